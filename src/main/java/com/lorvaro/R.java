@@ -1,0 +1,5 @@
+package com.lorvaro;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,10 @@
+package com.peltara.identityprotectionhostedcore.internal.breach;
+
+public final class BreachHolder {
+  /**
+   * Both fields are volatile, so values set on one thread are visible to readers on others.
+   */
+  public static volatile BreachSettings settings;
+  public static final BreachHolder instance = new BreachHolder();
+  public static volatile BreachCache cacheStore;
+}

@@ -1,0 +1,16 @@
+package com.peltara.identityprotectionhostedcore.internal.userinformation.network
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson sets fields reflectively without Kotlin's null checks, so absent non-null fields can still
+ * arrive as null.
+ */
+internal data class UserInformationDataResponse(
+    @SerializedName("information") val information: String,
+    @SerializedName("label") val label: String? = null,
+    @SerializedName("guid") val guid: String,
+    @SerializedName("user_information_type") val userInfoType: Int,
+    @SerializedName("associated_information") val associatedInformation: String? = null,
+    @SerializedName("creation_time") val creationTime: Long
+)

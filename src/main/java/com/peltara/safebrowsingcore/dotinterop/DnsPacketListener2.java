@@ -1,0 +1,11 @@
+package com.peltara.safebrowsingcore.dotinterop;
+
+import java.net.InetSocketAddress;
+
+/**
+ * Callback for DNS packet data; a failure carries the client's socket address.
+ */
+public interface DnsPacketListener2 {
+  public void onDnsPacket(byte[] data);
+  public void onFailure(Throwable throwable, InetSocketAddress client);
+}
