@@ -1,0 +1,28 @@
+package com.peltara.bluffdale.enums;
+
+import com.squareup.wire.ProtoEnum;
+
+/**
+ * Root detector whose finding an AnomalousFirmwareEvent carries.
+ */
+public enum AnomalousFirmwareSignal implements ProtoEnum {
+    PROC_PID_SCAN(1),
+    PROC_ATTR_PREV_SCAN_ZYGISK(2),
+    PROC_AUDIT_SCAN(3),
+    PROC_AUDIT_SCAN_KERNEL_SU(4),
+    PROC_MEM_SCAN_ZYGISK(5),
+    PROC_MOUNT_SCAN_KERNEL_SU(6),
+    SLASH_DEV_SCAN(7),
+    SU_PTY_SCAN(8);
+
+    public final int value;
+
+    private AnomalousFirmwareSignal(int value) {
+        this.value = value;
+    }
+
+    @Override
+    public int getValue() {
+        return value;
+    }
+}

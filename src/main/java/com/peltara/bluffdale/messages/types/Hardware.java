@@ -1,0 +1,43 @@
+package com.peltara.bluffdale.messages.types;
+
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoField;
+
+/**
+ * Telemetry manifest of the device hardware; the tree uses it only as a hasher key.
+ */
+public final class Hardware extends Message {
+
+    public Hardware(Builder builder) {
+        setBuilder(builder);
+    }
+
+    public Hardware() {
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (other == this) return true;
+        return other instanceof Hardware;
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
+    public static final class Builder extends Message.Builder<Hardware> {
+
+        public Builder() {
+        }
+
+        public Builder(Hardware message) {
+            super(message);
+        }
+
+        @Override
+        public Hardware build() {
+            return new Hardware(this);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package permissions;
+
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoField;
+
+/**
+ * Telemetry manifest of the permissions granted to the app; the tree uses it only as a hasher key.
+ */
+public final class DevicePermissions extends Message {
+
+    public DevicePermissions(Builder builder) {
+        setBuilder(builder);
+    }
+
+    public DevicePermissions() {
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (other == this) return true;
+        return other instanceof DevicePermissions;
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
+    public static final class Builder extends Message.Builder<DevicePermissions> {
+
+        public Builder() {
+        }
+
+        public Builder(DevicePermissions message) {
+            super(message);
+        }
+
+        @Override
+        public DevicePermissions build() {
+            return new DevicePermissions(this);
+        }
+    }
+}
