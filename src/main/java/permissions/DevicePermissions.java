@@ -1,10 +1,9 @@
 package permissions;
 
 import com.squareup.wire.Message;
-import com.squareup.wire.ProtoField;
 
 /**
- * Telemetry manifest of the permissions granted to the app; the tree uses it only as a hasher key.
+ * Telemetry manifest of the permissions granted to the app. Only its type is used, as the key of its manifest hasher.
  */
 public final class DevicePermissions extends Message {
 

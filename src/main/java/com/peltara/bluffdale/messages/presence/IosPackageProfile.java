@@ -1,10 +1,9 @@
 package com.peltara.bluffdale.messages.presence;
 
 import com.squareup.wire.Message;
-import com.squareup.wire.ProtoField;
 
 /**
- * An iOS package; Android clients send none.
+ * An iOS package. Android clients send none, so it has no fields here.
  */
 public final class IosPackageProfile extends Message {
 

@@ -1,10 +1,9 @@
 package com.peltara.bluffdale.messages.types;
 
 import com.squareup.wire.Message;
-import com.squareup.wire.ProtoField;
 
 /**
- * Telemetry manifest of the device hardware; the tree uses it only as a hasher key.
+ * Telemetry manifest of the device hardware. Only its type is used, as the key of its manifest hasher.
  */
 public final class Hardware extends Message {
 

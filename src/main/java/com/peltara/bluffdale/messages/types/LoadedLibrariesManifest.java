@@ -1,67 +1,37 @@
 package com.peltara.bluffdale.messages.types;
 
-import com.peltara.bluffdale.messages.security.Library;
 import com.squareup.wire.Message;
-import com.squareup.wire.ProtoField;
-
-import java.util.Collections;
-import java.util.List;
-
-import static com.squareup.wire.Message.Label.REPEATED;
 
 /**
- * Telemetry manifest of loaded native libraries.
+ * Telemetry manifest of loaded native libraries. Only its type is used, as the key of its manifest hasher.
  */
 public final class LoadedLibrariesManifest extends Message {
 
-    public static final List<Library> DEFAULT_LIBRARIES = Collections.emptyList();
-
-    @ProtoField(label = REPEATED, messageType = Library.class, tag = 1)
-    public final List<Library> libraries;
-
     public LoadedLibrariesManifest(Builder builder) {
-        this(builder.libraries);
         setBuilder(builder);
     }
 
-    public LoadedLibrariesManifest(List<Library> libraries) {
-        this.libraries = immutableCopyOf(libraries);
+    public LoadedLibrariesManifest() {
     }
 
     @Override
     public boolean equals(Object other) {
         if (other == this) return true;
-        if (!(other instanceof LoadedLibrariesManifest)) return false;
-        LoadedLibrariesManifest o = (LoadedLibrariesManifest) other;
-        return equals(libraries, o.libraries);
+        return other instanceof LoadedLibrariesManifest;
     }
 
     @Override
     public int hashCode() {
-        int result = hashCode;
-        if (result == 0) {
-            result = libraries != null ? libraries.hashCode() : 1;
-            hashCode = result;
-        }
-        return result;
+        return 0;
     }
 
     public static final class Builder extends Message.Builder<LoadedLibrariesManifest> {
-
-        public List<Library> libraries;
 
         public Builder() {
         }
 
         public Builder(LoadedLibrariesManifest message) {
             super(message);
-            if (message == null) return;
-            this.libraries = copyOf(message.libraries);
-        }
-
-        public Builder libraries(List<Library> libraries) {
-            this.libraries = checkForNulls(libraries);
-            return this;
         }
 
         @Override
