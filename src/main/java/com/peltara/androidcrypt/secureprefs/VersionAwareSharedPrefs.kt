@@ -33,7 +33,7 @@ class VersionAwareSharedPrefs(
         return if (useEncryptedPrefs()) {
             encryptedPrefs.getLong(key, 0)
         } else {
-            legacyPrefs.getLong(key, 0L)
+            legacyPrefs.getLong(key, 0L) ?: 0L
         }
     }
 
@@ -109,7 +109,8 @@ class VersionAwareSharedPrefs(
         if (useEncryptedPrefs()) {
             encryptedPrefs.edit().putLong(key, value).apply()
         } else {
-            legacyPrefs.putString(key, value.toString())
+            // The legacy store reads longs back as hexadecimal text.
+            legacyPrefs.putString(key, value.toString(16))
         }
     }
 

@@ -82,7 +82,7 @@ internal open class NetworkInfoProviderImpl(
     /**
      * @return The underlying network's IPv4 address, if available.
      */
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @get:TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override val underlyingNetworkIpv4Address: Inet4Address?
         get() {
             if (!androidVersionUtils.isVersionAndAbove(Build.VERSION_CODES.LOLLIPOP)) return null
@@ -102,7 +102,7 @@ internal open class NetworkInfoProviderImpl(
     /**
      * @return The underlying network's IPv6 address, if available.
      */
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @get:TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override val underlyingNetworkIpv6Address: Inet6Address?
         get() {
             if (!androidVersionUtils.isVersionAndAbove(Build.VERSION_CODES.LOLLIPOP)) return null
@@ -307,7 +307,7 @@ internal open class NetworkInfoProviderImpl(
      * Each read of this property builds a new callback object, so two reads never return the same
      * instance.
      */
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @get:TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override val networkCallback: NetworkCallback
         get() =
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -1,0 +1,35 @@
+package com.peltara.androidcommons;
+
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+
+import com.peltara.androidcommons.network.NetworkInfoProvider;
+import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
+import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.PackageUtils;
+import com.peltara.androidcommons.wrappers.BuildWrapper;
+import com.peltara.androidcommons.wrappers.SystemWrapper;
+import com.peltara.commonplatform.AndroidComponent;
+import com.peltara.commonplatform.BuildConfigWrapper;
+
+public interface AndroidCommonsComponent extends AndroidComponent {
+    BuildInfo buildInfo();
+
+    BuildWrapper buildWrapper();
+
+    SystemWrapper systemWrapper();
+
+    NetworkInfoProvider networkInfoProvider();
+
+    AndroidVersionUtils androidVersionUtils();
+
+    AndroidDeviceInfoUtils androidDeviceInfoUtils();
+
+    BuildConfigWrapper buildConfigWrapper();
+
+    PackageUtils packageUtils();
+
+    PackageManager packageManager();
+
+    PowerManager powerManager();
+}

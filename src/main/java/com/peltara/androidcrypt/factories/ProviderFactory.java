@@ -1,0 +1,7 @@
+package com.peltara.androidcrypt.factories;
+
+/**
+ * Security provider source of {@link com.peltara.androidcrypt.AndroidCrypt}; it holds no state.
+ */
+public class ProviderFactory {
+}

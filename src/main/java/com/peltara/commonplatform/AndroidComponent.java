@@ -1,0 +1,7 @@
+package com.peltara.commonplatform;
+
+import android.content.Context;
+
+public interface AndroidComponent {
+    Context context();
+}

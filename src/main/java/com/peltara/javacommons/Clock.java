@@ -1,0 +1,10 @@
+package com.peltara.javacommons;
+
+/**
+ * Wall clock that tests can replace.
+ */
+public class Clock {
+    public long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+}

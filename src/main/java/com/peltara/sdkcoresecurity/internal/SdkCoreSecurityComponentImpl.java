@@ -1,0 +1,115 @@
+package com.peltara.sdkcoresecurity.internal;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+
+import com.peltara.androidcommons.AndroidCommonsComponent;
+import com.peltara.androidcommons.BuildInfo;
+import com.peltara.androidcommons.network.NetworkInfoProvider;
+import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
+import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
+import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.PackageUtils;
+import com.peltara.androidcommons.wrappers.BuildWrapper;
+import com.peltara.androidcommons.wrappers.SystemWrapper;
+import com.peltara.commonplatform.AndroidComponent;
+import com.peltara.commonplatform.BuildConfigWrapper;
+
+import java.util.HashMap;
+
+/**
+ * The SDK's component root: it implements every component interface with the SDK's own
+ * implementations. modeDependencies holds the per-mode overrides that the provider hands out
+ * first; manifestHashers the telemetry hasher of each manifest type.
+ */
+public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent {
+    public final Context context;
+    public final HashMap<Class<?>, Object> modeDependencies;
+    public final HashMap<Class<?>, Object> manifestHashers;
+
+    private final BuildConfigWrapper buildConfigWrapper;
+    private final BuildInfo buildInfo;
+    private final BuildWrapper buildWrapper = new BuildWrapper();
+    private final SystemWrapper systemWrapper = new SystemWrapper();
+    private final AndroidVersionUtils androidVersionUtils = new AndroidVersionUtils();
+    private volatile NetworkInfoProvider networkInfoProvider;
+    private volatile AndroidDeviceInfoUtils androidDeviceInfoUtils;
+
+    public SdkCoreSecurityComponentImpl(Context context, HashMap<Class<?>, Object> modeDependencies,
+            HashMap<Class<?>, Object> manifestHashers) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.modeDependencies = modeDependencies;
+        this.manifestHashers = manifestHashers;
+        this.buildConfigWrapper = new BuildConfigWrapper(this.context);
+        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug());
+    }
+
+    @Override
+    public Context context() {
+        return context;
+    }
+
+    @Override
+    public BuildInfo buildInfo() {
+        return buildInfo;
+    }
+
+    @Override
+    public BuildWrapper buildWrapper() {
+        return buildWrapper;
+    }
+
+    @Override
+    public SystemWrapper systemWrapper() {
+        return systemWrapper;
+    }
+
+    /**
+     * Built on first use: it registers a network callback when created.
+     */
+    @Override
+    public NetworkInfoProvider networkInfoProvider() {
+        if (networkInfoProvider == null) {
+            synchronized (this) {
+                if (networkInfoProvider == null) {
+                    networkInfoProvider = new NetworkInfoProviderImpl(context, NetworkInfoProvider.PrivateDnsHandling.ON);
+                }
+            }
+        }
+        return networkInfoProvider;
+    }
+
+    @Override
+    public AndroidVersionUtils androidVersionUtils() {
+        return androidVersionUtils;
+    }
+
+    @Override
+    public AndroidDeviceInfoUtils androidDeviceInfoUtils() {
+        if (androidDeviceInfoUtils == null) {
+            androidDeviceInfoUtils = new AndroidDeviceInfoUtils(context);
+        }
+        return androidDeviceInfoUtils;
+    }
+
+    @Override
+    public BuildConfigWrapper buildConfigWrapper() {
+        return buildConfigWrapper;
+    }
+
+    @Override
+    public PackageUtils packageUtils() {
+        return new PackageUtils(context);
+    }
+
+    @Override
+    public PackageManager packageManager() {
+        return context.getPackageManager();
+    }
+
+    @Override
+    public PowerManager powerManager() {
+        return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+    }
+}
