@@ -1,9 +1,18 @@
 package com.peltara.sdkcoresecurity.internal;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
 
+import com.google.gson.GsonBuilder;
+import com.peltara.acron.scheduler.AcronComponent;
+import com.peltara.acron.scheduler.AcronOptions;
+import com.peltara.acron.scheduler.TaskScheduler;
+import com.peltara.acron.scheduler.TaskSchedulerAccessor;
+import com.peltara.acron.scheduler.provider.TaskExecutorProvider;
+import com.peltara.acron.scheduler.provider.TaskExecutorProviderComponent;
+import com.peltara.acron.utils.TaskInfoAdapterFactory;
 import com.peltara.androidcommons.AndroidCommonsComponent;
 import com.peltara.androidcommons.BuildInfo;
 import com.peltara.androidcommons.network.NetworkInfoProvider;
@@ -14,7 +23,14 @@ import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
 import com.peltara.commonplatform.AndroidComponent;
+import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
+import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.workmanagercore.WorkManagerFactory;
+import com.peltara.workmanagercore.internal.WorkManagerScheduler;
+import com.peltara.workmanagercore.internal.WorkRequestConverter;
+import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExecutionInfoStore;
+import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 
 import java.util.HashMap;
 
@@ -23,7 +39,8 @@ import java.util.HashMap;
  * implementations. modeDependencies holds the per-mode overrides that the provider hands out
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
-public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent {
+public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
+        AcronComponent, TaskExecutorProviderComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -111,5 +128,38 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public PowerManager powerManager() {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+    }
+
+    private TaskSchedulerAccessor taskSchedulerAccessor;
+
+    /**
+     * The WorkManager scheduler with its stores (prefs "workmanager_task_info", encrypted, and
+     * "workmanager_execution_info"), built on first use.
+     */
+    @Override
+    public synchronized TaskSchedulerAccessor taskSchedulerAccessor() {
+        if (taskSchedulerAccessor == null) {
+            SharedPreferences infoPrefs = context.getSharedPreferences("workmanager_task_info", Context.MODE_PRIVATE);
+            TaskScheduler scheduler = new WorkManagerScheduler(new WorkRequestConverter(buildWrapper),
+                    new WorkManagerFactory(context),
+                    new SharedPreferencesTaskInfoStore(infoPrefs,
+                            new GsonBuilder().registerTypeAdapterFactory(TaskInfoAdapterFactory.create()).create(),
+                            new SecureSharedPreferences(infoPrefs, ObfuscationUtils.getInstance())),
+                    new SharedPreferenceTaskExecutionInfoStore(
+                            context.getSharedPreferences("workmanager_execution_info", Context.MODE_PRIVATE)),
+                    systemWrapper);
+            taskSchedulerAccessor = () -> scheduler;
+        }
+        return taskSchedulerAccessor;
+    }
+
+    @Override
+    public AcronOptions acronOptions() {
+        return new AcronOptions(context);
+    }
+
+    @Override
+    public TaskExecutorProvider taskExecutorProvider() {
+        return new TaskExecutorProvider(context);
     }
 }

@@ -233,9 +233,9 @@ public final class WorkManagerScheduler implements TaskScheduler {
                         requestConverter.getBackoffPolicy(taskInfo.getBackoffPolicy()),
                         taskInfo.getInitialBackoffMillis(),
                         TimeUnit.MILLISECONDS)
-                .setInputData(requestConverter.toInputData(taskInfo))
+                .setInputData(requestConverter.buildInputData(taskInfo))
                 .addTag(TAG)
-                .setConstraints(requestConverter.toConstraints(taskInfo));
+                .setConstraints(requestConverter.buildConstraints(taskInfo));
         final OneTimeWorkRequest firstWork = builder.build();
 
         workManager.enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, firstWork);
@@ -267,9 +267,9 @@ public final class WorkManagerScheduler implements TaskScheduler {
                             requestConverter.getBackoffPolicy(taskInfo.getBackoffPolicy()),
                             taskInfo.getInitialBackoffMillis(),
                             TimeUnit.MILLISECONDS)
-                    .setInputData(requestConverter.toInputData(taskInfo))
+                    .setInputData(requestConverter.buildInputData(taskInfo))
                     .addTag(taskInfo.getTag())
-                    .setConstraints(requestConverter.toConstraints(taskInfo));
+                    .setConstraints(requestConverter.buildConstraints(taskInfo));
             OneTimeWorkRequest work = builder.build();
             workManager.enqueueUniqueWork(taskInfo.getTag(), ExistingWorkPolicy.REPLACE, work);
         }

@@ -1,0 +1,24 @@
+package com.peltara.acron.scheduler.internal;
+
+import com.peltara.acron.scheduler.task.TaskInfo;
+
+import java.util.HashMap;
+
+/**
+ * The alarm/database scheduler's scheduling side.
+ */
+public interface TaskScheduler2 {
+    void onBootComplete();
+
+    boolean scheduleTask(TaskInfo taskInfo);
+
+    void cancel(String tag);
+
+    void cancelAll();
+
+    TaskStatus getTaskStatus(String tag);
+
+    HashMap getAllTaskStatuses();
+
+    void dump(String level);
+}
