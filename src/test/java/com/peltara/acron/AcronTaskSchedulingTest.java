@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.work.Configuration;
@@ -23,7 +25,10 @@ import com.peltara.acron.scheduler.TaskExecutor;
 import com.peltara.acron.scheduler.TaskExecutorFactory;
 import com.peltara.acron.scheduler.TaskScheduler;
 import com.peltara.acron.scheduler.internal.TaskDatabaseHelper;
+import com.peltara.acron.greendao.TaskStatusModel;
+import com.peltara.acron.scheduler.internal.SchedulerDependencies;
 import com.peltara.acron.scheduler.internal.TaskSchedulerImpl;
+import com.peltara.acron.scheduler.internal.TaskStatus;
 import com.peltara.acron.scheduler.internal.TaskStoreFactory;
 import com.peltara.acron.scheduler.internal.TaskStoreImpl;
 import com.peltara.acron.scheduler.task.TaskExtra;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,14 +122,15 @@ public class AcronTaskSchedulingTest {
     }
 
     @Test
-    public void cancelledTaskDoesNotRun() throws Exception {
-        scheduler.schedule(task("later", NoArgFactory.class, "x").setMinLatency(TimeUnit.MINUTES.toMillis(10)).build());
-        assertEquals(WorkInfo.State.ENQUEUED, state("later"));
-        scheduler.cancel("later");
-        ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
+    public void cancelledTaskDoesNotRunWhenItsConditionIsMet() throws Exception {
+        scheduler.schedule(task("cancelled", NoArgFactory.class, "c").setRequiresCharging(true).build());
+        scheduler.schedule(task("kept", NoArgFactory.class, "k").setRequiresCharging(true).build());
+        scheduler.cancel("cancelled");
+        context.sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING));
+        ShadowLooper.idleMainLooper();
 
-        assertTrue(runs.isEmpty());
-        assertEquals(WorkInfo.State.CANCELLED, state("later"));
+        assertEquals("[kept:k]", runs.toString());
+        assertEquals(WorkInfo.State.CANCELLED, state("cancelled"));
     }
 
     @Test
@@ -155,6 +162,23 @@ public class AcronTaskSchedulingTest {
         }
         assertEquals("[direct:a]", runs.toString());
         assertNull(alarmScheduler.getTaskStatus("direct"));
+    }
+
+    @Test
+    public void bootRecordsInterruptedRunAsFailedAndDropsTaskWithoutInfo() throws Exception {
+        TaskSchedulerImpl alarmScheduler = new TaskSchedulerImpl(
+                new SchedulerDependencies(Components.from(AcronComponent.class).acronOptions()));
+        TaskStoreImpl store = TaskStoreFactory.getTaskStore();
+        long id = store.saveTask(task("interrupted", NoArgFactory.class, "i").setPersisted(true).build());
+        store.markExecuting(id);
+        store.databaseHelper.getTaskStatusModelDao().insert(new TaskStatusModel(9L, false, 0, new Date()));
+
+        alarmScheduler.onBootComplete();
+
+        assertEquals(1, alarmScheduler.getAllTaskStatuses().size());
+        TaskStatus status = alarmScheduler.getTaskStatus("interrupted");
+        assertFalse(status.getIsExecuting());
+        assertEquals(1, status.getFailureCount());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class TaskExecutorPool {
 
     public void execute(final TaskInfo taskInfo, final TaskSchedulerImpl manager) {
         manager.executingTasks.put(taskInfo.getTag(), taskInfo);
+        ((TaskStoreImpl) manager.taskStore).markExecuting(taskInfo.getId());
         futures.put(taskInfo.getId(), executorService.submit(() -> {
             ExecutionResult result;
             try {

@@ -62,6 +62,19 @@ public class TaskStoreImpl implements TaskStore {
         }
     }
 
+    /** Flags a run as started; a flag still set at boot marks a run the process did not finish. */
+    public synchronized void markExecuting(long id) {
+        try {
+            TaskStatusModel status = databaseHelper.getTaskStatusModelDao().load(id);
+            if (status != null) {
+                status.setIsExecuting(true);
+                databaseHelper.getTaskStatusModelDao().insertOrReplace(status);
+            }
+        } catch (DaoException | SQLiteException e) {
+            log.error("Cannot flag task " + id + " as executing", e);
+        }
+    }
+
     /** Records a finished run: clears the executing flag, stamps the time, counts failures. */
     public synchronized TaskStatus updateExecutionResult(String tag, boolean successful) throws TaskStoreException {
         long id = TaskInfoUtils.getTaskId(tag);
