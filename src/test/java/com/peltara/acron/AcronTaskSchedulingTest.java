@@ -93,6 +93,7 @@ public class AcronTaskSchedulingTest {
         Components.setComponentProvider(new SdkComponentProvider(
                 new SdkCoreSecurityComponentImpl(context, new HashMap<>(), new HashMap<>())));
         TaskDatabaseHelper.instance = null;
+        Acron.taskScheduler = null;
         runs.clear();
         result = ExecutionResult.RESULT_SUCCESS;
         scheduler = Components.from(AcronComponent.class).taskSchedulerAccessor().get();

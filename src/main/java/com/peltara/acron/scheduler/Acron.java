@@ -8,7 +8,7 @@ import com.peltara.commonplatform.Components;
  * Starts the alarm/database scheduler once the components are registered.
  */
 public final class Acron {
-    private static TaskSchedulerImpl taskScheduler;
+    public static TaskSchedulerImpl taskScheduler;
 
     private Acron() {
     }
