@@ -51,12 +51,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyPairGenerator.RSA", RsaKeyPairGenerator.class.getName());
     }
 
-    /** Registers the provider, with an empty store. */
+    /**
+     * Registers the provider, with an empty store. It replaces an earlier registration, which may
+     * come from another class loader (another Robolectric sandbox).
+     */
     public static void install() {
         ENTRIES.clear();
-        if (Security.getProvider(NAME) == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        Security.removeProvider(NAME);
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     static KeyGenParameterSpec spec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
