@@ -7,7 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.peltara.androidcommons.wrappers.BuildWrapper;
-import com.peltara.androidcrypt.utils.ObfuscationUtils;
+import com.peltara.androidcrypt.SecureSharedPrefsWrapper;
+import com.peltara.androidcrypt.factories.SecureSharedPrefsWrapperFactory;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -26,16 +27,13 @@ public class VersionAwareSharedPrefsTest {
         AndroidKeyStoreProvider.install();
     }
 
-    private VersionAwareSharedPrefs prefs(BuildWrapper buildWrapper) {
-        return new VersionAwareSharedPrefs(
-                new SecureSharedPreferences(context.getSharedPreferences("legacy", Context.MODE_PRIVATE),
-                        new ObfuscationUtils()),
-                SharedPrefsFactoryKtKt.createSharedPreferences(context, "store", buildWrapper), buildWrapper);
+    private SecureSharedPrefsWrapper prefs(BuildWrapper buildWrapper) {
+        return SecureSharedPrefsWrapperFactory.INSTANCE.getSecureSharedPrefsWrapper(context, "store", buildWrapper);
     }
 
     @Test
     public void encryptedFileKeepsValuesFromApi23() throws Exception {
-        VersionAwareSharedPrefs prefs = prefs(new BuildWrapper());
+        SecureSharedPrefsWrapper prefs = prefs(new BuildWrapper());
         prefs.putString("token", "abc");
         prefs.putLong("expiry", 42L);
 
@@ -52,7 +50,7 @@ public class VersionAwareSharedPrefsTest {
                 return 21;
             }
         };
-        VersionAwareSharedPrefs prefs = prefs(lollipop);
+        SecureSharedPrefsWrapper prefs = prefs(lollipop);
         prefs.putLong("expiry", -300L);
         prefs.putInt("count", 12);
 
