@@ -15,6 +15,8 @@ import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
 import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.threatcore.ThreatCoreComponent;
+import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
 
 import java.util.HashMap;
 
@@ -23,7 +25,8 @@ import java.util.HashMap;
  * implementations. modeDependencies holds the per-mode overrides that the provider hands out
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
-public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent {
+public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
+        ThreatCoreComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -35,6 +38,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     private final AndroidVersionUtils androidVersionUtils = new AndroidVersionUtils();
     private volatile NetworkInfoProvider networkInfoProvider;
     private volatile AndroidDeviceInfoUtils androidDeviceInfoUtils;
+    private final LocalDetectionPreconditions localDetectionPreconditions = new LocalDetectionPreconditions();
 
     public SdkCoreSecurityComponentImpl(Context context, HashMap<Class<?>, Object> modeDependencies,
             HashMap<Class<?>, Object> manifestHashers) {
@@ -111,5 +115,10 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public PowerManager powerManager() {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+    }
+
+    @Override
+    public LocalDetectionPreconditions localDetectionPreconditions() {
+        return localDetectionPreconditions;
     }
 }

@@ -1,0 +1,25 @@
+package com.peltara.androidcommons.util;
+
+/**
+ * URIs that name scanned resources: "app://<package name>" for an application and
+ * "file://<path>" for a file.
+ */
+public final class URIUtils {
+    private static final String APP_PREFIX = "app://";
+    private static final String FILE_PREFIX = "file://";
+
+    private URIUtils() {
+    }
+
+    public static String getAppUriFromPackageName(String packageName) {
+        return APP_PREFIX + packageName;
+    }
+
+    public static boolean isAppURI(String uri) {
+        return uri != null && uri.startsWith(APP_PREFIX);
+    }
+
+    public static boolean isFileURI(String uri) {
+        return uri != null && uri.startsWith(FILE_PREFIX);
+    }
+}
