@@ -14,7 +14,7 @@ public final class ThreatDbHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "threat_store.db";
 
     public ThreatDbHelper(Context context) {
-        super(context, DATABASE_NAME, null, 1);
+        super(context, DATABASE_NAME, null, 2);
     }
 
     @Override
@@ -33,7 +33,12 @@ public final class ThreatDbHelper extends SQLiteOpenHelper {
                 + "client_response TEXT, policy_version INTEGER)");
     }
 
+    /**
+     * Threat messages now come with the device config (CustomThreatMessageDeviceConfig); an
+     * upgrade drops the table that held them.
+     */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        new ThreatMessageTable(db).dropTable();
     }
 }

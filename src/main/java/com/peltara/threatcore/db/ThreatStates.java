@@ -1,8 +1,8 @@
 package com.peltara.threatcore.db;
 
 /**
- * Codes of the state column of blacklisted_threats: 1 is an active threat, 3 a resolved one, and
- * 2 lies between them. Any other code is refused.
+ * Codes of the state column of blacklisted_threats, 1 to 3: 1 is an active threat and 3 a
+ * resolved one. Any other code is refused.
  */
 public final class ThreatStates {
     private ThreatStates() {
