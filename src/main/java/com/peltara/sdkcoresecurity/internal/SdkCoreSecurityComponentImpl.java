@@ -31,6 +31,8 @@ import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
 import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExecutionInfoStore;
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
+import com.peltara.threatcore.ThreatCoreComponent;
+import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
 
 import java.util.HashMap;
 
@@ -40,7 +42,7 @@ import java.util.HashMap;
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
-        AcronComponent, TaskExecutorProviderComponent {
+        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -52,6 +54,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     private final AndroidVersionUtils androidVersionUtils = new AndroidVersionUtils();
     private volatile NetworkInfoProvider networkInfoProvider;
     private volatile AndroidDeviceInfoUtils androidDeviceInfoUtils;
+    private final LocalDetectionPreconditions localDetectionPreconditions = new LocalDetectionPreconditions();
 
     public SdkCoreSecurityComponentImpl(Context context, HashMap<Class<?>, Object> modeDependencies,
             HashMap<Class<?>, Object> manifestHashers) {
@@ -161,5 +164,10 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public TaskExecutorProvider taskExecutorProvider() {
         return new TaskExecutorProvider(context);
+    }
+
+    @Override
+    public LocalDetectionPreconditions localDetectionPreconditions() {
+        return localDetectionPreconditions;
     }
 }
