@@ -37,7 +37,7 @@ public class PersistentRestRequestQueue {
                         Components.from(PersistentQueueComponent.class).providesRequestHandlerGroup()),
                 new QueueProcessingScheduler(context),
                 new ThreadUtils(),
-                new PersistentQueueEventListenerMap());
+                Components.from(PersistentQueueComponent.class).providesPersistentQueueEventListenerMap());
     }
 
     public PersistentRestRequestQueue(String queueName, GsonSerializer serializer,
@@ -87,7 +87,7 @@ public class PersistentRestRequestQueue {
     @SuppressWarnings("unused")
     public void processQueue() {
         // Process only this queue
-        scheduler.queueScheduler.scheduleQueueProcessing(queueName, 0);
+        scheduler.queueProcessor.scheduleQueue(queueName, 0);
     }
 
     /**

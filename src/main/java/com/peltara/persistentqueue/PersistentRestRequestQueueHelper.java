@@ -29,8 +29,8 @@ public class PersistentRestRequestQueueHelper {
     public void startAllQueueProcessingInBackground() {
         // Schedules the shared periodic task, which covers all queues, unlike processQueue, which
         // schedules a single queue.
-        TaskInfo taskInfo = QueueProcessingScheduler.PERIODIC_TASK_INFO;
-        scheduler.taskSchedulerProvider.get().schedule(taskInfo);
+        TaskInfo taskInfo = QueueProcessingScheduler.periodicTaskInfo;
+        scheduler.taskSchedulerAccessor.get().schedule(taskInfo);
     }
 
     @Inject

@@ -214,9 +214,9 @@ public final class QueueProcessor implements TaskExecutor {
             // null from fromJson, such as for the JSON literal null, is handled like a parse
             // error.
             try {
-                request = gsonSerializer.gson.fromJson(persistentRequest.serializedRequest, LookoutRestRequest.class);
+                request = gsonSerializer.gson.fromJson(persistentRequest.serializedJob, LookoutRestRequest.class);
                 if (request == null) {
-                    throw new Exception("fromJson return null for serializedRequest: " + persistentRequest.serializedRequest);
+                    throw new Exception("fromJson return null for serializedRequest: " + persistentRequest.serializedJob);
                 }
             } catch (Exception e) {
                 // Unparseable entries are deleted without notifying listeners, and they do not

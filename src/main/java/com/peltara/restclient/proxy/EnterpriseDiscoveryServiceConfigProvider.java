@@ -90,6 +90,7 @@ public class EnterpriseDiscoveryServiceConfigProvider implements DiscoveryServic
             builder.setDiscoveryUrl(prodUrl);
             builder.setCluster(prodCluster);
         }
+        builder.setDiscoveryUrl(System.getProperty(DiscoveryServiceConfig.DISCOVERY_URL_SETTING, builder.build().getDiscoveryUrl()));
 
         return builder.build();
     }

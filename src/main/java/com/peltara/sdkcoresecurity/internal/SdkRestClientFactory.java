@@ -60,7 +60,7 @@ public final class SdkRestClientFactory implements LookoutRestClientFactory {
 
     public SdkRestClientFactory(Context appContext,
                                 KeyMasterAuthorizationGroup keyMasterGroup,
-                                SdkAuthorizationListener authorizationListener) {
+                                LookoutAuthorizationListener authorizationListener) {
         this(appContext,
                 BuildInfoProvider.create(),
                 new ContextHolder(appContext),
@@ -78,7 +78,7 @@ public final class SdkRestClientFactory implements LookoutRestClientFactory {
                                 ThreadPoolExecutor executor,
                                 ThreadUtils threadUtils,
                                 KeyMasterAuthorizationGroup keyMasterGroup,
-                                SdkAuthorizationListener authorizationListener) {
+                                LookoutAuthorizationListener authorizationListener) {
         this.context = context;
         this.buildInfo = buildInfo;
         this.ctx = ctx;

@@ -126,6 +126,7 @@ public final class DiscoveryConfigProvider implements DiscoveryServiceConfigProv
             builder.setDiscoveryUrl(productionUrl);
             builder.setCluster(productionCluster);
         }
+        builder.setDiscoveryUrl(System.getProperty(DiscoveryServiceConfig.DISCOVERY_URL_SETTING, builder.build().getDiscoveryUrl()));
         return builder.build();
     }
 }

@@ -1,0 +1,5 @@
+package com.peltara.enrollment;
+
+public interface EnrollmentComponent {
+    EnrollmentDatastore enrollmentDatastore();
+}

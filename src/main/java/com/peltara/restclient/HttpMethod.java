@@ -1,0 +1,5 @@
+package com.peltara.restclient;
+
+public enum HttpMethod {
+    GET, POST, PUT, PATCH, DELETE
+}

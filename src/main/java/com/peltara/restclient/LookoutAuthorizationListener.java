@@ -1,0 +1,5 @@
+package com.peltara.restclient;
+
+public interface LookoutAuthorizationListener {
+    void onAuthorizationRevoked();
+}
