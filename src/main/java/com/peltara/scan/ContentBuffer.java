@@ -120,7 +120,7 @@ public abstract class ContentBuffer {
         return digest != null;
     }
 
-    public int read() {
+    public int read() throws java.io.IOException {
         // Swapping first moves the last chunk into left before right is overwritten.
         swap();
         int bytesRead = 0;
@@ -148,7 +148,7 @@ public abstract class ContentBuffer {
         return bytesRead;
     }
 
-    public int read(final int bytes) {
+    public int read(final int bytes) throws java.io.IOException {
         swap();
         int bytesRead = 0;
         // Stops after the requested count, a full right half, or a non-positive read, whichever
@@ -172,7 +172,7 @@ public abstract class ContentBuffer {
         return bytesRead;
     }
 
-    public void readFully() {
+    public void readFully() throws java.io.IOException {
         // Stops on the first read that returns 0. That read also swaps, so afterwards left holds
         // the last data chunk and right holds no new bytes.
         while (read() > 0) {
@@ -205,7 +205,7 @@ public abstract class ContentBuffer {
         return this.entropy.doubleValue();
     }
 
-    public abstract int sourceRead(final byte[] array, final int off, final int length);
+    public abstract int sourceRead(final byte[] array, final int off, final int length) throws java.io.IOException;
 
     public void swap() {
         final byte[] swap = left;

@@ -130,7 +130,7 @@ public final class ResourceTable {
     }
 
     @SneakyThrows
-    public final void parseTable(ByteBufferStream byteBufferStream) {
+    public final void parseTable(ByteBufferStream byteBufferStream) throws EOFException {
         int packageCount = ByteBufferUtils.swap(byteBufferStream.dataStream.readInt());
         ChunkHeader chunkHeader = new ChunkHeader();
         chunkHeader.read(byteBufferStream);

@@ -32,7 +32,6 @@ public final class XmlEndElement extends XmlNode {
         inputStream.skip(1L);
 
         inputStream.readByte();
-        inputStream.readInt();
     }
 
     /**

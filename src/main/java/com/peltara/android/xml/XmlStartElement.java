@@ -36,20 +36,20 @@ public final class XmlStartElement extends XmlNode {
             comment = context.stringPool.get(commentId);
         }
 
-        // reading element name
-        final int nameId = ByteBufferUtils.swap(byteBufferStream.readInt());
-        if (nameId != -1) {
-            name = context.stringPool.get(nameId);
-        } else {
-            name = "";
-        }
-
         // reading namespace name
         final int namespaceId = ByteBufferUtils.swap(byteBufferStream.readInt());
         if (namespaceId != -1) {
             namespace = context.stringPool.get(namespaceId);
         } else {
             namespace = "";
+        }
+
+        // reading element name
+        final int nameId = ByteBufferUtils.swap(byteBufferStream.readInt());
+        if (nameId != -1) {
+            name = context.stringPool.get(nameId);
+        } else {
+            name = "";
         }
 
         // unused header fields

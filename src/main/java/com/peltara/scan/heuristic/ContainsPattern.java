@@ -69,7 +69,7 @@ public class ContainsPattern extends PrioritizedHeuristic implements IHeuristic 
 
             // Called once, before any scan call, with this heuristic, the resource and the
             // context.
-            scanner.begin(this, contentResource, context);
+            scanner.prepare(this, contentResource, context);
 
             // feed the content to the scanner chunk by chunk
             try {

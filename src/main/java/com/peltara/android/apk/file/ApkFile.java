@@ -159,7 +159,7 @@ public class ApkFile extends ContainerFile implements PackagedResource
             // If the cached resource-table was already initialized, then take the new resources from the
             // new split and merge them with the current resource-table.
             ResourceTable rt = split.getResources();
-            for (ResourcePackage p : (Collection<ResourcePackage>) rt.packages.values())
+            for (ResourcePackage p : (Collection<ResourcePackage>) rt.packagesById.values())
             {
                 resources.mergePackage(p);
             }
@@ -325,7 +325,7 @@ public class ApkFile extends ContainerFile implements PackagedResource
                     regionInfo = new SigningBlockRange(
                             eocdStart, // No signing block: it starts and ends at the central directory
                             eocdStart,
-                            eocd.offset,
+                            eocd.recordOffset,
                             (eocd.buffer.getShort(20) & 0xffff) + 22
                     );
                 }
@@ -611,7 +611,7 @@ public class ApkFile extends ContainerFile implements PackagedResource
                 // Each split builds and caches its own table first. Its packages are then merged
                 // into this one in the order the splits were added.
                 ResourceTable rt = split.getResources();
-                for (ResourcePackage p : (Collection<ResourcePackage>) rt.packages.values())
+                for (ResourcePackage p : (Collection<ResourcePackage>) rt.packagesById.values())
                 {
                     resources.mergePackage(p);
                 }
@@ -824,7 +824,7 @@ public class ApkFile extends ContainerFile implements PackagedResource
             SigningBlockRange sigBlockRegion = new SigningBlockRange(
                     blockOffset,
                     centralDirOffset,
-                    eocd.offset,
+                    eocd.recordOffset,
                     (eocd.buffer.getShort(20) & 0xffff) + 22
             );
             // The range runs from the block start to the central directory offset, which is the
@@ -908,6 +908,7 @@ public class ApkFile extends ContainerFile implements PackagedResource
     /**
      * Returns all the layouts contained in this APK.
      */
+    @SneakyThrows
     public List<Layout> getLayouts()
     {
         LinkedList<Layout> layouts = new LinkedList<Layout>();

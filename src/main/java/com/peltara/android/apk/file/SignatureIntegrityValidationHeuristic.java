@@ -54,7 +54,7 @@ public class SignatureIntegrityValidationHeuristic extends PrioritizedHeuristic 
         Assertion assertion = new Assertion(assertionStr);
         if (resource.getMetadata() != null)
         {
-            assertion.context = new AssertionContext(resource.getMetadata());
+            assertion.assertionContext = new AssertionContext(resource.getMetadata());
         }
         context.assertThat(resource, assertion);
 

@@ -27,7 +27,7 @@ public final class CentralDirectoryFileHeader extends ZipRecord {
     /**
      * Creates a new instance of CentralDirectoryFileHeader from an InputStream.
      */
-    public CentralDirectoryFileHeader(FilterInputStream in, long startOffset, long length) {
+    public CentralDirectoryFileHeader(FilterInputStream in, long startOffset, long length) throws ZipAnomalyDetected {
         // recordOffset must be set before parsing, because the length check in parseFromStream
         // uses it.
         this.recordOffset = startOffset;

@@ -137,7 +137,7 @@ public final class DeflatedEntryInputStream extends InputStream {
 
                     // With a known size, the stored data is bounded by the compressed size;
                     // otherwise it ends at the next record signature.
-                    input = zipStream.hasKnownSize(entry) ?
+                    input = zipStream.isEntryTruncated(entry) ?
                                 new BoundedInputStream(input, entry.getCompressedSize()) :
                                 new UnboundedStoredEntryInputStream(zipStream);
 

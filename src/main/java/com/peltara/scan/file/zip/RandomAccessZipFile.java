@@ -187,7 +187,7 @@ public class RandomAccessZipFile implements Closeable, AnomalyReportingStream {
      *
      * @return the next entry or <code>null</code> if there is none.
      */
-    public RAZipEntry getNextEntry() {
+    public RAZipEntry getNextEntry() throws IOException {
         // Release the inflater of the previous entry
         if (inflater != null) {
             inflater.end();
@@ -325,7 +325,7 @@ public class RandomAccessZipFile implements Closeable, AnomalyReportingStream {
         }
 
         @SneakyThrows
-        public InputStream getInputStream() {
+        public InputStream getInputStream() throws IOException {
 
             // Compute the local header size (the header packaged in front of the content)
             int lhSize;

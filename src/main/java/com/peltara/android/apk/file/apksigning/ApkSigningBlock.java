@@ -24,10 +24,10 @@ public final class ApkSigningBlock extends BufferRegion
 
    public LinkedListMultimap<Integer, BlockBuffer> blocks;
 
-   public final ApkSigningBlockHandler handler;
+   public final SigningBlockRange handler;
 
    public ApkSigningBlock(ByteBuffer parentBuffer,
-                          ApkSigningBlockHandler handler)
+                          SigningBlockRange handler)
       throws ApkSigningBlockException
    {
       // The region spans the whole buffer from index 0, and capacity rather than limit sets its
@@ -118,7 +118,7 @@ public final class ApkSigningBlock extends BufferRegion
             block = new BlockBuffer(buffer, buffer.position(), (int) length - 4);
 
             String blockName = null;
-            for (int type : ApkSigningBlockType.values(10))
+            for (int type : ApkSigningBlockIds.values(10))
             {
                if (ApkSigningBlockIds.getBlockId(type) == blockId)
                {

@@ -58,6 +58,19 @@ public final class ApkSigningBlockIds
       return 0xff3b5998;
    }
 
+   /**
+    * The types 1 to count.
+    */
+   public static int[] values(int count)
+   {
+      int[] types = new int[count];
+      for (int i = 0; i < count; i++)
+      {
+         types[i] = i + 1;
+      }
+      return types;
+   }
+
    public static String getBlockName(int type)
    {
       if (type == 1)

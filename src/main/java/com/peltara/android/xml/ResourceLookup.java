@@ -1,0 +1,7 @@
+package com.peltara.android.xml;
+
+/**
+ * Base of the resource lookups.
+ */
+public abstract class ResourceLookup {
+}

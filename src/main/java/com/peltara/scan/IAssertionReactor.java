@@ -1,0 +1,5 @@
+package com.peltara.scan;
+
+public interface IAssertionReactor {
+    void execute(IScannableResource resource, IScanContext context);
+}

@@ -1,0 +1,5 @@
+package com.peltara.scan;
+
+public interface IAssertionReactorFactory {
+    IAssertionReactor forResource(IScannableResource resource);
+}

@@ -1,0 +1,5 @@
+package com.peltara.scan;
+
+public interface IPolicyFactory {
+    IPolicy forResource(IScannableResource resource);
+}

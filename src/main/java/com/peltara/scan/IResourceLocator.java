@@ -1,0 +1,7 @@
+package com.peltara.scan;
+
+/**
+ * Locates a resource an assertion was made on.
+ */
+public interface IResourceLocator {
+}

@@ -1,0 +1,18 @@
+package com.peltara.scan;
+
+import java.util.Set;
+
+/**
+ * A node of the tree of resources a scan walks.
+ */
+public interface IScannableResource {
+    String getUri();
+
+    IScannableResource getParent();
+
+    Set<IScannableResource> getChildren();
+
+    ResourceMetadata getMetadata();
+
+    void setMetadata(ResourceMetadata metadata);
+}

@@ -1,0 +1,5 @@
+package com.peltara.scan;
+
+public interface IScannerFactory {
+    IScanner forResource(IScannableResource resource);
+}

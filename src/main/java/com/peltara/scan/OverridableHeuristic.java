@@ -1,0 +1,7 @@
+package com.peltara.scan;
+
+public interface OverridableHeuristic {
+    int getPriority();
+
+    boolean isOverridable();
+}

@@ -1,0 +1,5 @@
+package com.peltara.scan.file;
+
+public interface IFileFactory {
+    IScannableFile forPath(String path);
+}

@@ -1,0 +1,10 @@
+package com.peltara.scan.file.media.iso;
+
+/**
+ * An irregular ISO media box.
+ */
+public class BoxAnomalyException extends Exception {
+    public BoxAnomalyException(String message) {
+        super(message);
+    }
+}

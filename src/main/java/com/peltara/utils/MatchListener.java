@@ -1,0 +1,5 @@
+package com.peltara.utils;
+
+public interface MatchListener {
+    void matched(Pattern pattern, int offset);
+}
