@@ -23,7 +23,8 @@ public class Manifest {
     public boolean isSplit;
     public final boolean hasResources;
     public ResourceMetadata metadata = new ResourceMetadata();
-    public final ManifestFeatures features = new ManifestFeatures();
+    /** Null unless the manifest carries split or app bundle markers. */
+    public ManifestFeatures features = new ManifestFeatures();
 
     public Manifest(InputStream in) throws ManifestException {
         this(in, new ResourceTable(), false);
@@ -47,6 +48,12 @@ public class Manifest {
         }
         if (packageName == null) {
             throw new ManifestException("Manifest names no package");
+        }
+        if (!isSplit && !features.hasFeatureFlag && !features.distributionFlag
+                && !features.findMetaData("com.android.vending.splits").isPresent()
+                && !features.findMetaData("com.android.dynamic.apk.fused.modules").isPresent()
+                && !features.findMetaData("com.android.stamp.type").isPresent()) {
+            features = null;
         }
     }
 
