@@ -1,17 +1,29 @@
 package com.peltara.security.threatnet.kb;
 
 /**
- * A verdict of the knowledge base: id, name and severity.
+ * A verdict of the knowledge base: id, name, type, severity and the response it calls for.
  */
 public class Assessment {
     public final long id;
     public final String name;
+    public final AssessmentType type;
     public final Severity severity;
+    public final ResponseKind response;
 
-    public Assessment(long id, String name, Severity severity) {
+    public Assessment(long id, String name, AssessmentType type, Severity severity, ResponseKind response) {
         this.id = id;
         this.name = name;
+        this.type = type;
         this.severity = severity;
+        this.response = response;
+    }
+
+    public AssessmentType getType() {
+        return type;
+    }
+
+    public ResponseKind getResponse() {
+        return response;
     }
 
     public long getId() {
@@ -28,6 +40,7 @@ public class Assessment {
 
     /** Ordered severity level; higher is worse. */
     public static class Severity {
+        public static final Severity NONE = new Severity(0);
         public static final Severity MODERATE = new Severity(50);
         public static final Severity HIGH = new Severity(75);
 
