@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.google.common.collect.ImmutableMap;
 import com.peltara.android.apk.ApkFixtures;
 import com.peltara.android.apk.manifest.Manifest;
 import com.peltara.android.apk.manifest.ManifestException;
@@ -51,7 +50,7 @@ public class ScanEngineTest {
     final BasicScanContext context = new BasicScanContext() {
     };
 
-    static List<Long> assessments(IScanContext context, IScannableResource resource) {
+    public static List<Long> assessments(IScanContext context, IScannableResource resource) {
         List<Long> ids = new ArrayList<>();
         for (IAssertion a : context.getAssertionsFor(resource)) {
             if (a instanceof HasAssessment) {
@@ -62,7 +61,7 @@ public class ScanEngineTest {
     }
 
     /** A policy pattern table (binary form) holding PATTERN with assessment 4242. */
-    static PatternTable patternTable() throws IOException {
+    public static PatternTable patternTable() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (long v : new long[] {1, 0, 0, 0, PATTERN.length}) {
@@ -77,7 +76,7 @@ public class ScanEngineTest {
         return table;
     }
 
-    static byte[] content(int size, int patternAt) {
+    public static byte[] content(int size, int patternAt) {
         byte[] b = new byte[size];
         for (int i = 0; i < size; i++) {
             b[i] = (byte) ('a' + i % 23);
@@ -150,23 +149,14 @@ public class ScanEngineTest {
         }
     }
 
-    /** Tika's registry knows zip media types by name. */
-    static final IResourceMetadataFactory METADATA = (stream, path, size, extra) -> {
-        ResourceMetadata md = new ResourceMetadata();
-        md.put(ResourceMetadata.SIZE, (long) size);
-        md.put(ResourceMetadata.NAME, path);
-        md.setMediaType(path.endsWith(".zip") ? MediaTypeValues.ZIP : MediaTypeValues.UNKNOWN);
-        return md;
-    };
-
     @Test
     public void nestedArchiveEntriesAreScanned() throws Exception {
-        byte[] inner = ApkFixtures.zip(ImmutableMap.of("payload.bin", content(3000, 1000)));
+        byte[] inner = ApkFixtures.zip("payload.bin", content(3000, 1000));
         File outer = ApkFixtures.file(tmp.getRoot(), "outer.zip",
-                ApkFixtures.zip(ImmutableMap.of("readme.txt", content(500, -1), "lib/inner.zip", inner)));
+                ApkFixtures.zip("readme.txt", content(500, -1), "lib/inner.zip", inner));
         ContainerFile container = new ContainerFile(outer, MediaTypeValues.ZIP);
         List<String> seen = new ArrayList<>();
-        try (ContainerIterator it = new ContainerIterator(container, ContainerIterator.DEFAULT_FILTER_BUILDERS, METADATA, 4)) {
+        try (ContainerIterator it = new ContainerIterator(container, ContainerIterator.DEFAULT_FILTER_BUILDERS, ApkFixtures.METADATA, 4)) {
             ContainerEntry entry;
             while ((entry = it.next()) != null) {
                 seen.add(entry.getUri());
@@ -183,7 +173,7 @@ public class ScanEngineTest {
 
     @Test
     public void zipValidationReportsTruncationAndSizeMismatch() throws Exception {
-        byte[] zip = ApkFixtures.zip(ImmutableMap.of("a.txt", content(300, -1)));
+        byte[] zip = ApkFixtures.zip("a.txt", content(300, -1));
         ZipValidationHeuristic heuristic = new ZipValidationHeuristic();
         ContainerFile whole = new ContainerFile(ApkFixtures.file(tmp.getRoot(), "whole.zip", zip), MediaTypeValues.ZIP);
         heuristic.evaluate(whole, context);

@@ -7,9 +7,11 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import com.peltara.file.MediaTypeValues;
+import com.peltara.scan.IResourceMetadataFactory;
+import com.peltara.scan.ResourceMetadata;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
  * Builds the binary inputs of the scan tests: a compiled AndroidManifest.xml, a resources.arsc
@@ -105,18 +107,27 @@ public final class ApkFixtures {
         out.write(bytes, 0, bytes.length);
     }
 
-    /** Writes a zip of the named entries (stored when the name ends in .zip, else deflated). */
-    public static byte[] zip(Map<String, byte[]> entries) throws IOException {
+    /** A zip of the entries, given as name, bytes, name, bytes...; a name may repeat. */
+    public static byte[] zip(Object... entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
-                zip.putNextEntry(new ZipEntry(e.getKey()));
-                zip.write(e.getValue());
-                zip.closeEntry();
+        try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(bytes)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putArchiveEntry(new ZipArchiveEntry((String) entries[i]));
+                zip.write((byte[]) entries[i + 1]);
+                zip.closeArchiveEntry();
             }
         }
         return bytes.toByteArray();
     }
+
+    /** Metadata by entry name: names ending in .zip are zips. */
+    public static final IResourceMetadataFactory METADATA = (stream, path, size, extra) -> {
+        ResourceMetadata md = new ResourceMetadata();
+        md.put(ResourceMetadata.SIZE, (long) size);
+        md.put(ResourceMetadata.NAME, path);
+        md.setMediaType(path.endsWith(".zip") ? MediaTypeValues.ZIP : MediaTypeValues.UNKNOWN);
+        return md;
+    };
 
     public static File file(File dir, String name, byte[] content) throws IOException {
         File f = new File(dir, name);

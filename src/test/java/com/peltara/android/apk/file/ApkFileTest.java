@@ -4,14 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.collect.ImmutableMap;
 import com.peltara.android.apk.ApkFixtures;
 import com.peltara.definition.v3.SignatureTable;
 import com.peltara.detection.AssertionDefinition;
 import com.peltara.scan.BasicScanContext;
 import com.peltara.scan.HasAssessment;
-import com.peltara.scan.IAssertion;
 import com.peltara.scan.IScannableResource;
+import com.peltara.scan.ScanEngineTest;
+import com.peltara.scan.filesystem.ContainerScanner;
+import com.peltara.scan.heuristic.ContainsPattern;
+import com.peltara.detection.PatternTable;
 import com.peltara.scan.heuristic.KnownFileHashHeuristic;
 import java.io.File;
 import java.math.BigInteger;
@@ -52,11 +54,14 @@ public class ApkFileTest {
 
     static X509Certificate cert;
 
-    /** An APK with a v1 signature; the signature file is altered after signing when tampered. */
-    File apk(String name, boolean tampered) throws Exception {
+    /**
+     * An APK with a v1 signature by a certificate named after the package; the signature file is
+     * altered after signing when tampered.
+     */
+    File apk(String name, boolean tampered, Object... extraEntries) throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate());
-        X500Name subject = new X500Name("CN=Evil Signer");
+        X500Name subject = new X500Name("CN=" + ApkFixtures.PACKAGE);
         cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
                 new Date(0), new Date(4102444800000L), subject, keys.getPublic()).build(signer));
         byte[] sf = "Signature-Version: 1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8);
@@ -68,21 +73,14 @@ public class ApkFileTest {
         if (tampered) {
             sf = "Signature-Version: 2.0\r\n\r\n".getBytes(StandardCharsets.UTF_8);
         }
-        return ApkFixtures.file(tmp.getRoot(), name, ApkFixtures.zip(ImmutableMap.of(
-                "AndroidManifest.xml", ApkFixtures.manifest(),
-                "resources.arsc", ApkFixtures.resources(),
-                "META-INF/CERT.SF", sf,
-                "META-INF/CERT.RSA", rsa)));
+        List<Object> entries = new ArrayList<>(Arrays.asList("AndroidManifest.xml", ApkFixtures.manifest(),
+                "resources.arsc", ApkFixtures.resources(), "META-INF/CERT.SF", sf, "META-INF/CERT.RSA", rsa));
+        entries.addAll(Arrays.asList(extraEntries));
+        return ApkFixtures.file(tmp.getRoot(), name, ApkFixtures.zip(entries.toArray()));
     }
 
     List<Long> assessments(IScannableResource resource) {
-        List<Long> ids = new ArrayList<>();
-        for (IAssertion a : context.getAssertionsFor(resource)) {
-            if (a instanceof HasAssessment) {
-                ids.add(((HasAssessment) a).getId());
-            }
-        }
-        return ids;
+        return ScanEngineTest.assessments(context, resource);
     }
 
     @Test
@@ -119,5 +117,27 @@ public class ApkFileTest {
         heuristic.evaluate(bad, context);
         assertTrue(assessments(good).isEmpty());
         assertEquals(Arrays.asList(1518L), assessments(bad));
+    }
+
+    @Test
+    public void containerScanValidatesTheApkAndRunsThePolicyOnNestedEntries() throws Exception {
+        byte[] inner = ApkFixtures.zip("payload.bin", ScanEngineTest.content(2000, 700));
+        ApkFile apk = new ApkFile(apk("app.apk", false, "assets/a.bin", new byte[3], "assets/a.bin", new byte[4],
+                "assets/inner.zip", inner));
+        PatternTable patterns = ScanEngineTest.patternTable();
+        context.setResourceMetadataFactory(ApkFixtures.METADATA);
+        context.setPolicyExecutionLock(new Object());
+        context.setPolicyFactory(resource -> (r, c) -> new ContainsPattern(patterns).evaluate(r, c));
+        new ContainerScanner(apk).scan(context);
+        // the signer certificate named after the package, and the duplicate entry (by the
+        // detector, and as an anomaly of the zip stream)
+        assertEquals(Arrays.asList(1545L, 1459L, 8298L), assessments(apk));
+        List<Long> found = new ArrayList<>();
+        for (IScannableResource r : context.getResources()) {
+            if (r.getUri().endsWith("inner.zip/payload.bin")) {
+                found.addAll(assessments(r));
+            }
+        }
+        assertEquals(Arrays.asList(4242L), found);
     }
 }
