@@ -130,7 +130,7 @@ public final class RollingScanner {
             // The candidate stays in the list with state 3 and is checked on a later call.
             if (position > 0 && j - position < candidate.span) {
                 candidate.state = 3;
-                candidate.position = j - patternMatchesBytes.length;
+                candidate.position = position - j;
             } else {
                 // compare the candidate bytes from the end, reaching into the left buffer for negative indices
                 boolean isMatch = true;

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanEngineTest {
-    static final byte[] PATTERN = "EVIL-PAYLOAD-MARKER".getBytes(StandardCharsets.US_ASCII);
+    static final byte[] PATTERN = "EVIL-PAYLOAD-MARKER-LONGER-THAN-ONE-WINDOW".getBytes(StandardCharsets.US_ASCII);
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -90,8 +90,8 @@ public class ScanEngineTest {
     @Test
     public void contentPatternFiresOnMatchOnly() throws Exception {
         PatternTable table = patternTable();
-        // first chunk, a later chunk of the double buffer, and no pattern
-        for (int at : new int[] {100, 6000, -1}) {
+        // first chunk, across two chunks, a later chunk of the double buffer, and no pattern
+        for (int at : new int[] {100, 4060, 6000, -1}) {
             ScannableInputStream file = new ScannableInputStream("file:/x" + at,
                     new ByteArrayInputStream(content(9000, at)), 9000, MediaTypeValues.UNKNOWN);
             new ContainsPattern(table).evaluate(file, context);
