@@ -82,6 +82,7 @@ public class BackendStub {
     /** Service token -> service it was issued for. */
     private final Map<String, String> serviceTokens = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
+    public final PolicyOtaService policyOta;
     private HttpServer server;
     private int port;
 
@@ -99,6 +100,7 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
+        services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
     }
 
     public synchronized BackendStub start() throws IOException {
@@ -143,6 +145,7 @@ public class BackendStub {
     public void configureSdk() {
         System.setProperty(DiscoveryServiceConfig.DISCOVERY_URL_SETTING, discoveryUrl());
         System.setProperty(CryptoService.DISCOVERY_CERTIFICATE_SETTING, certificateFile.getPath());
+        policyOta.configureSdk();
     }
 
     /** Whether the request carries a service token keymaster issued for this service. */
@@ -161,7 +164,8 @@ public class BackendStub {
         synchronized (this) {
             for (String name : services.keySet()) {
                 JsonObject link = new JsonObject();
-                link.addProperty("href", baseUrl() + "/" + name);
+                // The OTA client's paths are relative ("latestVersion"), so its base ends in "/".
+                link.addProperty("href", baseUrl() + "/" + name + (PolicyOtaService.NAME.equals(name) ? "/" : ""));
                 JsonObject binding = new JsonObject();
                 binding.addProperty("name", name);
                 binding.add("link", link);

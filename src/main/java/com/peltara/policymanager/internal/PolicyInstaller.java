@@ -334,7 +334,7 @@ public final class PolicyInstaller {
      * succeeds but the rename fails, memory holds the new policy while disk keeps the old file.
      */
     public final boolean savePolicy(byte[] policy) throws IOException {
-        File policyFile = new File(SystemUtils.getInstance().getDataPath(context), "Policy.FLX");
+        File policyFile = new File(SystemUtils.getInstance().dataPathDirectory(context), "Policy.FLX");
 
         // save the policy to be loaded to a tmp file (.dl for download)
         File tmpFile = new File(policyFile.getPath() + ".dl");

@@ -53,7 +53,7 @@ public final class PolicyParser extends PolicyLoader {
                                 String tikaData = parser.nextText();
                                 // The tika_types text is Base64, decoded with flag 0.
                                 InputStream inputStream = new ByteArrayInputStream(Base64.decode(tikaData, 0));
-                                pol.setTikaDetector(org.apache.tika.mime.a.a(inputStream));
+                                pol.setTikaDetector(org.apache.tika.mime.MimeTypesFactory.create(inputStream));
                             } else if (parser.getName().equals("scannable_types")) {
                                 // Cleared first, so the list in the policy file replaces the
                                 // existing list rather than adding to it.

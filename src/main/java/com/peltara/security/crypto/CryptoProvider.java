@@ -1,11 +1,15 @@
 package com.peltara.security.crypto;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -22,6 +26,41 @@ public class CryptoProvider {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
     private static final Provider DEFAULT_PROVIDER = new BouncyCastleProvider();
+    private static final String SIGNATURE = "SHA256withRSA";
+
+    private final VerificationKeychainFactory verifyingKeychain;
+
+    public CryptoProvider(VerificationKeychainFactory verifyingKeychain) {
+        this.verifyingKeychain = verifyingKeychain;
+    }
+
+    public VerificationKeychainFactory getVerifyingKeychain() {
+        return verifyingKeychain;
+    }
+
+    /**
+     * Checks and decrypts a sealed stream: a 4-byte big-endian length, a SHA256withRSA signature of
+     * that length by the signer's key, then the encrypted form (see encrypt) that it signs. Nothing
+     * is written unless the signature holds.
+     */
+    public void unseal(InputStream in, OutputStream out, SecretKey cipher, PublicKey signer)
+            throws IOException, GeneralSecurityException {
+        DataInputStream data = new DataInputStream(in);
+        int length = data.readInt();
+        if (length <= 0 || length > 4096) {
+            throw new GeneralSecurityException("Bad seal");
+        }
+        byte[] signature = new byte[length];
+        data.readFully(signature);
+        byte[] sealed = data.readAllBytes();
+        Signature verifier = Signature.getInstance(SIGNATURE);
+        verifier.initVerify(signer);
+        verifier.update(sealed);
+        if (!verifier.verify(signature)) {
+            throw new GeneralSecurityException("Seal signature does not verify");
+        }
+        decrypt(new ByteArrayInputStream(sealed), out, cipher);
+    }
 
     public static Provider getDefaultSecurityProvider() {
         return DEFAULT_PROVIDER;

@@ -8,7 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class KnowledgeBase {
     private static final KnowledgeBase INSTANCE = new KnowledgeBase();
 
-    public final ConcurrentHashMap<Long, Assessment> assessments = new ConcurrentHashMap<Long, Assessment>();
+    public volatile ConcurrentHashMap<Long, Assessment> assessments = new ConcurrentHashMap<Long, Assessment>();
+    /** Assessments of a policy being loaded; they replace the current ones at finishUpdate. */
+    private ConcurrentHashMap<Long, Assessment> pending;
 
     public static KnowledgeBase getInstance() {
         return INSTANCE;
@@ -19,7 +21,16 @@ public class KnowledgeBase {
     }
 
     public void add(Assessment assessment) {
-        assessments.put(assessment.getId(), assessment);
+        (pending != null ? pending : assessments).put(assessment.getId(), assessment);
+    }
+
+    public synchronized void beginUpdate() {
+        pending = new ConcurrentHashMap<Long, Assessment>();
+    }
+
+    public synchronized void finishUpdate() {
+        assessments = pending;
+        pending = null;
     }
 
     public int getAssessmentCount() {

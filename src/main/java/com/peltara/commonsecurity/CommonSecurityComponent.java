@@ -1,0 +1,7 @@
+package com.peltara.commonsecurity;
+
+import com.peltara.commonsecurity.runtime.RuntimeConfig;
+
+public interface CommonSecurityComponent {
+    RuntimeConfig runtimeConfig();
+}
