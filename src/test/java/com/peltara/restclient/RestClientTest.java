@@ -9,14 +9,9 @@ import android.content.Context;
 import com.peltara.bluffdale.messages.security.NormalizedFirmwareEvent;
 import com.peltara.commonplatform.Components;
 import com.peltara.enrollment.EnrollmentComponent;
-import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
-import com.peltara.restclient.proxy.NetworkSettingsDatastore;
-import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
-import com.peltara.sdkcoresecurity.internal.KeyMasterAuthorizationGroup;
 import com.peltara.sdkcoresecurity.internal.SdkComponentProvider;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkcoresecurity.internal.SdkRestClientFactory;
-import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -56,7 +51,7 @@ public class RestClientTest {
         backend.stop();
     }
 
-    /** Registers the root as ensureComponents does, with the REST client parts as a mode dependency. */
+    /** Registers the root as ensureComponents does; enrollment and the revocation listener as mode dependencies. */
     public static void register(Context context, String masterToken, AtomicInteger revocations) {
         SdkCoreSecurityComponentImpl root = new SdkCoreSecurityComponentImpl(context, new HashMap<>(), new HashMap<>());
         Components.setComponentProvider(new SdkComponentProvider(root));
@@ -64,26 +59,9 @@ public class RestClientTest {
             SdkRestClientFactory.sCachedRestClient = null;
         }
         EnrollmentComponent enrollment = () -> () -> masterToken;
-        LookoutRestClientFactory factory =
-                new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(), revocations::incrementAndGet);
-        DiscoveryServiceConfigProvider configProvider = new DiscoveryConfigProvider(root.buildConfigWrapper());
+        LookoutAuthorizationListener listener = revocations::incrementAndGet;
         root.modeDependencies.put(EnrollmentComponent.class, enrollment);
-        root.modeDependencies.put(LookoutRestClientComponent.class, new LookoutRestClientComponent() {
-            @Override
-            public LookoutRestClientFactory lookoutRestClientFactory() {
-                return factory;
-            }
-
-            @Override
-            public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-                return configProvider;
-            }
-
-            @Override
-            public NetworkSettingsDatastore networkSettingsDatastore() {
-                return new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
-            }
-        });
+        root.modeDependencies.put(LookoutAuthorizationListener.class, listener);
     }
 
     private static <T> T offMainThread(Callable<T> call) throws Exception {

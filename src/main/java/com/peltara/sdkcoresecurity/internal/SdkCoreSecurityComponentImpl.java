@@ -26,12 +26,26 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.metronclient.MetronEventSender;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.persistentqueue.PersistentQueueComponent;
+import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
+import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
+import com.peltara.restclient.LookoutAuthorizationListener;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestClientFactory;
+import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
+import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
 import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExecutionInfoStore;
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -40,7 +54,8 @@ import java.util.HashMap;
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
-        AcronComponent, TaskExecutorProviderComponent {
+        AcronComponent, TaskExecutorProviderComponent, LookoutRestClientComponent, PersistentQueueComponent,
+        MetronSenderComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -161,5 +176,61 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public TaskExecutorProvider taskExecutorProvider() {
         return new TaskExecutorProvider(context);
+    }
+
+    private LookoutRestClientFactory lookoutRestClientFactory;
+    private NetworkSettingsDatastore networkSettingsDatastore;
+    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
+    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
+    private MetronEventSender metronEventSender;
+
+    /**
+     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
+     * the mode's dependencies register (SdkAuthorizationListener).
+     */
+    @Override
+    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
+        if (lookoutRestClientFactory == null) {
+            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
+                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+        }
+        return lookoutRestClientFactory;
+    }
+
+    @Override
+    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
+        return new DiscoveryConfigProvider(buildConfigWrapper);
+    }
+
+    @Override
+    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
+        if (networkSettingsDatastore == null) {
+            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+        }
+        return networkSettingsDatastore;
+    }
+
+    /** Unreadable queued requests are dropped after the DAO's retry limit. */
+    @Override
+    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
+        return () -> true;
+    }
+
+    @Override
+    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
+        return persistentQueueEventListenerMap;
+    }
+
+    @Override
+    public synchronized MetronEventSender metronEventSender() {
+        if (metronEventSender == null) {
+            metronEventSender = new MetronEventSender(context, Collections.emptyList());
+        }
+        return metronEventSender;
+    }
+
+    @Override
+    public MetronSenderConfigProvider metronSenderConfigProvider() {
+        return metronSenderConfigProvider;
     }
 }

@@ -1,0 +1,7 @@
+package com.peltara.metronclient;
+
+public interface MetronSenderComponent {
+    MetronEventSender metronEventSender();
+
+    MetronSenderConfigProvider metronSenderConfigProvider();
+}
