@@ -35,6 +35,7 @@ import okhttp3.Response;
 public class DefaultLookoutRestClient implements LookoutRestClient {
     private static final Logger logger = LoggerFactory.getLogger(DefaultLookoutRestClient.class);
     public static final int DISCOVERY_BINDING_ID = 1;
+    public static final String DISCOVERY_PREFS = "rest_client_discovery";
     private static final long DEFAULT_RATE_LIMIT_WAIT_MS = TimeUnit.MINUTES.toMillis(1);
 
     public final OkHttpClient client;
@@ -61,7 +62,7 @@ public class DefaultLookoutRestClient implements LookoutRestClient {
         client = okBuilder.build();
         Clock clock = new Clock();
         discoveryClient = new DiscoveryClient(client,
-                new SharedPrefsSource(builder.context, "rest_client_discovery"),
+                new SharedPrefsSource(builder.context, DISCOVERY_PREFS),
                 null,
                 builder.signatureVerifier,
                 clock,
