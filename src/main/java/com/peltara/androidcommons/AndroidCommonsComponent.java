@@ -6,6 +6,7 @@ import android.os.PowerManager;
 import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -32,4 +33,6 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     PackageManager packageManager();
 
     PowerManager powerManager();
+
+    LogUtils logUtils();
 }

@@ -44,6 +44,17 @@ public final class Os {
         }
     }
 
+    /** Status of the path itself (a link is not followed). */
+    public static com.peltara.os.struct.Stat lstat(String path) throws ErrnoException {
+        try {
+            android.system.StructStat st = android.system.Os.lstat(path);
+            return new com.peltara.os.struct.Stat(st.st_size, st.st_mode, st.st_uid, st.st_gid, st.st_atime,
+                    st.st_mtime, st.st_ctime);
+        } catch (android.system.ErrnoException e) {
+            throw wrap(e);
+        }
+    }
+
     private static ErrnoException wrap(android.system.ErrnoException e) {
         return new ErrnoException(e.getMessage(), e.errno, e);
     }

@@ -1,5 +1,9 @@
 package com.peltara.javacommons.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -36,5 +40,26 @@ public final class HashUtils {
         } catch (NoSuchAlgorithmException e) {
             throw new HashException("No digest " + algorithm.digestName, e);
         }
+    }
+
+    /** SHA-1 of the file at this path. */
+    public static byte[] SHA1(String path) throws IOException, NoSuchAlgorithmException {
+        return digest(new File(path), "SHA-1");
+    }
+
+    /** SHA-256 of the file's content. */
+    public static byte[] SHA256(File file) throws IOException, NoSuchAlgorithmException {
+        return digest(file, "SHA-256");
+    }
+
+    private static byte[] digest(File file, String algorithm) throws IOException, NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance(algorithm);
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                digest.update(buffer, 0, n);
+            }
+        }
+        return digest.digest();
     }
 }

@@ -64,7 +64,7 @@ public final class ApkInvestigator implements IInvestigator<ApkProfile> {
     }
 
     @Override
-    public final void investigate(HashMap<URI, ApkProfile> map, final NewsroomService.InvestigationCallback sink) {
+    public final void investigate(HashMap<URI, ApkProfile> map, final NewsroomService.ProfileCallback sink) {
         if (!open) {
             // URIs are logged only in debug builds; otherwise a placeholder is logged.
             final String uris = buildInfo.isDebug() ? Arrays.toString(map.keySet().toArray()) : "* URIs removed *";
@@ -81,7 +81,7 @@ public final class ApkInvestigator implements IInvestigator<ApkProfile> {
 
 
     @Override
-    public final void investigatePackages(HashMap<URI, ApkProfile> map, final NewsroomService.InvestigationCallback callback) {
+    public final void refresh(HashMap<URI, ApkProfile> map, final NewsroomService.ProfileCallback callback) {
         if (!open) {
             final String uris = Arrays.toString(map.keySet().toArray());
             LOGGER.warn("This investigator has already closed, refusing to investigate: {}",

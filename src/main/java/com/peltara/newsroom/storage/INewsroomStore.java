@@ -3,14 +3,14 @@ package com.peltara.newsroom.storage;
 import java.net.URI;
 
 /**
- * Store of CaseFileRecord entries, looked up by URI or by URI scheme.
+ * Store of CaseFile entries, looked up by URI or by URI scheme.
  */
 public interface INewsroomStore {
-    CaseFileRecord findByUri(URI uri);
+    CaseFile findByUri(URI uri);
 
-    CaseFileRecord findByScheme(String scheme);
+    CaseFile findByScheme(String scheme);
 
-    void save(CaseFileRecord file);
+    void save(CaseFile file);
 
     void updateProfile(URI uri, byte[] profile);
 

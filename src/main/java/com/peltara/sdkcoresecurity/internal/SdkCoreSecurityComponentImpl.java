@@ -19,6 +19,7 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -50,6 +51,12 @@ import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
 import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
+import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.manifestmanagercore.NewsroomManager;
+import com.peltara.manifestsender.ManifestSender;
+import com.peltara.manifestsender.ManifestSenderComponent;
+import com.peltara.newsroom.NewsroomCleaner;
+import com.peltara.newsroom.NewsroomComponent;
 import com.peltara.policymanager.PolicyManager;
 import com.peltara.policymanager.PolicyManagerComponent;
 import com.peltara.policymanager.PolicyManagerProvider;
@@ -65,7 +72,8 @@ import java.util.HashMap;
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, LookoutRestClientComponent,
         PersistentQueueComponent, MetronSenderComponent,
-        PolicyManagerComponent, CommonSecurityComponent {
+        PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
+        ManifestSenderComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -149,6 +157,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public PackageManager packageManager() {
         return context.getPackageManager();
+    }
+
+    @Override
+    public LogUtils logUtils() {
+        return new LogUtils(buildInfo.isDebug());
     }
 
     @Override
@@ -279,5 +292,35 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public RuntimeConfig runtimeConfig() {
         return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
+    }
+
+    private NewsroomManager newsroomManager;
+    private ManifestSender manifestSender;
+
+    /** A database gone back to an older version loses what newsroom reported of it: start afresh. */
+    @Override
+    public NewsroomComponent.DowngradeHandler databaseDowngradeHandler() {
+        return (database, oldVersion, newVersion) -> new NewsroomCleaner(context).clean();
+    }
+
+    @Override
+    public NewsroomComponent.UnwriteableHandler databaseUnwriteableHandler() {
+        return e -> com.peltara.shaded.slf4j.LoggerFactory.getLogger(NewsroomComponent.class).error("[Newsroom] store not writable", e);
+    }
+
+    @Override
+    public synchronized NewsroomManager newsroomManager() {
+        if (newsroomManager == null) {
+            newsroomManager = new NewsroomManager(context);
+        }
+        return newsroomManager;
+    }
+
+    @Override
+    public synchronized ManifestSender manifestSender() {
+        if (manifestSender == null) {
+            manifestSender = new ManifestSender(metronEventSender());
+        }
+        return manifestSender;
     }
 }

@@ -183,7 +183,7 @@ public class ApkProfile {
         if(mInstallationDetails == null) {
             return null;
         }
-        return mInstallationDetails.path;
+        return mInstallationDetails.sourceDir;
     }
 
     public ParsedMetadata getParsedMetadata() {

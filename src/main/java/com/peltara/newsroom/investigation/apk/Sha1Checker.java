@@ -45,7 +45,7 @@ public final class Sha1Checker extends ApkCheck {
     public final void computeSha1(ApkInvestigation apkInvestigation) {
         PackageInfo packageInfo = apkInvestigation.packageInfo;
         if(packageInfo == null) {
-            apkInvestigation.investigationReport.errorCode = 3;
+            apkInvestigation.context.state = 3;
             return;
         }
 
@@ -53,7 +53,7 @@ public final class Sha1Checker extends ApkCheck {
             final ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 
             if(applicationInfo == null || applicationInfo.sourceDir == null) {
-                apkInvestigation.investigationReport.errorCode = 3;
+                apkInvestigation.context.state = 3;
                 return;
             }
 
@@ -62,22 +62,22 @@ public final class Sha1Checker extends ApkCheck {
             // Execution continues after a null checksum. It still reaches matchesProfile, where it
             // equals only a null profile SHA-1, and may then overwrite errorCode with 2.
             if(sha1 == null) {
-                apkInvestigation.investigationReport.errorCode = 4;
+                apkInvestigation.context.state = 4;
                 String uri = Components.from(AndroidCommonsComponent.class).logUtils()
-                        .getSanitizedURI(apkInvestigation.downloadUri);
+                        .getSanitizedURI(apkInvestigation.uri);
                 logger.error("Couldn't compute SHA-1 for URI: " + uri);
             }
 
             // If the hashes and the splits match, we assume we have a match.
             if(matchesProfile(apkInvestigation, applicationInfo, sha1)) {
-                apkInvestigation.investigationReport.errorCode = 2;
+                apkInvestigation.context.state = 2;
                 return;
             }
-            apkInvestigation.investigationReport.profileBuilder.sha1(sha1);
+            apkInvestigation.context.profileBuilder.sha1(sha1);
         } catch(IOException | NoSuchAlgorithmException | SecurityException e) {
-            apkInvestigation.investigationReport.errorCode = 4;
+            apkInvestigation.context.state = 4;
             String uri = Components.from(AndroidCommonsComponent.class).logUtils()
-                    .getSanitizedURI(apkInvestigation.downloadUri);
+                    .getSanitizedURI(apkInvestigation.uri);
             logger.warn("Couldn't get SHA-1 for URI: " + uri, e);
         }
     }
@@ -91,7 +91,7 @@ public final class Sha1Checker extends ApkCheck {
             throws IOException, NoSuchAlgorithmException {
         boolean shaMatch;
         boolean sizeMatch;
-        ApkProfile apkProfile = apkInvestigation.apkProfile;
+        ApkProfile apkProfile = apkInvestigation.profile;
         if(apkProfile == null) {
             return false;
         }
@@ -99,14 +99,14 @@ public final class Sha1Checker extends ApkCheck {
         shaMatch = Arrays.equals(sha1, apkProfile.getSha1());
 
         // Compare Split Data as well
-        List<ApkSplit> splits = apkInvestigation.apkProfile.getSplits();
+        List<ApkSplit> splits = apkInvestigation.profile.getSplits();
         String[] profileSplitDirs;
         if(splits == null) {
             profileSplitDirs = null;
         } else {
             profileSplitDirs = new String[splits.size()];
             for(int i = 0; i < splits.size(); i++) {
-                profileSplitDirs[i] = splits.get(i).path;
+                profileSplitDirs[i] = splits.get(i).splitSourceDir;
             }
         }
         String[] infoSplitDirs = applicationInfo.splitSourceDirs;

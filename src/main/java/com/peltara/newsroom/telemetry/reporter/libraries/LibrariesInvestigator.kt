@@ -78,20 +78,20 @@ class LibrariesInvestigator(private val ignoredPaths: HashSet<String>,
 	                      private val uriFactory: UriFactory,
 	                      private val procParser : ProcParser,
 	                      private val scanState : LibraryScanState,
-	                      private val policyManager: PolicyManager,
+	                      @JvmField val policyManager: PolicyManager,
 	                      private val deviceState : NewsroomState,
 	                      private val uriMatcher: LibraryUriMatcher):Runnable {
 
         /**
          * Copied so later changes to the caller's set do not reach a running task.
          */
-        val ignoredPaths = HashSet(ignoredPathRegexes)
+        @JvmField val ignoredPaths = HashSet(ignoredPathRegexes)
 
         private val sink : ProfileSink<LoadedLibraryProfile> = sink
 
 		companion object {
 
-			val SUPPORTED_TYPES = listOf<MediaType>(MediaTypeValues.JAR, MediaTypeValues.DEX, MediaTypeValues.ELF_DSO, MediaTypeValues.ELF_EXE, MediaTypeValues.ELF_UNKNOWN)
+			@JvmField val SUPPORTED_TYPES = listOf<MediaType>(MediaTypeValues.JAR, MediaTypeValues.DEX, MediaTypeValues.ELF_DSO, MediaTypeValues.ELF_EXE, MediaTypeValues.ELF_UNKNOWN)
 
 		}
 
@@ -288,9 +288,9 @@ class LibrariesInvestigator(private val ignoredPaths: HashSet<String>,
 
 	companion object {
 		private val LOG : Logger
-		private val CLASS_NAME : String
-		private val SCHEDULED_TAG : String
-		private val EMPTY_SET = HashSet<Any>()
+		@JvmField val CLASS_NAME : String
+		@JvmField val SCHEDULED_TAG : String
+		@JvmField val EMPTY_SET = HashSet<String>()
 
 		init {
 			LOG = LoggerFactory.getLogger(LibrariesInvestigator::class.java)

@@ -9,9 +9,9 @@ import org.apache.tika.mime.MediaType;
  * Accepts absolute, not ignored paths whose media type is one of the supported types.
  */
 public final class LibraryPathPredicate implements Predicate {
-    public final LibraryReporter.LibraryScanTask config;
+    public final LibrariesInvestigator.LibraryScanTask config;
 
-    public LibraryPathPredicate(LibraryReporter.LibraryScanTask config) {
+    public LibraryPathPredicate(LibrariesInvestigator.LibraryScanTask config) {
         this.config = config;
     }
 
@@ -19,14 +19,14 @@ public final class LibraryPathPredicate implements Predicate {
     public final boolean evaluate(Object object) {
         // A non-FileEntry argument fails this cast with ClassCastException; a null argument passes
         // the cast and is rejected below.
-        LibraryFiles.FileEntry file = (LibraryFiles.FileEntry) object;
+        ProcSnapshot.ProcEntry file = (ProcSnapshot.ProcEntry) object;
         // Only absolute paths are accepted. ignoredPaths must match the exact path string, and
         // these cheap checks run before the media type lookup.
         if (file == null || file.path == null || !file.path.startsWith(File.separator) || config.ignoredPaths.contains(file.path)) {
             return false;
         }
         MediaType mediaType = config.policyManager.getMediaType(file.path);
-        if (!LibraryReporter.LibraryScanTask.SUPPORTED_TYPES.contains(mediaType)) {
+        if (!LibrariesInvestigator.LibraryScanTask.SUPPORTED_TYPES.contains(mediaType)) {
             return false;
         }
         return true;

@@ -1,0 +1,5 @@
+package com.peltara.manifestmanagercore;
+
+public interface ManifestComponent {
+    NewsroomManager newsroomManager();
+}

@@ -1,0 +1,38 @@
+package com.peltara.manifestmanagercore;
+
+import android.content.Context;
+
+import com.peltara.commonplatform.Components;
+import com.peltara.manifestsender.ManifestSenderComponent;
+import com.peltara.newsroom.NewsroomCleaner;
+import com.peltara.newsroom.NewsroomService;
+import com.peltara.newsroom.NewsroomServiceProducer;
+
+/**
+ * Runs the newsroom: on initialize it starts the investigations and a full package refresh,
+ * whose package profiles go out as the binary manifest; teardown stops it and clears its data.
+ */
+public class NewsroomManager {
+    private final Context context;
+    private NewsroomService service;
+
+    public NewsroomManager(Context context) {
+        this.context = context;
+    }
+
+    public synchronized void initialize() {
+        if (service == null) {
+            service = new NewsroomServiceProducer(context).create(profiles ->
+                    Components.from(ManifestSenderComponent.class).manifestSender().sendPackages(profiles.values()));
+            service.investigate("package", true);
+        }
+    }
+
+    public synchronized void teardown() {
+        if (service != null) {
+            service.close();
+            service = null;
+        }
+        new NewsroomCleaner(context).clean();
+    }
+}

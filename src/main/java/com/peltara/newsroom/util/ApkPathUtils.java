@@ -1,0 +1,7 @@
+package com.peltara.newsroom.util;
+
+/**
+ * Paths of installed APKs.
+ */
+public class ApkPathUtils {
+}
