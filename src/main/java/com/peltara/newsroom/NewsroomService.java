@@ -120,7 +120,7 @@ public class NewsroomService implements NewsroomConfig, Closeable {
 
     /**
      * The sink of one investigator run: stores each published profile and, at completion, delivers
-     * those profiles to the scheme's listeners.
+     * those profiles, if any, to the scheme's listeners.
      */
     public class ProfileCallback implements ProfileSink<Object> {
         public final NewsroomService service = NewsroomService.this;
@@ -153,7 +153,9 @@ public class NewsroomService implements NewsroomConfig, Closeable {
                 summaries = new LinkedHashMap<>(published);
                 published.clear();
             }
-            taskExecutor.submit(() -> paperDelivery.publish(scheme, summaries, (Class<Object>) registration.type));
+            if (!summaries.isEmpty()) {
+                taskExecutor.submit(() -> paperDelivery.publish(scheme, summaries, (Class<Object>) registration.type));
+            }
         }
     }
 

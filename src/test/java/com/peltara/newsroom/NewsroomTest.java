@@ -1,0 +1,147 @@
+package com.peltara.newsroom;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.peltara.bluffdale.messages.presence.AndroidPackageProfile;
+import com.peltara.bluffdale.messages.security.Library;
+import com.peltara.commonplatform.Components;
+import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
+import com.peltara.policymanager.PolicyManagerComponent;
+import com.peltara.policymanager.internal.PolicyInstaller;
+import com.peltara.restclient.RestClientTest;
+import com.squareup.wire.Wire;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import backend.BackendStub;
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * Newsroom as the manifest component runs it: profiles of installed packages and loaded libraries
+ * go out to the backend stand-in's metron sink.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsroomTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Configuration config = new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        RestClientDbOpenHelper.instance = null;
+        PolicyInstaller.INSTANCE = null;
+        backend = new BackendStub().start();
+        backend.configureSdk();
+        backend.masterTokens.add("master-1");
+        RestClientTest.register(context, "master-1", new AtomicInteger());
+        // the policy's file types tell which mapped files are libraries
+        backend.policyOta.publish(1000L);
+        Executors.newSingleThreadExecutor().submit(() -> Components.from(PolicyManagerComponent.class)
+                .policyManager().updatePolicyIfAvailable("test")).get();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private List<byte[]> reported(String manifest) {
+        List<byte[]> entries = new ArrayList<>();
+        for (BackendStub.Event event : backend.events) {
+            if (event.name.equals(manifest) && event.fields.containsKey(1)) {
+                event.fields.get(1).forEach(entry -> entries.add((byte[]) entry));
+            }
+        }
+        return entries;
+    }
+
+    private AndroidPackageProfile reportedPackage(String name) throws Exception {
+        for (byte[] entry : reported("BinaryManifest")) {
+            AndroidPackageProfile profile = new Wire().parseFrom(entry, AndroidPackageProfile.class);
+            if (name.equals(profile.parsed_metadata.package_name)) {
+                return profile;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void installedAppAndLoadedLibrariesAreReported() throws Exception {
+        File apk = new File(context.getCacheDir(), "base.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(new byte[] {'d', 'e', 'x', '\n'});
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.reported";
+        info.versionCode = 7;
+        info.versionName = "1.7";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(context.getPackageManager()).installPackage(info);
+
+        Components.from(ManifestComponent.class).newsroomManager().initialize();
+
+        for (int i = 0; i < 500 && (reportedPackage(info.packageName) == null || reported("LoadedLibrariesManifest").isEmpty()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        AndroidPackageProfile app = reportedPackage(info.packageName);
+        assertNotNull(app);
+        assertEquals(7, (int) app.parsed_metadata.version_code);
+        assertEquals(apk.length(), (long) app.size);
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(java.nio.file.Files.readAllBytes(apk.toPath())),
+                app.sha1.toByteArray());
+        assertTrue(app.installation_details.classes_dex);
+        List<byte[]> libraries = reported("LoadedLibrariesManifest");
+        assertTrue(!libraries.isEmpty());
+        for (byte[] entry : libraries) {
+            Library library = new Wire().parseFrom(entry, Library.class);
+            assertTrue(library.file_attributes.path, library.file_attributes.path.endsWith(".so"));
+            assertTrue(library.currently_loaded && library.file_attributes.size > 0 && library.file_attributes.sha256.size() == 32);
+        }
+    }
+}
