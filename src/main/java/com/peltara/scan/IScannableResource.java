@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * A node of the tree of resources a scan walks.
  */
-public interface IScannableResource {
+public interface IScannableResource extends IResourceLocator {
     String getUri();
 
     IScannableResource getParent();

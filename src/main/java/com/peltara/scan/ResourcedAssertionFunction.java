@@ -6,6 +6,6 @@ import com.peltara.utils.tuple.Pair;
 public class ResourcedAssertionFunction implements Function<ResourcedAssertion, Pair<IResourceLocator, IAssertion>> {
     @Override
     public Pair<IResourceLocator, IAssertion> apply(ResourcedAssertion resourcedAssertion) {
-        return new Pair<IResourceLocator, IAssertion>(null, resourcedAssertion.assertion);
+        return new Pair<IResourceLocator, IAssertion>(resourcedAssertion.resource, resourcedAssertion.assertion);
     }
 }

@@ -196,7 +196,7 @@ public class RandomAccessZipFile implements Closeable, AnomalyReportingStream {
 
         // Make sure that we have a central directory parsed already
         if (endOfCentralDirectory == null) {
-            // The directory is located on first use. Its IOException escapes undeclared through
+            // The directory is located on first use. Its IOException escapes from it through
             // SneakyThrows.
             locateDirectory();
         }
