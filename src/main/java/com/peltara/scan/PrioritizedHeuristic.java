@@ -1,8 +1,8 @@
 package com.peltara.scan;
 
 /**
- * Base of the heuristics: a priority used to order their assertions. Not overridable unless a
- * subclass says so.
+ * Base of the heuristics: a priority used to order their assertions. Its assertions are
+ * overridable (kept by the assertion resolver) unless a subclass says otherwise.
  */
 public abstract class PrioritizedHeuristic implements IHeuristic, OverridableHeuristic {
     public final int priority;
@@ -18,6 +18,6 @@ public abstract class PrioritizedHeuristic implements IHeuristic, OverridableHeu
 
     @Override
     public boolean isOverridable() {
-        return false;
+        return true;
     }
 }

@@ -37,8 +37,9 @@ public abstract class SignatureHeuristic extends PrioritizedHeuristic {
 
     public abstract SignatureHeuristic copy(boolean clone);
 
+    /** Whether the table's assertions are to be acted on. */
     @Override
     public boolean isOverridable() {
-        return true;
+        return table.isAssertable();
     }
 }
