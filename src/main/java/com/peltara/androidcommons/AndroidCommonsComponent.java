@@ -6,6 +6,8 @@ import android.os.PowerManager;
 import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
+import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -32,4 +34,8 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     PackageManager packageManager();
 
     PowerManager powerManager();
+
+    IPUtils ipUtils();
+
+    HashedDeviceGuidProvider hashedDeviceGuidProvider();
 }

@@ -10,11 +10,22 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
+import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
 import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.vpncore.DnsPacketHandlerProvider;
+import com.peltara.vpncore.LookoutVpnConfigProvider;
+import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
+import com.peltara.vpncore.VpnCoreComponent;
+import com.peltara.vpncore.VpnPackagesConfigProvider;
+import com.peltara.vpncore.dotinterop.PrivateDnsEncryptionModeProvider;
+import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
+import com.peltara.vpncore.internal.UrlEventReactor;
+import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
 import java.util.HashMap;
 
@@ -23,7 +34,8 @@ import java.util.HashMap;
  * implementations. modeDependencies holds the per-mode overrides that the provider hands out
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
-public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent {
+public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
+        VpnCoreComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -111,5 +123,62 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public PowerManager powerManager() {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+    }
+
+    @Override
+    public IPUtils ipUtils() {
+        return new IPUtils();
+    }
+
+    /**
+     * Until enrollment joins, no device GUID is known, and the SDK's provider
+     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
+     */
+    @Override
+    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
+        return () -> "";
+    }
+
+    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
+    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
+    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+
+    @Override
+    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
+        throw notJoined("PerAppVpnDeconflictionSupport");
+    }
+
+    @Override
+    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
+        throw notJoined("SdkVpnConfigProvider");
+    }
+
+    @Override
+    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
+        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
+    }
+
+    @Override
+    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
+        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+    }
+
+    @Override
+    public UrlEventReactor urlEventReactor() {
+        throw notJoined("UrlEventReactorImpl");
+    }
+
+    @Override
+    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
+        throw notJoined("VpnPackagesConfigProviderImpl");
+    }
+
+    @Override
+    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
+        throw notJoined("DoHPacketHandlerImpl");
+    }
+
+    private static UnsupportedOperationException notJoined(String part) {
+        return new UnsupportedOperationException(part + " is not in the build yet");
     }
 }

@@ -20,6 +20,7 @@ import com.peltara.net.VpnTunnelStateLocator.VpnTunnelState;
 import com.peltara.shaded.slf4j.Logger;
 import com.peltara.shaded.slf4j.LoggerFactory;
 import com.peltara.vpncore.DeviceVpnNetworksPublisher;
+import com.peltara.vpncore.DeviceVpnNetworksPublisher.DeviceVpnNetworksListener;
 import com.peltara.vpncore.DeviceVpnNetworksPublisherFactory;
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
 import com.peltara.vpncore.PrivateIpVpnDetector;
@@ -67,7 +68,7 @@ public final class VpnConflictMonitor implements DeviceVpnNetworksListener {
         this(
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE),
                 Components.from(AndroidCommonsComponent.class).androidVersionUtils(),
-                new LookoutPrivateIpVpnDetector(),
+                new PrivateIpVpnDetectorImpl(),
                 Components.from(AndroidCommonsComponent.class).networkInfoProvider(),
                 new VpnConstants(),
                 VpnTunnelStateLocator.get(),
@@ -81,7 +82,7 @@ public final class VpnConflictMonitor implements DeviceVpnNetworksListener {
     public VpnConflictMonitor(
             ConnectivityManager connectivityManager,
             AndroidVersionUtils versionUtils,
-            LookoutPrivateIpVpnDetector deconflictionPolicy,
+            PrivateIpVpnDetectorImpl deconflictionPolicy,
             NetworkInfoProvider networkInfoProvider,
             VpnConstants vpnStateResolver,
             Observable<VpnTunnelState> tunnelStateObservable,
@@ -108,7 +109,7 @@ public final class VpnConflictMonitor implements DeviceVpnNetworksListener {
      * are pushed as they arrive without de-duplication; subscribers apply distinctUntilChanged.
      */
     @Override
-    public void publishConflictState(boolean isConflicted) {
+    public void onVpnNetworksChanged(boolean isConflicted) {
         LOG.debug("[vpn-service] publishing conflict state: " + isConflicted);
 
         stateSubject.onNext(isConflicted);

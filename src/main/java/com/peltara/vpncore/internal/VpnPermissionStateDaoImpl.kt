@@ -9,11 +9,12 @@ import com.peltara.vpncore.VpnPermissionStatePublisher
 
 @ApplicationScope
 class VpnPermissionStateDaoImpl(
-    private val defaultSharedPreferences: SharedPreferences,
+    @JvmField val defaultSharedPreferences: SharedPreferences,
     private val vpnPermissionStatePublisher: VpnPermissionStatePublisher
 ) : VpnPermissionStateDao {
 
-    private val logger = LoggerFactory.getLogger(VpnPermissionStateDaoImpl::class.java)
+    @JvmField
+    val logger = LoggerFactory.getLogger(VpnPermissionStateDaoImpl::class.java)
 
     override fun getPermissionState(): VpnPermissionState {
         // On the first read without the current key, the state is derived once and written under

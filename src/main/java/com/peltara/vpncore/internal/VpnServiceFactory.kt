@@ -12,6 +12,7 @@ import com.peltara.vpncore.VpnCoreComponent
 import com.peltara.vpncore.VpnPermissionStateDaoFactory
 import com.peltara.vpncore.VpnService
 import com.peltara.vpncore.VpnStateDaoFactory
+import com.peltara.vpncore.vpnproperties.LookoutVpnPropertiesGenerator
 import rx.schedulers.Schedulers
 
 /**
@@ -35,6 +36,8 @@ class VpnServiceFactory {
                     // The application context is used so the singleton holds no shorter-lived
                     // context.
                     val applicationContext = Components.from(AndroidComponent::class.java).context().applicationContext
+                    // The packet engine builds its tunnel from these properties; the conflict monitor reads them.
+                    LuciInterfaceFactory.get().setVpnPropertiesProvider(LookoutVpnPropertiesGenerator())
 
                     VpnServiceImpl.instance = VpnServiceImpl(
                         applicationContext,

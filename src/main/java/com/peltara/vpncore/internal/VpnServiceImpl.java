@@ -57,7 +57,7 @@ public final class VpnServiceImpl implements VpnPermissionStateListener, VpnServ
     private static final long conflictDelayJitterMillis = TimeUnit.SECONDS.toMillis(10L);
 
     public static final Logger LOG = LoggerFactory.getLogger(VpnServiceImpl.class);
-    private static VpnServiceImpl INSTANCE;
+    public static VpnServiceImpl instance;
 
     public final Context context;
     private final IntentFactory intentFactory;
@@ -449,7 +449,7 @@ public final class VpnServiceImpl implements VpnPermissionStateListener, VpnServ
         } else {
             // The VPN is running: only a revoked permission needs processing.
             final boolean permissionRevoked =
-                    permissionStateController.preferences.getBoolean("vpn_permission_revoked", false);
+                    permissionStateController.defaultSharedPreferences.getBoolean("vpn_permission_revoked", false);
             permissionStateController.logger.debug(
                     "[vpn-service] vpn permission revoked: " + permissionRevoked);
 

@@ -17,7 +17,8 @@ class VpnStateDaoImpl(
     /**
      * Held only in memory, so each new process starts as Stopped.
      */
-    private var vpnState: VpnState = VpnState.Stopped
+    @JvmField
+    var vpnState: VpnState = VpnState.Stopped
 
     @Synchronized
     fun setVpnState(newState: VpnState) {

@@ -8,6 +8,7 @@ import com.peltara.commonplatform.Components;
 import com.peltara.net.Luci;
 import com.peltara.net.Settings.VpnIpAddress;
 import com.peltara.net.Settings.VpnNetworkProperties;
+import com.peltara.net.VpnPropertiesProvider;
 import com.peltara.shaded.slf4j.Logger;
 import com.peltara.shaded.slf4j.LoggerFactory;
 import com.peltara.vpncore.LookoutVpnConfigProvider;
@@ -32,7 +33,7 @@ import java.util.Set;
 /**
  * This class generates the tunnel properties of the VPN.
  */
-public class LookoutVpnPropertiesGenerator {
+public class LookoutVpnPropertiesGenerator implements VpnPropertiesProvider {
 
     public static final Logger logger = LoggerFactory.getLogger(LookoutVpnPropertiesGenerator.class);
     public final NetworkInfoProvider networkInfoProvider;
@@ -307,7 +308,7 @@ public class LookoutVpnPropertiesGenerator {
         return dnsToVirtualDnsServerMap;
     }
 
-    public int provideVpnDeconflictionPriority() {
+    public int providesVpnDeconflictionPriority() {
         return configProvider.getVpnDeconflictionPriority();
     }
 

@@ -41,13 +41,13 @@ class PrivateIpv4Chooser(private val networkInfoProvider: NetworkInfoProvider): 
             throw IllegalArgumentException("Priority cannot be less than 1 or more than 254")
         }
 
-        val listOfIpv4AddressesPresent = networkInfoProvider.getIpv4Addresses()
+        val listOfIpv4AddressesPresent = networkInfoProvider.ipv4Addresses
         if (listOfIpv4AddressesPresent.isEmpty()) {
             logger.debug("[PrivateIpv4Chooser] No Ipv4 addresses for this network interface")
             return InetAddress.getByName("0.0.0.0")
         }
 
-        val linkAddresses = networkInfoProvider.getAllIpv4LinkAddresses()
+        val linkAddresses = networkInfoProvider.allIpv4LinkAddresses
         // Candidate private blocks, keyed by first octet, with their first second octet: 10.0,
         // 172.16 and 192.168. mutableMapOf keeps insertion order, so the earliest remaining entry
         // is the one chosen.

@@ -45,14 +45,14 @@ class PrivateIpv6Chooser(private val networkInfoProvider: NetworkInfoProvider, p
             throw IllegalArgumentException("Priority cannot be less than 1 and more than 254")
         }
 
-        val ipv6AddressArray = networkInfoProvider.getIpv6Addresses()
+        val ipv6AddressArray = networkInfoProvider.ipv6Addresses
         // With no IPv6 address, "::" is returned instead of a choice.
         if (ipv6AddressArray.isEmpty()) {
             logger.debug("[PrivateIpv6Chooser] No Ipv6 addresses for this network interface")
             return anyLocalAddress
         }
 
-        val linkAddreses = networkInfoProvider.getAllIpv6LinkAddresses()
+        val linkAddreses = networkInfoProvider.allIpv6LinkAddresses
         val usedInetAddress = mutableListOf<InetAddress>()
         // Link entries with a null address are skipped. The rest are addresses the new choice must
         // not equal.

@@ -1,0 +1,7 @@
+package com.peltara.vpncore;
+
+import com.peltara.vpncore.dotinterop.DnsPacketHandler;
+
+public interface DnsPacketHandlerProvider {
+    DnsPacketHandler getDnsPacketHandler();
+}

@@ -1,0 +1,9 @@
+package com.peltara.vpncore
+
+class OtherLookoutVpnListenerManagerFactory {
+    companion object {
+        private val instance = OtherLookoutVpnListenerManager()
+
+        fun getInstance(): OtherLookoutVpnListenerManager = instance
+    }
+}

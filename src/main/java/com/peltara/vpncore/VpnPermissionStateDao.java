@@ -1,0 +1,5 @@
+package com.peltara.vpncore;
+
+public interface VpnPermissionStateDao {
+    VpnPermissionState getPermissionState();
+}

@@ -1,0 +1,5 @@
+package com.peltara.vpncore;
+
+public interface VpnPermissionStateListener {
+    void onVpnPermissionUpdated(VpnPermissionState permissionState);
+}

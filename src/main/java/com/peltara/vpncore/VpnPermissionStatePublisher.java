@@ -1,0 +1,5 @@
+package com.peltara.vpncore;
+
+public interface VpnPermissionStatePublisher {
+    void publish(VpnPermissionState state);
+}

@@ -1,0 +1,5 @@
+package com.peltara.vpncore;
+
+public interface VpnStateDao {
+    VpnState getVpnState();
+}

@@ -1,0 +1,5 @@
+package com.peltara.vpncore;
+
+public interface VpnStateListener {
+    void onVpnStateUpdated(VpnState vpnState);
+}

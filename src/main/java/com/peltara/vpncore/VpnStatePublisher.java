@@ -1,0 +1,5 @@
+package com.peltara.vpncore;
+
+public interface VpnStatePublisher {
+    void publish(VpnState state);
+}

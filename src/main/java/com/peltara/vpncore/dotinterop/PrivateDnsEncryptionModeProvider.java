@@ -1,0 +1,7 @@
+package com.peltara.vpncore.dotinterop;
+
+import com.peltara.net.Luci;
+
+public interface PrivateDnsEncryptionModeProvider {
+    Luci.PrivateDnsInteropMode getPrivateDnsEncryptionMode();
+}

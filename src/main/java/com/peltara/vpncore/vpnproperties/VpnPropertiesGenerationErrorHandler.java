@@ -1,0 +1,5 @@
+package com.peltara.vpncore.vpnproperties;
+
+public interface VpnPropertiesGenerationErrorHandler {
+    void onError(VpnPropertiesGenerationErrorType vpnPropertiesGenerationErrorType);
+}
