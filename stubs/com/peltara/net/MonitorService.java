@@ -76,18 +76,19 @@ public class MonitorService extends android.net.VpnService {
                 }
             }
         }
-        // Apps that are not installed are left out, as the platform's builder refuses them.
+        // Apps that are not installed are left out, as the platform's builder refuses them; its
+        // package check needs a device's package service, absent on the JVM.
         for (String p : monitoredPackages == null ? new String[0] : monitoredPackages) {
             try {
                 builder.addAllowedApplication(p);
-            } catch (PackageManager.NameNotFoundException notInstalled) {
+            } catch (PackageManager.NameNotFoundException | RuntimeException notChecked) {
                 // skipped
             }
         }
         for (String p : excludedPackages == null ? new String[0] : excludedPackages) {
             try {
                 builder.addDisallowedApplication(p);
-            } catch (PackageManager.NameNotFoundException notInstalled) {
+            } catch (PackageManager.NameNotFoundException | RuntimeException notChecked) {
                 // skipped
             }
         }
