@@ -34,7 +34,11 @@ public final class VpnPermissionRequestController implements VpnPermissionRevoke
     public final VpnPermissionStateDaoImpl permissionStateDao;
     private final Context context;
     private final LuciInterface luciInterface;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "vpn-permission");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public VpnPermissionRequestController(Context context, VpnStateDaoImpl vpnStateDao,
             VpnPermissionStateDaoImpl permissionStateDao, LuciInterface luciInterface) {
