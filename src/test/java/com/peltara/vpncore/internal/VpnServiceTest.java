@@ -67,6 +67,8 @@ public class VpnServiceTest {
     @After
     public void tearDown() {
         vpnService.stop();
+        // a running tunnel is stopped on a background task, which must end before the next test
+        await(() -> stateDao.getVpnState() != VpnState.Running);
         if (monitor != null) {
             monitor.destroy();
         }

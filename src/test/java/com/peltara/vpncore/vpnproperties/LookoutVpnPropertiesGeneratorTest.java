@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class LookoutVpnPropertiesGeneratorTest {
     @Before
     public void setUp() {
         vpnCore = VpnCoreTestComponent.register(app);
+    }
+
+    @After
+    public void tearDown() {
+        // the provider's network map is process-wide
+        Components.from(AndroidCommonsComponent.class).networkInfoProvider().getNetworkCallback().onUnavailable();
     }
 
     /** The active network is the only one the provider tracks; it has these addresses. */
