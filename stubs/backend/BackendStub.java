@@ -10,7 +10,8 @@
  *    {"service", "token"} with a new service token; 401 for an unknown or revoked master token;
  *  - metron, the telemetry sink: POST /metron/v1/events/{EventName} with a service token issued
  *    for "metron" and a protobuf body; it decodes the protobuf wire format into field numbers and
- *    values, keeps the event and answers 202; an empty or undecodable body is a 400.
+ *    values, keeps the event and answers 202; an empty or undecodable body is a 400;
+ *  - breach and user_information: BreachService and UserInformationService.
  * Later issues add their services with addService(). Point the SDK at it with configureSdk().
  */
 package backend;
@@ -38,6 +39,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -57,6 +59,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BackendStub {
     public static final String KEYMASTER = "keymaster";
     public static final String METRON = "metron";
+    public static final String BREACH = "breach";
+    public static final String USER_INFORMATION = "user_information";
 
     /** A telemetry event the sink decoded: field number -> values (Long or byte[]). */
     public static class Event {
@@ -82,6 +86,7 @@ public class BackendStub {
     /** Service token -> service it was issued for. */
     private final Map<String, String> serviceTokens = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
+    public final BreachService breaches;
     private HttpServer server;
     private int port;
 
@@ -99,6 +104,9 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
+        breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
+        services.put(BREACH, breaches);
+        services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
     }
 
     public synchronized BackendStub start() throws IOException {
@@ -106,7 +114,7 @@ public class BackendStub {
         port = server.getAddress().getPort();
         server.createContext("/discovery/api/v1/binding/", this::discovery);
         for (Map.Entry<String, HttpHandler> service : services.entrySet()) {
-            server.createContext("/" + service.getKey() + "/", service.getValue());
+            server.createContext("/" + service.getKey(), service.getValue());
         }
         server.start();
         return this;
@@ -123,7 +131,7 @@ public class BackendStub {
     public synchronized void addService(String name, HttpHandler handler) {
         services.put(name, handler);
         if (server != null) {
-            server.createContext("/" + name + "/", handler);
+            server.createContext("/" + name, handler);
         }
     }
 

@@ -42,20 +42,20 @@ class IdProHostedCoreStoredDataHelperFactory(
         val userInfoCacheExpiryManager = UserInfoCacheExpiryManager(context)
         // BreachHolder is a singleton, so the repository and cache are shared by every factory
         // instance and call.
-        val breachHolder = BreachHolder
+        val breachHolder = BreachHolder.instance
         // The first read skips the lock; the re-check under the lock means racing callers build at
         // most one repository.
-        val breachRepository = breachHolder.repository ?: synchronized(breachHolder) {
-            breachHolder.repository ?: BreachRepository(
+        val breachRepository = BreachHolder.repository ?: synchronized(breachHolder) {
+            BreachHolder.repository ?: BreachRepository(
                 BreachDatabaseProvider(context),
                 BreachCacheExpiryStore(context),
                 SystemWrapper()
-            ).also { breachHolder.repository = it }
+            ).also { BreachHolder.repository = it }
         }
         // Same pattern as the repository. The cache gets its own BreachCacheExpiryStore instance
         // rather than the repository's.
-        val breachCache = breachHolder.cacheStore ?: synchronized(breachHolder) {
-            breachHolder.cacheStore ?: BreachCache.create(
+        val breachCache = BreachHolder.cacheStore ?: synchronized(breachHolder) {
+            BreachHolder.cacheStore ?: BreachCache.create(
                 BreachCacheExpiryStore(context),
                 BreachDetailPersistentStore(
                     SecureSharedPrefsWrapperFactory.getSecureSharedPrefsWrapper(
@@ -65,7 +65,7 @@ class IdProHostedCoreStoredDataHelperFactory(
                     )
                 ),
                 SystemWrapper()
-            ).also { breachHolder.cacheStore = it }
+            ).also { BreachHolder.cacheStore = it }
         }
         // A new helper is returned on every call, but it wraps the shared repository and cache.
         return StoredDataHelperImpl(

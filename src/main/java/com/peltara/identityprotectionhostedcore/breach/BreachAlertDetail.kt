@@ -100,7 +100,7 @@ class BreachAlertDetail(
             breachDate = breachInfoResponse.breachDate,
             severity = breachInfoResponse.severity,
             breachAssetCounts = breachInfoResponse.breachedAssetCounts,
-            breachedProfileData = BreachUserProfileFactory.create(breachInfoResponse.breachedProfileData),
+            breachedProfileData = BreachUserProfileFactory.toUserProfile(breachInfoResponse.breachedProfileData),
             breachedUserAssets = breachInfoResponse.breachedUserAssets,
             acquisitionDate = breachInfoResponse.acquisitionDate,
             breachAlertStatus = breachAlertStatus)

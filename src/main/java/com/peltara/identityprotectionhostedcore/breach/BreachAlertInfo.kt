@@ -18,8 +18,8 @@ class BreachAlertInfo(
     val matchConfidence: Int = 0
 
     /**
-     * The alertInfo argument is not read, so userInfo always holds a null value and
-     * matchConfidence stays 0.
+     * Takes the breached asset of the alert; an alert without one gives an empty value.
      */
-    constructor(alertInfo: AlertInfo): this(userInfo = UserInformationData(value = null))
+    constructor(alertInfo: AlertInfo): this(userInfo = UserInformationData(
+        value = alertInfo.userInfoData?.value ?: "", userInfoType = alertInfo.userInfoData?.userInfoType))
 }

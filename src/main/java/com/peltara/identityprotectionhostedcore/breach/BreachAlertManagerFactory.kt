@@ -7,7 +7,7 @@ class BreachAlertManagerFactory {
     fun getInstance(context: Context, breachAlertConfig: BreachAlertConfig): BreachAlertManager {
         // Double-checked lock creates one shared manager; later calls return it and ignore their
         // context and config.
-        return BreachTimestampsHolder.timestamps ?: synchronized(BreachTimestampsHolder) {
+        return BreachTimestampsHolder.timestamps ?: synchronized(BreachTimestampsHolder.instance) {
             BreachTimestampsHolder.timestamps ?: BreachAlertManagerImpl(context, breachAlertConfig).apply {
                 BreachTimestampsHolder.timestamps = this
             }

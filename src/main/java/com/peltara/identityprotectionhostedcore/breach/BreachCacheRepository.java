@@ -11,13 +11,10 @@ public interface BreachCacheRepository {
   boolean isCacheValid();
   boolean isKnownBreach(String id);
   BreachGuidDetails getBreachDetails(String id);
-  /**
-   * The list methods use raw ArrayList, so their element types are not checked at compile time.
-   */
-  ArrayList getAllBreaches();
-  ArrayList filterBreaches(ArrayList ids);
+  ArrayList<String> getAllBreaches();
+  ArrayList<String> filterBreaches(ArrayList<BreachGuidDetails> ids);
   void saveGuids(List<String> ids);
-  void saveBreaches(ArrayList breaches);
+  void saveBreaches(List<BreachGuidDetails> breaches);
   List<String> getGuids();
   void clearBreachCache();
   void invalidate();

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * @property associatedInformationType the enum of information type
  *
  */
-internal data class AssociatedInformation(
+data class AssociatedInformation(
     @SerializedName("value")
     val information: String,
     @SerializedName("type")

@@ -3,6 +3,7 @@ package com.peltara.identityprotectionhostedcore.internal;
 import com.google.gson.Gson;
 import com.peltara.identityprotectionhostedcore.IdProHostedCoreError;
 import com.peltara.identityprotectionhostedcore.IdProHostedCoreErrorResponse;
+import com.peltara.identityprotectionhostedcore.IdProHostedCoreFailureReason;
 
 import kotlin.text.Charsets;
 
@@ -12,7 +13,7 @@ public final class ErrorResponseParser {
    * A null body gives an error with neither a parsed response nor raw text. A body that fails to
    * parse is kept as UTF-8 text instead.
    */
-  public static IdProHostedCoreError parseError(Integer code, byte[] body) {
+  public IdProHostedCoreError parseError(Integer code, byte[] body) {
     String raw = null;
     IdProHostedCoreErrorResponse response = null;
     if (body != null) {
@@ -22,7 +23,6 @@ public final class ErrorResponseParser {
         raw = new String(body, Charsets.UTF_8);
       }
     }
-    // the first constructor argument is left to its default value
-    return new IdProHostedCoreError(null, code, raw, response, 1, null);
+    return new IdProHostedCoreError(IdProHostedCoreFailureReason.SERVER_ERROR, code, raw, response);
   }
 }

@@ -16,13 +16,13 @@ import com.peltara.shaded.slf4j.LoggerFactory
  * and caches used
  *
  */
-class StoredDataHelperImpl(
+internal class StoredDataHelperImpl(
     private val lookoutRestClientFactory: LookoutRestClientFactory,
     private val userInformationConfig: UserInformationConfig,
     private val breachAlertConfig: BreachAlertConfig,
     private val userInformationCache: UserInfoCacheExpiryManager,
-    breachGuidPersister: BreachCache,
-    breachDetailsPersister: BreachRepository
+    breachGuidPersister: BreachRepository,
+    breachDetailsPersister: BreachCache
 ) : IdProHostedCoreStoredDataHelper {
 
     private val breachGuidStore: BreachCacheRepository = breachGuidPersister
@@ -36,10 +36,9 @@ class StoredDataHelperImpl(
      *
      */
     override fun clearCaches() {
-        // Resets the shared ForceNewCall value along with the expiry entries, so no state set
-        // before the clear carries over.
-        UserInfoCacheExpiryManager.ForceNewCall.value = null
-        userInformationCache.expiryCache.clear()
+        // Drops the cached profile along with its expiry, so the next fetch goes to the server.
+        UserInfoCacheExpiryManager.CachedUserInformationHolder.userInformation = null
+        userInformationCache.expiryStore.clearExpiry()
         // Breach guids and breach details are cleared together, so neither store keeps entries the
         // other has dropped.
         breachGuidStore.clearBreachCache()

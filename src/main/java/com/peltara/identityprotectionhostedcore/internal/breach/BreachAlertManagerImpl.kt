@@ -55,7 +55,7 @@ internal class BreachAlertManagerImpl(
      * Builds the default collaborators from the given Context.
      */
     constructor(context: Context, breachAlertConfig: BreachAlertConfig) : this(breachAlertConfig,
-            BreachAlertResultParser(),
+            BreachAlertResultParser,
             Components.from(LookoutRestClientComponent::class.java).lookoutRestClientFactory(),
             NetworkChecker(context),
             ThreadUtils(),
@@ -63,7 +63,7 @@ internal class BreachAlertManagerImpl(
             ErrorResponseParser(),
             BreachProvider.provideBreachRepository(context),
             BreachProvider.provideBreachCache(context),
-            BreachTailResponseParser())
+            BreachTailResponseParser)
 
     override fun fetchBreaches(listener: IdProHostedCoreResultListener<List<String>?>,
                                breachFetchType: BreachFetchType) {
@@ -335,12 +335,12 @@ internal class BreachAlertManagerImpl(
                     resultParser.parseAlertResult(response.body).let {
                         // A missing or null ttlMins is stored as 0.
                         breachGuidPersister.setLastFetchTime(it._ttlMins ?: 0)
-                        val changedBreachGuids = breachGuidPersister.saveBreachGuids(it._breachSummary
-                                                               .orEmpty().toBreachSummaries())
-                        // Cached details for GUIDs that saveBreachGuids reports as changed are
+                        val changedBreachGuids = breachGuidPersister.filterBreaches(it._breachSummary
+                                                               .orEmpty().toSummaries())
+                        // Cached details for GUIDs that filterBreaches reports as changed are
                         // dropped, so the next detail request fetches them again.
                         if (changedBreachGuids.isNotEmpty()) {
-                            breachDetailsPersister.removeBreachInfos(changedBreachGuids)
+                            breachDetailsPersister.saveBreachGuids(changedBreachGuids)
                         }
                     }
                 } else {

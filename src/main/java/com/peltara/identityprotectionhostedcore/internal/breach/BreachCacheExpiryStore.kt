@@ -23,21 +23,21 @@ class BreachCacheExpiryStore(private val sharedPreferences: SharedPreferences) :
      * Read by BreachRepository.isCacheValid. Stored under a key whose name differs from the
      * property name.
      */
-    override var refreshTime: Long
-        get() = sharedPreferences.getLong(REFRESH_TIME_KEY, 0)
-        set(cacheTime) {
-            sharedPreferences.edit().putLong(REFRESH_TIME_KEY, cacheTime).apply()
-        }
+    override fun getRefreshTime(): Long = sharedPreferences.getLong(REFRESH_TIME_KEY, 0)
+
+    override fun setRefreshTime(cacheTime: Long) {
+        sharedPreferences.edit().putLong(REFRESH_TIME_KEY, cacheTime).apply()
+    }
 
     /**
      * Read by BreachCache.isEmpty. Separate instances opened by name share one preferences file
      * and see each other's writes.
      */
-    override var expiryTime: Long
-        get() = sharedPreferences.getLong(EXPIRY_TIME_KEY, 0)
-        set(cacheExpirationTime) {
-            sharedPreferences.edit().putLong(EXPIRY_TIME_KEY, cacheExpirationTime).apply()
-        }
+    override fun getExpiryTime(): Long = sharedPreferences.getLong(EXPIRY_TIME_KEY, 0)
+
+    override fun setExpiryTime(cacheExpirationTime: Long) {
+        sharedPreferences.edit().putLong(EXPIRY_TIME_KEY, cacheExpirationTime).apply()
+    }
 
     companion object {
         private const val REFRESH_TIME_KEY = "guid_cache_expiry_key"

@@ -129,4 +129,9 @@ data class BreachInfoResponse(
      * empty string or string from the api response
      */
     val acquisitionDate: String get() = _acquisitionDate ?: ""
+
+    /**
+     * null when the api response has none
+     */
+    val breachVersion: Long? get() = _breachVersion
 }

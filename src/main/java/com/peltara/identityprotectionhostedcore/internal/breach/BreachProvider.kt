@@ -13,16 +13,16 @@ public object BreachProvider {
      * and ignore the context they pass.
      */
     public fun provideBreachRepository(context: Context): BreachRepository {
-        return BreachHolder.settings
-            ?: synchronized(BreachHolder) {
+        return BreachHolder.repository
+            ?: synchronized(BreachHolder.instance) {
                 // Re-read inside the lock so two racing callers never build two repositories.
-                BreachHolder.settings
+                BreachHolder.repository
                     ?: BreachRepository(
                         BreachDatabaseProvider(context),
                         BreachCacheExpiryStore(context),
                         SystemWrapper(),
                     )
-                        .also { BreachHolder.settings = it }
+                        .also { BreachHolder.repository = it }
             }
     }
 
@@ -32,7 +32,7 @@ public object BreachProvider {
      */
     public fun provideBreachCache(context: Context): BreachCache {
         return BreachHolder.cacheStore
-            ?: synchronized(BreachHolder) {
+            ?: synchronized(BreachHolder.instance) {
                 BreachHolder.cacheStore
                     ?: BreachCache.create(
                         BreachCacheExpiryStore(context),

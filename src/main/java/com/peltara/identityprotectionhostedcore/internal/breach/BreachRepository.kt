@@ -29,16 +29,16 @@ class BreachRepository constructor(
     private val daoLazy: Lazy<BreachDao> = lazy {
         val context = database.context
         // Single shared database instance, created on first use
-        val breachDatabase = BreachDatabaseHolder.instance
-            ?: synchronized(BreachDatabaseHolder) {
+        val breachDatabase = BreachDatabaseHolder.database
+            ?: synchronized(BreachDatabaseHolder.instance) {
                 // Re-read inside the lock so concurrent first calls build only one database.
-                BreachDatabaseHolder.instance
+                BreachDatabaseHolder.database
                     ?: Room.databaseBuilder(context, BreachDatabase::class.java, BreachDatabase::class.java.name)
-                        .addMigrations(BreachDatabase.firstMigration, BreachDatabase.secondMigration)
+                        .addMigrations(BreachDatabase.migration1To2, BreachDatabase.migration2To3)
                         .build()
-                        .also { BreachDatabaseHolder.instance = it }
+                        .also { BreachDatabaseHolder.database = it }
             }
-        breachDatabase.breachGuidDetailsDao
+        breachDatabase.breachGuidDetailsDao()
     }
 
     /**
@@ -73,7 +73,7 @@ class BreachRepository constructor(
     }
 
 
-    override fun saveBreaches(breachGuidDetailsList: ArrayList<BreachGuidDetails>) {
+    override fun saveBreaches(breachGuidDetailsList: List<BreachGuidDetails>) {
          breachGuidDetailsList.forEach {
              // Negative versions are stored as 0.
              getDao().setVersion(it.breachGuid,  if (it.breachVersion < 0) 0 else it.breachVersion)

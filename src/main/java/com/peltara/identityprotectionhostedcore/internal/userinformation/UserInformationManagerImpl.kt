@@ -26,6 +26,7 @@ import com.peltara.identityprotectionhostedcore.userinformation.UserInformationT
 import com.peltara.identityprotectionhostedcore.userinformation.model.SocialMediaService
 import com.peltara.identityprotectionhostedcore.userinformation.model.UpdatedUserInformation
 import com.peltara.identityprotectionhostedcore.userinformation.model.UserInformation
+import com.peltara.identityprotectionhostedcore.userinformation.model.UserInformationData
 import com.peltara.restclient.ContentType
 import com.peltara.restclient.HttpMethod
 import com.peltara.restclient.LookoutRestClientFactory
@@ -75,10 +76,10 @@ internal class UserInformationManagerImpl(
         networkChecker,
         threadUtils,
         UserInformationRequestBuilder(Gson()),
-        UserInformationResponseParser(),
+        UserInformationResponseParser,
         ErrorResponseParser(),
-        UserInfoValidator(),
-        UserInfoStringUtils(),
+        UserInfoValidator,
+        UserInfoStringUtils,
         UserInfoCacheExpiryManager(context),
         BreachProvider.provideBreachRepository(context),
         BreachProvider.provideBreachCache(context)
@@ -331,7 +332,7 @@ internal class UserInformationManagerImpl(
             label = normalizedLabel,
             associateInformation = listOf(
                 AssociatedInformation(
-                    associatedInformationValue = normalizedCountry,
+                    information = normalizedCountry,
                     associatedInformationType = AssociatedInformationType.CountryCode
                 )
             )
@@ -375,7 +376,7 @@ internal class UserInformationManagerImpl(
             label = normalizedLabel,
             associateInformation = listOf(
                 AssociatedInformation(
-                    associatedInformationValue = normalizedCountry,
+                    information = normalizedCountry,
                     associatedInformationType = AssociatedInformationType.CountryCode
                 )
             )
@@ -419,7 +420,7 @@ internal class UserInformationManagerImpl(
             label = normalizedLabel,
             associateInformation = listOf(
                 AssociatedInformation(
-                    associatedInformationValue = normalizedCountry,
+                    information = normalizedCountry,
                     associatedInformationType = AssociatedInformationType.NumericCountryCode
                 )
             )
@@ -466,7 +467,7 @@ internal class UserInformationManagerImpl(
             associateInformation = normalizedCountry?.let {
                 listOf(
                     AssociatedInformation(
-                        associatedInformationValue = it,
+                        information = it,
                         associatedInformationType = AssociatedInformationType.MedicalProviderName
                     )
                 )
@@ -513,7 +514,7 @@ internal class UserInformationManagerImpl(
             associateInformation = normalizedRouting?.let {
                 listOf(
                     AssociatedInformation(
-                        associatedInformationValue = it,
+                        information = it,
                         associatedInformationType = AssociatedInformationType.BankRoutingNumber
                     )
                 )
@@ -556,7 +557,7 @@ internal class UserInformationManagerImpl(
             label = normalizedLabel,
             associateInformation = listOf(
                 AssociatedInformation(
-                    associatedInformationValue = socialMediaService.name,
+                    information = socialMediaService.name,
                     associatedInformationType = AssociatedInformationType.SocialMediaType
                 )
             )
@@ -628,7 +629,7 @@ internal class UserInformationManagerImpl(
                 // The holder is reached through the type rather than this instance, so clearing it
                 // affects every manager in the process.
                 UserInfoCacheExpiryManager.CachedUserInformationHolder.userInformation = null
-                userInformationCache.expiryStore.clearAll()
+                userInformationCache.expiryStore.clearExpiry()
                 breachGuidPersister.invalidate()
                 breachDetailsPersister.clearAll()
             }
@@ -701,10 +702,18 @@ internal class UserInformationManagerImpl(
                 val userInformationList: List<UserInformationDataResponse> =
                     userInformationFetchResponse.data ?: emptyList()
                 val builder = UserInformation.Builder()
-                // Entries are only required to be present; the profile is built without them
-                for (userInformationDataResponse in userInformationList) {
-                    userInformationDataResponse.javaClass
-                }
+                // Each entry goes to the list of its type; entries of another type are left out
+                val byType = userInformationList.map { UserInformationData(it) }.groupBy { it.userInfoType }
+                builder.emailAddresses = byType[UserInformationType.EmailAddress].orEmpty()
+                builder.phoneNumbers = byType[UserInformationType.PhoneNumber].orEmpty()
+                builder.medicalIds = byType[UserInformationType.MedicalInfo].orEmpty()
+                builder.nationalIds = byType[UserInformationType.NationalInfo].orEmpty()
+                builder.driversLicenses = byType[UserInformationType.DriversLicense].orEmpty()
+                builder.bankAccounts = byType[UserInformationType.BankInfo].orEmpty()
+                builder.creditCards = byType[UserInformationType.CreditCard].orEmpty()
+                builder.userAccounts = byType[UserInformationType.Username].orEmpty()
+                builder.passportAccounts = byType[UserInformationType.PassportInfo].orEmpty()
+                builder.socialMediaAccounts = byType[UserInformationType.SocialMediaInfo].orEmpty()
                 val userInformation = builder.build()
 
                 // As in handleResult, the listener is notified before the cache is written.
@@ -763,7 +772,7 @@ internal class UserInformationManagerImpl(
             // Caches are invalidated before the delete is sent, as for the add path.
             val result = executeRequest(request, "Remove") {
                 UserInfoCacheExpiryManager.CachedUserInformationHolder.userInformation = null
-                userInformationCache.expiryStore.clearAll()
+                userInformationCache.expiryStore.clearExpiry()
                 breachGuidPersister.invalidate()
                 breachDetailsPersister.clearAll()
             }
@@ -816,7 +825,7 @@ internal class UserInformationManagerImpl(
         normalizedLabel?.let {
             // The same range as the label check in validateUserInformation, applied to the trimmed
             // label.
-            if (it.length !in userInformationValidator.getByteValueRange()) {
+            if (it.length !in userInformationValidator.byteValueRange) {
                 val error = IdProHostedCoreError(
                     failureReason = IdProHostedCoreFailureReason.INVALID_DATA_VALUES,
                     message = "Invalid label while updating"
@@ -849,7 +858,7 @@ internal class UserInformationManagerImpl(
             // Caches are invalidated before the update is sent, as for the other writes.
             val result = executeRequest(request, "Update") {
                 UserInfoCacheExpiryManager.CachedUserInformationHolder.userInformation = null
-                userInformationCache.expiryStore.clearAll()
+                userInformationCache.expiryStore.clearExpiry()
                 breachGuidPersister.invalidate()
                 breachDetailsPersister.clearAll()
             }
@@ -899,7 +908,7 @@ internal class UserInformationManagerImpl(
 
             val result = executeRequest(request, "Remove all") {
                 UserInfoCacheExpiryManager.CachedUserInformationHolder.userInformation = null
-                userInformationCache.expiryStore.clearAll()
+                userInformationCache.expiryStore.clearExpiry()
                 // This path calls clearBreachCache, where the other writes call invalidate.
                 breachGuidPersister.clearBreachCache()
                 breachDetailsPersister.clearAll()
@@ -1036,7 +1045,7 @@ internal class UserInformationManagerImpl(
             // only.
             UserInformationType.PhoneNumber -> {
                 if (
-                    value.length !in userInformationValidator.getShortLengthRange() ||
+                    value.length !in userInformationValidator.shortLengthRange ||
                     !userInformationValidator.isNumeric(value)
                 ) {
                     return UserInformationResult(
@@ -1098,7 +1107,7 @@ internal class UserInformationManagerImpl(
             UserInformationType.BankInfo -> {
                 // Validate account number
                 if (
-                    value.length !in userInformationValidator.getLongLengthRange() ||
+                    value.length !in userInformationValidator.longLengthRange ||
                     !userInformationValidator.isNumeric(value)
                 ) {
                     return UserInformationResult(
@@ -1113,7 +1122,7 @@ internal class UserInformationManagerImpl(
                     // Routing info uses the name length range and may contain letters as well as
                     // digits.
                     if (
-                        it.length !in userInformationValidator.getNameLengthRange() ||
+                        it.length !in userInformationValidator.nameLengthRange ||
                         !userInformationValidator.isAlphanumeric(it) ||
                         !userInformationValidator.isValidUtf8(it)
                     ) {
@@ -1131,7 +1140,7 @@ internal class UserInformationManagerImpl(
             UserInformationType.CreditCard -> {
                 // Validate credit card number
                 if (
-                    value.length !in userInformationValidator.getMediumLengthRange() ||
+                    value.length !in userInformationValidator.mediumLengthRange ||
                     !userInformationValidator.isNumeric(value)
                 ) {
                     return UserInformationResult(
@@ -1182,7 +1191,7 @@ internal class UserInformationManagerImpl(
         // Validate label
         label?.let {
             // The range is applied to the label's character count.
-            if (it.length !in userInformationValidator.getByteValueRange()) {
+            if (it.length !in userInformationValidator.byteValueRange) {
                 return UserInformationResult(
                     error = IdProHostedCoreError(
                         failureReason = IdProHostedCoreFailureReason.INVALID_DATA_VALUES,

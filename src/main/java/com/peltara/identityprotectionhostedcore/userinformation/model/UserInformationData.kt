@@ -19,8 +19,8 @@ open class UserInformationData internal constructor(
     /**
      * Copies response fields one-to-one, so null label, guid or associatedInformation stay null.
      */
-    constructor(userInformationDataResponse: UserInformationDataResponse) : this(
-        userInformationDataResponse.value,
+    internal constructor(userInformationDataResponse: UserInformationDataResponse) : this(
+        userInformationDataResponse.information,
         userInformationDataResponse.userInfoType,
         userInformationDataResponse.label,
         userInformationDataResponse.guid,

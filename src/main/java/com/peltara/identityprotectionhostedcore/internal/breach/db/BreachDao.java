@@ -1,20 +1,18 @@
 package com.peltara.identityprotectionhostedcore.internal.breach.db;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public interface BreachDao {
-    /**
-     * Raw ArrayList parameters and returns leave element types unchecked at compile time.
-     */
-    void insertAll(ArrayList breachGuidDetails);
+    void insertAll(List<BreachGuidDetails> breachGuidDetails);
 
-    void upsertAll(ArrayList upsertAll);
+    void upsertAll(List<BreachGuidDetails> upsertAll);
 
     BreachGuidDetails findByGuid(String guid);
 
-    ArrayList getAll();
+    ArrayList<BreachGuidDetails> getAll();
 
-    ArrayList getAllIds();
+    ArrayList<String> getAllIds();
 
     void deleteAll();
 
@@ -26,5 +24,5 @@ public interface BreachDao {
 
     int updateVersionCount(String guid, long version);
 
-    int deleteBreachList(ArrayList breachGuidDetails);
+    int deleteBreachList(List<BreachGuidDetailUpdate> breachGuidDetails);
 }

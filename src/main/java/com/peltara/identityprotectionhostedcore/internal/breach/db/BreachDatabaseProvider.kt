@@ -3,7 +3,7 @@ package com.peltara.identityprotectionhostedcore.internal.breach.db
 import android.content.Context
 
 /**
- * Keeps the given Context but declares no members.
+ * Hands the given Context to the database builder.
  */
-internal class BreachDatabaseProvider(private val context: Context) {
+class BreachDatabaseProvider(val context: Context) {
 }

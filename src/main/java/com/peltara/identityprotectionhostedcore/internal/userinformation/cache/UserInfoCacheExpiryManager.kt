@@ -7,8 +7,8 @@ import com.peltara.identityprotectionhostedcore.userinformation.model.UserInform
 import java.util.concurrent.TimeUnit
 
 internal class UserInfoCacheExpiryManager(
-    private val expiryStore: UserInfoCacheExpiryStore,
-    private val systemWrapper: SystemWrapper
+    val expiryStore: UserInfoCacheExpiryStore,
+    val systemWrapper: SystemWrapper
 ) {
     constructor(
         context: Context

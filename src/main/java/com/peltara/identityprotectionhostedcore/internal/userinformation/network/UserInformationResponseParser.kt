@@ -24,14 +24,14 @@ internal object UserInformationResponseParser {
         // without updated data in the response, only the requested type is reported
         val updatedUserInformationData =
             if (updatedUserInformationDataResponses.isNullOrEmpty()) {
-                listOf(UpdatedUserInformationData(userInfoType = userInfoType))
+                listOf(UpdatedUserInformationData(userInformationType = userInfoType))
             } else {
                 // One entry per response item, in response order, with type and guid copied as
                 // sent.
                 updatedUserInformationDataResponses.map {
                     UpdatedUserInformationData(
-                        userInfoType = it.userInformationType,
-                        userInfoGuid = it.userInformationGuid,
+                        userInformationType = it.userInformationType,
+                        userInformationGuid = it.userInformationGuid,
                     )
                 }
             }

@@ -1,0 +1,6 @@
+package com.peltara.identityprotectionhostedcore.breach
+
+enum class BreachAlertStatus {
+    NEW,
+    READ
+}
