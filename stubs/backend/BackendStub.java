@@ -85,6 +85,8 @@ public class BackendStub {
     public final Set<String> masterTokens = ConcurrentHashMap.newKeySet();
     /** Service token -> service it was issued for. */
     private final Map<String, String> serviceTokens = new ConcurrentHashMap<>();
+    /** Service token -> master token it was issued to, which tells the device apart. */
+    private final Map<String, String> tokenMasters = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
     public final BreachService breaches;
     private HttpServer server;
@@ -159,6 +161,11 @@ public class BackendStub {
         return token != null && service.equals(serviceTokens.get(token));
     }
 
+    /** The master token of the device whose service token the request carries. */
+    public String deviceOf(HttpExchange exchange) {
+        return tokenMasters.get(exchange.getRequestHeaders().getFirst("Auth-Token"));
+    }
+
     private void discovery(HttpExchange exchange) throws IOException {
         String cluster = query(exchange, "cluster_id");
         if (!"GET".equals(exchange.getRequestMethod()) || cluster == null) {
@@ -213,6 +220,7 @@ public class BackendStub {
         }
         String token = UUID.randomUUID().toString();
         serviceTokens.put(token, service);
+        tokenMasters.put(token, master);
         JsonObject answer = new JsonObject();
         answer.addProperty("service", service);
         answer.addProperty("token", token);

@@ -5,7 +5,7 @@
  * ttlMins), GET ?breach_guids=a,b answers the details of those breaches (with the file's
  * syncTime), PATCH {"breachGuids":[{"guid","breachVersion"}]} archives breaches. A request it
  * refuses gets {"errorCode","message"}; one without a keymaster token for the service gets 401.
- * A device is told apart by its service token.
+ * A device is told apart by the master token its service token was issued to.
  */
 package backend;
 
@@ -123,13 +123,13 @@ public final class BreachService implements HttpHandler {
         send(exchange, 200, answer);
     }
 
-    /** The service token that tells the device apart, or null once a request without one is refused. */
+    /** The device the request comes from, or null once a request without a token is refused. */
     static String device(BackendStub backend, String service, HttpExchange exchange) throws IOException {
         if (!backend.isAuthorized(exchange, service)) {
             refuse(exchange, 401, "UNAUTHORIZED", "no keymaster token for " + service);
             return null;
         }
-        return exchange.getRequestHeaders().getFirst("Auth-Token");
+        return backend.deviceOf(exchange);
     }
 
     static String query(HttpExchange exchange, String name) {

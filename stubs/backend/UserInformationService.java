@@ -6,7 +6,7 @@
  * deletes entries, and answers {"updatedItems":[{"userInfoType","guid"}], "expiryTime":0} (the
  * profile changed, so nothing may be cached from it); DELETE removes every entry. A request it
  * refuses gets {"errorCode","message"} and changes nothing; one without a keymaster token for the
- * service gets 401. A device is told apart by its service token.
+ * service gets 401. A device is told apart by the master token its service token was issued to.
  */
 package backend;
 
