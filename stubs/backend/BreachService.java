@@ -3,7 +3,7 @@
  * breaches come from the data file stubs/backend/breaches.json; archived breaches are kept in
  * memory per device. GET lists the summaries of the breaches not archived (with the file's
  * ttlMins), GET ?breach_guids=a,b answers the details of those breaches (with the file's
- * syncTime), PATCH {"breachGuids":[{"guid","breachVersion"}]} archives breaches. A request it
+ * syncTime; at most 25 guids a query), PATCH {"breachGuids":[{"guid","breachVersion"}]} archives breaches. A request it
  * refuses gets {"errorCode","message"}; one without a keymaster token for the service gets 401.
  * A device is told apart by the master token its service token was issued to.
  */
@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BreachService implements HttpHandler {
+    private static final int MAX_GUIDS = 25;
     private final JsonObject data;
     private final BackendStub backend;
     private final String name;
@@ -58,6 +59,8 @@ public final class BreachService implements HttpHandler {
                 if (guids == null) {
                     summaryRequests.incrementAndGet();
                     send(exchange, 200, summaries(archive));
+                } else if (guids.split(",").length > MAX_GUIDS) {
+                    refuse(exchange, 400, "TOO_MANY_GUIDS", "at most " + MAX_GUIDS + " breach_guids");
                 } else {
                     send(exchange, 200, details(new HashSet<>(Arrays.asList(guids.split(",")))));
                 }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.peltara.androidcommons.util.NetworkChecker;
 import com.peltara.androidcommons.util.ThreadUtils;
 import com.peltara.commonplatform.Components;
@@ -33,6 +36,9 @@ import com.peltara.restclient.LookoutRestClientComponent;
 import com.peltara.restclient.LookoutRestClientFactory;
 import com.peltara.restclient.RestClientTest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -47,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStub;
+import backend.BreachService;
 import keystore.AndroidKeyStoreProvider;
 
 /**
@@ -119,6 +126,28 @@ public class IdentityProtectionTest {
         detail = (BreachAlertDetail) call(l -> restarted.fetchBreachDetail("b-1001", l)).result;
         assertEquals("Forum accounts exposed", detail.getTitle());
         assertEquals(BreachAlertStatus.READ, detail.getBreachAlertStatus());
+    }
+
+    @Test
+    public void detailsOfManyBreachesAreWarmedInBatches() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/breaches.json")))).getAsJsonObject();
+        JsonArray many = new JsonArray();
+        for (int i = 0; i < 30; i++) {
+            JsonObject breach = data.getAsJsonArray("breaches").get(0).getAsJsonObject().deepCopy();
+            breach.addProperty("guid", "m-" + i);
+            many.add(breach);
+        }
+        data.add("breaches", many);
+        Path file = Files.createTempFile("breaches", ".json");
+        Files.write(file, data.toString().getBytes());
+        backend.addService("many_breaches", new BreachService(backend, "many_breaches", file));
+        BreachAlertManager manager = new BreachAlertManagerFactory().getInstance(context, new BreachAlertConfig("many_breaches"));
+        call(l -> manager.fetchBreaches(l, BreachFetchType.ALL_BREACHES));
+
+        assertEquals("success", call(manager::warmBreachDetailCache).result);
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("m-29", ((BreachAlertDetail) call(l -> manager.fetchBreachDetail("m-29", l)).result).getGuid());
     }
 
     @Test
