@@ -20,6 +20,7 @@ import com.peltara.shaded.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
@@ -101,7 +102,8 @@ public class DefaultLookoutRestClient implements LookoutRestClient {
         long timeout = timeoutMillis;
         LookoutRestResponse response = null;
         for (int attempt = 0; response == null; attempt++) {
-            OkHttpClient callClient = client.newBuilder().callTimeout(timeout, TimeUnit.MILLISECONDS).build();
+            OkHttpClient callClient = client.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS).writeTimeout(timeout, TimeUnit.MILLISECONDS).build();
             try {
                 response = responseConverter.toLookoutRestResponse(
                         callExecutor.execute(callClient, okRequest, request.getServiceName()), request.getServiceName());
@@ -121,7 +123,7 @@ public class DefaultLookoutRestClient implements LookoutRestClient {
     }
 
     private static long retryAfterMillis(LookoutRestResponse response) {
-        for (java.util.Map.Entry<String, String> header : response.getHeaders().entrySet()) {
+        for (Map.Entry<String, String> header : response.getHeaders().entrySet()) {
             if ("Retry-After".equalsIgnoreCase(header.getKey())) {
                 try {
                     return TimeUnit.SECONDS.toMillis(Long.parseLong(header.getValue().trim()));

@@ -2,11 +2,11 @@ package com.peltara.restclient;
 
 /**
  * Timeout and retries of one request. The field names are persisted with the request (see
- * RestClientDbOpenHelper's migration). Each retry waits longer: the timeout grows by
- * backoffMultiplier times itself.
+ * RestClientDbOpenHelper's migration). The timeout bounds each connect, read and write of an
+ * attempt; each retry waits longer: the timeout grows by backoffMultiplier times itself.
  */
 public class RetryPolicy {
-    public static final int DEFAULT_TIMEOUT_MS = 30000;
+    public static final int DEFAULT_TIMEOUT_MS = 2500;
     public static final int DEFAULT_MAX_RETRIES = 1;
     public static final float DEFAULT_BACKOFF_MULT = 1.0f;
     public static final RetryPolicy NO_RETRY = new RetryPolicy(DEFAULT_TIMEOUT_MS, 0, DEFAULT_BACKOFF_MULT);
