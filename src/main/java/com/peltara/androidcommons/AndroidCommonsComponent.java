@@ -7,6 +7,8 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.LogUtils;
+import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
+import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -35,4 +37,8 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     PowerManager powerManager();
 
     LogUtils logUtils();
+
+    IPUtils ipUtils();
+
+    HashedDeviceGuidProvider hashedDeviceGuidProvider();
 }

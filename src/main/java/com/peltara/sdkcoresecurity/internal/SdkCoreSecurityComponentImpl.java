@@ -20,6 +20,8 @@ import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.LogUtils;
+import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
+import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -47,6 +49,15 @@ import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExec
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 import com.peltara.threatcore.ThreatCoreComponent;
 import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
+import com.peltara.vpncore.DnsPacketHandlerProvider;
+import com.peltara.vpncore.LookoutVpnConfigProvider;
+import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
+import com.peltara.vpncore.VpnCoreComponent;
+import com.peltara.vpncore.VpnPackagesConfigProvider;
+import com.peltara.vpncore.dotinterop.PrivateDnsEncryptionModeProvider;
+import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
+import com.peltara.vpncore.internal.UrlEventReactor;
+import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
@@ -70,8 +81,8 @@ import java.util.HashMap;
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
-        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, LookoutRestClientComponent,
-        PersistentQueueComponent, MetronSenderComponent,
+        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent,
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
         ManifestSenderComponent {
     public final Context context;
@@ -202,6 +213,68 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new TaskExecutorProvider(context);
     }
 
+    @Override
+    public LocalDetectionPreconditions localDetectionPreconditions() {
+        return localDetectionPreconditions;
+    }
+
+    @Override
+    public IPUtils ipUtils() {
+        return new IPUtils();
+    }
+
+    /**
+     * Until enrollment joins, no device GUID is known, and the SDK's provider
+     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
+     */
+    @Override
+    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
+        return () -> "";
+    }
+
+    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
+    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
+    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+
+    @Override
+    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
+        throw notJoined("PerAppVpnDeconflictionSupport");
+    }
+
+    @Override
+    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
+        throw notJoined("SdkVpnConfigProvider");
+    }
+
+    @Override
+    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
+        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
+    }
+
+    @Override
+    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
+        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+    }
+
+    @Override
+    public UrlEventReactor urlEventReactor() {
+        throw notJoined("UrlEventReactorImpl");
+    }
+
+    @Override
+    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
+        throw notJoined("VpnPackagesConfigProviderImpl");
+    }
+
+    @Override
+    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
+        throw notJoined("DoHPacketHandlerImpl");
+    }
+
+    private static UnsupportedOperationException notJoined(String part) {
+        return new UnsupportedOperationException(part + " is not in the build yet");
+    }
+
     private LookoutRestClientFactory lookoutRestClientFactory;
     private NetworkSettingsDatastore networkSettingsDatastore;
     private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
@@ -256,11 +329,6 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public MetronSenderConfigProvider metronSenderConfigProvider() {
         return metronSenderConfigProvider;
-    }
-
-    @Override
-    public LocalDetectionPreconditions localDetectionPreconditions() {
-        return localDetectionPreconditions;
     }
 
     private PolicyManager policyManager;
