@@ -16,6 +16,7 @@ import com.peltara.shaded.slf4j.LoggerFactory;
 import java.io.Closeable;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,6 +30,8 @@ import java.util.concurrent.Executors;
  */
 public class NewsroomService implements NewsroomConfig, Closeable {
     public static final Logger LOG = LoggerFactory.getLogger(NewsroomService.class);
+    /** Package profiles are filed under their packages' app: URIs; the other schemes under their own name. */
+    private static final Map<String, String> URI_SCHEMES = Collections.singletonMap("package", "app");
 
     public final Context context;
     public final NewsroomDatabase database;
@@ -93,7 +96,7 @@ public class NewsroomService implements NewsroomConfig, Closeable {
         @SuppressWarnings("unchecked")
         Registration<T> registration = (Registration<T>) registrations.get(scheme);
         HashMap<URI, T> stored = new HashMap<>();
-        for (CaseFile caseFile : database.findAllByScheme(scheme)) {
+        for (CaseFile caseFile : database.findAllByScheme(URI_SCHEMES.getOrDefault(scheme, scheme))) {
             try {
                 stored.put(URI.create(caseFile.uri), registration.serializer.deserialize(caseFile.profile));
             } catch (IProfileSerializer.SerializationException | IllegalArgumentException e) {

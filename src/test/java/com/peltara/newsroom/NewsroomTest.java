@@ -16,10 +16,13 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.peltara.androidcommons.util.URIUtils;
 import com.peltara.bluffdale.messages.presence.AndroidPackageProfile;
 import com.peltara.bluffdale.messages.security.Library;
 import com.peltara.commonplatform.Components;
 import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.newsroom.investigation.apk.ApkProfile;
+import com.peltara.newsroom.storage.NewsroomDatabase;
 import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
 import com.peltara.policymanager.PolicyManagerComponent;
 import com.peltara.policymanager.internal.PolicyInstaller;
@@ -28,9 +31,12 @@ import com.squareup.wire.Wire;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -106,8 +112,7 @@ public class NewsroomTest {
         return null;
     }
 
-    @Test
-    public void installedAppAndLoadedLibrariesAreReported() throws Exception {
+    private PackageInfo install() throws Exception {
         File apk = new File(context.getCacheDir(), "base.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("classes.dex"));
@@ -122,6 +127,13 @@ public class NewsroomTest {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(context.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    @Test
+    public void installedAppAndLoadedLibrariesAreReported() throws Exception {
+        PackageInfo info = install();
+        File apk = new File(info.applicationInfo.sourceDir);
 
         Components.from(ManifestComponent.class).newsroomManager().initialize();
 
@@ -143,5 +155,31 @@ public class NewsroomTest {
             assertTrue(library.file_attributes.path, library.file_attributes.path.endsWith(".so"));
             assertTrue(library.currently_loaded && library.file_attributes.size > 0 && library.file_attributes.sha256.size() == 32);
         }
+    }
+
+    @Test
+    public void unchangedAppIsNotReportedAgainAndRemovedAppIsDropped() throws Exception {
+        PackageInfo info = install();
+        URI uri = URI.create(URIUtils.getAppUriFromPackageName(info.packageName));
+        List<Map<URI, ApkProfile>> deliveries = new CopyOnWriteArrayList<>();
+        NewsroomService service = new NewsroomServiceProducer(context).init();
+        service.registerPaperDeliveryListener(deliveries::add, ApkProfile.class);
+        NewsroomDatabase store = service.database;
+        service.investigate("package", true);
+        for (int i = 0; i < 500 && deliveries.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(deliveries.get(0).containsKey(uri));
+        assertNotNull(store.findByUri(uri));
+        deliveries.clear();
+
+        shadowOf(context.getPackageManager()).deletePackage(info.packageName);
+        service.investigate("package", true);
+        for (int i = 0; i < 500 && store.findByUri(uri) != null; i++) {
+            Thread.sleep(20);
+        }
+        service.taskExecutor.submit(() -> { }).get();
+
+        assertTrue(store.findByUri(uri) == null && deliveries.isEmpty());
     }
 }
