@@ -10,9 +10,9 @@ import org.owasp.html.Sanitizers
 class CustomThreatMessageDeviceConfig(
     deviceConfigDataStore: DeviceConfigDataStore<CustomThreatMessageConfigWrapper>,
 ) : BaseDeviceConfig<CustomThreatMessageConfigWrapper>(
-        deviceConfigDataStore = deviceConfigDataStore,
-        key = KEY,
-        defaultModel = DEFAULT_MODEL
+        deviceConfigDataStore,
+        KEY,
+        DEFAULT_MODEL
 ) {
 
     constructor() : this(

@@ -1,0 +1,8 @@
+package com.peltara.devicecheckin
+
+/**
+ * The check-in parts that the component root hands out.
+ */
+interface DeviceCheckInComponent {
+    fun deviceCheckInSuccessCallback(): DeviceCheckInSuccessCallback
+}

@@ -1,0 +1,8 @@
+package com.peltara.devicecheckin
+
+/**
+ * Told after a check-in was sent.
+ */
+interface DeviceCheckInSuccessCallback {
+    fun onDeviceCheckInSuccess()
+}
