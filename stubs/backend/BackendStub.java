@@ -99,6 +99,8 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
+        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
     }
 
     public synchronized BackendStub start() throws IOException {
@@ -106,7 +108,7 @@ public class BackendStub {
         port = server.getAddress().getPort();
         server.createContext("/discovery/api/v1/binding/", this::discovery);
         for (Map.Entry<String, HttpHandler> service : services.entrySet()) {
-            server.createContext("/" + service.getKey() + "/", service.getValue());
+            server.createContext("/" + service.getKey(), service.getValue());
         }
         server.start();
         return this;
@@ -123,7 +125,7 @@ public class BackendStub {
     public synchronized void addService(String name, HttpHandler handler) {
         services.put(name, handler);
         if (server != null) {
-            server.createContext("/" + name + "/", handler);
+            server.createContext("/" + name, handler);
         }
     }
 

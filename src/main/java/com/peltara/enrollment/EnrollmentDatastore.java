@@ -1,9 +1,22 @@
 package com.peltara.enrollment;
 
 /**
- * What enrollment stored about the device.
+ * The enrollment state of this device.
  */
 public interface EnrollmentDatastore {
-    /** The master token enrollment gave the device; null before enrollment. */
+    String getActivationCode();
+
+    String getDeviceGuid();
+
+    String getEnterpriseGuid();
+
     String getMasterToken();
+
+    String getPersonalProfileActivationCode();
+
+    EnrollmentConfig.EnrollmentType getEnrollmentType();
+
+    boolean isEnrolled();
+
+    String getHashedDeviceGuid();
 }

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.peltara.bluffdale.messages.security.NormalizedFirmwareEvent;
 import com.peltara.commonplatform.Components;
-import com.peltara.enrollment.EnrollmentComponent;
+import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
 import com.peltara.restclient.proxy.NetworkSettingsDatastore;
 import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
@@ -63,11 +63,12 @@ public class RestClientTest {
         synchronized (SdkRestClientFactory.REST_CLIENT_INSTANCE_LOCK) {
             SdkRestClientFactory.sCachedRestClient = null;
         }
-        EnrollmentComponent enrollment = () -> () -> masterToken;
+        synchronized (EnrollmentDatastoreImpl.MASTER_TOKEN_LOCK) {
+            EnrollmentDatastoreImpl.masterToken = masterToken;
+        }
         LookoutRestClientFactory factory =
                 new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(), revocations::incrementAndGet);
         DiscoveryServiceConfigProvider configProvider = new DiscoveryConfigProvider(root.buildConfigWrapper());
-        root.modeDependencies.put(EnrollmentComponent.class, enrollment);
         root.modeDependencies.put(LookoutRestClientComponent.class, new LookoutRestClientComponent() {
             @Override
             public LookoutRestClientFactory lookoutRestClientFactory() {

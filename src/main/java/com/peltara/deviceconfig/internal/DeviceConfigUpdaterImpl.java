@@ -159,7 +159,7 @@ public final class DeviceConfigUpdaterImpl implements TaskExecutor, DeviceConfig
                 ObjectReader reader = dependencies.objectMapper.readerFor(DeviceConfigPayload.class);
                 try {
                     payload = reader.readValue(lookoutRestResponse.getBody());
-                    DeviceConfigDependencies.logger.debug("Device config response {}", payload.configs);
+                    DeviceConfigDependencies.logger.debug("Device config response {}", payload.getConfigs());
                     fetchResult = new FetchResult(FetchStatus.OK, payload, null);
                 } catch (IOException ex) {
                     DeviceConfigDependencies.logger.error("Unable to deserialize device config json ", ex);
@@ -187,9 +187,9 @@ public final class DeviceConfigUpdaterImpl implements TaskExecutor, DeviceConfig
             // This also returns before the status store and callback run.
             return true;
         } else {
-            int currentVersion = fetchResult.payload.version;
+            int currentVersion = fetchResult.payload.getVersion();
             int currentClientVersion = Components.from(AndroidCommonsComponent.class).buildConfigWrapper().getVersionCode();
-            int numDeviceConfigs = fetchResult.payload.configs.size();
+            int numDeviceConfigs = fetchResult.payload.getConfigs().size();
             MetaDataConfig.MetaDataModel model = this.metaDataConfig.getModel();
 
             // Configs are rewritten only when the server version, the config count or the app
@@ -199,7 +199,7 @@ public final class DeviceConfigUpdaterImpl implements TaskExecutor, DeviceConfig
                     (numDeviceConfigs != model.getNumConfigs()) ||
                     (currentClientVersion != model.getClientVersion()))) {
 
-                Map<String, JsonNode> payloadConfigs = fetchResult.payload.configs;
+                Map<String, JsonNode> payloadConfigs = fetchResult.payload.getConfigs();
                 // An empty config map leaves success false and the metadata unsaved, so the same
                 // payload is compared again on the next run.
                 if (payloadConfigs.isEmpty()) {

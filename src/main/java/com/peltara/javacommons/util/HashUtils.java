@@ -37,4 +37,19 @@ public final class HashUtils {
             throw new HashException("No digest " + algorithm.digestName, e);
         }
     }
+
+    /**
+     * SHA-256 of the UTF-8 bytes of data, as lower-case hex.
+     */
+    public static String SHA256OfString(String data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : generateHashRaw(data, null, HashAlgorithm.SHA256)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (HashException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

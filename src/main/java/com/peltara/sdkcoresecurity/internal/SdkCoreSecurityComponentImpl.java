@@ -26,13 +26,36 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.devicecheckin.DeviceCheckInComponent;
+import com.peltara.devicecheckin.DeviceCheckInSuccessCallback;
+import com.peltara.deviceconfig.DeviceConfigComponent;
+import com.peltara.deviceconfig.DeviceConfigStatusStore;
+import com.peltara.deviceconfig.DeviceConfigUpdateSuccessCallback;
+import com.peltara.deviceconfig.DeviceConfigUpdater;
+import com.peltara.deviceconfig.internal.DeviceConfigUpdaterImpl;
+import com.peltara.deviceconfig.model.AppSecurityDeviceConfig;
+import com.peltara.deviceconfig.model.BaseDeviceConfig;
+import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
+import com.peltara.deviceconfig.model.DiscoveryServiceDeviceConfig;
+import com.peltara.deviceconfig.model.FeatureSettingsConfig;
+import com.peltara.deviceconfig.model.PrivacyControlsConfig;
+import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
+import com.peltara.deviceconfig.persistence.DeviceConfigStatusStoreImpl;
+import com.peltara.enrollment.Enrollment;
+import com.peltara.enrollment.EnrollmentComponent;
+import com.peltara.enrollment.EnrollmentDatastore;
+import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
+import com.peltara.enrollment.internal.EnrollmentImpl;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
 import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExecutionInfoStore;
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The SDK's component root: it implements every component interface with the SDK's own
@@ -40,7 +63,8 @@ import java.util.HashMap;
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
-        AcronComponent, TaskExecutorProviderComponent {
+        AcronComponent, TaskExecutorProviderComponent, EnrollmentComponent, DeviceConfigComponent,
+        DeviceCheckInComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -161,5 +185,61 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public TaskExecutorProvider taskExecutorProvider() {
         return new TaskExecutorProvider(context);
+    }
+
+    private EnrollmentDatastoreImpl enrollmentDatastore;
+    private Set<BaseDeviceConfig<?>> deviceConfigs;
+
+    @Override
+    public synchronized EnrollmentDatastore enrollmentDatastore() {
+        if (enrollmentDatastore == null) {
+            enrollmentDatastore = new EnrollmentDatastoreImpl(context);
+        }
+        return enrollmentDatastore;
+    }
+
+    @Override
+    public Enrollment enrollment() {
+        return new EnrollmentImpl((EnrollmentDatastoreImpl) enrollmentDatastore());
+    }
+
+    /**
+     * The configs of the keys that modules read; a fetched key outside this set is kept as it came.
+     */
+    @Override
+    public synchronized Set<BaseDeviceConfig<?>> deviceConfigs() {
+        if (deviceConfigs == null) {
+            deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
+                    new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
+                    new DiscoveryServiceDeviceConfig()));
+        }
+        return deviceConfigs;
+    }
+
+    @Override
+    public DeviceConfigUpdater deviceConfigUpdater() {
+        return new DeviceConfigUpdaterImpl();
+    }
+
+    /**
+     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
+     * until then a saved config is told to no one.
+     */
+    @Override
+    public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
+        return () -> { };
+    }
+
+    @Override
+    public DeviceConfigStatusStore deviceConfigStatusStore() {
+        return new DeviceConfigStatusStoreImpl(context);
+    }
+
+    /**
+     * Nothing in the SDK acts on a sent check-in beyond the timer the scheduler keeps.
+     */
+    @Override
+    public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
+        return () -> { };
     }
 }

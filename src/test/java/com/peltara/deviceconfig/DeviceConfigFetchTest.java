@@ -1,0 +1,90 @@
+package com.peltara.deviceconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.peltara.commonplatform.Components;
+import com.peltara.deviceconfig.model.AppSecurityDeviceConfig;
+import com.peltara.deviceconfig.model.BaseDeviceConfig;
+import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
+import com.peltara.deviceconfig.model.FeatureSettingsConfig;
+import com.peltara.deviceconfig.model.MetaDataConfig;
+import com.peltara.deviceconfig.model.PersistedDeviceConfig;
+import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
+import com.peltara.deviceconfig.persistence.DeviceConfigDataStore;
+import com.peltara.restclient.RestClientTest;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendStub;
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * The device config fetch through the root's updater, the REST client and the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceConfigFetchTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        backend = new BackendStub().start();
+        backend.configureSdk();
+        backend.masterTokens.add("master-1");
+        RestClientTest.register(context, "master-1", new AtomicInteger());
+        BaseDeviceConfig.cache.clear();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private boolean fetch() throws Exception {
+        return Executors.newSingleThreadExecutor().submit(
+                () -> Components.from(DeviceConfigComponent.class).deviceConfigUpdater().fetchConfigFromServer()).get();
+    }
+
+    @Test
+    public void fetchSavesEachKeyAndA204KeepsTheStoredConfig() throws Exception {
+        assertTrue(new AppSecurityDeviceConfig().getEnabled());
+
+        assertTrue(fetch());
+        assertFalse(new AppSecurityDeviceConfig().getEnabled());
+        assertTrue(new FeatureSettingsConfig().getExtRootDetect());
+        assertEquals("bad.example", new QuarantineDeviceConfig().getConfig().getQuarantineSelectiveDomains().get(0).value);
+        assertTrue(new CustomThreatMessageDeviceConfig().getDefaultMessage().getBody()
+                .contains("href=\"https://www.example.com/help\""));
+        assertEquals("rogue", new DeviceConfigDataStore<>("rogue_wifi", PersistedDeviceConfig.ConfigModel.class,
+                context).readConfig().json.get("ssid_prefixes").get(0).asText());
+        assertEquals(1, new MetaDataConfig().getModel().getVersion());
+        assertTrue(Components.from(DeviceConfigComponent.class).deviceConfigStatusStore().hasDownloadedDeviceConfig());
+
+        BaseDeviceConfig.cache.clear();
+        assertTrue(fetch()); // 204: this client has version 1 already
+        BaseDeviceConfig.cache.clear();
+        assertFalse(new AppSecurityDeviceConfig().getEnabled());
+        assertTrue(new FeatureSettingsConfig().getExtRootDetect());
+    }
+
+    @Test
+    public void refusedFetchSavesNothing() throws Exception {
+        backend.masterTokens.clear();
+        assertFalse(fetch());
+        assertFalse(Components.from(DeviceConfigComponent.class).deviceConfigStatusStore().hasDownloadedDeviceConfig());
+        assertTrue(new AppSecurityDeviceConfig().getEnabled());
+    }
+}
