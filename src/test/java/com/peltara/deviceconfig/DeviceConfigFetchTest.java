@@ -3,10 +3,21 @@ package com.peltara.deviceconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.peltara.acron.scheduler.AcronComponent;
+import com.peltara.acron.utils.TaskInfoBuilderFactory;
+import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.commonplatform.Components;
+import com.peltara.deviceconfig.internal.DeviceConfigSchedulerImpl;
 import com.peltara.deviceconfig.model.AppSecurityDeviceConfig;
 import com.peltara.deviceconfig.model.BaseDeviceConfig;
 import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
@@ -17,6 +28,7 @@ import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
 import com.peltara.deviceconfig.persistence.DeviceConfigDataStore;
 import com.peltara.restclient.RestClientTest;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -36,6 +50,7 @@ import keystore.AndroidKeyStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigFetchTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final ExecutorService workers = Executors.newSingleThreadExecutor();
     private BackendStub backend;
 
     @Before
@@ -45,12 +60,30 @@ public class DeviceConfigFetchTest {
         backend.configureSdk();
         backend.masterTokens.add("master-1");
         RestClientTest.register(context, "master-1", new AtomicInteger());
+        // the fetch task needs a validated network
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Configuration config = new Configuration.Builder()
+                .setExecutor(workers).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         BaseDeviceConfig.cache.clear();
     }
 
     @After
     public void tearDown() {
         backend.stop();
+    }
+
+    /** Runs the immediate fetch task as acron runs it: scheduled, then executed by WorkManager. */
+    private void scheduleImmediateFetch() throws Exception {
+        new DeviceConfigSchedulerImpl(Components.from(AcronComponent.class).taskSchedulerAccessor(),
+                new TaskInfoBuilderFactory(), new AndroidVersionUtils()).scheduleImmediate();
+        ShadowLooper.idleMainLooper();
+        workers.submit(() -> { }).get();
     }
 
     private boolean fetch() throws Exception {
@@ -62,7 +95,7 @@ public class DeviceConfigFetchTest {
     public void fetchSavesEachKeyAndA204KeepsTheStoredConfig() throws Exception {
         assertTrue(new AppSecurityDeviceConfig().getEnabled());
 
-        assertTrue(fetch());
+        scheduleImmediateFetch();
         assertFalse(new AppSecurityDeviceConfig().getEnabled());
         assertTrue(new FeatureSettingsConfig().getExtRootDetect());
         assertEquals("bad.example", new QuarantineDeviceConfig().getConfig().getQuarantineSelectiveDomains().get(0).value);

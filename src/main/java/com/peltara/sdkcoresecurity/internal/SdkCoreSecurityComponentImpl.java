@@ -40,6 +40,7 @@ import com.peltara.deviceconfig.model.DiscoveryServiceDeviceConfig;
 import com.peltara.deviceconfig.model.FeatureSettingsConfig;
 import com.peltara.deviceconfig.model.PrivacyControlsConfig;
 import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
+import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig;
 import com.peltara.deviceconfig.persistence.DeviceConfigStatusStoreImpl;
 import com.peltara.enrollment.Enrollment;
 import com.peltara.enrollment.EnrollmentComponent;
@@ -211,7 +212,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         if (deviceConfigs == null) {
             deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
                     new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
-                    new DiscoveryServiceDeviceConfig()));
+                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
         }
         return deviceConfigs;
     }
