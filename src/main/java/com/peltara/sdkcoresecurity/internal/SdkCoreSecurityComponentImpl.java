@@ -19,6 +19,8 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
+import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -65,6 +67,17 @@ import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
 import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExecutionInfoStore;
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
+import com.peltara.threatcore.ThreatCoreComponent;
+import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
+import com.peltara.vpncore.DnsPacketHandlerProvider;
+import com.peltara.vpncore.LookoutVpnConfigProvider;
+import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
+import com.peltara.vpncore.VpnCoreComponent;
+import com.peltara.vpncore.VpnPackagesConfigProvider;
+import com.peltara.vpncore.dotinterop.PrivateDnsEncryptionModeProvider;
+import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
+import com.peltara.vpncore.internal.UrlEventReactor;
+import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,8 +91,9 @@ import java.util.Set;
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
-        AcronComponent, TaskExecutorProviderComponent, LookoutRestClientComponent, PersistentQueueComponent,
-        MetronSenderComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent {
+        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
+        DeviceConfigComponent, DeviceCheckInComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -91,6 +105,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     private final AndroidVersionUtils androidVersionUtils = new AndroidVersionUtils();
     private volatile NetworkInfoProvider networkInfoProvider;
     private volatile AndroidDeviceInfoUtils androidDeviceInfoUtils;
+    private final LocalDetectionPreconditions localDetectionPreconditions = new LocalDetectionPreconditions();
 
     public SdkCoreSecurityComponentImpl(Context context, HashMap<Class<?>, Object> modeDependencies,
             HashMap<Class<?>, Object> manifestHashers) {
@@ -256,6 +271,68 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
         return () -> { };
+    }
+
+    @Override
+    public LocalDetectionPreconditions localDetectionPreconditions() {
+        return localDetectionPreconditions;
+    }
+
+    @Override
+    public IPUtils ipUtils() {
+        return new IPUtils();
+    }
+
+    /**
+     * Until enrollment joins, no device GUID is known, and the SDK's provider
+     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
+     */
+    @Override
+    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
+        return () -> "";
+    }
+
+    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
+    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
+    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+
+    @Override
+    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
+        throw notJoined("PerAppVpnDeconflictionSupport");
+    }
+
+    @Override
+    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
+        throw notJoined("SdkVpnConfigProvider");
+    }
+
+    @Override
+    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
+        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
+    }
+
+    @Override
+    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
+        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+    }
+
+    @Override
+    public UrlEventReactor urlEventReactor() {
+        throw notJoined("UrlEventReactorImpl");
+    }
+
+    @Override
+    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
+        throw notJoined("VpnPackagesConfigProviderImpl");
+    }
+
+    @Override
+    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
+        throw notJoined("DoHPacketHandlerImpl");
+    }
+
+    private static UnsupportedOperationException notJoined(String part) {
+        return new UnsupportedOperationException(part + " is not in the build yet");
     }
 
     private LookoutRestClientFactory lookoutRestClientFactory;
