@@ -15,14 +15,14 @@ public final class HtmlFormatterUtils {
 
     /**
      * Each href gets the https scheme: an http one is raised to https, one without a scheme gets it.
-     * Other schemes (mailto:) are left alone.
+     * Other schemes (mailto:, ftp://) are left alone.
      */
     public static String ensureHttpsPrefix(String html) {
         Matcher matcher = HREF.matcher(html);
         StringBuffer out = new StringBuffer();
         while (matcher.find()) {
             String target = matcher.group(1);
-            String replacement = target.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") && !matcher.group(0).toLowerCase().contains("://")
+            String replacement = target.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")
                     ? matcher.group(0) : "href=\"https://" + target + "\"";
             matcher.appendReplacement(out, Matcher.quoteReplacement(replacement));
         }

@@ -85,9 +85,12 @@ public class EnrollmentController {
         }
     }
 
+    /**
+     * A rate-limited result carries the server's wait time in milliseconds; others wait the default.
+     */
     private static long retryDelayMillis(EnrollmentResult result) {
         try {
-            return TimeUnit.SECONDS.toMillis(Long.parseLong(result.getRetryAfterValue()));
+            return Long.parseLong(result.getRetryAfterValue());
         } catch (NumberFormatException e) {
             return RETRY_DELAY_MILLIS;
         }
