@@ -108,6 +108,8 @@ public class BackendStub {
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
+        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
