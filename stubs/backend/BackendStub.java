@@ -82,6 +82,7 @@ public class BackendStub {
     /** Service token -> service it was issued for. */
     private final Map<String, String> serviceTokens = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
+    public final ThreatFeed threatFeed = new ThreatFeed(this);
     private HttpServer server;
     private int port;
 
@@ -99,6 +100,7 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
+        services.put(ThreatFeed.NAME, threatFeed);
     }
 
     public synchronized BackendStub start() throws IOException {

@@ -33,8 +33,22 @@ import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExec
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 import com.peltara.threatcore.ThreatCoreComponent;
 import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
+import com.peltara.commonplatform.Components;
+import com.peltara.micropushcommandcore.MicropushCommandComponent;
+import com.peltara.micropushcommandcore.MicropushMessageHandler;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatsynccore.ThreatPollManager;
+import com.peltara.threatsynccore.ThreatSyncCallback;
+import com.peltara.threatsynccore.ThreatSyncComponent;
+import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The SDK's component root: it implements every component interface with the SDK's own
@@ -42,7 +56,8 @@ import java.util.HashMap;
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
-        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent {
+        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent,
+        ThreatSyncComponent, MicropushCommandComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -169,5 +184,30 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public LocalDetectionPreconditions localDetectionPreconditions() {
         return localDetectionPreconditions;
+    }
+
+    private ThreatPollManager threatPollManager;
+
+    /**
+     * The poll manager with the synchronizers of the threat store's kinds (OS, configuration,
+     * blacklisted app), built on first use.
+     */
+    @Override
+    public synchronized ThreatPollManager providesThreatPollManager() {
+        if (threatPollManager == null) {
+            ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
+            Set<ThreatSyncCallback> callbacks = new HashSet<>();
+            threatPollManager = new ThreatPollManager(
+                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(), storeFactory,
+                    Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
+                            new ConfigThreatSynchronizer(storeFactory, callbacks),
+                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks)));
+        }
+        return threatPollManager;
+    }
+
+    @Override
+    public MicropushMessageHandler messageHandler() {
+        return new MicropushMessageHandler(context);
     }
 }

@@ -1,0 +1,5 @@
+package com.peltara.androidcommons.util;
+
+public interface DebounceCallback {
+    void execute();
+}

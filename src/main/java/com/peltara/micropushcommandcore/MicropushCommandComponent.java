@@ -1,0 +1,5 @@
+package com.peltara.micropushcommandcore;
+
+public interface MicropushCommandComponent {
+    MicropushMessageHandler messageHandler();
+}

@@ -1,0 +1,5 @@
+package com.peltara.threatsynccore;
+
+public interface ThreatSyncComponent {
+    ThreatPollManager providesThreatPollManager();
+}
