@@ -23,11 +23,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreatFeed implements HttpHandler {
     public static final String NAME = "threat_sync";
 
     private final BackendStub backend;
+    /** the feed requests answered */
+    public final AtomicInteger answered = new AtomicInteger();
     /** guid -> closed_at of the threats closed on the server */
     private final Map<String, String> closed = new ConcurrentHashMap<>();
 
@@ -58,6 +61,7 @@ public class ThreatFeed implements HttpHandler {
         }
         JsonObject answer = new JsonObject();
         answer.add("threats", threats);
+        answered.incrementAndGet();
         BackendStub.send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 

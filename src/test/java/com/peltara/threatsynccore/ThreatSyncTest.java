@@ -3,11 +3,23 @@ package com.peltara.threatsynccore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.bluffdale.enums.AnomalousFirmwareClassification;
 import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
 import com.peltara.commonplatform.Components;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
 import com.peltara.restclient.ContentType;
 import com.peltara.restclient.HttpMethod;
 import com.peltara.restclient.LookoutRestClientComponent;
@@ -19,6 +31,7 @@ import com.peltara.threatcore.IThreatDataStore;
 import com.peltara.threatcore.ThreatDataStoreFactory;
 import com.peltara.threatcore.model.OsThreatData;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -99,6 +114,56 @@ public class ThreatSyncTest {
         assertTrue(store().getActiveThreats().isEmpty());
         assertEquals(1, store().getResolvedThreats().size());
         assertEquals("g-1", store().getResolvedThreats().get(0).getThreatGuid());
+    }
+
+    /** Telemetry goes out through the persistent queue, as WorkManager runs it on a validated network. */
+    private void onlineQueue() {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Configuration config = new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        RestClientDbOpenHelper.instance = null;
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean queueRunFinished() {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosForUniqueWork("prrq_v2_metron").get().get(0)
+                    .getState().isFinished();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void sentDetectionEventsLeadToOnePollTwoMinutesLater() throws Exception {
+        onlineQueue();
+        for (String guid : new String[]{"g-4", "g-5"}) {
+            offMainThread(() -> Components.from(MetronSenderComponent.class).metronEventSender()
+                    .send(new AnomalousFirmwareEvent.Builder().event_guid(guid).build()));
+        }
+        // the queue processor's run ends after it told the listeners of the answers
+        waitUntil(() -> backend.events.size() == 2 && queueRunFinished());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+        Thread.sleep(200);
+        assertEquals(0, backend.threatFeed.answered.get());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        waitUntil(() -> store().getActiveThreats().size() == 2);
+        assertEquals(1, backend.threatFeed.answered.get());
     }
 
     @Test

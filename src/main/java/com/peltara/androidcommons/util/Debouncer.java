@@ -1,19 +1,16 @@
 package com.peltara.androidcommons.util;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
- * Runs a callback once the interval has passed since the last debounce call: each call within the
- * interval cancels the pending run and starts the interval again.
+ * Runs a callback on the main thread once the interval has passed since the last debounce call:
+ * each call within the interval cancels the pending run and starts the interval again.
  */
 public class Debouncer {
     private final long intervalMs;
-    private final ScheduledExecutorService scheduler =
-            Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("Debouncer"));
-    private ScheduledFuture<?> pending;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable pending;
 
     public Debouncer(long intervalMs) {
         this.intervalMs = intervalMs;
@@ -21,8 +18,9 @@ public class Debouncer {
 
     public synchronized void debounce(DebounceCallback callback) {
         if (pending != null) {
-            pending.cancel(false);
+            handler.removeCallbacks(pending);
         }
-        pending = scheduler.schedule(callback::execute, intervalMs, TimeUnit.MILLISECONDS);
+        pending = callback::execute;
+        handler.postDelayed(pending, intervalMs);
     }
 }

@@ -31,6 +31,12 @@ import com.peltara.commonplatform.BuildConfigWrapper;
 import com.peltara.metronclient.MetronEventSender;
 import com.peltara.metronclient.MetronSenderComponent;
 import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.metronclient.MetronRestEventListener;
+import com.peltara.metronclient.MetronSenderConfig;
+import com.peltara.bluffdale.messages.safe_browsing.URLDetectionEvent;
+import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
+import com.peltara.bluffdale.messages.security.AnomalousTLSDetectionEvent;
+import com.peltara.security.events.DetectionEvent;
 import com.peltara.persistentqueue.PersistentQueueComponent;
 import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
 import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
@@ -282,7 +288,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public synchronized MetronEventSender metronEventSender() {
         if (metronEventSender == null) {
-            metronEventSender = new MetronEventSender(context, Collections.emptyList());
+            metronEventSender = new MetronEventSender(context,
+                    Collections.<MetronRestEventListener>singletonList(new MetronEventTrigger()));
         }
         return metronEventSender;
     }
@@ -347,5 +354,13 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     private static UnsupportedOperationException notJoined(String part) {
         return new UnsupportedOperationException(part + " is not in the build yet");
+    }
+
+    {
+        // detection events: once one is sent, MetronEventTrigger starts a threat poll
+        for (Class<? extends com.squareup.wire.Message> event : Arrays.asList(DetectionEvent.class,
+                AnomalousFirmwareEvent.class, AnomalousTLSDetectionEvent.class, URLDetectionEvent.class)) {
+            metronSenderConfigProvider.map.put(event, () -> new MetronSenderConfig(true));
+        }
     }
 }
