@@ -83,6 +83,7 @@ public class BackendStub {
     private final Map<String, String> serviceTokens = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
     public final ThreatFeed threatFeed = new ThreatFeed(this);
+    public final Micropush micropush = new Micropush(this);
     private HttpServer server;
     private int port;
 
@@ -101,6 +102,7 @@ public class BackendStub {
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
         services.put(ThreatFeed.NAME, threatFeed);
+        services.put(Micropush.NAME, micropush);
     }
 
     public synchronized BackendStub start() throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import com.peltara.bluffdale.enums.AnomalousFirmwareClassification;
 import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
 import com.peltara.commonplatform.Components;
 import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.micropushcommandcore.MicropushCommandComponent;
+import com.peltara.micropushcommandcore.MicropushCommandFetcherService;
 import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
 import com.peltara.restclient.ContentType;
 import com.peltara.restclient.HttpMethod;
@@ -32,6 +35,7 @@ import com.peltara.threatcore.ThreatDataStoreFactory;
 import com.peltara.threatcore.model.OsThreatData;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -164,6 +169,17 @@ public class ThreatSyncTest {
 
         waitUntil(() -> store().getActiveThreats().size() == 2);
         assertEquals(1, backend.threatFeed.answered.get());
+    }
+
+    @Test
+    public void pushMessageStartsTheCommandFetch() throws Exception {
+        sendDetection("g-6");
+
+        Components.from(MicropushCommandComponent.class).messageHandler().handleMessage("Lookout", Collections.singletonMap("jti", "1"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(MicropushCommandFetcherService.class, started).create().startCommand(0, 1);
+
+        waitUntil(() -> store().getActiveThreats().size() == 1);
     }
 
     @Test

@@ -57,6 +57,9 @@ import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
 import com.peltara.commonplatform.Components;
 import com.peltara.micropushcommandcore.MicropushCommandComponent;
 import com.peltara.micropushcommandcore.MicropushMessageHandler;
+import com.peltara.micropushmanagercore.MicropushManagerComponent;
+import com.peltara.micropushmanagercore.MicropushTokenManager;
+import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
 import com.peltara.threatcore.ThreatDataStoreFactory;
 import com.peltara.threatsynccore.ThreatPollManager;
 import com.peltara.threatsynccore.ThreatSyncCallback;
@@ -87,7 +90,7 @@ import java.util.Set;
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent,
-        ThreatSyncComponent, MicropushCommandComponent, LookoutRestClientComponent, PersistentQueueComponent,
+        ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent, LookoutRestClientComponent, PersistentQueueComponent,
         MetronSenderComponent, VpnCoreComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
@@ -240,6 +243,15 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public MicropushMessageHandler messageHandler() {
         return new MicropushMessageHandler(context);
+    }
+
+    /** The device's push token, set by RegisterTokenTask; SharedPrefsTokenDatastore reads it. */
+    public volatile String pushToken;
+
+    @Override
+    public MicropushTokenManager micropushTokenManager() {
+        return new MicropushTokenManager(new SharedPrefsTokenDatastore(context),
+                Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory());
     }
 
     private LookoutRestClientFactory lookoutRestClientFactory;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.peltara.commonplatform.Components;
 import com.peltara.micropushmanagercore.MicropushTokenDatastore;
 import com.peltara.micropushmanagercore.PushToken;
-import com.peltara.sdkcoresecurity.internal.SdkComponentImpl;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 
 /**
  * MicropushTokenDatastore implementation using SharedPreferences.
@@ -52,7 +52,7 @@ public final class SharedPrefsTokenDatastore implements MicropushTokenDatastore 
     public PushToken getToken() {
         // The changed flag is true only when the current token is non-null and differs from what
         // saveToken last stored.
-        String actualToken = Components.from(SdkComponentImpl.class).pushToken;
+        String actualToken = Components.from(SdkCoreSecurityComponentImpl.class).pushToken;
         boolean hasTokenChangedSinceLastSave =
                 actualToken != null && !actualToken.equals(prefs.getString(PUSH_TOKEN_KEY, ""));
         return new PushToken(actualToken, hasTokenChangedSinceLastSave);

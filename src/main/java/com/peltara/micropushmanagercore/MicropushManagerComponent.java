@@ -1,0 +1,5 @@
+package com.peltara.micropushmanagercore;
+
+public interface MicropushManagerComponent {
+    MicropushTokenManager micropushTokenManager();
+}
