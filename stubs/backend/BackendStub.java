@@ -10,7 +10,8 @@
  *    {"service", "token"} with a new service token; 401 for an unknown or revoked master token;
  *  - metron, the telemetry sink: POST /metron/v1/events/{EventName} with a service token issued
  *    for "metron" and a protobuf body; it decodes the protobuf wire format into field numbers and
- *    values, keeps the event and answers 202; an empty or undecodable body is a 400.
+ *    values, keeps the event and answers 202; an empty or undecodable body is a 400;
+ *  - breach and user_information: BreachService and UserInformationService.
  * Later issues add their services with addService(). Point the SDK at it with configureSdk().
  */
 package backend;
@@ -38,6 +39,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -57,15 +59,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BackendStub {
     public static final String KEYMASTER = "keymaster";
     public static final String METRON = "metron";
+    public static final String BREACH = "breach";
+    public static final String USER_INFORMATION = "user_information";
 
-    /** A telemetry event the sink decoded: field number -> values (Long or byte[]). */
+    /** A telemetry event the sink decoded: field number -> values (Long or byte[]); device as deviceOf tells it. */
     public static class Event {
         public final String name;
         public final Map<Integer, List<Object>> fields;
+        public final String device;
 
-        Event(String name, Map<Integer, List<Object>> fields) {
+        Event(String name, Map<Integer, List<Object>> fields, String device) {
             this.name = name;
             this.fields = fields;
+            this.device = device;
         }
 
         public String string(int field) {
@@ -81,9 +87,12 @@ public class BackendStub {
     public final Set<String> masterTokens = ConcurrentHashMap.newKeySet();
     /** Service token -> service it was issued for. */
     private final Map<String, String> serviceTokens = new ConcurrentHashMap<>();
+    /** Service token -> master token it was issued to, which tells the device apart. */
+    private final Map<String, String> tokenMasters = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
     public final ThreatFeed threatFeed = new ThreatFeed(this);
     public final Micropush micropush = new Micropush(this);
+    public final BreachService breaches;
     private HttpServer server;
     private int port;
 
@@ -103,6 +112,9 @@ public class BackendStub {
         services.put(METRON, this::metron);
         services.put(ThreatFeed.NAME, threatFeed);
         services.put(Micropush.NAME, micropush);
+        breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
+        services.put(BREACH, breaches);
+        services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
     }
 
     public synchronized BackendStub start() throws IOException {
@@ -110,7 +122,7 @@ public class BackendStub {
         port = server.getAddress().getPort();
         server.createContext("/discovery/api/v1/binding/", this::discovery);
         for (Map.Entry<String, HttpHandler> service : services.entrySet()) {
-            server.createContext("/" + service.getKey() + "/", service.getValue());
+            server.createContext("/" + service.getKey(), service.getValue());
         }
         server.start();
         return this;
@@ -127,7 +139,7 @@ public class BackendStub {
     public synchronized void addService(String name, HttpHandler handler) {
         services.put(name, handler);
         if (server != null) {
-            server.createContext("/" + name + "/", handler);
+            server.createContext("/" + name, handler);
         }
     }
 
@@ -153,6 +165,11 @@ public class BackendStub {
     public boolean isAuthorized(HttpExchange exchange, String service) {
         String token = exchange.getRequestHeaders().getFirst("Auth-Token");
         return token != null && service.equals(serviceTokens.get(token));
+    }
+
+    /** The master token of the device whose service token the request carries. */
+    public String deviceOf(HttpExchange exchange) {
+        return tokenMasters.get(exchange.getRequestHeaders().getFirst("Auth-Token"));
     }
 
     private void discovery(HttpExchange exchange) throws IOException {
@@ -209,6 +226,7 @@ public class BackendStub {
         }
         String token = UUID.randomUUID().toString();
         serviceTokens.put(token, service);
+        tokenMasters.put(token, master);
         JsonObject answer = new JsonObject();
         answer.addProperty("service", service);
         answer.addProperty("token", token);
@@ -238,7 +256,7 @@ public class BackendStub {
             send(exchange, 400, "text/plain", "empty or undecodable event".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        events.add(new Event(path.substring(prefix.length()), fields));
+        events.add(new Event(path.substring(prefix.length()), fields, deviceOf(exchange)));
         send(exchange, 202, "text/plain", new byte[0]);
     }
 

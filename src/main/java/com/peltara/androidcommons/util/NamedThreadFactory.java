@@ -1,12 +1,14 @@
 package com.peltara.androidcommons.util;
 
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Makes daemon threads with the given name.
+ * Makes threads named after their pool: name-1, name-2, ...
  */
 public class NamedThreadFactory implements ThreadFactory {
     private final String name;
+    private final AtomicInteger count = new AtomicInteger();
 
     public NamedThreadFactory(String name) {
         this.name = name;
@@ -14,8 +16,6 @@ public class NamedThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(runnable, name);
-        thread.setDaemon(true);
-        return thread;
+        return new Thread(runnable, name + "-" + count.incrementAndGet());
     }
 }

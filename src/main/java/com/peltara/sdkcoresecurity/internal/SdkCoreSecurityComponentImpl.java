@@ -89,9 +89,9 @@ import java.util.Set;
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
-        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent,
-        ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent, LookoutRestClientComponent, PersistentQueueComponent,
-        MetronSenderComponent, VpnCoreComponent {
+        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent,
+        ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -220,38 +220,61 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return localDetectionPreconditions;
     }
 
-    private ThreatPollManager threatPollManager;
+    @Override
+    public IPUtils ipUtils() {
+        return new IPUtils();
+    }
 
     /**
-     * The poll manager with the synchronizers of the threat store's kinds (OS, configuration,
-     * blacklisted app), built on first use.
+     * Until enrollment joins, no device GUID is known, and the SDK's provider
+     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
      */
     @Override
-    public synchronized ThreatPollManager providesThreatPollManager() {
-        if (threatPollManager == null) {
-            ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
-            Set<ThreatSyncCallback> callbacks = new HashSet<>();
-            threatPollManager = new ThreatPollManager(
-                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(), storeFactory,
-                    Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
-                            new ConfigThreatSynchronizer(storeFactory, callbacks),
-                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks)));
-        }
-        return threatPollManager;
+    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
+        return () -> "";
+    }
+
+    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
+    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
+    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+
+    @Override
+    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
+        throw notJoined("PerAppVpnDeconflictionSupport");
     }
 
     @Override
-    public MicropushMessageHandler messageHandler() {
-        return new MicropushMessageHandler(context);
+    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
+        throw notJoined("SdkVpnConfigProvider");
     }
 
-    /** The device's push token, set by RegisterTokenTask; SharedPrefsTokenDatastore reads it. */
-    public volatile String pushToken;
+    @Override
+    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
+        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
+    }
 
     @Override
-    public MicropushTokenManager micropushTokenManager() {
-        return new MicropushTokenManager(new SharedPrefsTokenDatastore(context),
-                Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory());
+    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
+        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+    }
+
+    @Override
+    public UrlEventReactor urlEventReactor() {
+        throw notJoined("UrlEventReactorImpl");
+    }
+
+    @Override
+    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
+        throw notJoined("VpnPackagesConfigProviderImpl");
+    }
+
+    @Override
+    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
+        throw notJoined("DoHPacketHandlerImpl");
+    }
+
+    private static UnsupportedOperationException notJoined(String part) {
+        return new UnsupportedOperationException(part + " is not in the build yet");
     }
 
     private LookoutRestClientFactory lookoutRestClientFactory;
@@ -311,61 +334,38 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return metronSenderConfigProvider;
     }
 
-    @Override
-    public IPUtils ipUtils() {
-        return new IPUtils();
-    }
+    private ThreatPollManager threatPollManager;
 
     /**
-     * Until enrollment joins, no device GUID is known, and the SDK's provider
-     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
+     * The poll manager with the synchronizers of the threat store's kinds (OS, configuration,
+     * blacklisted app), built on first use.
      */
     @Override
-    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
-        return () -> "";
-    }
-
-    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
-    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
-    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
-
-    @Override
-    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
-        throw notJoined("PerAppVpnDeconflictionSupport");
-    }
-
-    @Override
-    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
-        throw notJoined("SdkVpnConfigProvider");
+    public synchronized ThreatPollManager providesThreatPollManager() {
+        if (threatPollManager == null) {
+            ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
+            Set<ThreatSyncCallback> callbacks = new HashSet<>();
+            threatPollManager = new ThreatPollManager(
+                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(), storeFactory,
+                    Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
+                            new ConfigThreatSynchronizer(storeFactory, callbacks),
+                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks)));
+        }
+        return threatPollManager;
     }
 
     @Override
-    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
-        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
+    public MicropushMessageHandler messageHandler() {
+        return new MicropushMessageHandler(context);
     }
+
+    /** The device's push token, set by RegisterTokenTask; SharedPrefsTokenDatastore reads it. */
+    public volatile String pushToken;
 
     @Override
-    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
-        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
-    }
-
-    @Override
-    public UrlEventReactor urlEventReactor() {
-        throw notJoined("UrlEventReactorImpl");
-    }
-
-    @Override
-    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
-        throw notJoined("VpnPackagesConfigProviderImpl");
-    }
-
-    @Override
-    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
-        throw notJoined("DoHPacketHandlerImpl");
-    }
-
-    private static UnsupportedOperationException notJoined(String part) {
-        return new UnsupportedOperationException(part + " is not in the build yet");
+    public MicropushTokenManager micropushTokenManager() {
+        return new MicropushTokenManager(new SharedPrefsTokenDatastore(context),
+                Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory());
     }
 
     {
