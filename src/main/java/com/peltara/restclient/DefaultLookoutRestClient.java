@@ -20,6 +20,7 @@ import com.peltara.shaded.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
@@ -35,6 +36,7 @@ import okhttp3.Response;
 public class DefaultLookoutRestClient implements LookoutRestClient {
     private static final Logger logger = LoggerFactory.getLogger(DefaultLookoutRestClient.class);
     public static final int DISCOVERY_BINDING_ID = 1;
+    public static final String DISCOVERY_PREFS = "rest_client_discovery";
     private static final long DEFAULT_RATE_LIMIT_WAIT_MS = TimeUnit.MINUTES.toMillis(1);
 
     public final OkHttpClient client;
@@ -61,7 +63,7 @@ public class DefaultLookoutRestClient implements LookoutRestClient {
         client = okBuilder.build();
         Clock clock = new Clock();
         discoveryClient = new DiscoveryClient(client,
-                new SharedPrefsSource(builder.context, "rest_client_discovery"),
+                new SharedPrefsSource(builder.context, DISCOVERY_PREFS),
                 null,
                 builder.signatureVerifier,
                 clock,
@@ -100,7 +102,8 @@ public class DefaultLookoutRestClient implements LookoutRestClient {
         long timeout = timeoutMillis;
         LookoutRestResponse response = null;
         for (int attempt = 0; response == null; attempt++) {
-            OkHttpClient callClient = client.newBuilder().callTimeout(timeout, TimeUnit.MILLISECONDS).build();
+            OkHttpClient callClient = client.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS).writeTimeout(timeout, TimeUnit.MILLISECONDS).build();
             try {
                 response = responseConverter.toLookoutRestResponse(
                         callExecutor.execute(callClient, okRequest, request.getServiceName()), request.getServiceName());
@@ -120,7 +123,7 @@ public class DefaultLookoutRestClient implements LookoutRestClient {
     }
 
     private static long retryAfterMillis(LookoutRestResponse response) {
-        for (java.util.Map.Entry<String, String> header : response.getHeaders().entrySet()) {
+        for (Map.Entry<String, String> header : response.getHeaders().entrySet()) {
             if ("Retry-After".equalsIgnoreCase(header.getKey())) {
                 try {
                     return TimeUnit.SECONDS.toMillis(Long.parseLong(header.getValue().trim()));
