@@ -9,6 +9,7 @@ import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
+import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
 import com.peltara.commonplatform.AndroidComponent;
@@ -38,4 +39,6 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     IPUtils ipUtils();
 
     HashedDeviceGuidProvider hashedDeviceGuidProvider();
+
+    WifiUtils wifiUtils();
 }

@@ -9,8 +9,6 @@ import androidx.core.app.LookoutJobIntentServiceEnqueuer;
 import com.peltara.acron.scheduler.TaskSchedulerAccessor;
 import com.peltara.androidcommons.intent.IntentFactory;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
-import com.peltara.androidcommons.util.ComponentUtils;
-import com.peltara.androidcommons.util.NetworkChecker;
 import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.bluffdale.enums.ProbingTrigger;
 import com.peltara.javacommons.Clock;
@@ -18,16 +16,14 @@ import com.peltara.networksecurity.android.AndroidComponentRegistry;
 import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
 import com.peltara.networksecurity.internal.AppContextHolder;
 import com.peltara.networksecurity.internal.ConnectionStateMonitor;
-import com.peltara.networksecurity.internal.DeviceConfigManager;
-import com.peltara.networksecurity.internal.JobScheduler;
+import com.peltara.networksecurity.internal.CaptivePortalScheduler;
 import com.peltara.networksecurity.internal.NetworkChangeHandler;
 import com.peltara.networksecurity.internal.NetworkSecurityModule;
 import com.peltara.networksecurity.internal.NetworkSecurityService;
 import com.peltara.networksecurity.internal.ServiceDispatcher;
-import com.peltara.networksecurity.network.ComponentStateReceiverFactory;
 import com.peltara.networksecurity.network.ConnectivityHelper;
 import com.peltara.networksecurity.network.ConnectivityStateTracker;
-import com.peltara.networksecurity.network.ConnectivityStateTrackerHolder;
+import com.peltara.networksecurity.network.NetworkSecurityProvider;
 import com.peltara.networksecurity.network.NetworkStateListener;
 import com.peltara.networksecurity.network.NetworkStateProbe;
 import com.peltara.networksecurity.network.NetworkUtilsFactory;
@@ -70,37 +66,35 @@ public final class NetworkSecurityImpl implements NetworkSecurity {
                     new LookoutJobIntentServiceEnqueuer(context), securityCore);
             AndroidComponentRegistry componentRegistry = new AndroidComponentRegistry(context,
                     new AndroidVersionUtils());
-            DeviceConfigManager deviceConfigManager = new DeviceConfigManager(mitmConfigProvider,
-                    taskSchedulerAccessor, new NetworkChecker(context), securityCore);
-            JobScheduler jobScheduler = new JobScheduler(taskSchedulerAccessor);
-            ConnectionStateMonitor connectionStateMonitor = new ConnectionStateMonitor(new NetworkChangeHandler(context,
-                    securityCore, taskSchedulerAccessor, new AppContextHolder(context)));
-            ComponentStateReceiverFactory receiverFactory = new ComponentStateReceiverFactory(
-                    new ComponentUtils(context), new ConnectivityHelper(context));
+            NetworkChangeHandler probingScheduler = new NetworkChangeHandler(context,
+                    securityCore, taskSchedulerAccessor, new AppContextHolder(context));
+            CaptivePortalScheduler captivePortalScheduler = new CaptivePortalScheduler(taskSchedulerAccessor);
+            ConnectionStateMonitor connectionStateMonitor = new ConnectionStateMonitor(probingScheduler);
+            ConnectivityHelper connectivityHelper = new ConnectivityHelper(context);
             // the connectivity state tracker is shared and created only once
-            if (ConnectivityStateTrackerHolder.instance == null) {
+            if (NetworkSecurityProvider.networkSecurity == null) {
                 // The holder is static, so the tracker built with the first init's context is
                 // reused by every later init, even one given a different context. "phone" is the
                 // Context.TELEPHONY_SERVICE name.
-                ConnectivityStateTrackerHolder.instance = new ConnectivityStateTracker(
-                        new NetworkUtilsFactory(context).createNetworkUtils(),
+                NetworkSecurityProvider.networkSecurity = new ConnectivityStateTracker(
+                        new NetworkUtilsFactory(context).getNetworkUtils(),
                         new NetworkUtilsFactory(context).createNetworkController(),
                         new NetworkStateProbe(new WifiUtils(context),
                                 (TelephonyManager) context.getSystemService("phone"), context),
                         new Clock(), new AndroidVersionUtils(), new NetworkSecurityFactory(context));
             }
-            ConnectivityStateTracker stateTracker = ConnectivityStateTrackerHolder.instance;
-            securityCore.init(context, mitmConfigProvider, probingEventPublisher, serviceDispatcher,
-                    componentRegistry, deviceConfigManager, jobScheduler, connectionStateMonitor, receiverFactory,
-                    stateTracker);
+            ConnectivityStateTracker stateTracker = NetworkSecurityProvider.networkSecurity;
+            securityCore.initialize(context, mitmConfigProvider, probingEventPublisher, serviceDispatcher,
+                    componentRegistry, probingScheduler, captivePortalScheduler, connectionStateMonitor,
+                    connectivityHelper, stateTracker);
         }
         // This runs after the lock is released, and it must come before serviceDispatcher is read
         // because init sets that field. Every init call then queues a device config update.
-        securityCore.ensureInitialized();
-        ServiceDispatcher dispatcher = securityCore.serviceDispatcher;
+        securityCore.checkInitialized();
+        ServiceDispatcher dispatcher = securityCore.serviceLauncher;
         Intent intent = dispatcher.intentFactory.createServiceIntent(NetworkSecurityService.class,
                 "com.peltara.networksecurity.device_config_update");
-        dispatcher.jobIntentServiceEnqueuer.enqueueWork(NetworkSecurityService.class, intent);
+        dispatcher.workEnqueuer.enqueueWork(NetworkSecurityService.class, intent);
     }
 
     @Override
@@ -116,8 +110,8 @@ public final class NetworkSecurityImpl implements NetworkSecurity {
             return;
         }
         // Ensures the core is initialized before serviceDispatcher, which init sets, is used.
-        securityCore.ensureInitialized();
-        securityCore.serviceDispatcher.requestProbing(trigger);
+        securityCore.checkInitialized();
+        securityCore.serviceLauncher.requestProbing(trigger);
     }
 
     @Override
@@ -129,13 +123,13 @@ public final class NetworkSecurityImpl implements NetworkSecurity {
         if (!running) {
             return;
         }
-        securityCore.ensureInitialized();
-        ServiceDispatcher dispatcher = securityCore.serviceDispatcher;
+        securityCore.checkInitialized();
+        ServiceDispatcher dispatcher = securityCore.serviceLauncher;
         // Queues a route-clear job for the service. Nothing is queued when the module is not
         // running.
         Intent intent = dispatcher.intentFactory.createServiceIntent(NetworkSecurityService.class,
                 "com.peltara.networksecurity.clear_route");
-        dispatcher.jobIntentServiceEnqueuer.enqueueWork(NetworkSecurityService.class, intent);
+        dispatcher.workEnqueuer.enqueueWork(NetworkSecurityService.class, intent);
     }
 
     @Override

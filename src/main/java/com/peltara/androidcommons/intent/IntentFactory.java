@@ -16,4 +16,8 @@ public class IntentFactory {
     public Intent createServiceIntent(Class<?> serviceClass) {
         return new Intent(context, serviceClass);
     }
+
+    public Intent createServiceIntent(Class<?> serviceClass, String action) {
+        return new Intent(context, serviceClass).setAction(action);
+    }
 }

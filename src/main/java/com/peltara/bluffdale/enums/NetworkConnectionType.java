@@ -6,7 +6,8 @@ import com.squareup.wire.ProtoEnum;
  * Kind of link a NetworkContext describes.
  */
 public enum NetworkConnectionType implements ProtoEnum {
-    NETWORK_CONNECTION_TYPE_MOBILE_CARRIER(1);
+    NETWORK_CONNECTION_TYPE_MOBILE_CARRIER(1),
+    NETWORK_CONNECTION_TYPE_WIFI(2);
 
     public final int value;
 

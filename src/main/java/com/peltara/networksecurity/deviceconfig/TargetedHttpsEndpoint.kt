@@ -9,8 +9,7 @@ public class TargetedHttpsEndpoint(url:String,
      * Every instance reports TARGETED; toString prints this value last so log lines can tell
      * targeted endpoints apart from other HttpsEndpoint kinds.
      */
-    override val tlsEndpointType: TlsEndpointType
-        get() {
+    override fun getTlsEndpointType(): TlsEndpointType {
 	        return TlsEndpointType.TARGETED
         }
 

@@ -34,14 +34,14 @@ public final class CaptivePortalStatusChecker implements TaskExecutor {
         public final TaskExecutor createTaskExecutor(Context context) {
             final NetworkSecurityModule securityManager;
             synchronized (NetworkSecurityModule.class) {
-                securityManager = NetworkSecurityModule.instance;
+                securityManager = NetworkSecurityModule.INSTANCE;
             }
             // pick one of the probe types at random
             final Random random = new SecureRandom();
             // A new executor is built for each run, so consecutive runs may use different probe
             // types.
             final CaptivePortalChecker captivePortalChecker = CaptivePortalProbeSelector.ProbeType.values()[
-                    random.nextInt(CaptivePortalProbeSelector.ProbeType.values().length)].createProbe();
+                    random.nextInt(CaptivePortalProbeSelector.ProbeType.values().length)].create();
 
             final JobScheduler taskSchedulerHandle = new JobScheduler(Components.from(AcronComponent.class)
                     .taskSchedulerAccessor());
@@ -104,7 +104,7 @@ public final class CaptivePortalStatusChecker implements TaskExecutor {
         try {
             // This cast throws ClassCastException for any checker that does not extend
             // AbstractCaptivePortalProbe.
-            captivePortal = ((AbstractCaptivePortalProbe) captivePortalChecker).isCaptivePortalDetected();
+            captivePortal = ((AbstractCaptivePortalProbe) captivePortalChecker).isCaptivePortal();
         } catch (IOException e) {
             // On an IOException the state machine is not told anything. The service's detection
             // action instead treats the same failure as a captive portal.

@@ -9,6 +9,7 @@ import androidx.core.app.LookoutJobIntentService;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.bluffdale.enums.ProbingTrigger;
 import com.peltara.networksecurity.android.SecurityProviderInstaller;
 import com.peltara.networksecurity.network.ConnectivityHelper;
@@ -130,7 +131,7 @@ public class NetworkSecurityService extends LookoutJobIntentService {
                         networkSecurityManager.checkInitialized();
                         if (!networkSecurityManager.running) {
                             SecurityProviderInstaller providerInstaller =
-                                    networkSecurityManager.securityProviderInstaller;
+                                    new SecurityProviderInstaller(new AndroidVersionUtils(), networkSecurityManager.context);
                             // older platforms get the Play Services security provider
                             if (providerInstaller.buildInfo.isPreLollipop()) {
                                 try {
@@ -143,8 +144,8 @@ public class NetworkSecurityService extends LookoutJobIntentService {
                                             "Unable to install Play Service security provider", e);
                                 }
                             }
-                            ConnectivityHelper connectivityHelper = networkSecurityManager.connectivityHelper;
-                            connectivityHelper.componentManager.setEnableComponent(ConnectivityReceiver.class, true);
+                            ConnectivityHelper connectivityHelper = networkSecurityManager.connectivityManager;
+                            connectivityHelper.componentController.setEnableComponent(ConnectivityReceiver.class, true);
                             NetworkChangeCallback networkCallback = connectivityHelper.networkCallback;
                             // With no network callback, only the connectivity receiver reports
                             // changes.
@@ -177,7 +178,7 @@ public class NetworkSecurityService extends LookoutJobIntentService {
                 try {
                     // This cast needs a checker that extends AbstractCaptivePortalProbe, or it
                     // throws ClassCastException.
-                    captivePortal = ((AbstractCaptivePortalProbe) captivePortalChecker).isCaptivePortalDetected();
+                    captivePortal = ((AbstractCaptivePortalProbe) captivePortalChecker).isCaptivePortal();
                 } catch (IOException e) {
                     // treated as a captive portal
                 } finally {

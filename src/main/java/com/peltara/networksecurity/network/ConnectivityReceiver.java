@@ -42,7 +42,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 // Reads the module instance under the class lock. The instance must already be set
                 // when a broadcast arrives, or the next line fails.
                 synchronized (NetworkSecurityModule.class) {
-                    networkSecurityModule = NetworkSecurityModule.instance;
+                    networkSecurityModule = NetworkSecurityModule.INSTANCE;
                 }
                 networkSecurityModule.getStateMachine().onNetworkEvent();
             }

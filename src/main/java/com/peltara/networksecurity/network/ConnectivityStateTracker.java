@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
  * {@link ConcurrentHashMap}).
  */
 public final class ConnectivityStateTracker implements NetworkStateMachine {
+    public static final Object LOCK = new Object();
     public static final Logger LOGGER = LoggerFactory.getLogger(ConnectivityStateTracker.class);
     /*
      * Buffer time between getting a connectivity event and evaluating whether a network channge occured.

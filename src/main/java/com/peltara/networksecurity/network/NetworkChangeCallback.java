@@ -18,7 +18,7 @@ import com.peltara.shaded.slf4j.LoggerFactory;
  *
  */
 @TargetApi(21)
-public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
+public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback implements NetworkCallbackMonitor {
 
     public static final Logger LOGGER = LoggerFactory.getLogger(NetworkChangeCallback.class);
 

@@ -36,7 +36,7 @@ public final class NetworkSecurityProvider {
             NetworkController networkController = new NetworkUtilsFactory(context).createNetworkController();
             WifiUtils wifiUtils = new WifiUtils(context);
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            NetworkDetailsProvider networkDetailsProvider = new NetworkDetailsProvider(wifiUtils, telephonyManager, context);
+            NetworkStateProbe networkDetailsProvider = new NetworkStateProbe(wifiUtils, telephonyManager, context);
             Clock clock = new Clock();
             AndroidVersionUtils versionUtils = new AndroidVersionUtils();
             NetworkSecurityFactory networkSecurityFactory = new NetworkSecurityFactory(context);

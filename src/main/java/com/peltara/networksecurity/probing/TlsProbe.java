@@ -186,7 +186,7 @@ public final class TlsProbe extends ProbeBase {
             log.warn("Permission denied", e);
             exceptionMessage = e.getClass().getSimpleName();
         } finally {
-            release(connection, cleanShutdown);
+            disconnect(connection, cleanShutdown);
         }
         //noinspection ConstantConditions
         return new ConnectionResult(
@@ -202,13 +202,13 @@ public final class TlsProbe extends ProbeBase {
                 trustMessage,
                 certificateHash,
                 -1,
-                exceptionMessage,
+                "",
                 localAddress,
-                "");
+                exceptionMessage);
     }
 
     @Override
-    public final boolean accept(final ProbeSession session, final MitmConfig mitmConfig) {
+    public final boolean evaluate(final ProbeSession session, final MitmConfig mitmConfig) {
         return session.probe(this);
     }
 }

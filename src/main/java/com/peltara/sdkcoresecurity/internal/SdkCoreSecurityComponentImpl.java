@@ -21,6 +21,7 @@ import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
+import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -200,6 +201,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public IPUtils ipUtils() {
         return new IPUtils();
+    }
+
+    @Override
+    public WifiUtils wifiUtils() {
+        return new WifiUtils(context);
     }
 
     /**

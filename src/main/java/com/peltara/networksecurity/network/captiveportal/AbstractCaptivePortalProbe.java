@@ -54,7 +54,7 @@ public abstract class AbstractCaptivePortalProbe implements CaptivePortalChecker
      * NB: will return false if the probe can't be created.
      */
     @Override
-    public final boolean isCaptivePortal() {
+    public final boolean isCaptivePortal() throws java.io.IOException {
 
         // Stays null when the URL or prober setup fails. The method then reports no portal instead
         // of throwing.
@@ -66,11 +66,11 @@ public abstract class AbstractCaptivePortalProbe implements CaptivePortalChecker
             // Only the read of the shared instance is guarded by the class lock. The
             // initialization check and context read run outside it.
             synchronized (NetworkSecurityModule.class) {
-                module = NetworkSecurityModule.instance;
+                module = NetworkSecurityModule.INSTANCE;
             }
             module.checkInitialized();
             final Context context = module.context;
-            probe = connector.newProber(probeUrl, null, null,
+            probe = Connector.createProbe(probeUrl, null, null,
                     new NetworkContextGenerator(context).getNetworkContext(), new ConnectionPool2());
         } catch (MalformedURLException e) {
             LOG.warn("Malformed URL: " + url, e);
@@ -84,7 +84,7 @@ public abstract class AbstractCaptivePortalProbe implements CaptivePortalChecker
 
         // Blocks on network I/O for up to the timeout per phase, which is why this must not run on
         // the main thread.
-        final ConnectionResult result = probe.probe(PROBE_TIMEOUT_MS);
+        final ConnectionResult result = probe.execute(PROBE_TIMEOUT_MS);
         // isPortalResponse is true only for the endpoint's expected answer. Anything else,
         // including a failed probe with code -1, is reported as a portal.
         return !isPortalResponse(result);

@@ -1,0 +1,9 @@
+package com.peltara.networksecurity;
+
+import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
+
+public interface NetworkSecurityComponent {
+    NetworkSecurity networkSecurity();
+
+    MitmConfigProvider mitmConfigProvider();
+}
