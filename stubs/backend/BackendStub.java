@@ -106,6 +106,8 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
+        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
