@@ -13,7 +13,7 @@ import com.peltara.networksecurity.internal.NetworkStatusTracker;
 import com.peltara.networksecurity.network.NetworkStateListener;
 import com.peltara.safewifi.SafeWifi;
 import com.peltara.safewifi.SafeWifiListener;
-import com.peltara.safewifi.internal.config.MitmConfig2;
+import com.peltara.safewifi.internal.config.VersionedMitmConfig;
 import com.peltara.safewifi.internal.config.MitmConfigStore;
 import com.peltara.safewifi.internal.config.SafeWifiMitmConfigProvider;
 import com.peltara.safewifi.internal.config.SafeWifiMitmConfigRequestTaskExecutor;
@@ -161,7 +161,7 @@ public final class SafeWifiController implements SafeWifi, SafeWifiMitmConfigDow
         // the encrypted "mitm_config_latest" preference. Each level is used only when the one
         // before it is null.
         MitmConfigStore store = mitmConfigStore;
-        if (store.mitmConfig == null) {
+        if (store.config == null) {
             String configJson = store.configJson;
             if (configJson == null) {
                 String encryptedConfig = store.preferences.getString("mitm_config_latest", null);
@@ -183,7 +183,7 @@ public final class SafeWifiController implements SafeWifi, SafeWifiMitmConfigDow
             }
             if (configJson != null) {
                 try {
-                    store.mitmConfig = store.parser.parse(configJson);
+                    store.config = store.parser.parse(configJson);
                 } catch (JSONException e) {
                     // mitmConfig stays null, so this call returns "0" and the next call parses the
                     // cached JSON again.
@@ -191,12 +191,12 @@ public final class SafeWifiController implements SafeWifi, SafeWifiMitmConfigDow
                 }
             }
         }
-        MitmConfig2 config = store.mitmConfig;
+        VersionedMitmConfig config = store.config;
         return config == null ? "0" : config.version;
     }
 
     @Override
-    public void onMitmConfigDownloaded() {
+    public void onConfigDownloaded() {
         // Re-enters the synchronized start(). With a config now readable it takes the init branch,
         // unless already started.
         start();

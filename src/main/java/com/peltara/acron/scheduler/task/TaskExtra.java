@@ -29,6 +29,15 @@ public class TaskExtra {
         return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
 
+    public void putInt(String key, int value) {
+        values.put(key, String.valueOf(value));
+    }
+
+    public int getInt(String key, int defaultValue) {
+        String value = values.get(key);
+        return value == null ? defaultValue : Integer.parseInt(value);
+    }
+
     public boolean isEmpty() {
         return values.isEmpty();
     }

@@ -69,7 +69,7 @@ public final class MitmConfigStore {
                     // If encryption fails, the config stays in memory only, and true is still
                     // returned.
                     this.preferences.edit().putString("mitm_config_latest", this.encryptor.encryptValue(str)).apply();
-                } catch (LookoutException e2) {
+                } catch (Exception e2) {
                     this.logger.error("[safe-wifi] Error encrypting mitm config. Did not store config.", e2);
                 }
                 Logger logger = this.logger;

@@ -1,0 +1,5 @@
+package com.peltara.safewifi;
+
+public interface SafeWifiComponent {
+    SafeWifi safeWifi();
+}

@@ -1,0 +1,5 @@
+package com.peltara.safewifi.internal;
+
+public interface SafeWifiMitmConfigDownloadListener {
+    void onConfigDownloaded();
+}
