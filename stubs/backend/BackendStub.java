@@ -112,6 +112,8 @@ public class BackendStub {
         services.put(METRON, this::metron);
         services.put(ThreatFeed.NAME, threatFeed);
         services.put(Micropush.NAME, micropush);
+        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));

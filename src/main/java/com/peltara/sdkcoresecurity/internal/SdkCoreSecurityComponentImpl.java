@@ -21,6 +21,7 @@ import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
+import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -28,6 +29,27 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.devicecheckin.DeviceCheckInComponent;
+import com.peltara.devicecheckin.DeviceCheckInSuccessCallback;
+import com.peltara.deviceconfig.DeviceConfigComponent;
+import com.peltara.deviceconfig.DeviceConfigStatusStore;
+import com.peltara.deviceconfig.DeviceConfigUpdateSuccessCallback;
+import com.peltara.deviceconfig.DeviceConfigUpdater;
+import com.peltara.deviceconfig.internal.DeviceConfigUpdaterImpl;
+import com.peltara.deviceconfig.model.AppSecurityDeviceConfig;
+import com.peltara.deviceconfig.model.BaseDeviceConfig;
+import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
+import com.peltara.deviceconfig.model.DiscoveryServiceDeviceConfig;
+import com.peltara.deviceconfig.model.FeatureSettingsConfig;
+import com.peltara.deviceconfig.model.PrivacyControlsConfig;
+import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
+import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig;
+import com.peltara.deviceconfig.persistence.DeviceConfigStatusStoreImpl;
+import com.peltara.enrollment.Enrollment;
+import com.peltara.enrollment.EnrollmentComponent;
+import com.peltara.enrollment.EnrollmentDatastore;
+import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
+import com.peltara.enrollment.internal.EnrollmentImpl;
 import com.peltara.metronclient.MetronEventSender;
 import com.peltara.metronclient.MetronSenderComponent;
 import com.peltara.metronclient.MetronSenderConfigProvider;
@@ -66,7 +88,11 @@ import com.peltara.threatsynccore.ThreatSyncCallback;
 import com.peltara.threatsynccore.ThreatSyncComponent;
 import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.NetworkThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
+import com.peltara.networksecurity.NetworkSecurityFactory;
+import com.peltara.networksecurity.assessment.NetworkThreatAssessmentProvider;
+import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
 import com.peltara.vpncore.DnsPacketHandlerProvider;
 import com.peltara.vpncore.LookoutVpnConfigProvider;
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
@@ -90,7 +116,8 @@ import java.util.Set;
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
-        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent,
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
+        DeviceConfigComponent, DeviceCheckInComponent,
         ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
@@ -215,6 +242,62 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new TaskExecutorProvider(context);
     }
 
+    private EnrollmentDatastoreImpl enrollmentDatastore;
+    private Set<BaseDeviceConfig<?>> deviceConfigs;
+
+    @Override
+    public synchronized EnrollmentDatastore enrollmentDatastore() {
+        if (enrollmentDatastore == null) {
+            enrollmentDatastore = new EnrollmentDatastoreImpl(context);
+        }
+        return enrollmentDatastore;
+    }
+
+    @Override
+    public Enrollment enrollment() {
+        return new EnrollmentImpl((EnrollmentDatastoreImpl) enrollmentDatastore());
+    }
+
+    /**
+     * The configs of the keys that modules read; a fetched key outside this set is kept as it came.
+     */
+    @Override
+    public synchronized Set<BaseDeviceConfig<?>> deviceConfigs() {
+        if (deviceConfigs == null) {
+            deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
+                    new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
+                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
+        }
+        return deviceConfigs;
+    }
+
+    @Override
+    public DeviceConfigUpdater deviceConfigUpdater() {
+        return new DeviceConfigUpdaterImpl();
+    }
+
+    /**
+     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
+     * until then a saved config is told to no one.
+     */
+    @Override
+    public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
+        return () -> { };
+    }
+
+    @Override
+    public DeviceConfigStatusStore deviceConfigStatusStore() {
+        return new DeviceConfigStatusStoreImpl(context);
+    }
+
+    /**
+     * Nothing in the SDK acts on a sent check-in beyond the timer the scheduler keeps.
+     */
+    @Override
+    public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
+        return () -> { };
+    }
+
     @Override
     public LocalDetectionPreconditions localDetectionPreconditions() {
         return localDetectionPreconditions;
@@ -223,6 +306,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public IPUtils ipUtils() {
         return new IPUtils();
+    }
+
+    @Override
+    public WifiUtils wifiUtils() {
+        return new WifiUtils(context);
     }
 
     /**
@@ -338,7 +426,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     /**
      * The poll manager with the synchronizers of the threat store's kinds (OS, configuration,
-     * blacklisted app), built on first use.
+     * blacklisted app, network), built on first use.
      */
     @Override
     public synchronized ThreatPollManager providesThreatPollManager() {
@@ -349,7 +437,10 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
                     Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(), storeFactory,
                     Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
                             new ConfigThreatSynchronizer(storeFactory, callbacks),
-                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks)));
+                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks),
+                            new NetworkThreatSynchronizer(callbacks, new NetworkConnectionStateMetronPublisher(),
+                                    new NetworkSecurityFactory(context), new NetworkThreatAssessmentProvider(),
+                                    storeFactory.getThreatDataStore())));
         }
         return threatPollManager;
     }
