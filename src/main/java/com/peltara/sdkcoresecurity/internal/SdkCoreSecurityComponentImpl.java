@@ -28,6 +28,19 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.metronclient.MetronEventSender;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.persistentqueue.PersistentQueueComponent;
+import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
+import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
+import com.peltara.restclient.LookoutAuthorizationListener;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestClientFactory;
+import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
+import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
@@ -45,6 +58,14 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
+import com.peltara.commonsecurity.CommonSecurityComponent;
+import com.peltara.commonsecurity.runtime.RuntimeConfig;
+import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
+import com.peltara.policymanager.PolicyManager;
+import com.peltara.policymanager.PolicyManagerComponent;
+import com.peltara.policymanager.PolicyManagerProvider;
+
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -53,7 +74,9 @@ import java.util.HashMap;
  * first; manifestHashers the telemetry hasher of each manifest type.
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
-        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent {
+        AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, PolicyManagerComponent,
+        CommonSecurityComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -73,7 +96,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         this.modeDependencies = modeDependencies;
         this.manifestHashers = manifestHashers;
         this.buildConfigWrapper = new BuildConfigWrapper(this.context);
-        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug());
+        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug(), buildConfigWrapper.getVersionCode());
     }
 
     @Override
@@ -177,6 +200,62 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new TaskExecutorProvider(context);
     }
 
+    private LookoutRestClientFactory lookoutRestClientFactory;
+    private NetworkSettingsDatastore networkSettingsDatastore;
+    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
+    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
+    private MetronEventSender metronEventSender;
+
+    /**
+     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
+     * the mode's dependencies register (SdkAuthorizationListener).
+     */
+    @Override
+    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
+        if (lookoutRestClientFactory == null) {
+            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
+                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+        }
+        return lookoutRestClientFactory;
+    }
+
+    @Override
+    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
+        return new DiscoveryConfigProvider(buildConfigWrapper);
+    }
+
+    @Override
+    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
+        if (networkSettingsDatastore == null) {
+            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+        }
+        return networkSettingsDatastore;
+    }
+
+    /** Unreadable queued requests are dropped after the DAO's retry limit. */
+    @Override
+    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
+        return () -> true;
+    }
+
+    @Override
+    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
+        return persistentQueueEventListenerMap;
+    }
+
+    @Override
+    public synchronized MetronEventSender metronEventSender() {
+        if (metronEventSender == null) {
+            metronEventSender = new MetronEventSender(context, Collections.emptyList());
+        }
+        return metronEventSender;
+    }
+
+    @Override
+    public MetronSenderConfigProvider metronSenderConfigProvider() {
+        return metronSenderConfigProvider;
+    }
+
     @Override
     public LocalDetectionPreconditions localDetectionPreconditions() {
         return localDetectionPreconditions;
@@ -237,5 +316,36 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     private static UnsupportedOperationException notJoined(String part) {
         return new UnsupportedOperationException(part + " is not in the build yet");
+    }
+
+    private PolicyManager policyManager;
+    private PolicyManagerProvider policyManagerProvider;
+
+    @Override
+    public synchronized PolicyManager policyManager() {
+        if (policyManager == null) {
+            policyManager = new PolicyManager(context);
+        }
+        return policyManager;
+    }
+
+    @Override
+    public synchronized PolicyManagerProvider policyManagerProvider() {
+        if (policyManagerProvider == null) {
+            policyManagerProvider = new PolicyManagerProvider(context);
+        }
+        return policyManagerProvider;
+    }
+
+    /** The OTA service's name in discovery. */
+    @Override
+    public String policyDownloaderOtaServiceName() {
+        return "ota";
+    }
+
+    /** The debug screen's settings count in debug builds only. */
+    @Override
+    public RuntimeConfig runtimeConfig() {
+        return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
     }
 }
