@@ -8,7 +8,11 @@ import android.content.Context;
 
 import com.peltara.bluffdale.messages.security.NormalizedFirmwareEvent;
 import com.peltara.commonplatform.Components;
-import com.peltara.enrollment.EnrollmentComponent;
+import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
+import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
+import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.sdkcoresecurity.internal.KeyMasterAuthorizationGroup;
 import com.peltara.sdkcoresecurity.internal.SdkComponentProvider;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkcoresecurity.internal.SdkRestClientFactory;
@@ -58,10 +62,28 @@ public class RestClientTest {
         synchronized (SdkRestClientFactory.REST_CLIENT_INSTANCE_LOCK) {
             SdkRestClientFactory.sCachedRestClient = null;
         }
-        EnrollmentComponent enrollment = () -> () -> masterToken;
-        LookoutAuthorizationListener listener = revocations::incrementAndGet;
-        root.modeDependencies.put(EnrollmentComponent.class, enrollment);
-        root.modeDependencies.put(LookoutAuthorizationListener.class, listener);
+        synchronized (EnrollmentDatastoreImpl.MASTER_TOKEN_LOCK) {
+            EnrollmentDatastoreImpl.masterToken = masterToken;
+        }
+        LookoutRestClientFactory factory =
+                new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(), revocations::incrementAndGet);
+        DiscoveryServiceConfigProvider configProvider = new DiscoveryConfigProvider(root.buildConfigWrapper());
+        root.modeDependencies.put(LookoutRestClientComponent.class, new LookoutRestClientComponent() {
+            @Override
+            public LookoutRestClientFactory lookoutRestClientFactory() {
+                return factory;
+            }
+
+            @Override
+            public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
+                return configProvider;
+            }
+
+            @Override
+            public NetworkSettingsDatastore networkSettingsDatastore() {
+                return new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+            }
+        });
     }
 
     private static <T> T offMainThread(Callable<T> call) throws Exception {
