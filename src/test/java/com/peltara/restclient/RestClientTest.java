@@ -9,10 +9,6 @@ import android.content.Context;
 import com.peltara.bluffdale.messages.security.NormalizedFirmwareEvent;
 import com.peltara.commonplatform.Components;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
-import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
-import com.peltara.restclient.proxy.NetworkSettingsDatastore;
-import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
-import com.peltara.sdkcoresecurity.internal.KeyMasterAuthorizationGroup;
 import com.peltara.sdkcoresecurity.internal.SdkComponentProvider;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkcoresecurity.internal.SdkRestClientFactory;
@@ -65,25 +61,8 @@ public class RestClientTest {
         synchronized (EnrollmentDatastoreImpl.MASTER_TOKEN_LOCK) {
             EnrollmentDatastoreImpl.masterToken = masterToken;
         }
-        LookoutRestClientFactory factory =
-                new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(), revocations::incrementAndGet);
-        DiscoveryServiceConfigProvider configProvider = new DiscoveryConfigProvider(root.buildConfigWrapper());
-        root.modeDependencies.put(LookoutRestClientComponent.class, new LookoutRestClientComponent() {
-            @Override
-            public LookoutRestClientFactory lookoutRestClientFactory() {
-                return factory;
-            }
-
-            @Override
-            public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-                return configProvider;
-            }
-
-            @Override
-            public NetworkSettingsDatastore networkSettingsDatastore() {
-                return new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
-            }
-        });
+        LookoutAuthorizationListener listener = revocations::incrementAndGet;
+        root.modeDependencies.put(LookoutAuthorizationListener.class, listener);
     }
 
     private static <T> T offMainThread(Callable<T> call) throws Exception {
