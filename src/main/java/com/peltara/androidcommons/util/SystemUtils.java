@@ -20,6 +20,11 @@ public class SystemUtils {
         return INSTANCE;
     }
 
+    /** Whether the device runs Android 4.1 (API 16) or later. */
+    public boolean isJellyBeanOrGreater() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
+    }
+
     /** The app's private files directory, where the SDK keeps its data files. */
     public File dataPathDirectory(Context context) {
         return context.getFilesDir();

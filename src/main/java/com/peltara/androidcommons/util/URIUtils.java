@@ -15,6 +15,10 @@ public final class URIUtils {
         return APP_PREFIX + packageName;
     }
 
+    public static String getFileUriFromPath(String path) {
+        return FILE_PREFIX + path;
+    }
+
     public static boolean isAppURI(String uri) {
         return uri != null && uri.startsWith(APP_PREFIX);
     }

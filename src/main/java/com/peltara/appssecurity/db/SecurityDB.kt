@@ -1059,9 +1059,9 @@ class SecurityDB(
                 )
                 assessment = try {
                     // No row, or an SQLiteException while reading, gives null.
-                    if (assessmentCursor.cursor.moveToFirst()) assessmentCursor.read() else null
+                    if (assessmentCursor.cursor.moveToFirst()) assessmentCursor.readRow() else null
                 } catch (e: SQLiteException) {
-                    BaseCursor.logger.error("Cursor exception", e)
+                    CursorRowReader.logger.error("Cursor exception", e)
                     null
                 }
                 assessmentCursor.cursor.close()

@@ -38,6 +38,38 @@ public final class HashUtils {
         }
     }
 
+    /** Lower-case hex of hash; null stays null. */
+    public static String asString(byte[] hash) {
+        if (hash == null) {
+            return null;
+        }
+        StringBuilder hex = new StringBuilder();
+        for (byte b : hash) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    public static byte[] SHA1(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-1").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * SHA-256 (hex) of an app's signer set: the signature hashes in sorted hex order, then salt,
+     * so the same signers give the same value whatever their order.
+     */
+    public static String getSignatureSetHash(byte[][] signatureHashes, String salt) {
+        java.util.TreeSet<String> sorted = new java.util.TreeSet<String>();
+        for (byte[] hash : signatureHashes) {
+            sorted.add(asString(hash));
+        }
+        return SHA256OfString(String.join("", sorted) + (salt == null ? "" : salt));
+    }
+
     /**
      * SHA-256 of the UTF-8 bytes of data, as lower-case hex.
      */

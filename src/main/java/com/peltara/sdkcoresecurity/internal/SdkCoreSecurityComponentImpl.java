@@ -79,6 +79,8 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
+import com.peltara.appssecurity.providers.EventProvider;
+import com.peltara.appssecurity.security.AppsSecurityComponent;
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
 import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
@@ -89,6 +91,7 @@ import com.peltara.policymanager.PolicyManagerProvider;
 import java.util.Collections;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -100,7 +103,8 @@ import java.util.Set;
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, PolicyManagerComponent,
-        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent {
+        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
+        AppsSecurityComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -427,5 +431,13 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
         return () -> { };
+    }
+
+    /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */
+    public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
+
+    @Override
+    public EventProvider eventProvider() {
+        return appsSecurityEventsProviderHolder.get();
     }
 }

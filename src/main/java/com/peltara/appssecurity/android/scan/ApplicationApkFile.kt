@@ -9,9 +9,9 @@ import java.io.File
  * Represents one split APK of baseApk. Its name and signatures are those of the base package.
  */
 internal class ApplicationApkFile @JvmOverloads constructor(
-        private val path: String,
-        private val baseApk: ScannableApplication,
-        private val scannableApkFileManager: ApkSignatureCache = ApkSignatureCache()
+        @JvmField val path: String,
+        @JvmField val baseApk: ScannableApplication,
+        val apkFileManager: ApkSignatureCache = ApkSignatureCache()
                                                            ) :
         BasicScannableFile(path), ApkScannableResource {
     /**
@@ -40,7 +40,7 @@ internal class ApplicationApkFile @JvmOverloads constructor(
 
     override fun getSignatureHashes(): Array<ByteArray> {
         // Uses this file's own cache, so the base app's cached hashes are not reused.
-        return scannableApkFileManager.loadSignatureHashes(baseApk.packageName, baseApk.packageInfo.signatures)
+        return apkFileManager.loadSignatureHashes(baseApk.packageName, baseApk.packageInfo.signatures)
     }
 
 }

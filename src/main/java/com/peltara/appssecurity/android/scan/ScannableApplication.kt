@@ -46,13 +46,13 @@ open class ScannableApplication internal constructor(val packageInfo: PackageInf
     // Base APK plus every split APK still waiting for its scan result
     private var pendingScanCount = splitSourceDirs.size + 1
     val apkPath: String
-        get() = packageInfo.applicationInfo.publicSourceDir
+        get() = packageInfo.applicationInfo!!.publicSourceDir
 
     override fun getName(): String {
         // Loaded on first use and kept until the object is dropped. A null result is loaded again
         // on the next call.
         if (label == null) {
-            label = packageInfo.applicationInfo.loadLabel(packageManager)
+            label = packageInfo.applicationInfo!!.loadLabel(packageManager)
         }
         return label?.toString() ?: ""
     }
@@ -62,7 +62,7 @@ open class ScannableApplication internal constructor(val packageInfo: PackageInf
      */
     val apkSize: Long
         get() {
-            val file = File(packageInfo.applicationInfo.publicSourceDir)
+            val file = File(packageInfo.applicationInfo!!.publicSourceDir)
             // An unreadable APK reports 0, which cannot be told apart from an empty file.
             return if (file.canRead()) file.length() else 0
         }
@@ -71,19 +71,19 @@ open class ScannableApplication internal constructor(val packageInfo: PackageInf
      * @return Whether the base apk can be read
      */
     override fun hasAccessibleFile(): Boolean {
-        return File(packageInfo.applicationInfo.publicSourceDir).canRead()
+        return File(packageInfo.applicationInfo!!.publicSourceDir).canRead()
     }
 
     fun getDescription(): String {
         if (description == null) {
-            description = packageInfo.applicationInfo.loadDescription(packageManager)
+            description = packageInfo.applicationInfo!!.loadDescription(packageManager)
         }
         return description?.toString() ?: ""
     }
 
     fun getIcon(): Drawable? {
         if (icon == null) {
-            icon = packageInfo.applicationInfo.loadIcon(packageManager)
+            icon = packageInfo.applicationInfo!!.loadIcon(packageManager)
         }
         return icon
     }
@@ -100,8 +100,7 @@ open class ScannableApplication internal constructor(val packageInfo: PackageInf
     }
 
     @Throws(Throwable::class)
-    public override fun finalize() {
-        super.finalize()
+    protected fun finalize() {
         // This is a last-chance close for an APK handle that openApkFile() opened and close()
         // never released.
         if (apkFile != null) {
@@ -112,7 +111,7 @@ open class ScannableApplication internal constructor(val packageInfo: PackageInf
     }
 
     val fileHash: ByteArray?
-        get() = signatureCache.getFileHash(packageName, packageInfo.applicationInfo.publicSourceDir)
+        get() = signatureCache.getFileHash(packageName, packageInfo.applicationInfo!!.publicSourceDir)
 
     val installedSource: String
         get() = packageUtils.getInstalledSource(
@@ -139,7 +138,7 @@ open class ScannableApplication internal constructor(val packageInfo: PackageInf
 
     val splitSourceDirs: Array<String>
         get() = if (versionUtils.isLollipopAndAbove) {
-            packageInfo.applicationInfo.splitPublicSourceDirs
+            packageInfo.applicationInfo!!.splitPublicSourceDirs
         } else {
             null
         } ?: arrayOf<String>()

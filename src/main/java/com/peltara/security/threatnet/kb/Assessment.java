@@ -9,13 +9,36 @@ public class Assessment {
     public final AssessmentType type;
     public final Severity severity;
     public final ResponseKind response;
+    public final ThreatClassification classification;
+    /** The policy version this assessment came with. */
+    public final double policyVersion;
 
     public Assessment(long id, String name, AssessmentType type, Severity severity, ResponseKind response) {
+        this(id, name, type, severity, response, null, 0);
+    }
+
+    public Assessment(long id, String name, AssessmentType type, Severity severity, ResponseKind response,
+                      ThreatClassification classification, double policyVersion) {
         this.id = id;
         this.name = name;
         this.type = type;
         this.severity = severity;
         this.response = response;
+        this.classification = classification;
+        this.policyVersion = policyVersion;
+    }
+
+    public ThreatClassification getClassification() {
+        return classification;
+    }
+
+    public double getPolicyVersion() {
+        return policyVersion;
+    }
+
+    /** Whether this copy comes from a later policy than other (or other is missing). */
+    public boolean isNewer(Assessment other) {
+        return other == null || policyVersion > other.policyVersion;
     }
 
     public AssessmentType getType() {
