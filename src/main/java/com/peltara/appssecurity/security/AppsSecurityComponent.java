@@ -1,10 +1,19 @@
 package com.peltara.appssecurity.security;
 
+import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
+import com.peltara.appssecurity.providers.NotificationProvider;
+import com.peltara.appssecurity.providers.SettingsProvider;
 
 /**
  * The app-security parts that the component root hands out.
  */
 public interface AppsSecurityComponent {
+    SettingsProvider settingsProvider();
+
     EventProvider eventProvider();
+
+    AppServicesProvider appServicesProvider();
+
+    NotificationProvider notificationProvider();
 }

@@ -241,7 +241,7 @@ open class InstallReceiverService : LookoutJobIntentService() {
                     // PackageInfo.
                     val flags = PackageManager.GET_PERMISSIONS or PackageManager.GET_SIGNATURES
                     installedPackage = pm.getPackageInfo(packageName, flags)
-                    appName = installedPackage.applicationInfo.loadLabel(pm).toString().trim()
+                    appName = installedPackage.applicationInfo!!.loadLabel(pm).toString().trim()
                 } catch (e: PackageManager.NameNotFoundException) {
                     logger.error("App installed but then could not be found: " + appName,
                         e.javaClass.name)

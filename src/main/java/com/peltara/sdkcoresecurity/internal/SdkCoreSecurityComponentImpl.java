@@ -79,7 +79,11 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
+import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
+import com.peltara.appssecurity.providers.NotificationProvider;
+import com.peltara.appssecurity.providers.SettingsProvider;
+import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
 import com.peltara.appssecurity.security.AppsSecurityComponent;
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
@@ -436,8 +440,32 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */
     public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
 
+    private SdkAppServices appServices;
+
     @Override
     public EventProvider eventProvider() {
         return appsSecurityEventsProviderHolder.get();
+    }
+
+    private synchronized SdkAppServices appServices() {
+        if (appServices == null) {
+            appServices = new SdkAppServices(context);
+        }
+        return appServices;
+    }
+
+    @Override
+    public SettingsProvider settingsProvider() {
+        return appServices();
+    }
+
+    @Override
+    public AppServicesProvider appServicesProvider() {
+        return appServices();
+    }
+
+    @Override
+    public NotificationProvider notificationProvider() {
+        return appServices();
     }
 }

@@ -33,14 +33,14 @@ class ResourceHashKnownFileHeuristic
         // Each supported resource type yields a one-element list holding its whole-file hash; any
         // other type throws ScannerException rather than returning an empty list.
         when (resource) {
-            is ScannableApplication -> return listOf(resource.fileHash)
+            is ScannableApplication -> return listOfNotNull(resource.fileHash)
             is ScannableInputStream -> return listOf(resource.hash)
             is ApkFile -> return listOf(resource.fileHash)
             is ApplicationApkFile -> {
                 // An ApplicationApkFile takes its hash from the file manager, keyed by the base
                 // APK's package name plus this file's path, not from the resource itself.
                 val packageName = resource.baseApk.packageName
-                return listOf(resource.apkFileManager.getFileHash(packageName, resource.path))
+                return listOfNotNull(resource.apkFileManager.getFileHash(packageName, resource.path))
             }
             else -> throw ScannerException("Unsupported resource type " + resource.javaClass)
         }
@@ -51,7 +51,7 @@ class ResourceHashKnownFileHeuristic
         // extractSignaturesFrom can hash it.
         when (resource) {
             is ScannableApplication -> {
-                val apk = resource.packageInfo.applicationInfo.sourceDir
+                val apk = resource.packageInfo.applicationInfo!!.sourceDir
                 // Applies only when the source APK is outside /data/app-private and is readable by
                 // this process.
                 return !(apk.startsWith("/data/app-private") || !File(apk).canRead())

@@ -1,0 +1,16 @@
+package com.peltara.appssecurity.providers;
+
+/**
+ * The host's scan settings.
+ */
+public interface SettingsProvider {
+    boolean isUnregistered();
+
+    boolean isUnregisteredAutoScan();
+
+    boolean isUnregisteredAutoScanWeeklyScanEnabled();
+
+    boolean shouldAutoScan();
+
+    boolean shouldAutoScanInstallCheck();
+}
