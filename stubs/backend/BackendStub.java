@@ -93,6 +93,7 @@ public class BackendStub {
     public final ThreatFeed threatFeed = new ThreatFeed(this);
     public final Micropush micropush = new Micropush(this);
     public final BreachService breaches;
+    public final PolicyOtaService policyOta;
     private HttpServer server;
     private int port;
 
@@ -112,11 +113,12 @@ public class BackendStub {
         services.put(METRON, this::metron);
         services.put(ThreatFeed.NAME, threatFeed);
         services.put(Micropush.NAME, micropush);
-        services.put(EnrollmentService.NAME, new EnrollmentService(this));
-        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
+        services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
+        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
     }
 
     public synchronized BackendStub start() throws IOException {
@@ -161,6 +163,7 @@ public class BackendStub {
     public void configureSdk() {
         System.setProperty(DiscoveryServiceConfig.DISCOVERY_URL_SETTING, discoveryUrl());
         System.setProperty(CryptoService.DISCOVERY_CERTIFICATE_SETTING, certificateFile.getPath());
+        policyOta.configureSdk();
     }
 
     /** Whether the request carries a service token keymaster issued for this service. */
@@ -184,7 +187,8 @@ public class BackendStub {
         synchronized (this) {
             for (String name : services.keySet()) {
                 JsonObject link = new JsonObject();
-                link.addProperty("href", baseUrl() + "/" + name);
+                // The OTA client's paths are relative ("latestVersion"), so its base ends in "/".
+                link.addProperty("href", baseUrl() + "/" + name + (PolicyOtaService.NAME.equals(name) ? "/" : ""));
                 JsonObject binding = new JsonObject();
                 binding.addProperty("name", name);
                 binding.add("link", link);

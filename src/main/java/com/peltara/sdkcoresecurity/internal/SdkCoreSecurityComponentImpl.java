@@ -21,7 +21,6 @@ import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
-import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -29,6 +28,19 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.metronclient.MetronEventSender;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.persistentqueue.PersistentQueueComponent;
+import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
+import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
+import com.peltara.restclient.LookoutAuthorizationListener;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestClientFactory;
+import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
+import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.devicecheckin.DeviceCheckInComponent;
 import com.peltara.devicecheckin.DeviceCheckInSuccessCallback;
 import com.peltara.deviceconfig.DeviceConfigComponent;
@@ -50,25 +62,6 @@ import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentDatastore;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.enrollment.internal.EnrollmentImpl;
-import com.peltara.metronclient.MetronEventSender;
-import com.peltara.metronclient.MetronSenderComponent;
-import com.peltara.metronclient.MetronSenderConfigProvider;
-import com.peltara.metronclient.MetronRestEventListener;
-import com.peltara.metronclient.MetronSenderConfig;
-import com.peltara.bluffdale.messages.safe_browsing.URLDetectionEvent;
-import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
-import com.peltara.bluffdale.messages.security.AnomalousTLSDetectionEvent;
-import com.peltara.security.events.DetectionEvent;
-import com.peltara.persistentqueue.PersistentQueueComponent;
-import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
-import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
-import com.peltara.restclient.LookoutAuthorizationListener;
-import com.peltara.restclient.LookoutRestClientComponent;
-import com.peltara.restclient.LookoutRestClientFactory;
-import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
-import com.peltara.restclient.proxy.NetworkSettingsDatastore;
-import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
-import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
@@ -76,23 +69,6 @@ import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExec
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 import com.peltara.threatcore.ThreatCoreComponent;
 import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
-import com.peltara.commonplatform.Components;
-import com.peltara.micropushcommandcore.MicropushCommandComponent;
-import com.peltara.micropushcommandcore.MicropushMessageHandler;
-import com.peltara.micropushmanagercore.MicropushManagerComponent;
-import com.peltara.micropushmanagercore.MicropushTokenManager;
-import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
-import com.peltara.threatcore.ThreatDataStoreFactory;
-import com.peltara.threatsynccore.ThreatPollManager;
-import com.peltara.threatsynccore.ThreatSyncCallback;
-import com.peltara.threatsynccore.ThreatSyncComponent;
-import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
-import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
-import com.peltara.threatsynccore.synchronizer.NetworkThreatSynchronizer;
-import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
-import com.peltara.networksecurity.NetworkSecurityFactory;
-import com.peltara.networksecurity.assessment.NetworkThreatAssessmentProvider;
-import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
 import com.peltara.vpncore.DnsPacketHandlerProvider;
 import com.peltara.vpncore.LookoutVpnConfigProvider;
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
@@ -103,9 +79,47 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
-import java.util.Arrays;
+import com.peltara.appssecurity.providers.AppServicesProvider;
+import com.peltara.appssecurity.providers.EventProvider;
+import com.peltara.appssecurity.providers.NotificationProvider;
+import com.peltara.appssecurity.providers.SettingsProvider;
+import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
+import com.peltara.appssecurity.security.AppsSecurityComponent;
+import com.peltara.commonsecurity.CommonSecurityComponent;
+import com.peltara.commonsecurity.runtime.RuntimeConfig;
+import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
+import com.peltara.policymanager.PolicyManager;
+import com.peltara.policymanager.PolicyManagerComponent;
+import com.peltara.policymanager.PolicyManagerProvider;
+
+import com.peltara.androidcommons.util.WifiUtils;
+import com.peltara.bluffdale.messages.safe_browsing.URLDetectionEvent;
+import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
+import com.peltara.bluffdale.messages.security.AnomalousTLSDetectionEvent;
+import com.peltara.commonplatform.Components;
+import com.peltara.metronclient.MetronRestEventListener;
+import com.peltara.metronclient.MetronSenderConfig;
+import com.peltara.micropushcommandcore.MicropushCommandComponent;
+import com.peltara.micropushcommandcore.MicropushMessageHandler;
+import com.peltara.micropushmanagercore.MicropushManagerComponent;
+import com.peltara.micropushmanagercore.MicropushTokenManager;
+import com.peltara.networksecurity.NetworkSecurityFactory;
+import com.peltara.networksecurity.assessment.NetworkThreatAssessmentProvider;
+import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
+import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
+import com.peltara.security.events.DetectionEvent;
+import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatsynccore.ThreatPollManager;
+import com.peltara.threatsynccore.ThreatSyncCallback;
+import com.peltara.threatsynccore.ThreatSyncComponent;
+import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.NetworkThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
 import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -116,9 +130,9 @@ import java.util.Set;
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
-        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
-        DeviceConfigComponent, DeviceCheckInComponent,
-        ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent {
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, PolicyManagerComponent,
+        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
+        AppsSecurityComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -138,7 +152,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         this.modeDependencies = modeDependencies;
         this.manifestHashers = manifestHashers;
         this.buildConfigWrapper = new BuildConfigWrapper(this.context);
-        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug());
+        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug(), buildConfigWrapper.getVersionCode());
     }
 
     @Override
@@ -242,60 +256,61 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new TaskExecutorProvider(context);
     }
 
-    private EnrollmentDatastoreImpl enrollmentDatastore;
-    private Set<BaseDeviceConfig<?>> deviceConfigs;
+    private LookoutRestClientFactory lookoutRestClientFactory;
+    private NetworkSettingsDatastore networkSettingsDatastore;
+    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
+    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
+    private MetronEventSender metronEventSender;
 
+    /**
+     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
+     * the mode's dependencies register (SdkAuthorizationListener).
+     */
     @Override
-    public synchronized EnrollmentDatastore enrollmentDatastore() {
-        if (enrollmentDatastore == null) {
-            enrollmentDatastore = new EnrollmentDatastoreImpl(context);
+    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
+        if (lookoutRestClientFactory == null) {
+            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
+                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
         }
-        return enrollmentDatastore;
+        return lookoutRestClientFactory;
     }
 
     @Override
-    public Enrollment enrollment() {
-        return new EnrollmentImpl((EnrollmentDatastoreImpl) enrollmentDatastore());
+    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
+        return new DiscoveryConfigProvider(buildConfigWrapper);
     }
 
-    /**
-     * The configs of the keys that modules read; a fetched key outside this set is kept as it came.
-     */
     @Override
-    public synchronized Set<BaseDeviceConfig<?>> deviceConfigs() {
-        if (deviceConfigs == null) {
-            deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
-                    new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
-                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
+    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
+        if (networkSettingsDatastore == null) {
+            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
         }
-        return deviceConfigs;
+        return networkSettingsDatastore;
+    }
+
+    /** Unreadable queued requests are dropped after the DAO's retry limit. */
+    @Override
+    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
+        return () -> true;
     }
 
     @Override
-    public DeviceConfigUpdater deviceConfigUpdater() {
-        return new DeviceConfigUpdaterImpl();
-    }
-
-    /**
-     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
-     * until then a saved config is told to no one.
-     */
-    @Override
-    public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
-        return () -> { };
+    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
+        return persistentQueueEventListenerMap;
     }
 
     @Override
-    public DeviceConfigStatusStore deviceConfigStatusStore() {
-        return new DeviceConfigStatusStoreImpl(context);
+    public synchronized MetronEventSender metronEventSender() {
+        if (metronEventSender == null) {
+            metronEventSender = new MetronEventSender(context,
+                    Collections.<MetronRestEventListener>singletonList(new MetronEventTrigger()));
+        }
+        return metronEventSender;
     }
 
-    /**
-     * Nothing in the SDK acts on a sent check-in beyond the timer the scheduler keeps.
-     */
     @Override
-    public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
-        return () -> { };
+    public MetronSenderConfigProvider metronSenderConfigProvider() {
+        return metronSenderConfigProvider;
     }
 
     @Override
@@ -365,61 +380,123 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new UnsupportedOperationException(part + " is not in the build yet");
     }
 
-    private LookoutRestClientFactory lookoutRestClientFactory;
-    private NetworkSettingsDatastore networkSettingsDatastore;
-    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
-    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
-    private MetronEventSender metronEventSender;
+    private PolicyManager policyManager;
+    private PolicyManagerProvider policyManagerProvider;
+
+    @Override
+    public synchronized PolicyManager policyManager() {
+        if (policyManager == null) {
+            policyManager = new PolicyManager(context);
+        }
+        return policyManager;
+    }
+
+    @Override
+    public synchronized PolicyManagerProvider policyManagerProvider() {
+        if (policyManagerProvider == null) {
+            policyManagerProvider = new PolicyManagerProvider(context);
+        }
+        return policyManagerProvider;
+    }
+
+    /** The OTA service's name in discovery. */
+    @Override
+    public String policyDownloaderOtaServiceName() {
+        return "ota";
+    }
+
+    /** The debug screen's settings count in debug builds only. */
+    @Override
+    public RuntimeConfig runtimeConfig() {
+        return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
+    }
+
+    private EnrollmentDatastoreImpl enrollmentDatastore;
+    private Set<BaseDeviceConfig<?>> deviceConfigs;
+
+    @Override
+    public synchronized EnrollmentDatastore enrollmentDatastore() {
+        if (enrollmentDatastore == null) {
+            enrollmentDatastore = new EnrollmentDatastoreImpl(context);
+        }
+        return enrollmentDatastore;
+    }
+
+    @Override
+    public Enrollment enrollment() {
+        return new EnrollmentImpl((EnrollmentDatastoreImpl) enrollmentDatastore());
+    }
 
     /**
-     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
-     * the mode's dependencies register (SdkAuthorizationListener).
+     * The configs of the keys that modules read; a fetched key outside this set is kept as it came.
      */
     @Override
-    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
-        if (lookoutRestClientFactory == null) {
-            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
-                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+    public synchronized Set<BaseDeviceConfig<?>> deviceConfigs() {
+        if (deviceConfigs == null) {
+            deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
+                    new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
+                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
         }
-        return lookoutRestClientFactory;
+        return deviceConfigs;
     }
 
     @Override
-    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-        return new DiscoveryConfigProvider(buildConfigWrapper);
+    public DeviceConfigUpdater deviceConfigUpdater() {
+        return new DeviceConfigUpdaterImpl();
+    }
+
+    /**
+     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
+     * until then a saved config is told to no one.
+     */
+    @Override
+    public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
+        return () -> { };
     }
 
     @Override
-    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
-        if (networkSettingsDatastore == null) {
-            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+    public DeviceConfigStatusStore deviceConfigStatusStore() {
+        return new DeviceConfigStatusStoreImpl(context);
+    }
+
+    /**
+     * Nothing in the SDK acts on a sent check-in beyond the timer the scheduler keeps.
+     */
+    @Override
+    public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
+        return () -> { };
+    }
+
+    /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */
+    public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
+
+    private SdkAppServices appServices;
+
+    @Override
+    public EventProvider eventProvider() {
+        return appsSecurityEventsProviderHolder.get();
+    }
+
+    private synchronized SdkAppServices appServices() {
+        if (appServices == null) {
+            appServices = new SdkAppServices(context);
         }
-        return networkSettingsDatastore;
-    }
-
-    /** Unreadable queued requests are dropped after the DAO's retry limit. */
-    @Override
-    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
-        return () -> true;
+        return appServices;
     }
 
     @Override
-    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
-        return persistentQueueEventListenerMap;
+    public SettingsProvider settingsProvider() {
+        return appServices();
     }
 
     @Override
-    public synchronized MetronEventSender metronEventSender() {
-        if (metronEventSender == null) {
-            metronEventSender = new MetronEventSender(context,
-                    Collections.<MetronRestEventListener>singletonList(new MetronEventTrigger()));
-        }
-        return metronEventSender;
+    public AppServicesProvider appServicesProvider() {
+        return appServices();
     }
 
     @Override
-    public MetronSenderConfigProvider metronSenderConfigProvider() {
-        return metronSenderConfigProvider;
+    public NotificationProvider notificationProvider() {
+        return appServices();
     }
 
     private ThreatPollManager threatPollManager;
