@@ -109,6 +109,8 @@ public class BackendStub {
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
+        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
     }
 
     public synchronized BackendStub start() throws IOException {
