@@ -111,6 +111,7 @@ public class BackendStub {
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(EnrollmentService.NAME, new EnrollmentService(this));
         services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
+        services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
     }
 
     public synchronized BackendStub start() throws IOException {

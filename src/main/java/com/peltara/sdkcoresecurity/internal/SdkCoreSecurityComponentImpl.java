@@ -79,6 +79,12 @@ import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
 import java.util.Collections;
+import com.peltara.acron.scheduler.TaskExecutor;
+import com.peltara.securednssessioncore.SecureDnsSession;
+import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
+import com.peltara.securednssessioncore.SessionInfoRequestFactory;
+import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
+import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -92,7 +98,7 @@ import java.util.Set;
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
-        DeviceConfigComponent, DeviceCheckInComponent {
+        DeviceConfigComponent, DeviceCheckInComponent, SecureDnsSessionCoreComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -388,5 +394,25 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
         return () -> { };
+    }
+
+    private SecureDnsSession secureDnsSession;
+
+    @Override
+    public synchronized SecureDnsSession secureDnsSession() {
+        if (secureDnsSession == null) {
+            secureDnsSession = new SecureDnsSessionImpl();
+        }
+        return secureDnsSession;
+    }
+
+    @Override
+    public SessionInfoRequestFactory sessionInfoRequestFactory() {
+        return new SessionInfoRequestFactory(hashedDeviceGuidProvider());
+    }
+
+    @Override
+    public TaskExecutor secureDnsRefreshSessionTaskExecutor() {
+        return new SecureDnsRefreshSessionTaskExecutor(secureDnsSession());
     }
 }

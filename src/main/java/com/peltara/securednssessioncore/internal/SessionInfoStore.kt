@@ -6,8 +6,8 @@ import com.peltara.shaded.slf4j.Logger
 import com.peltara.shaded.slf4j.LoggerFactory
 
 internal class SessionInfoStore(
-    private val gson: Gson,
-    private val secureSharedPreferences: SecureSharedPreferences
+    internal val gson: Gson,
+    internal val secureSharedPreferences: SecureSharedPreferences
 ) {
 
     private val logger: Logger = LoggerFactory.getLogger(SessionInfoStore::class.java)

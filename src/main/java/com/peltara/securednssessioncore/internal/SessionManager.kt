@@ -113,7 +113,7 @@ class SessionManager internal constructor(
      * Volatile because scheduleSessionRefresh reads it without taking the SessionManager lock.
      */
     @Volatile
-    var cachedSessionInfo = SessionInfo()
+    internal var cachedSessionInfo = SessionInfo()
 
     @WorkerThread
     internal fun fetchSessionInfo(): SessionInfo {
@@ -167,7 +167,7 @@ class SessionManager internal constructor(
      * the cache replacement therefore never overlap the cache reads there.
      */
     @Synchronized
-    fun requestNewSession(): SessionInfo {
+    internal fun requestNewSession(): SessionInfo {
         threadUtils.throwExceptionIfOnMainThread()
         // Checked first so an offline device fails at once with NO_NETWORK rather than dispatching
         // a request.

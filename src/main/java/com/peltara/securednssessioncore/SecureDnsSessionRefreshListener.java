@@ -1,0 +1,7 @@
+package com.peltara.securednssessioncore;
+
+public interface SecureDnsSessionRefreshListener {
+    void onRefreshComplete(NormalizedSessionInfo sessionInfo);
+
+    void onRefreshError(SecureDnsSessionFailureReason reason);
+}
