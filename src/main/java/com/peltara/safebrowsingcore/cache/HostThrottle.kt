@@ -6,7 +6,7 @@ import com.peltara.androidcommons.factory.SingletonHolderWithoutArgs
 import com.peltara.androidcommons.wrappers.SystemWrapper
 import com.peltara.commonclient.application.ApplicationScope
 import com.peltara.commonplatform.Components
-import com.peltara.safebrowsingcore.SafeBrowsingHandlerComponent
+import com.peltara.safebrowsingcore.SafeBrowsingUtils
 import com.peltara.shaded.slf4j.Logger
 import com.peltara.shaded.slf4j.LoggerFactory
 import java.util.concurrent.TimeUnit
@@ -15,7 +15,7 @@ import org.apache.commons.lang3.StringUtils
 @ApplicationScope
 class HostThrottle(
     private val systemWrapper: SystemWrapper,
-    private val safeBrowsingUtils: SafeBrowsingHandlerComponent
+    private val safeBrowsingUtils: SafeBrowsingUtils
 ) {
 
     private val logger: Logger = LoggerFactory.getLogger(UrlNotificationCache::class.java)
@@ -33,7 +33,7 @@ class HostThrottle(
         Components
             .from(AndroidCommonsComponent::class.java)
             .systemWrapper(),
-        SafeBrowsingHandlerComponent()
+        SafeBrowsingUtils()
     )
 
     /**

@@ -6,7 +6,7 @@ import com.peltara.androidcommons.AndroidCommonsComponent;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
 import com.peltara.commonclient.application.ApplicationScope;
 import com.peltara.commonplatform.Components;
-import com.peltara.safebrowsingcore.SafeBrowsingHandlerComponent;
+import com.peltara.safebrowsingcore.SafeBrowsingUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -23,9 +23,9 @@ public final class RecentUrlCache {
      */
     public final SystemWrapper systemWrapper;
     public final LruCache<String, Long> timestamps;
-    public final SafeBrowsingHandlerComponent urlNormalizer;
+    public final SafeBrowsingUtils urlNormalizer;
 
-    public RecentUrlCache(SystemWrapper systemWrapper, LruCache<String, Long> timestamps, SafeBrowsingHandlerComponent urlNormalizer) {
+    public RecentUrlCache(SystemWrapper systemWrapper, LruCache<String, Long> timestamps, SafeBrowsingUtils urlNormalizer) {
         this.systemWrapper = systemWrapper;
         this.timestamps = timestamps;
         this.urlNormalizer = urlNormalizer;
@@ -41,7 +41,7 @@ public final class RecentUrlCache {
         if (instance == null) {
             instance = new RecentUrlCache(Components.from(AndroidCommonsComponent.class).systemWrapper(),
                     LruCacheFactory.createLruCache(),
-                    new SafeBrowsingHandlerComponent());
+                    new SafeBrowsingUtils());
         }
 
         return instance;

@@ -52,6 +52,9 @@ class UrlCache(private val mSystemWrapper: SystemWrapper) {
      * Holds at most 2500 URLs; past that the least recently used entry is dropped.
      */
     private val urls = LruCache<String, CategorizedUrl>(2500)
+    internal val cachedUrls get() = urls
+
+    fun reset() = urls.evictAll()
 
     fun getIfFresh(u: String?): CategorizedUrl? {
         // A null URL is always a miss.

@@ -46,7 +46,7 @@ public final class UrlNotificationCache {
 
     public UrlNotificationCache() {
         this(Components.from(AndroidCommonsComponent.class).systemWrapper(),
-                UrlNotificationThrottleDatabaseProvider.Companion.getDatabase(Components.from(AndroidComponent.class).context()).getNotificationThrottle(),
+                UrlNotificationThrottleDatabaseProvider.Companion.getDatabase(Components.from(AndroidComponent.class).context()).urlNotificationThrottleDao(),
                 ObfuscatedUrlEncrypter.Companion.getInstance());
     }
 
@@ -123,7 +123,7 @@ public final class UrlNotificationCache {
 
                 try {
                     String urlHash = this.urlEncryptor.encrypt(urlString);
-                    notificationData = this.throttle.getThrottleData(urlHash);
+                    notificationData = this.throttle.getByUrl(urlHash);
                 } catch (LookoutException e) {
                     // An encryption failure is logged and leaves notificationData null, so the url
                     // is reported as not notified.

@@ -201,7 +201,7 @@ public final class UrlDetectionEventDao {
 
                 matchingEventByUrl = builder.urlDeviceResponse(response)
                         .policyGuid(cursor.getString(cursor.getColumnIndex("url_policy_guid")))
-                        .detectedAt(new java.util.Date((long)cursor.getInt(cursor.getColumnIndex("detected_at"))))
+                        .detectedAt(new java.util.Date(cursor.getLong(cursor.getColumnIndex("detected_at"))))
                         .submittedForReview(cursor.getInt(cursor.getColumnIndex("submitted_for_review")) == 1)
                         .threatGuid(cursor.getString(cursor.getColumnIndex("threat_guid")))
                         .severity(cursor.getString(cursor.getColumnIndex("severity"))).build();
@@ -247,7 +247,7 @@ public final class UrlDetectionEventDao {
 
                 matchingEventByUrl = builder.urlDeviceResponse(response)
                         .policyGuid(cursor.getString(cursor.getColumnIndex("url_policy_guid")))
-                        .detectedAt(new java.util.Date((long)cursor.getInt(cursor.getColumnIndex("detected_at"))))
+                        .detectedAt(new java.util.Date(cursor.getLong(cursor.getColumnIndex("detected_at"))))
                         .submittedForReview(cursor.getInt(cursor.getColumnIndex("submitted_for_review")) == 1)
                         .threatGuid(cursor.getString(cursor.getColumnIndex("threat_guid")))
                         .severity(cursor.getString(cursor.getColumnIndex("severity"))).build();

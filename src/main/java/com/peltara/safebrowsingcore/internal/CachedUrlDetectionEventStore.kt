@@ -12,8 +12,8 @@ import com.peltara.safebrowsingcore.UrlEncryptor
 import com.peltara.safebrowsingcore.internal.notificationthrottle.UrlNotificationThrottleDatabaseProvider
 import com.peltara.safebrowsingcore.internal.urldetectioneventguid.UrlDetectionEvent
 import com.peltara.safebrowsingcore.internal.urldetectioneventguid.UrlDetectionEventDao
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import com.peltara.shaded.slf4j.Logger
+import com.peltara.shaded.slf4j.LoggerFactory
 
 /**
  * This class wraps around the On device datastore to improve the performance of the search queries

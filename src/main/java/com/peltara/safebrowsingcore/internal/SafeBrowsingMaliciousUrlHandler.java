@@ -60,7 +60,7 @@ public class SafeBrowsingMaliciousUrlHandler implements MaliciousUrlHandler {
         this(RecentUrlCache.getInstance(), UrlCategorizerImpl.getInstance(), new SafeBrowsingMetronEventPublisher(),
                 SafeBrowsingStatistics.getInstance(), UrlNotificationInitializer.getInstance(), SafeBrowsingDB.getInstance(),
                 Components.from(SafeBrowsingCoreComponent.class).pcpWebContentGroupProvider(),  NetworkStatistics.detectionEventStoreHolder.getInstance(),
-                HostThrottle.holder.getInstance());
+                HostThrottle.Companion.getInstance());
         // Makes sure the shared IO scheduler is created
         Schedulers.io();
     }
@@ -122,10 +122,9 @@ public class SafeBrowsingMaliciousUrlHandler implements MaliciousUrlHandler {
         // require. The PCP request cache is cleared and its connection stopped before the category
         // cache is reset.
         UrlCategorizerImpl urlCategorizer = (UrlCategorizerImpl) categorizer;
-        PcpRawUrlCategorizationClient pcpClient = urlCategorizer.pcpCategorizer.client;
-        pcpClient.requestCache.clear();
-        pcpClient.connection.stopConnection();
-        urlCategorizer.categoryCache.reset();
+        PcpRawUrlCategorizationClient pcpClient = urlCategorizer.getPcpClient().pcpSource;
+        pcpClient.networkClient.stopConnection();
+        urlCategorizer.getUrlCache().reset();
     }
 
     /**
@@ -152,7 +151,7 @@ public class SafeBrowsingMaliciousUrlHandler implements MaliciousUrlHandler {
             // below.
             boolean isUrlUnderLookup = allowList.isLookupAllowed(url);
             if(isUrlUnderLookup) {
-                ((SafeBrowsingStatistics) counters).urlEventSubject.onNext(categorizedUrl);
+                ((SafeBrowsingStatistics) counters).urlSubject.onNext(categorizedUrl);
             }
             URLReportingReason reason = categorizedUrl.getReason();
             // SafeBrowsingThreatHandler treats the same four reasons as malicious; keep the two

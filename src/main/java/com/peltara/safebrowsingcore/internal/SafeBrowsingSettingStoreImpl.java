@@ -39,7 +39,7 @@ public class SafeBrowsingSettingStoreImpl implements SafeBrowsingSettingStore {
     public SafeBrowsingSettingStoreImpl() {
         this(PreferenceManager.getDefaultSharedPreferences(Components.from(AndroidCommonsComponent.class).context()),
              SafeBrowsingStatistics.getInstance(),
-             (StatisticsSink) SafeBrowsingSettingObserver.usageReporterHolder.getInstance()
+             (StatisticsSink) SafeBrowsingSettingNotifier.Companion.getInstance()
         );
     }
 
@@ -75,14 +75,14 @@ public class SafeBrowsingSettingStoreImpl implements SafeBrowsingSettingStore {
 
         if (enabled) {
             // Store the activation date only once
-            if (!dateStore.preferences.contains("SafeBrowsingActivatedDate")) {
-                SharedPreferences.Editor editor = dateStore.preferences.edit();
-                editor.putLong("SafeBrowsingActivatedDate", dateStore.clock.currentTimeMillis());
+            if (!dateStore.prefs.contains("SafeBrowsingActivatedDate")) {
+                SharedPreferences.Editor editor = dateStore.prefs.edit();
+                editor.putLong("SafeBrowsingActivatedDate", dateStore.systemWrapper.currentTimeMillis());
                 editor.apply();
             }
         }
 
         // Observers are told after the preferences are written, for enable and disable alike.
-        settingObserver.record(setting);
+        settingObserver.notifyUpdate(setting);
     }
 }

@@ -80,7 +80,7 @@ public final class SafeBrowsingStatistics implements SafeBrowsingUsageReporter {
         this(Components.from(AndroidCommonsComponent.class).context().getSharedPreferences("SafeBrowsing", 0),
                 Schedulers.io(), Components.from(AndroidCommonsComponent.class).systemWrapper(),
                 new DateUtilsWrapper(),
-                (StatisticsSink<Map<String, Long>>) UrlStatsNotifier.DefaultStatisticsSink.getInstance());
+                (StatisticsSink) UrlStatsNotifier.Companion.getInstance());
     }
 
     /**

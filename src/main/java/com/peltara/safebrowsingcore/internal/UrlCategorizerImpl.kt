@@ -11,7 +11,7 @@ import com.peltara.commonplatform.Components
 import com.peltara.pcp.UrlCategorizationResponse
 import com.peltara.safebrowsingcore.CategoryPriority
 import com.peltara.safebrowsingcore.CategorizedUrl
-import com.peltara.safebrowsingcore.PcpUrlCategorizer
+import com.peltara.safebrowsingcore.lookoutpcp.PcpUrlCategorizer
 import com.peltara.safebrowsingcore.PcpWebContentGroupProvider
 import com.peltara.safebrowsingcore.SafeBrowsingConfigurationProvider
 import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent
@@ -22,7 +22,6 @@ import com.peltara.safebrowsingcore.URLCategory
 import com.peltara.safebrowsingcore.UrlCategorizationException
 import com.peltara.safebrowsingcore.cache.UrlCache
 import com.peltara.safebrowsingcore.lookoutpcp.PcpRawUrlCategorizationClient
-import com.peltara.safebrowsingcore.lookoutpcp.PcpUrlCategorizationClient
 import com.peltara.shaded.slf4j.Logger
 import com.peltara.shaded.slf4j.LoggerFactory
 import java.net.URI
@@ -40,10 +39,10 @@ import org.apache.commons.validator.routines.DomainValidator
 class UrlCategorizerImpl
 constructor(
     private val systemWrapper: SystemWrapper,
-    private val urlCache: UrlCache,
+    val urlCache: UrlCache,
     private val urlHelper: SafeBrowsingUtils,
     private val usageCounter: SafeBrowsingStatistics,
-    private val pcpClient: PcpHolder,
+    val pcpClient: PcpHolder,
     private val urlCategoriesResolver: URLCategoriesResolver,
     private val pcpWebContentGroupProvider: PcpWebContentGroupProvider,
     private val safeBrowsingConfigurationProvider: SafeBrowsingConfigurationProvider,
@@ -60,7 +59,7 @@ constructor(
             Components.from(SafeBrowsingCoreComponent::class.java).urlCategoryResolver(),
             Components.from(SafeBrowsingCoreComponent::class.java).pcpWebContentGroupProvider(),
             Components.from(SafeBrowsingCoreComponent::class.java).safeBrowsingConfigurationProvider(),
-            PcpUrlCategorizationClient.getInstance())
+            PcpUrlCategorizer.holder.getInstance())
 
     // Throws IllegalArgumentException for an empty url. Unparseable, "about:blank" and invalid
     // urls get a NONE response with a random event guid and are never cached. Other urls are

@@ -27,34 +27,34 @@ public final class UrlDetectionEventTask implements Runnable {
         try {
             // Only a URL that already has a stored event is published after adding. A first
             // sighting is stored without publishing.
-            if (this.handler.urlFilter.hasDetectionEvent(url)) {
-                UrlDetectionEvent existingEvent = this.handler.urlFilter.getDetectionEvent(url);
+            if (!this.handler.urlFilter.needsRefresh(url)) {
+                UrlDetectionEvent existingEvent = this.handler.urlFilter.getEvent(url);
                 // A stored event seen more than once is published with its count before it is replaced
                 if (existingEvent != null) {
                     int existingCount = existingEvent.detectionCount;
                     if (existingCount > 1) {
                         CategorizedUrl existingUrl = existingEvent.categorizedUrl;
-                        this.handler.metronEventPublisher.publishEvent(existingUrl, existingUrl.getUserAgent(), existingCount);
+                        this.handler.eventTracker.publishEvent(existingUrl, existingUrl.getUserAgent(), existingCount);
                     }
                 }
                 CategorizedUrl categorizedUrlForAnalysis = CategorizedUrl.getCategorizedUrlForAnalysis(url,
                         categorizedUrl, urlEvent.getAgent());
-                UrlDetectionEvent addedEvent = this.handler.urlFilter.addDetectionEvent(url, categorizedUrlForAnalysis);
+                UrlDetectionEvent addedEvent = this.handler.urlFilter.getOrCreateEvent(url, categorizedUrlForAnalysis);
                 // A null return from addDetectionEvent throws here and ends in the catch below, so
                 // nothing reaches detectedUrls.
                 CategorizedUrl addedUrl = addedEvent.categorizedUrl;
                 int addedCount = addedEvent.detectionCount;
-                this.handler.metronEventPublisher.publishEvent(addedUrl, addedUrl.getUserAgent(), addedCount);
+                this.handler.eventTracker.publishEvent(addedUrl, addedUrl.getUserAgent(), addedCount);
             } else {
-                this.handler.urlFilter.addDetectionEvent(url,
+                this.handler.urlFilter.getOrCreateEvent(url,
                         CategorizedUrl.getCategorizedUrlForAnalysis(url, categorizedUrl, urlEvent.getAgent()));
             }
 
             // This re-reads the filter after the add, so the stream gets the stored
             // CategorizedUrl, not the argument. Responses of NONE are never pushed.
-            UrlDetectionEvent detectionEvent = this.handler.urlFilter.getDetectionEvent(this.url);
+            UrlDetectionEvent detectionEvent = this.handler.urlFilter.getEvent(this.url);
             if (categorizedUrl.getResponse() != URLDeviceResponse.NONE && detectionEvent != null) {
-                this.handler.threatEvents.detectedUrls.onNext(detectionEvent.categorizedUrl);
+                this.handler.threatEvents.urlSubject.onNext(detectionEvent.categorizedUrl);
             }
         } catch (Exception e) {
             this.handler.logger.error(" {} error while sending detection event for url : {}, : {}", "[SafeBrowsingMaliciousUrlHandler]", this.url, e);

@@ -9,7 +9,7 @@ import com.peltara.commonplatform.Components;
 import com.peltara.safebrowsingcore.CategorizedUrl;
 import com.peltara.safebrowsingcore.Initializable;
 import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent;
-import com.peltara.safebrowsingcore.SafeBrowsingHandlerComponent;
+import com.peltara.safebrowsingcore.SafeBrowsingUtils;
 import com.peltara.safebrowsingcore.UnsafeUrlListener;
 import com.peltara.safebrowsingcore.cache.UrlNotificationCache;
 import com.peltara.safebrowsingcore.internal.notificationthrottle.UrlNotificationThrottleData;
@@ -38,13 +38,13 @@ public final class UrlNotificationInitializer implements Initializable {
     public final SystemWrapper systemWrapper;
     public final UnsafeUrlListener unsafeUrlListener;
     public final UrlNotificationCache notificationCache;
-    public final SafeBrowsingHandlerComponent urlTracker;
+    public final SafeBrowsingUtils urlTracker;
 
     public static UrlNotificationInitializer instance ;
     public final static Logger logger = LoggerFactory.getLogger(UrlNotificationInitializer.class);
 
     public UrlNotificationInitializer(final @Background Scheduler scheduler,
-                                      final SafeBrowsingHandlerComponent urlTracker,
+                                      final SafeBrowsingUtils urlTracker,
                                       final SystemWrapper systemWrapper,
                                       final UrlNotificationCache notificationCache,
                                       final UnsafeUrlListener unsafeUrlListener) {
@@ -57,7 +57,7 @@ public final class UrlNotificationInitializer implements Initializable {
 
     public UrlNotificationInitializer() {
         this(Schedulers.io(),
-                new SafeBrowsingHandlerComponent(),
+                new SafeBrowsingUtils(),
                 Components.from(AndroidCommonsComponent.class).systemWrapper(),
                 UrlNotificationCache.getInstance(),
                 Components.from(SafeBrowsingCoreComponent.class).unsafeUrlListener());
@@ -108,18 +108,18 @@ public final class UrlNotificationInitializer implements Initializable {
         long currentTimeMillis = systemWrapper.currentTimeMillis();
         String url = categorizedUrl.getUrl();
         if (currentTimeMillis != 0L && categorizedUrl.getReason() != null && !StringUtils.isEmpty(url)
-                && !UrlNotificationCache.isExcluded(url)) {
+                && !UrlNotificationCache.isTestDomain(url)) {
             UrlNotificationThrottleData throttleData = new UrlNotificationThrottleData(url,
                     currentTimeMillis, categorizedUrl.getReason(), categorizedUrl.getResponse());
             // A later entry for the same url replaces this one and refreshes its time.
-            cache.notificationMap.put(url, throttleData);
+            cache.entries.put(url, throttleData);
             Long endUserNotificationTimeout = categorizedUrl.getEndUserNotificationTimeout();
             // urls with an end user notification timeout are also stored with the url encrypted
             if (endUserNotificationTimeout != null && endUserNotificationTimeout.longValue() > 0L) {
                 try {
                     UrlNotificationThrottleData encryptedThrottleData = new UrlNotificationThrottleData(cache.urlEncryptor.encrypt(url),
                             currentTimeMillis, categorizedUrl.getReason(), categorizedUrl.getResponse());
-                    cache.throttleStore.save(encryptedThrottleData);
+                    cache.throttle.insert(encryptedThrottleData);
                 } catch (LookoutException e) {
                     // On failure only the encrypted copy is lost. The plain entry put above stays
                     // in place.

@@ -238,7 +238,7 @@ public final class PcpRawUrlCategorizationClient {
             String urlNoScheme = URLUtils.removeScheme(rawUrl);
             // Absent optional fields fall back to the response's declared defaults instead of
             // passing nulls into the result.
-            List<Integer> categoriesArray = pcpResponse.categories == null ? UrlCategorizationResponse.DEFAULT_CATEGORIES : pcpResponse.categories;
+            List<Long> categoriesArray = pcpResponse.categories == null ? UrlCategorizationResponse.DEFAULT_CATEGORIES : pcpResponse.categories;
             boolean cascadeValue = pcpResponse.cascade == null ? UrlCategorizationResponse.DEFAULT_CASCADE : pcpResponse.cascade;
             Double reputationValue = pcpResponse.reputation == null ? UrlCategorizationResponse.DEFAULT_REPUTATION : pcpResponse.reputation;
 
@@ -348,8 +348,8 @@ public final class PcpRawUrlCategorizationClient {
                 case AUTH_ERROR:
                     // Drop the cached and stored HMAC key
                     synchronized (hmacKeyStore) {
-                        hmacKeyStore.hmacKey = null;
-                        hmacKeyStore.keyStorage.store.remove("hmackey");
+                        hmacKeyStore.cachedKey = null;
+                        hmacKeyStore.preferencesStore.preferences.remove("hmackey");
                     }
                     throw new AuthException("status code received: " + statusCode + ".  Message: " + pcpResponse.status_message);
                 default:
@@ -377,10 +377,10 @@ public final class PcpRawUrlCategorizationClient {
         // When the error table is absent, the error is only logged and nothing is stored.
         synchronized (errorStore.lock) {
             if (errorStore.errorTable == null) {
-                SafeBrowsingErrorStore.LOGGER.error("{} No DB operation performed, SafeBrowsingErrorDetectionTable is null",
+                SafeBrowsingErrorStore.logger.error("{} No DB operation performed, SafeBrowsingErrorDetectionTable is null",
                         "[SafeBrowsingErrorStore]");
             } else {
-                errorStore.errorTable.insert(errorModel);
+                errorStore.errorTable.saveError(errorModel);
             }
         }
     }
@@ -411,7 +411,7 @@ public final class PcpRawUrlCategorizationClient {
         // Parse the response content from the client.
         // The content of a successful response is the PCP PB String.
         //Extract the Base64 encoded PCP response from the TXT portion of the DNS response
-        String rawBase64Response = responseDecoder.parse(responseFromClient);
+        String rawBase64Response = responseDecoder.parseTxtRecord(responseFromClient);
 
         //Decode the Base64 string into a byte[] that can be turned into our protoBuf
         byte[] pcpResponse = Base64.decode(rawBase64Response, Base64.DEFAULT);

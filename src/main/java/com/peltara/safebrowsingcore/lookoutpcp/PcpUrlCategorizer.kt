@@ -332,19 +332,19 @@ class PcpUrlCategorizer(
         val errorModel = SafeBrowsingErrorModel(
             errorCode,
             ex.message,
-            safeBrowsingAddress
+            safeBrowsingAddress, null, 1, null
         )
         // The insert runs under the store's own lock. If the table is null, the error is logged
         // and dropped.
         synchronized(safeBrowsingErrorStore.lock) {
-            val errorDetectionTable = safeBrowsingErrorStore.errorDetectionTable
+            val errorDetectionTable = safeBrowsingErrorStore.errorTable
             if (errorDetectionTable == null) {
                 SafeBrowsingErrorStore.logger.error(
                     "{} No DB operation performed, SafeBrowsingErrorDetectionTable is null",
                     "[SafeBrowsingErrorStore]"
                 )
             } else {
-                errorDetectionTable.insert(errorModel)
+                errorDetectionTable.saveError(errorModel)
             }
         }
     }

@@ -85,6 +85,26 @@ import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
 import com.peltara.securednssessioncore.SessionInfoRequestFactory;
 import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
 import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
+import com.peltara.androidcommons.util.UuidUtils;
+import com.peltara.restclient.UserAgentConfig;
+import com.peltara.safebrowsingcore.BlockingProvider;
+import com.peltara.safebrowsingcore.MaliciousUrlHandler;
+import com.peltara.safebrowsingcore.PcpWebContentGroupProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingApplicationNameProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingConfigurationProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent;
+import com.peltara.safebrowsingcore.SafeBrowsingSettingStore;
+import com.peltara.safebrowsingcore.SafeBrowsingWhitelistProvider;
+import com.peltara.safebrowsingcore.SkiplistDomainsProvider;
+import com.peltara.safebrowsingcore.URLCategoriesResolver;
+import com.peltara.safebrowsingcore.UnsafeUrlListener;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingMaliciousUrlHandler;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingSettingStoreImpl;
+import com.peltara.safebrowsingcore.internal.UrlEventReactorImpl;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.PcpDnsOverTlsClient;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.SslSocketFactoryMaker;
+import com.peltara.sdkcoresecurity.SdkSafeBrowsingParamsProvider;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -98,7 +118,8 @@ import java.util.Set;
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
-        DeviceConfigComponent, DeviceCheckInComponent, SecureDnsSessionCoreComponent {
+        DeviceConfigComponent, DeviceCheckInComponent, SecureDnsSessionCoreComponent,
+        SafeBrowsingCoreComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -267,7 +288,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public UrlEventReactor urlEventReactor() {
-        throw notJoined("UrlEventReactorImpl");
+        return UrlEventReactorImpl.getInstance();
     }
 
     @Override
@@ -414,5 +435,75 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public TaskExecutor secureDnsRefreshSessionTaskExecutor() {
         return new SecureDnsRefreshSessionTaskExecutor(secureDnsSession());
+    }
+
+    @Override
+    public UuidUtils uuidUtils() {
+        return new UuidUtils();
+    }
+
+    // Safe browsing. URLs are checked one by one (no secure DNS) unless a mode's dependencies
+    // hand in another SafeBrowsingConfigurationProvider; the host app hands in its UnsafeUrlListener.
+    private final SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider =
+            new SdkSafeBrowsingConfigurationProvider(false);
+
+    @Override
+    public SafeBrowsingSettingStore safeBrowsingSettingStore() {
+        return SafeBrowsingSettingStoreImpl.getInstance();
+    }
+
+    @Override
+    public SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider() {
+        return safeBrowsingConfigurationProvider;
+    }
+
+    /** Every categorised URL belongs to the web content group the SDK enforces. */
+    @Override
+    public PcpWebContentGroupProvider pcpWebContentGroupProvider() {
+        return () -> true;
+    }
+
+    @Override
+    public MaliciousUrlHandler maliciousUrlHandler() {
+        return SafeBrowsingMaliciousUrlHandler.getInstance();
+    }
+
+    @Override
+    public BlockingProvider blockingProvider() {
+        return new QuarantineBlockingProvider(new QuarantineDeviceConfig());
+    }
+
+    /** No URL is let through unchecked; a URL the user chose to ignore is let through by the handler. */
+    @Override
+    public SafeBrowsingWhitelistProvider safeBrowsingWhitelistProvider() {
+        return urlEvent -> false;
+    }
+
+    @Override
+    public NetworkClient pcpDnsOverTlsClient() {
+        return PcpDnsOverTlsClient.getInstance(new SslSocketFactoryMaker(context));
+    }
+
+    @Override
+    public SafeBrowsingApplicationNameProvider safeBrowsingApplicationNameProvider() {
+        return new SdkSafeBrowsingParamsProvider(
+                new UserAgentConfig("SdkCoreSecurity", String.valueOf(buildConfigWrapper.getVersionCode())),
+                androidDeviceInfoUtils(), enrollmentDatastore());
+    }
+
+    /** No domain is left to the device's own DNS. */
+    @Override
+    public SkiplistDomainsProvider skipListDomainProvider() {
+        return Collections::emptyList;
+    }
+
+    @Override
+    public UnsafeUrlListener unsafeUrlListener() {
+        return (UnsafeUrlListener) modeDependencies.get(UnsafeUrlListener.class);
+    }
+
+    @Override
+    public URLCategoriesResolver urlCategoryResolver() {
+        return new DefaultUrlCategoriesResolver();
     }
 }

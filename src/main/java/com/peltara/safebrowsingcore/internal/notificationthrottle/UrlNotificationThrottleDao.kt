@@ -2,8 +2,8 @@ package com.peltara.safebrowsingcore.internal.notificationthrottle
 
 import android.database.Cursor
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import com.peltara.bluffdale.messages.safe_browsing.URLDeviceResponse
 import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason
 
@@ -42,12 +42,12 @@ internal class UrlNotificationThrottleDao(private val database: UrlNotificationT
             _statement.bindString(_argIndex, url)
         }
         database.assertNotSuspendingTransaction()
-        val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+        val _cursor: Cursor = query(database, _statement, false, null)
         try {
-            val _cursorIndexOfUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "url")
-            val _cursorIndexOfNotificationShownTime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notification_shown_time")
-            val _cursorIndexOfUrlReportingReason: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "url_reporting_reason")
-            val _cursorIndexOfUrlDeviceResponse: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "url_device_response")
+            val _cursorIndexOfUrl: Int = getColumnIndexOrThrow(_cursor, "url")
+            val _cursorIndexOfNotificationShownTime: Int = getColumnIndexOrThrow(_cursor, "notification_shown_time")
+            val _cursorIndexOfUrlReportingReason: Int = getColumnIndexOrThrow(_cursor, "url_reporting_reason")
+            val _cursorIndexOfUrlDeviceResponse: Int = getColumnIndexOrThrow(_cursor, "url_device_response")
             val _result: UrlNotificationThrottleData?
             if (_cursor.moveToFirst()) {
                 val _tmpUrl: String?

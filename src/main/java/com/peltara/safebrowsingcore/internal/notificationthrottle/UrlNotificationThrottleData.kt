@@ -16,9 +16,9 @@ internal data class UrlNotificationThrottleData(
     @ColumnInfo(name = "url")
     val url: String,
     @ColumnInfo(name = "notification_shown_time")
-    val notificationShownTime: Long,
+    @JvmField val notificationShownTime: Long,
     @ColumnInfo(name = "url_reporting_reason")
-    val urlReportingReason: URLReportingReason,
+    @JvmField val urlReportingReason: URLReportingReason,
     @ColumnInfo(name = "url_device_response")
-    val urlDeviceResponse: URLDeviceResponse
+    @JvmField val urlDeviceResponse: URLDeviceResponse
 )

@@ -5,21 +5,22 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import com.peltara.safebrowsingcore.internal.urldetectioneventguid.UrlDetectionEventGuidDao
+import com.peltara.safebrowsingcore.internal.urldetectioneventguid.UrlDetectionEventDao
+import com.peltara.safebrowsingcore.internal.urldetectioneventguid.UrlDetectionEvent
 
 /**
  * The version must equal the end version of the last migration. A device at an older version with
  * no migration path makes Room throw on open.
  */
 @Database(
-    entities = [UrlNotificationThrottleData::class],
+    entities = [UrlNotificationThrottleData::class, UrlDetectionEvent::class],
     version = 4
 )
 @TypeConverters(UrlReportingReasonConverter::class, UrlDeviceResponseConverter::class)
 internal abstract class UrlNotificationThrottleDatabase : RoomDatabase() {
     abstract fun urlNotificationThrottleDao(): NotificationThrottle
 
-    abstract fun urlDetectionEventGuidDao(): UrlDetectionEventGuidDao
+    abstract fun urlDetectionEventDao(): UrlDetectionEventDao
 
     companion object {
         // Schema upgrades of the URL detection event table

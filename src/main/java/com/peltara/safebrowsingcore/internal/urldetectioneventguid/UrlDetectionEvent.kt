@@ -13,12 +13,12 @@ import com.peltara.safebrowsingcore.CategorizedUrl
  */
 @Entity(tableName = "UrlDetectionEvent")
 @Keep
-internal data class UrlDetectionEvent(
+data class UrlDetectionEvent(
     @PrimaryKey val url: String,
     @ColumnInfo(name = "event_guid_generation_time") val eventGuidGenerationTime: Long,
     @ColumnInfo(name = "event_guid_expiry_time") val eventGuidExpiryTime: Long,
     @ColumnInfo(name = "event_guid") val eventGuid: String,
-    @ColumnInfo(name = "detection_count") val detectionCount: Int,
+    @ColumnInfo(name = "detection_count") @JvmField val detectionCount: Int,
     @TypeConverters(CategorizedUrlConverter::class)
-    @ColumnInfo(name = "categorized_url") val categorizedUrl: CategorizedUrl?
+    @ColumnInfo(name = "categorized_url") @JvmField val categorizedUrl: CategorizedUrl?
 )

@@ -4,6 +4,9 @@ import android.util.Base64;
 
 import com.peltara.pcp.UrlCategorizationRequest;
 
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -12,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class HmacSigner {
 
-    public static String sign(final UrlCategorizationRequest request)  {
+    public static String sign(final UrlCategorizationRequest request) throws InvalidKeyException, NoSuchAlgorithmException {
         try {
             final byte[] serializedRequest = request.toByteArray();
 

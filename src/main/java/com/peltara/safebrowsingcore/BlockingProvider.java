@@ -1,0 +1,6 @@
+package com.peltara.safebrowsingcore;
+
+
+public interface BlockingProvider {
+    boolean shouldBlock(String host);
+}

@@ -1,0 +1,6 @@
+package com.peltara.safebrowsingcore;
+
+
+public interface PcpWebContentGroupProvider {
+    boolean isGroupEnabled();
+}

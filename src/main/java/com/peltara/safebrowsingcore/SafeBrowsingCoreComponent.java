@@ -1,0 +1,28 @@
+package com.peltara.safebrowsingcore;
+
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
+
+/** The parts of safe browsing that the SDK hands in. */
+public interface SafeBrowsingCoreComponent {
+    SafeBrowsingSettingStore safeBrowsingSettingStore();
+
+    SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider();
+
+    PcpWebContentGroupProvider pcpWebContentGroupProvider();
+
+    MaliciousUrlHandler maliciousUrlHandler();
+
+    BlockingProvider blockingProvider();
+
+    SafeBrowsingWhitelistProvider safeBrowsingWhitelistProvider();
+
+    NetworkClient pcpDnsOverTlsClient();
+
+    SafeBrowsingApplicationNameProvider safeBrowsingApplicationNameProvider();
+
+    SkiplistDomainsProvider skipListDomainProvider();
+
+    UnsafeUrlListener unsafeUrlListener();
+
+    URLCategoriesResolver urlCategoryResolver();
+}

@@ -1,0 +1,7 @@
+package com.peltara.safebrowsingcore;
+
+public interface SafeBrowsingMetrics {
+    void incrementTimeoutCount();
+
+    void recordNetworkRequest(float seconds);
+}

@@ -1,0 +1,5 @@
+package com.peltara.safebrowsingcore;
+
+public interface SafeBrowsingSettingListener<T> {
+    void onUpdate(T update);
+}

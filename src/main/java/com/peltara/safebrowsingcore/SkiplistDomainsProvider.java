@@ -1,0 +1,7 @@
+package com.peltara.safebrowsingcore;
+
+import java.util.List;
+
+public interface SkiplistDomainsProvider {
+    List<String> getSkiplistDomains();
+}

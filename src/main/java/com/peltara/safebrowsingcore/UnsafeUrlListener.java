@@ -1,0 +1,6 @@
+package com.peltara.safebrowsingcore;
+
+
+public interface UnsafeUrlListener {
+    void onUnsafeUrlDetected(CategorizedUrl categorizedUrl);
+}

@@ -1,0 +1,96 @@
+package com.peltara.safebrowsingcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.peltara.bluffdale.messages.safe_browsing.URLDeviceResponse;
+import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason;
+import com.peltara.commonplatform.Components;
+import com.peltara.net.UrlEvent;
+import com.peltara.restclient.RestClientTest;
+import com.peltara.safebrowsingcore.db.SafeBrowsingDB;
+import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
+import com.peltara.vpncore.VpnCoreComponent;
+import com.peltara.vpncore.internal.UrlEventReactor;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendStub;
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * Safe browsing as the VPN core reaches it: URL events through the reactor, categorised by the
+ * REST service of the stand-in, reported to the app's unsafe-URL listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SafeBrowsingTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<CategorizedUrl> unsafe = new LinkedBlockingQueue<>();
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        Configuration config = new Configuration.Builder()
+                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        backend = new BackendStub().start();
+        backend.configureSdk();
+        backend.masterTokens.add("master-1");
+        RestClientTest.register(context, "master-1", new AtomicInteger());
+        ((SdkCoreSecurityComponentImpl) Components.from(VpnCoreComponent.class)).modeDependencies
+                .put(UnsafeUrlListener.class, (UnsafeUrlListener) unsafe::add);
+        UrlNotificationInitializer.instance = null;
+        UrlNotificationInitializer.getInstance().initialize();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static <T> T offMainThread(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get();
+    }
+
+    @Test
+    public void phishingHostIsBlockedReportedOnceAndStoredWhileCleanHostPasses() throws Exception {
+        UrlEventReactor reactor = Components.from(VpnCoreComponent.class).urlEventReactor();
+        reactor.register();
+        UrlEvent phishing = new UrlEvent("https://phishing.example.test/login", "browser");
+
+        assertFalse(offMainThread(() -> reactor.isUrlSafe(phishing)));
+        CategorizedUrl reported = unsafe.poll(10, TimeUnit.SECONDS);
+        assertEquals(URLReportingReason.PHISHING, reported.getReason());
+        assertEquals(URLDeviceResponse.BLOCKED, reported.getResponse());
+
+        assertFalse(offMainThread(() -> reactor.isUrlSafe(phishing)));
+        assertNull(unsafe.poll(2, TimeUnit.SECONDS));
+        assertEquals(1, SafeBrowsingDB.getInstance().getUrlDetectionEvents(URLReportingReason.PHISHING).size());
+
+        assertTrue(offMainThread(() -> reactor.isUrlSafe(new UrlEvent("https://news.example.org/", "browser"))));
+        assertNull(unsafe.poll(1, TimeUnit.SECONDS));
+    }
+}
