@@ -14,14 +14,19 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.peltara.bluffdale.messages.safe_browsing.URLDeviceResponse;
 import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason;
 import com.peltara.commonplatform.Components;
+import com.peltara.net.LuciInterface;
+import com.peltara.net.LuciInterfaceFactory;
+import com.peltara.net.Tuple;
 import com.peltara.net.UrlEvent;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.safebrowsingcore.db.SafeBrowsingDB;
 import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.vpncore.VpnCoreComponent;
+import com.peltara.vpncore.dotinterop.DnsPacketHandler;
 import com.peltara.vpncore.internal.UrlEventReactor;
 
+import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -35,6 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Section;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -92,5 +101,28 @@ public class SafeBrowsingTest {
 
         assertTrue(offMainThread(() -> reactor.isUrlSafe(new UrlEvent("https://news.example.org/", "browser"))));
         assertNull(unsafe.poll(1, TimeUnit.SECONDS));
+    }
+
+    private static InetAddress answer(LuciInterface luci, Tuple query) throws Exception {
+        for (int i = 0; i < 100 && luci.getDnsResponse(query) == null; i++) {
+            Thread.sleep(50);
+        }
+        return ((ARecord) new Message(luci.getDnsResponse(query)).getSection(Section.ANSWER).get(0)).getAddress();
+    }
+
+    @Test
+    public void dohAnswersBlockedHostWithTheAnyAddressAndResolvesCleanHost() throws Exception {
+        DnsPacketHandler handler = Components.from(VpnCoreComponent.class).dnsPacketHandlerProvider().getDnsPacketHandler();
+        handler.register();
+        LuciInterface luci = LuciInterfaceFactory.get();
+        try {
+            Tuple blocked = luci.queryDns("phishing.example.test");
+            Tuple clean = luci.queryDns("news.example.org");
+
+            assertTrue(answer(luci, blocked).isAnyLocalAddress());
+            assertEquals(InetAddress.getByName("192.0.2.40"), answer(luci, clean));
+        } finally {
+            handler.unregister();
+        }
     }
 }

@@ -57,10 +57,10 @@ class DohEventListener(
      */
     constructor() : this(
         Components.from(AndroidCommonsComponent::class.java).systemWrapper(),
-        SafeBrowsingStatsStore.holder.getOrCreate(),
+        SafeBrowsingStatsStore.getInstance(),
         TimingInterceptor(
             Components.from(AndroidCommonsComponent::class.java).systemWrapper(),
-            SafeBrowsingStatsStore.holder.getOrCreate()
+            SafeBrowsingStatsStore.getInstance()
         )
     )
 
@@ -70,7 +70,7 @@ class DohEventListener(
     }
 
     @Volatile
-    private var client: OkHttpClient? = null
+    internal var client: OkHttpClient? = null
 
     @Volatile
     private var lastConnection: Connection? = null

@@ -101,6 +101,7 @@ import com.peltara.safebrowsingcore.UnsafeUrlListener;
 import com.peltara.safebrowsingcore.internal.SafeBrowsingMaliciousUrlHandler;
 import com.peltara.safebrowsingcore.internal.SafeBrowsingSettingStoreImpl;
 import com.peltara.safebrowsingcore.internal.UrlEventReactorImpl;
+import com.peltara.safebrowsingcore.internal.doh.DoHPacketHandlerImpl;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.PcpDnsOverTlsClient;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.SslSocketFactoryMaker;
@@ -298,7 +299,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
-        throw notJoined("DoHPacketHandlerImpl");
+        return DoHPacketHandlerImpl::getInstance;
     }
 
     private static UnsupportedOperationException notJoined(String part) {

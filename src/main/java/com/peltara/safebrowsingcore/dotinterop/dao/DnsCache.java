@@ -9,7 +9,7 @@ public final class DnsCache {
 
   public static DnsCache instance;
   public static final Logger logger = LoggerFactory.getLogger(DnsCache.class);
-  public final ConcurrentHashMap entries = new ConcurrentHashMap<>();
+  public final ConcurrentHashMap<Integer, DnsTransaction> entries = new ConcurrentHashMap<>();
 
   /**
    * Lazily creates the shared cache; synchronized so concurrent first calls build one instance.

@@ -140,7 +140,7 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
                     if (!pkt.hasLocalAddress) {
                         CategorizedUrl.builder().url(pkt.questionName).response(URLDeviceResponse.NONE)
                                 .timestamp(System.currentTimeMillis()).build()
-                                .let { urlSink.categorizedUrlSubject.onNext(it) }
+                                .let { urlSink.urlSubject.onNext(it) }
                     }
 
                     // This removes the entry from pendingRequests, but the receiver is still held
@@ -184,7 +184,7 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
                 SafeBrowsingErrorStore.logger.error("{} No DB operation performed, SafeBrowsingErrorDetectionTable is null",
                         "[SafeBrowsingErrorStore]")
             } else {
-                errorTable.insert(safeBrowsingErrorModel)
+                errorTable.saveError(safeBrowsingErrorModel)
             }
         }
     }
@@ -232,7 +232,7 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
                     SafeBrowsingErrorStore.logger.error("{} No DB operation performed, SafeBrowsingErrorDetectionTable is null",
                             "[SafeBrowsingErrorStore]")
                 } else {
-                    errorTable.insert(safeBrowsingErrorModel)
+                    errorTable.saveError(safeBrowsingErrorModel)
                 }
             }
         }
@@ -283,8 +283,8 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
     private fun shutdownHttpClient() {
         dohClient!!.also {
             synchronized(it) {
-                it.client?.dispatcher()?.executorService()?.shutdown()
-                it.client?.connectionPool()?.evictAll()
+                it.client?.dispatcher?.executorService?.shutdown()
+                it.client?.connectionPool?.evictAll()
                 it.client = null
             }
         }
@@ -311,7 +311,7 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
             // the handler alive.
             if (dohClient == null) {
                 dohClient = DohEventListener().apply {
-                    dnsListener = WeakReference<DnsPacketListener2>(this@DoHPacketHandlerImpl)
+                    dnsResponseListener = WeakReference<DnsPacketListener2>(this@DoHPacketHandlerImpl)
                 }
             }
             dohClient!!.sendQuery(dohUrl!!, payload)

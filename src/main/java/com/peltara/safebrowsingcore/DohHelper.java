@@ -1,0 +1,5 @@
+package com.peltara.safebrowsingcore;
+
+/** DNS-over-HTTPS helper of the packet handler. */
+public class DohHelper {
+}
