@@ -119,6 +119,7 @@ public class BackendStub {
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
         services.put(EnrollmentService.NAME, new EnrollmentService(this));
         services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
+        services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
     }
 
     public synchronized BackendStub start() throws IOException {
