@@ -1,6 +1,10 @@
 package com.peltara.threatcore.model;
 
+import com.peltara.change.events.threat.Classification;
+import com.peltara.threatcore.util.ThreatTypeDetector;
+
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * An installed app that the server's policy blacklists; one row of blacklisted_threats.
@@ -44,6 +48,13 @@ public class BlacklistedAppThreatData extends ThreatData {
 
     public String getType() {
         return type;
+    }
+
+    /**
+     * @return the Classification named like the type, UNKNOWN when none is
+     */
+    public Classification getClassification() {
+        return ThreatTypeDetector.classificationOf(type == null ? null : type.toUpperCase(Locale.US));
     }
 
     @Override
