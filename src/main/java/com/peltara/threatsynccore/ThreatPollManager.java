@@ -12,9 +12,8 @@ import com.peltara.restclient.rate.RateLimitException;
 import com.peltara.shaded.slf4j.Logger;
 import com.peltara.shaded.slf4j.LoggerFactory;
 import com.peltara.threatcore.IThreatData;
-import com.peltara.threatcore.IThreatDataStore;
 import com.peltara.threatcore.L4eThreat;
-import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatcore.ThreatLoader;
 import com.peltara.threatsynccore.synchronizer.ThreatSynchronizer;
 
 import java.nio.charset.StandardCharsets;
@@ -24,22 +23,22 @@ import java.util.Objects;
 
 /**
  * Polls the threat sync service for the device's threat records (GET {threat_sync}/v1/threats,
- * JSON {"threats": [L4eThreat…]}) and runs every synchronizer over them and the threats of the
- * local threat store. lastExecutionTime is when the last poll started.
+ * JSON {"threats": [L4eThreat…]}) and runs every synchronizer over them and the device's threats
+ * as ThreatLoader lists them. lastExecutionTime is when the last poll started.
  */
 public class ThreatPollManager {
     public static final String SERVICE_NAME = "threat_sync";
     private static final Logger LOGGER = LoggerFactory.getLogger(ThreatPollManager.class);
 
     public final LookoutRestClientFactory restClientFactory;
-    public final ThreatDataStoreFactory threatDataStoreFactory;
+    public final ThreatLoader threatLoader;
     public final List<ThreatSynchronizer<?>> synchronizers;
     private volatile long lastExecutionTime;
 
-    public ThreatPollManager(LookoutRestClientFactory restClientFactory, ThreatDataStoreFactory threatDataStoreFactory,
+    public ThreatPollManager(LookoutRestClientFactory restClientFactory, ThreatLoader threatLoader,
                              List<ThreatSynchronizer<?>> synchronizers) {
         this.restClientFactory = restClientFactory;
-        this.threatDataStoreFactory = threatDataStoreFactory;
+        this.threatLoader = threatLoader;
         this.synchronizers = synchronizers;
     }
 
@@ -72,11 +71,14 @@ public class ThreatPollManager {
     }
 
     private void sync(List<L4eThreat> remoteThreats) {
-        IThreatDataStore store = threatDataStoreFactory.getThreatDataStore();
-        List<IThreatData> active = store.getActiveThreats();
-        List<IThreatData> resolved = store.getResolvedThreats();
+        IThreatData.ThreatDataLists lists = threatLoader.getAllThreats();
+        List<IThreatData> active = lists.getActiveThreats();
+        List<IThreatData> resolved = lists.getResolvedThreats();
+        // a network monitor threat without a detection time is listed as null
+        active.removeIf(Objects::isNull);
+        resolved.removeIf(Objects::isNull);
         List<IThreatData> local = new ArrayList<>(active);
-        local.addAll(store.getUserIgnoredThreats());
+        local.addAll(threatLoader.getAllUserIgnoredThreats());
         local.addAll(resolved);
         for (ThreatSynchronizer<?> synchronizer : synchronizers) {
             List<L4eThreat> remote = new ArrayList<>();

@@ -70,6 +70,7 @@ public class ThreatLoaderTest {
     public void tearDown() {
         SecurityDB.getInstance().deleteDB();
         SecurityDB.setInstance(null);
+        new ThreatDataStoreFactory(context).removeAllDataStores();
     }
 
     private void appThreat(String uri) {

@@ -75,6 +75,7 @@ public class ThreatSyncTest {
     @After
     public void tearDown() {
         backend.stop();
+        new ThreatDataStoreFactory(context).removeAllDataStores();
     }
 
     static void offMainThread(Runnable runnable) throws Exception {

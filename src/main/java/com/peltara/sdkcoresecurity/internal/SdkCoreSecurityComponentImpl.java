@@ -109,6 +109,7 @@ import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
 import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
 import com.peltara.security.events.DetectionEvent;
 import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatcore.ThreatLoader;
 import com.peltara.threatsynccore.ThreatPollManager;
 import com.peltara.threatsynccore.ThreatSyncCallback;
 import com.peltara.threatsynccore.ThreatSyncComponent;
@@ -619,8 +620,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     private ThreatPollManager threatPollManager;
 
     /**
-     * The poll manager with the synchronizers of the threat store's kinds (OS, configuration,
-     * blacklisted app, network), built on first use.
+     * The poll manager with the synchronizers of OS, configuration, blacklisted-app and network
+     * threats, built on first use.
      */
     @Override
     public synchronized ThreatPollManager providesThreatPollManager() {
@@ -628,7 +629,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
             ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
             Set<ThreatSyncCallback> callbacks = new HashSet<>();
             threatPollManager = new ThreatPollManager(
-                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(), storeFactory,
+                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(),
+                    new ThreatLoader(context),
                     Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
                             new ConfigThreatSynchronizer(storeFactory, callbacks),
                             new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks),
