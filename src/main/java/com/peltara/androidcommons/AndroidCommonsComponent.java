@@ -7,9 +7,11 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.LogUtils;
+import com.peltara.androidcommons.util.UuidUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
+import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
 import com.peltara.commonplatform.AndroidComponent;
@@ -41,4 +43,8 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     IPUtils ipUtils();
 
     HashedDeviceGuidProvider hashedDeviceGuidProvider();
+
+    WifiUtils wifiUtils();
+
+    UuidUtils uuidUtils();
 }

@@ -1,5 +1,12 @@
 package com.peltara.sdkcoresecurity.internal;
 
+import com.peltara.androidcommons.util.LogUtils;
+import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.manifestmanagercore.NewsroomManager;
+import com.peltara.manifestsender.ManifestSender;
+import com.peltara.manifestsender.ManifestSenderComponent;
+import com.peltara.newsroom.NewsroomCleaner;
+import com.peltara.newsroom.NewsroomComponent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -19,7 +26,6 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
-import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
@@ -29,6 +35,19 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.metronclient.MetronEventSender;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.persistentqueue.PersistentQueueComponent;
+import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
+import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
+import com.peltara.restclient.LookoutAuthorizationListener;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestClientFactory;
+import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
+import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.devicecheckin.DeviceCheckInComponent;
 import com.peltara.devicecheckin.DeviceCheckInSuccessCallback;
 import com.peltara.deviceconfig.DeviceConfigComponent;
@@ -50,19 +69,6 @@ import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentDatastore;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.enrollment.internal.EnrollmentImpl;
-import com.peltara.metronclient.MetronEventSender;
-import com.peltara.metronclient.MetronSenderComponent;
-import com.peltara.metronclient.MetronSenderConfigProvider;
-import com.peltara.persistentqueue.PersistentQueueComponent;
-import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
-import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
-import com.peltara.restclient.LookoutAuthorizationListener;
-import com.peltara.restclient.LookoutRestClientComponent;
-import com.peltara.restclient.LookoutRestClientFactory;
-import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
-import com.peltara.restclient.proxy.NetworkSettingsDatastore;
-import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
-import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
@@ -80,22 +86,75 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
+import com.peltara.appssecurity.providers.AppServicesProvider;
+import com.peltara.appssecurity.providers.EventProvider;
+import com.peltara.appssecurity.providers.NotificationProvider;
+import com.peltara.appssecurity.providers.SettingsProvider;
+import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
+import com.peltara.appssecurity.security.AppsSecurityComponent;
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
 import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
-import com.peltara.manifestmanagercore.ManifestComponent;
-import com.peltara.manifestmanagercore.NewsroomManager;
-import com.peltara.manifestsender.ManifestSender;
-import com.peltara.manifestsender.ManifestSenderComponent;
-import com.peltara.newsroom.NewsroomCleaner;
-import com.peltara.newsroom.NewsroomComponent;
 import com.peltara.policymanager.PolicyManager;
 import com.peltara.policymanager.PolicyManagerComponent;
 import com.peltara.policymanager.PolicyManagerProvider;
 
-import java.util.Arrays;
+import com.peltara.androidcommons.util.WifiUtils;
+import com.peltara.bluffdale.messages.safe_browsing.URLDetectionEvent;
+import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
+import com.peltara.bluffdale.messages.security.AnomalousTLSDetectionEvent;
+import com.peltara.commonplatform.Components;
+import com.peltara.metronclient.MetronRestEventListener;
+import com.peltara.metronclient.MetronSenderConfig;
+import com.peltara.micropushcommandcore.MicropushCommandComponent;
+import com.peltara.micropushcommandcore.MicropushMessageHandler;
+import com.peltara.micropushmanagercore.MicropushManagerComponent;
+import com.peltara.micropushmanagercore.MicropushTokenManager;
+import com.peltara.networksecurity.NetworkSecurityFactory;
+import com.peltara.networksecurity.assessment.NetworkThreatAssessmentProvider;
+import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
+import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
+import com.peltara.security.events.DetectionEvent;
+import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatcore.ThreatLoader;
+import com.peltara.threatsynccore.ThreatPollManager;
+import com.peltara.threatsynccore.ThreatSyncCallback;
+import com.peltara.threatsynccore.ThreatSyncComponent;
+import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.NetworkThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
+import com.peltara.acron.scheduler.TaskExecutor;
+import com.peltara.securednssessioncore.SecureDnsSession;
+import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
+import com.peltara.securednssessioncore.SessionInfoRequestFactory;
+import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
+import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
+import com.peltara.androidcommons.util.UuidUtils;
+import com.peltara.restclient.UserAgentConfig;
+import com.peltara.safebrowsingcore.BlockingProvider;
+import com.peltara.safebrowsingcore.MaliciousUrlHandler;
+import com.peltara.safebrowsingcore.PcpWebContentGroupProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingApplicationNameProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingConfigurationProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent;
+import com.peltara.safebrowsingcore.SafeBrowsingSettingStore;
+import com.peltara.safebrowsingcore.SafeBrowsingWhitelistProvider;
+import com.peltara.safebrowsingcore.SkiplistDomainsProvider;
+import com.peltara.safebrowsingcore.URLCategoriesResolver;
+import com.peltara.safebrowsingcore.UnsafeUrlListener;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingMaliciousUrlHandler;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingSettingStoreImpl;
+import com.peltara.safebrowsingcore.internal.UrlEventReactorImpl;
+import com.peltara.safebrowsingcore.internal.doh.DoHPacketHandlerImpl;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.PcpDnsOverTlsClient;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.SslSocketFactoryMaker;
+import com.peltara.sdkcoresecurity.SdkSafeBrowsingParamsProvider;
 import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -106,9 +165,10 @@ import java.util.Set;
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
-        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
-        DeviceConfigComponent, DeviceCheckInComponent,
-        PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, PolicyManagerComponent,
+        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
+        AppsSecurityComponent, SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, ThreatSyncComponent,
+        MicropushCommandComponent, MicropushManagerComponent, NewsroomComponent, ManifestComponent,
         ManifestSenderComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
@@ -196,11 +256,6 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     }
 
     @Override
-    public LogUtils logUtils() {
-        return new LogUtils(buildInfo.isDebug());
-    }
-
-    @Override
     public PowerManager powerManager() {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
@@ -236,6 +291,161 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public TaskExecutorProvider taskExecutorProvider() {
         return new TaskExecutorProvider(context);
+    }
+
+    private LookoutRestClientFactory lookoutRestClientFactory;
+    private NetworkSettingsDatastore networkSettingsDatastore;
+    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
+    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
+    private MetronEventSender metronEventSender;
+
+    /**
+     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
+     * the mode's dependencies register (SdkAuthorizationListener).
+     */
+    @Override
+    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
+        if (lookoutRestClientFactory == null) {
+            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
+                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+        }
+        return lookoutRestClientFactory;
+    }
+
+    @Override
+    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
+        return new DiscoveryConfigProvider(buildConfigWrapper);
+    }
+
+    @Override
+    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
+        if (networkSettingsDatastore == null) {
+            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+        }
+        return networkSettingsDatastore;
+    }
+
+    /** Unreadable queued requests are dropped after the DAO's retry limit. */
+    @Override
+    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
+        return () -> true;
+    }
+
+    @Override
+    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
+        return persistentQueueEventListenerMap;
+    }
+
+    @Override
+    public synchronized MetronEventSender metronEventSender() {
+        if (metronEventSender == null) {
+            metronEventSender = new MetronEventSender(context,
+                    Collections.<MetronRestEventListener>singletonList(new MetronEventTrigger()));
+        }
+        return metronEventSender;
+    }
+
+    @Override
+    public MetronSenderConfigProvider metronSenderConfigProvider() {
+        return metronSenderConfigProvider;
+    }
+
+    @Override
+    public LocalDetectionPreconditions localDetectionPreconditions() {
+        return localDetectionPreconditions;
+    }
+
+    @Override
+    public IPUtils ipUtils() {
+        return new IPUtils();
+    }
+
+    @Override
+    public WifiUtils wifiUtils() {
+        return new WifiUtils(context);
+    }
+
+    /**
+     * Until enrollment joins, no device GUID is known, and the SDK's provider
+     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
+     */
+    @Override
+    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
+        return () -> "";
+    }
+
+    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
+    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
+    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+
+    @Override
+    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
+        throw notJoined("PerAppVpnDeconflictionSupport");
+    }
+
+    @Override
+    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
+        throw notJoined("SdkVpnConfigProvider");
+    }
+
+    @Override
+    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
+        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
+    }
+
+    @Override
+    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
+        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+    }
+
+    @Override
+    public UrlEventReactor urlEventReactor() {
+        return UrlEventReactorImpl.getInstance();
+    }
+
+    @Override
+    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
+        throw notJoined("VpnPackagesConfigProviderImpl");
+    }
+
+    @Override
+    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
+        return DoHPacketHandlerImpl::getInstance;
+    }
+
+    private static UnsupportedOperationException notJoined(String part) {
+        return new UnsupportedOperationException(part + " is not in the build yet");
+    }
+
+    private PolicyManager policyManager;
+    private PolicyManagerProvider policyManagerProvider;
+
+    @Override
+    public synchronized PolicyManager policyManager() {
+        if (policyManager == null) {
+            policyManager = new PolicyManager(context);
+        }
+        return policyManager;
+    }
+
+    @Override
+    public synchronized PolicyManagerProvider policyManagerProvider() {
+        if (policyManagerProvider == null) {
+            policyManagerProvider = new PolicyManagerProvider(context);
+        }
+        return policyManagerProvider;
+    }
+
+    /** The OTA service's name in discovery. */
+    @Override
+    public String policyDownloaderOtaServiceName() {
+        return "ota";
+    }
+
+    /** The debug screen's settings count in debug builds only. */
+    @Override
+    public RuntimeConfig runtimeConfig() {
+        return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
     }
 
     private EnrollmentDatastoreImpl enrollmentDatastore;
@@ -294,153 +504,177 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return () -> { };
     }
 
-    @Override
-    public LocalDetectionPreconditions localDetectionPreconditions() {
-        return localDetectionPreconditions;
-    }
+    /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */
+    public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
+
+    private SdkAppServices appServices;
 
     @Override
-    public IPUtils ipUtils() {
-        return new IPUtils();
+    public EventProvider eventProvider() {
+        return appsSecurityEventsProviderHolder.get();
     }
 
-    /**
-     * Until enrollment joins, no device GUID is known, and the SDK's provider
-     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
-     */
-    @Override
-    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
-        return () -> "";
-    }
-
-    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
-    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
-    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
-
-    @Override
-    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
-        throw notJoined("PerAppVpnDeconflictionSupport");
-    }
-
-    @Override
-    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
-        throw notJoined("SdkVpnConfigProvider");
-    }
-
-    @Override
-    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
-        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
-    }
-
-    @Override
-    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
-        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
-    }
-
-    @Override
-    public UrlEventReactor urlEventReactor() {
-        throw notJoined("UrlEventReactorImpl");
-    }
-
-    @Override
-    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
-        throw notJoined("VpnPackagesConfigProviderImpl");
-    }
-
-    @Override
-    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
-        throw notJoined("DoHPacketHandlerImpl");
-    }
-
-    private static UnsupportedOperationException notJoined(String part) {
-        return new UnsupportedOperationException(part + " is not in the build yet");
-    }
-
-    private LookoutRestClientFactory lookoutRestClientFactory;
-    private NetworkSettingsDatastore networkSettingsDatastore;
-    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
-    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
-    private MetronEventSender metronEventSender;
-
-    /**
-     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
-     * the mode's dependencies register (SdkAuthorizationListener).
-     */
-    @Override
-    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
-        if (lookoutRestClientFactory == null) {
-            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
-                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+    private synchronized SdkAppServices appServices() {
+        if (appServices == null) {
+            appServices = new SdkAppServices(context);
         }
-        return lookoutRestClientFactory;
+        return appServices;
     }
 
     @Override
-    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-        return new DiscoveryConfigProvider(buildConfigWrapper);
+    public SettingsProvider settingsProvider() {
+        return appServices();
     }
 
     @Override
-    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
-        if (networkSettingsDatastore == null) {
-            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+    public AppServicesProvider appServicesProvider() {
+        return appServices();
+    }
+
+    @Override
+    public NotificationProvider notificationProvider() {
+        return appServices();
+    }
+
+    private SecureDnsSession secureDnsSession;
+
+    @Override
+    public synchronized SecureDnsSession secureDnsSession() {
+        if (secureDnsSession == null) {
+            secureDnsSession = new SecureDnsSessionImpl();
         }
-        return networkSettingsDatastore;
+        return secureDnsSession;
     }
 
-    /** Unreadable queued requests are dropped after the DAO's retry limit. */
     @Override
-    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
+    public SessionInfoRequestFactory sessionInfoRequestFactory() {
+        return new SessionInfoRequestFactory(hashedDeviceGuidProvider());
+    }
+
+    @Override
+    public TaskExecutor secureDnsRefreshSessionTaskExecutor() {
+        return new SecureDnsRefreshSessionTaskExecutor(secureDnsSession());
+    }
+
+    @Override
+    public UuidUtils uuidUtils() {
+        return new UuidUtils();
+    }
+
+    // Safe browsing. URLs are checked one by one (no secure DNS) unless a mode's dependencies
+    // hand in another SafeBrowsingConfigurationProvider; the host app hands in its UnsafeUrlListener.
+    private final SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider =
+            new SdkSafeBrowsingConfigurationProvider(false);
+
+    @Override
+    public SafeBrowsingSettingStore safeBrowsingSettingStore() {
+        return SafeBrowsingSettingStoreImpl.getInstance();
+    }
+
+    @Override
+    public SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider() {
+        return safeBrowsingConfigurationProvider;
+    }
+
+    /** Every categorised URL belongs to the web content group the SDK enforces. */
+    @Override
+    public PcpWebContentGroupProvider pcpWebContentGroupProvider() {
         return () -> true;
     }
 
     @Override
-    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
-        return persistentQueueEventListenerMap;
+    public MaliciousUrlHandler maliciousUrlHandler() {
+        return SafeBrowsingMaliciousUrlHandler.getInstance();
     }
 
     @Override
-    public synchronized MetronEventSender metronEventSender() {
-        if (metronEventSender == null) {
-            metronEventSender = new MetronEventSender(context, Collections.emptyList());
+    public BlockingProvider blockingProvider() {
+        return new QuarantineBlockingProvider(new QuarantineDeviceConfig());
+    }
+
+    /** No URL is let through unchecked; a URL the user chose to ignore is let through by the handler. */
+    @Override
+    public SafeBrowsingWhitelistProvider safeBrowsingWhitelistProvider() {
+        return urlEvent -> false;
+    }
+
+    @Override
+    public NetworkClient pcpDnsOverTlsClient() {
+        return PcpDnsOverTlsClient.getInstance(new SslSocketFactoryMaker(context));
+    }
+
+    @Override
+    public SafeBrowsingApplicationNameProvider safeBrowsingApplicationNameProvider() {
+        return new SdkSafeBrowsingParamsProvider(
+                new UserAgentConfig("SdkCoreSecurity", String.valueOf(buildConfigWrapper.getVersionCode())),
+                androidDeviceInfoUtils(), enrollmentDatastore());
+    }
+
+    /** No domain is left to the device's own DNS. */
+    @Override
+    public SkiplistDomainsProvider skipListDomainProvider() {
+        return Collections::emptyList;
+    }
+
+    @Override
+    public UnsafeUrlListener unsafeUrlListener() {
+        return (UnsafeUrlListener) modeDependencies.get(UnsafeUrlListener.class);
+    }
+
+    @Override
+    public URLCategoriesResolver urlCategoryResolver() {
+        return new DefaultUrlCategoriesResolver();
+    }
+
+    private ThreatPollManager threatPollManager;
+
+    /**
+     * The poll manager with the synchronizers of OS, configuration, blacklisted-app and network
+     * threats, built on first use.
+     */
+    @Override
+    public synchronized ThreatPollManager providesThreatPollManager() {
+        if (threatPollManager == null) {
+            ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
+            Set<ThreatSyncCallback> callbacks = new HashSet<>();
+            threatPollManager = new ThreatPollManager(
+                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(),
+                    new ThreatLoader(context),
+                    Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
+                            new ConfigThreatSynchronizer(storeFactory, callbacks),
+                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks),
+                            new NetworkThreatSynchronizer(callbacks, new NetworkConnectionStateMetronPublisher(),
+                                    new NetworkSecurityFactory(context), new NetworkThreatAssessmentProvider(),
+                                    storeFactory.getThreatDataStore())));
         }
-        return metronEventSender;
+        return threatPollManager;
     }
 
     @Override
-    public MetronSenderConfigProvider metronSenderConfigProvider() {
-        return metronSenderConfigProvider;
+    public MicropushMessageHandler messageHandler() {
+        return new MicropushMessageHandler(context);
     }
 
-    private PolicyManager policyManager;
-    private PolicyManagerProvider policyManagerProvider;
+    /** The device's push token, set by RegisterTokenTask; SharedPrefsTokenDatastore reads it. */
+    public volatile String pushToken;
 
     @Override
-    public synchronized PolicyManager policyManager() {
-        if (policyManager == null) {
-            policyManager = new PolicyManager(context);
+    public MicropushTokenManager micropushTokenManager() {
+        return new MicropushTokenManager(new SharedPrefsTokenDatastore(context),
+                Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory());
+    }
+
+    {
+        // detection events: once one is sent, MetronEventTrigger starts a threat poll
+        for (Class<? extends com.squareup.wire.Message> event : Arrays.asList(DetectionEvent.class,
+                AnomalousFirmwareEvent.class, AnomalousTLSDetectionEvent.class, URLDetectionEvent.class)) {
+            metronSenderConfigProvider.map.put(event, () -> new MetronSenderConfig(true));
         }
-        return policyManager;
     }
 
     @Override
-    public synchronized PolicyManagerProvider policyManagerProvider() {
-        if (policyManagerProvider == null) {
-            policyManagerProvider = new PolicyManagerProvider(context);
-        }
-        return policyManagerProvider;
-    }
-
-    /** The OTA service's name in discovery. */
-    @Override
-    public String policyDownloaderOtaServiceName() {
-        return "ota";
-    }
-
-    /** The debug screen's settings count in debug builds only. */
-    @Override
-    public RuntimeConfig runtimeConfig() {
-        return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
+    public LogUtils logUtils() {
+        return new LogUtils(buildInfo.isDebug());
     }
 
     private NewsroomManager newsroomManager;
