@@ -8,6 +8,7 @@ import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
+import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
@@ -41,4 +42,6 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     HashedDeviceGuidProvider hashedDeviceGuidProvider();
 
     WifiUtils wifiUtils();
+
+    LogUtils logUtils();
 }

@@ -60,8 +60,8 @@ public class SdkNetworkSecurity {
         // Holding the initializer's monitor keeps the initialized check and the thread start
         // together with respect to any other code that locks the same instance.
         synchronized (initializer) {
-            if (!initializer.initialized) {
-                NetworkSecurityInitializer.LOGGER.debug("Network-Security not initialized, skipping probe");
+            if (!initializer.started) {
+                NetworkSecurityInitializer.logger.debug("Network-Security not initialized, skipping probe");
             } else {
                 // This call returns without waiting for the probe. Failures inside the task are
                 // logged on that thread and never reach the caller.

@@ -33,4 +33,16 @@ public class PermissionsChecker {
         }
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
+
+    /**
+     * Whether the app may read the Wi-Fi network's name and BSSID: fine location from Q on,
+     * coarse or fine location before.
+     */
+    public boolean isGrantedApplicableLocationPermissionForNetwork() {
+        if (versionUtils.isVersionAndAbove(Build.VERSION_CODES.Q)) {
+            return isGrantedMarshmallow(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        return isGrantedMarshmallow(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                || isGrantedMarshmallow(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
 }

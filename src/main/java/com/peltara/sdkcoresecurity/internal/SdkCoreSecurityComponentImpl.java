@@ -21,6 +21,7 @@ import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
+import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
@@ -50,6 +51,15 @@ import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentDatastore;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.enrollment.internal.EnrollmentImpl;
+import com.peltara.networksecurity.NetworkSecurity;
+import com.peltara.networksecurity.NetworkSecurityComponent;
+import com.peltara.networksecurity.NetworkSecurityFactory;
+import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
+import com.peltara.safewifi.SafeWifi;
+import com.peltara.safewifi.SafeWifiComponent;
+import com.peltara.safewifi.internal.SafeWifiController;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
 import com.peltara.metronclient.MetronEventSender;
 import com.peltara.metronclient.MetronSenderComponent;
 import com.peltara.metronclient.MetronSenderConfigProvider;
@@ -94,7 +104,8 @@ import java.util.Set;
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
-        DeviceConfigComponent, DeviceCheckInComponent {
+        DeviceConfigComponent, DeviceCheckInComponent, CoreSecurityComponent, NetworkSecurityComponent,
+        SafeWifiComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -289,6 +300,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new WifiUtils(context);
     }
 
+    @Override
+    public LogUtils logUtils() {
+        return new LogUtils(buildInfo.isDebug());
+    }
+
     /**
      * Until enrollment joins, no device GUID is known, and the SDK's provider
      * (SdkSafeBrowsingParamsProvider) answers "" then as well.
@@ -395,5 +411,51 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public MetronSenderConfigProvider metronSenderConfigProvider() {
         return metronSenderConfigProvider;
+    }
+
+    // Core parts the modules use. sdkMode is set by the core start (SdkCoreSecurityStarter).
+    public volatile SdkMode sdkMode;
+    private final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
+    private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
+    private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager();
+    private SafeWifi safeWifi;
+
+    @Override
+    public SdkMode sdkMode() {
+        return sdkMode;
+    }
+
+    @Override
+    public CoreSecurityObservable coreSecurityObservable() {
+        return coreSecurityObservable;
+    }
+
+    @Override
+    public SdkCoreSecurityStartupTaskRegistry sdkCoreSecurityStartupTaskRegistry() {
+        return startupTaskRegistry;
+    }
+
+    @Override
+    public SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager() {
+        return taskManager;
+    }
+
+    @Override
+    public NetworkSecurity networkSecurity() {
+        return new NetworkSecurityFactory(context).create();
+    }
+
+    /** The enterprise path's provider reads the device config (SdkMitmConfigProvider). */
+    @Override
+    public MitmConfigProvider mitmConfigProvider() {
+        throw notJoined("SdkMitmConfigProvider");
+    }
+
+    @Override
+    public synchronized SafeWifi safeWifi() {
+        if (safeWifi == null) {
+            safeWifi = new SafeWifiController(context);
+        }
+        return safeWifi;
     }
 }

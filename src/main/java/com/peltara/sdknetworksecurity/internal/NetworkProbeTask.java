@@ -27,7 +27,7 @@ public final class NetworkProbeTask implements Runnable {
         // not ON_DEVICE, and probing is enabled. Otherwise only the finish message is logged.
         if (datastore != null && datastore.isEnrolled()
                 && Components.from(CoreSecurityComponent.class).sdkMode() != SdkMode.ON_DEVICE
-                && manager.probingEnabled) {
+                && manager.configured) {
             try {
                 // Enterprise mode probes through networkSecurity with PERIODIC_CHECK. Any other
                 // mode that reaches here goes through SafeWifi.
@@ -40,10 +40,10 @@ public final class NetworkProbeTask implements Runnable {
             } catch (Exception e) {
                 // This runs on its own thread, so exceptions are logged and swallowed rather than
                 // rethrown.
-                NetworkSecurityInitializer.LOGGER.warn("Execute Network probe failed due to exception", e);
+                NetworkSecurityInitializer.logger.warn("Execute Network probe failed due to exception", e);
             }
         }
         // Logged on every path, whether or not a probe was requested.
-        NetworkSecurityInitializer.LOGGER.debug("Network probe task finished");
+        NetworkSecurityInitializer.logger.debug("Network probe task finished");
     }
 }

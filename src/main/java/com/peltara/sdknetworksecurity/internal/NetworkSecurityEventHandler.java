@@ -18,6 +18,7 @@ import com.peltara.bluffdale.enums.AnomalousProperties;
 import com.peltara.bluffdale.enums.NetworkType;
 import com.peltara.bluffdale.enums.ProbingTrigger;
 import com.peltara.bluffdale.messages.security.NetworkContext;
+import com.peltara.bluffdale.messages.security.ProbingResult;
 import com.peltara.change.events.threat.Classification;
 import com.peltara.commonplatform.Components;
 import com.peltara.deviceconfig.DeviceConfigComponent;
@@ -375,7 +376,7 @@ public final class NetworkSecurityEventHandler implements NetworkSecurityEventPu
             // A synthetic status with no anomalies, no context and network id -1. With an empty
             // anomaly list, the metron flag computed below is always false.
             NetworkSecurityStatus networkSecurityStatus = new NetworkSecurityStatus(ProbingTrigger.NETWORK_CHANGED,
-                Collections.<AnomalousProperties>emptyList(), Collections.<AnomalousProperties>emptyList(), (NetworkContext)null, -1, 0, false, WifiSecurityType.DISCONNECTED_FROM_WIFI);
+                Collections.<ProbingResult>emptyList(), Collections.<AnomalousProperties>emptyList(), (NetworkContext)null, -1, 0, false, WifiSecurityType.DISCONNECTED_FROM_WIFI);
 
             NetworkThreat.NetworkType networkType = networkIdentity.getNetworkType() == ConnectivityManager.TYPE_VPN ?
                     NetworkThreat.NetworkType.NETWORK_TYPE_VPN :

@@ -1,0 +1,5 @@
+package com.peltara.sdknetworksecurity.internal;
+
+public enum ThreatState {
+    ACTIVE, RESOLVED
+}
