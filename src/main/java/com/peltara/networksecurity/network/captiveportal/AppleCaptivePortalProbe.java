@@ -13,9 +13,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class AppleCaptivePortalProbe extends AbstractCaptivePortalProbe {
     private static final String URL = "http://captive.apple.com/";
+    /** System property that points the probe elsewhere (a test endpoint); unset, URL stands. */
+    public static final String URL_SETTING = "com.peltara.networksecurity.apple_captive_url";
 
     public AppleCaptivePortalProbe() {
-        super(URL);
+        super(System.getProperty(URL_SETTING, URL));
     }
 
     @Override

@@ -12,9 +12,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class Generate204Probe extends AbstractCaptivePortalProbe {
     static final String URL = "http://connectivitycheck.android.com/generate_204";
+    /** System property that points the probe elsewhere (a test endpoint); unset, URL stands. */
+    public static final String URL_SETTING = "com.peltara.networksecurity.generate204_url";
 
     public Generate204Probe() {
-        super(URL);
+        super(System.getProperty(URL_SETTING, URL));
     }
 
     @Override
