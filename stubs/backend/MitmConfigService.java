@@ -56,6 +56,7 @@ import javax.net.ssl.SSLContext;
 
 public class MitmConfigService implements HttpHandler {
     public static final String NAME = "mitm_config";
+    private static final char[] PASSWORD = "stand-in".toCharArray();
 
     private final BackendStub backend;
     /** The data file; tests may point it elsewhere. */
@@ -184,10 +185,10 @@ public class MitmConfigService implements HttpHandler {
     private static HttpsServer tlsServer(KeyPair key, X509Certificate certificate) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
-        store.setKeyEntry("endpoint", key.getPrivate(), new char[0], new Certificate[]{certificate});
+        store.setKeyEntry("endpoint", key.getPrivate(), PASSWORD, new Certificate[]{certificate});
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(store, new char[0]);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        keys.init(store, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));

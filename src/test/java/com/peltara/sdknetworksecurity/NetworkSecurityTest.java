@@ -1,0 +1,174 @@
+package com.peltara.sdknetworksecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.peltara.acron.scheduler.ExecutionParams;
+import com.peltara.acron.scheduler.ExecutionResult;
+import com.peltara.acron.scheduler.task.TaskExtra;
+import com.peltara.bluffdale.enums.AnomalousProperties;
+import com.peltara.bluffdale.enums.ProbingTrigger;
+import com.peltara.commonplatform.Components;
+import com.peltara.networksecurity.internal.CaptivePortalStatusChecker;
+import com.peltara.networksecurity.internal.NetworkSecurityModule;
+import com.peltara.networksecurity.internal.NetworkSecurityService;
+import com.peltara.networksecurity.internal.NetworkStatusTracker;
+import com.peltara.networksecurity.network.NetworkSecurityProvider;
+import com.peltara.restclient.RestClientTest;
+import com.peltara.safewifi.internal.ListenerRegistry;
+import com.peltara.safewifi.internal.config.MitmConfigStore;
+import com.peltara.safewifi.internal.config.SafeWifiMitmConfigRequestTaskExecutor;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
+import com.peltara.sdkcoresecurity.internal.SdkMode;
+import com.peltara.sdknetworksecurity.internal.NetworkSecurityInitializer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackendStub;
+import backend.CaptivePortalStub;
+import backend.MitmConfigService;
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * Network security through SdkNetworkSecurity and SafeWifi, against the mitm_config stand-in and
+ * its probe endpoints. The device's job scheduler does not run jobs under Robolectric, so the test
+ * hands NetworkSecurityService the work the SDK enqueued for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkSecurityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<SdkNetworkSecurityStatus> heard = new ArrayList<>();
+    private BackendStub backend;
+    private MitmConfigService mitm;
+    private CaptivePortalStub portal;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        backend = new BackendStub().start();
+        backend.configureSdk();
+        mitm = new MitmConfigService(backend);
+        backend.addService(MitmConfigService.NAME, mitm);
+        portal = new CaptivePortalStub();
+        portal.configureSdk();
+        backend.masterTokens.add("master-1");
+        RestClientTest.register(context, "master-1", new AtomicInteger());
+        Components.from(SdkCoreSecurityComponentImpl.class).sdkMode = SdkMode.CONSUMER_SECURITY;
+        Configuration config = new Configuration.Builder()
+                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        // process-wide state of an earlier test
+        NetworkSecurityInitializer.INSTANCE.started = false;
+        NetworkSecurityInitializer.INSTANCE.configured = false;
+        NetworkSecurityModule.INSTANCE.running = false;
+        NetworkSecurityProvider.networkSecurity = null;
+        MitmConfigStore.instance = null;
+        ListenerRegistry.listeners.clear();
+        NetworkStatusTracker.getInstance().probingInProgress = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        backend.stop();
+        mitm.stop();
+        portal.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** As the service's worker thread does. */
+    private void handle(Intent work) throws Exception {
+        NetworkSecurityService service = Robolectric.buildService(NetworkSecurityService.class).create().get();
+        Executors.newSingleThreadExecutor().submit(() -> service.onHandleWork(work)).get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent work(String action) {
+        return new Intent(context, NetworkSecurityService.class).setAction("com.peltara.networksecurity." + action);
+    }
+
+    /** SDK start, the mitm_config task as acron runs it, then network security's first work. */
+    private void start() throws Exception {
+        SdkNetworkSecurity.initializeWithConfig(null, heard::add);
+        await(() -> NetworkSecurityInitializer.INSTANCE.configured);
+        ExecutionResult fetched = Executors.newSingleThreadExecutor().submit(() ->
+                new SafeWifiMitmConfigRequestTaskExecutor.ExecutorFactory().createTaskExecutor(context)
+                        .onRunTask(new ExecutionParams("MitmConfigRequestScheduler.TASK_ID_UPDATE", new TaskExtra()))).get();
+        assertEquals(ExecutionResult.RESULT_SUCCESS, fetched);
+        handle(work("device_config_update"));
+        assertTrue(NetworkSecurityModule.INSTANCE.isRunning());
+    }
+
+    private SdkNetworkSecurityStatus probe() throws Exception {
+        int before = heard.size();
+        NetworkSecurityModule.INSTANCE.serviceLauncher.probingServiceLaunch(ProbingTrigger.PROBING_TRIGGER_UNKNOWN);
+        SdkNetworkSecurity.executeNetworkProbe();
+        await(() -> NetworkSecurityModule.INSTANCE.serviceLauncher.getCurrentTrigger() == ProbingTrigger.PERIODIC_CHECK);
+        handle(work("probing").putExtra("PROBING_TRIGGER", ProbingTrigger.PERIODIC_CHECK));
+        assertEquals(before + 1, heard.size());
+        return heard.get(heard.size() - 1);
+    }
+
+    @Test
+    public void probesReportACleanNetworkAnInterceptedOneAndItsResolution() throws Exception {
+        start();
+        assertEquals("7", Components.from(com.peltara.safewifi.SafeWifiComponent.class).safeWifi().getMitmConfigVersion());
+
+        SdkNetworkSecurityStatus clean = probe();
+        assertTrue(clean.isSafe());
+        assertTrue(clean.getResolvedThreats().isEmpty());
+
+        mitm.intercept(true);
+        SdkNetworkSecurityStatus intercepted = probe();
+        assertFalse(intercepted.isSafe());
+        SdkNetworkSecurityThreat threat = intercepted.getActiveThreats().get(0);
+        assertNotNull(threat.getGuid());
+        assertTrue(threat.getNetworkInfo() != null);
+        assertTrue(intercepted.getNetworkInfo().getAnomalousProperties().contains(AnomalousProperties.HOST_CERTIFICATE));
+
+        mitm.intercept(false);
+        SdkNetworkSecurityStatus resolved = probe();
+        assertTrue(resolved.isSafe());
+        assertEquals(threat.getGuid(), resolved.getResolvedThreats().get(0).getGuid());
+        assertNotNull(resolved.getResolvedThreats().get(0).getResolutionTimestamp());
+    }
+
+    @Test
+    public void captivePortalCheckFindsThePortalAndEndsWhenItIsGone() throws Exception {
+        start();
+        portal.portal(true);
+        assertEquals(ExecutionResult.RESULT_FAILURE,
+                new CaptivePortalStatusChecker.Factory().createTaskExecutor(context).onRunTask(null));
+        portal.portal(false);
+        assertEquals(ExecutionResult.RESULT_SUCCESS,
+                new CaptivePortalStatusChecker.Factory().createTaskExecutor(context).onRunTask(null));
+    }
+}
