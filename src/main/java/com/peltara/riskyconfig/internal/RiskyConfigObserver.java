@@ -129,7 +129,7 @@ public final class RiskyConfigObserver extends ContentObserver implements SafeBr
             this.tasks.scheduleImmediateTask(this.params);
             RiskyConfigTaskExecutor executor = this.tasks;
             TaskScheduler scheduler = executor.schedulerProvider.get();
-            long pauseThresholdInSeconds = executor.configHolder.config.pauseThresholdInSeconds();
+            long pauseThresholdInSeconds = executor.vpnStateTracker.config.pauseThresholdInSeconds();
             // A threshold of 0 disables the delayed follow-up check. Any other value schedules a
             // persisted one-shot task after that delay, e.g. 300 s gives a minimum latency of
             // 300000 ms.

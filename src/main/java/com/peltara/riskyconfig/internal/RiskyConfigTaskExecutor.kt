@@ -41,11 +41,11 @@ internal class RiskyConfigTaskExecutor(
     private val metronEventSender: MetronEventSender,
     private val statusProvider: DeviceSecurityChecker,
     private val listenerProvider: ListenerHolder,
-    private val taskSchedulerAccessor: TaskSchedulerAccessor,
-    private val taskInfoBuilder: TaskInfoBuildWrapper,
+    @JvmField val schedulerProvider: TaskSchedulerAccessor,
+    @JvmField val taskInfoFactory: TaskInfoBuildWrapper,
     private val threatDetector: LocalConfigThreatDetector,
     private val localDetectionPreconditions: LocalDetectionPreconditions,
-    private val vpnStateTracker: VpnStateTracker,
+    @JvmField val vpnStateTracker: VpnStateTracker,
     private val networkCapabilitiesUtils: NetworkCapabilitiesUtils,
     private val pauseTracker: VpnStatePrefs
 ) : TaskExecutor {
@@ -67,7 +67,7 @@ internal class RiskyConfigTaskExecutor(
         VpnStatePrefs()
     )
 
-    private val logger = LoggerFactory.getLogger(RiskyConfigTaskExecutor::class.java)
+    @JvmField val logger = LoggerFactory.getLogger(RiskyConfigTaskExecutor::class.java)
 
     /**
      * The VPN counts as enabled only when the active network has VPN transport. No active network
@@ -160,7 +160,7 @@ internal class RiskyConfigTaskExecutor(
 
     /** schedule a short-latency task to be run ASAP */
     fun scheduleImmediateTask(config: RiskyConfigParams) {
-        val taskInfo = taskInfoBuilder.build(
+        val taskInfo = taskInfoFactory.build(
             TaskInfo.Builder("RiskyConfig.IMMEDIATE_TASK", RiskyConfigStarterFactory::class.java)
                 .setMinLatency(minLatencyMillis)
                 .setMaxLatency(maxLatencyMillis)
@@ -171,7 +171,7 @@ internal class RiskyConfigTaskExecutor(
                 })
         )
 
-        taskSchedulerAccessor.get().schedule(taskInfo)
+        schedulerProvider.get().schedule(taskInfo)
     }
 
     /** called by ACRON task infra when our task runs in the background */

@@ -1,0 +1,5 @@
+package com.peltara.riskyconfig;
+
+public interface RiskyConfigComponent {
+    RiskyConfigSender riskyConfigSender();
+}

@@ -1,0 +1,5 @@
+package com.peltara.riskyconfig;
+
+public interface RiskyConfigProvider {
+    RiskyConfigStatus getRiskyConfigStatus();
+}
