@@ -37,11 +37,12 @@ public interface AndroidCommonsComponent extends AndroidComponent {
 
     PowerManager powerManager();
 
+    LogUtils logUtils();
+
     IPUtils ipUtils();
 
     HashedDeviceGuidProvider hashedDeviceGuidProvider();
 
     WifiUtils wifiUtils();
 
-    LogUtils logUtils();
 }

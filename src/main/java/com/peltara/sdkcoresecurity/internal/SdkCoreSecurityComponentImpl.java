@@ -90,6 +90,19 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
+import com.peltara.commonsecurity.CommonSecurityComponent;
+import com.peltara.commonsecurity.runtime.RuntimeConfig;
+import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
+import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.manifestmanagercore.NewsroomManager;
+import com.peltara.manifestsender.ManifestSender;
+import com.peltara.manifestsender.ManifestSenderComponent;
+import com.peltara.newsroom.NewsroomCleaner;
+import com.peltara.newsroom.NewsroomComponent;
+import com.peltara.policymanager.PolicyManager;
+import com.peltara.policymanager.PolicyManagerComponent;
+import com.peltara.policymanager.PolicyManagerProvider;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,7 +118,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
         DeviceConfigComponent, DeviceCheckInComponent, CoreSecurityComponent, NetworkSecurityComponent,
-        SafeWifiComponent {
+        SafeWifiComponent, PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
+        ManifestSenderComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -125,7 +139,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         this.modeDependencies = modeDependencies;
         this.manifestHashers = manifestHashers;
         this.buildConfigWrapper = new BuildConfigWrapper(this.context);
-        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug());
+        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug(), buildConfigWrapper.getVersionCode());
     }
 
     @Override
@@ -189,6 +203,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public PackageManager packageManager() {
         return context.getPackageManager();
+    }
+
+    @Override
+    public LogUtils logUtils() {
+        return new LogUtils(buildInfo.isDebug());
     }
 
     @Override
@@ -298,11 +317,6 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public WifiUtils wifiUtils() {
         return new WifiUtils(context);
-    }
-
-    @Override
-    public LogUtils logUtils() {
-        return new LogUtils(buildInfo.isDebug());
     }
 
     /**
@@ -457,5 +471,66 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
             safeWifi = new SafeWifiController(context);
         }
         return safeWifi;
+    }
+
+    private PolicyManager policyManager;
+    private PolicyManagerProvider policyManagerProvider;
+
+    @Override
+    public synchronized PolicyManager policyManager() {
+        if (policyManager == null) {
+            policyManager = new PolicyManager(context);
+        }
+        return policyManager;
+    }
+
+    @Override
+    public synchronized PolicyManagerProvider policyManagerProvider() {
+        if (policyManagerProvider == null) {
+            policyManagerProvider = new PolicyManagerProvider(context);
+        }
+        return policyManagerProvider;
+    }
+
+    /** The OTA service's name in discovery. */
+    @Override
+    public String policyDownloaderOtaServiceName() {
+        return "ota";
+    }
+
+    /** The debug screen's settings count in debug builds only. */
+    @Override
+    public RuntimeConfig runtimeConfig() {
+        return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
+    }
+
+    private NewsroomManager newsroomManager;
+    private ManifestSender manifestSender;
+
+    /** A database gone back to an older version loses what newsroom reported of it: start afresh. */
+    @Override
+    public NewsroomComponent.DowngradeHandler databaseDowngradeHandler() {
+        return (database, oldVersion, newVersion) -> new NewsroomCleaner(context).clean();
+    }
+
+    @Override
+    public NewsroomComponent.UnwriteableHandler databaseUnwriteableHandler() {
+        return e -> com.peltara.shaded.slf4j.LoggerFactory.getLogger(NewsroomComponent.class).error("[Newsroom] store not writable", e);
+    }
+
+    @Override
+    public synchronized NewsroomManager newsroomManager() {
+        if (newsroomManager == null) {
+            newsroomManager = new NewsroomManager(context);
+        }
+        return newsroomManager;
+    }
+
+    @Override
+    public synchronized ManifestSender manifestSender() {
+        if (manifestSender == null) {
+            manifestSender = new ManifestSender(metronEventSender());
+        }
+        return manifestSender;
     }
 }
