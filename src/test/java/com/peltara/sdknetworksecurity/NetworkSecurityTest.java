@@ -119,12 +119,15 @@ public class NetworkSecurityTest {
     private void start() throws Exception {
         SdkNetworkSecurity.initializeWithConfig(null, heard::add);
         await(() -> NetworkSecurityInitializer.INSTANCE.configured);
-        ExecutionResult fetched = Executors.newSingleThreadExecutor().submit(() ->
-                new SafeWifiMitmConfigRequestTaskExecutor.ExecutorFactory().createTaskExecutor(context)
-                        .onRunTask(new ExecutionParams("MitmConfigRequestScheduler.TASK_ID_UPDATE", new TaskExtra()))).get();
-        assertEquals(ExecutionResult.RESULT_SUCCESS, fetched);
+        assertEquals(ExecutionResult.RESULT_SUCCESS, fetchConfig());
         handle(work("device_config_update"));
         assertTrue(NetworkSecurityModule.INSTANCE.isRunning());
+    }
+
+    private ExecutionResult fetchConfig() throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() ->
+                new SafeWifiMitmConfigRequestTaskExecutor.ExecutorFactory().createTaskExecutor(context)
+                        .onRunTask(new ExecutionParams("MitmConfigRequestScheduler.TASK_ID_UPDATE", new TaskExtra()))).get();
     }
 
     private SdkNetworkSecurityStatus probe() throws Exception {
@@ -170,5 +173,15 @@ public class NetworkSecurityTest {
         portal.portal(false);
         assertEquals(ExecutionResult.RESULT_SUCCESS,
                 new CaptivePortalStatusChecker.Factory().createTaskExecutor(context).onRunTask(null));
+    }
+
+    @Test
+    public void refusedConfigFetchLeavesNetworkSecurityStopped() throws Exception {
+        SdkNetworkSecurity.initializeWithConfig(null, heard::add);
+        await(() -> NetworkSecurityInitializer.INSTANCE.configured);
+        backend.masterTokens.clear();
+        assertEquals(ExecutionResult.RESULT_FAILURE, fetchConfig());
+        assertEquals("0", Components.from(com.peltara.safewifi.SafeWifiComponent.class).safeWifi().getMitmConfigVersion());
+        assertFalse(NetworkSecurityModule.INSTANCE.isRunning());
     }
 }
