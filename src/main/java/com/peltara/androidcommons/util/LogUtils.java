@@ -27,4 +27,12 @@ public class LogUtils {
     public String getSanitizedFile(File file) {
         return file == null ? null : getSanitizedUriOrPath(file.getPath());
     }
+
+    /** A network name (SSID) for log lines: shown in debug builds, masked otherwise. */
+    public String getSanitizedNetworkName(String networkName) {
+        if (debug || networkName == null) {
+            return networkName;
+        }
+        return "***";
+    }
 }

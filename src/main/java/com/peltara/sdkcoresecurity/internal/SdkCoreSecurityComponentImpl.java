@@ -1,5 +1,13 @@
 package com.peltara.sdkcoresecurity.internal;
 
+import com.peltara.networksecurity.NetworkSecurity;
+import com.peltara.networksecurity.NetworkSecurityComponent;
+import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
+import com.peltara.safewifi.SafeWifi;
+import com.peltara.safewifi.SafeWifiComponent;
+import com.peltara.safewifi.internal.SafeWifiController;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
 import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.manifestmanagercore.ManifestComponent;
 import com.peltara.manifestmanagercore.NewsroomManager;
@@ -169,7 +177,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
         AppsSecurityComponent, SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, ThreatSyncComponent,
         MicropushCommandComponent, MicropushManagerComponent, NewsroomComponent, ManifestComponent,
-        ManifestSenderComponent {
+        ManifestSenderComponent, CoreSecurityComponent, NetworkSecurityComponent, SafeWifiComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -705,5 +713,51 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
             manifestSender = new ManifestSender(metronEventSender());
         }
         return manifestSender;
+    }
+
+    // Core parts the modules use. sdkMode is set by the core start (SdkCoreSecurityStarter).
+    public volatile SdkMode sdkMode;
+    private final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
+    private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
+    private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager();
+    private SafeWifi safeWifi;
+
+    @Override
+    public SdkMode sdkMode() {
+        return sdkMode;
+    }
+
+    @Override
+    public CoreSecurityObservable coreSecurityObservable() {
+        return coreSecurityObservable;
+    }
+
+    @Override
+    public SdkCoreSecurityStartupTaskRegistry sdkCoreSecurityStartupTaskRegistry() {
+        return startupTaskRegistry;
+    }
+
+    @Override
+    public SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager() {
+        return taskManager;
+    }
+
+    @Override
+    public NetworkSecurity networkSecurity() {
+        return new NetworkSecurityFactory(context).create();
+    }
+
+    /** The enterprise path's provider reads the device config (SdkMitmConfigProvider). */
+    @Override
+    public MitmConfigProvider mitmConfigProvider() {
+        throw notJoined("SdkMitmConfigProvider");
+    }
+
+    @Override
+    public synchronized SafeWifi safeWifi() {
+        if (safeWifi == null) {
+            safeWifi = new SafeWifiController(context);
+        }
+        return safeWifi;
     }
 }
