@@ -228,6 +228,11 @@ public final class UrlCategorizationResponse extends Message {
             public Builder() {
             }
 
+            public Builder customer_denylist_feed_guid(String customer_denylist_feed_guid) {
+                this.customer_denylist_feed_guid = customer_denylist_feed_guid;
+                return this;
+            }
+
             @Override
             public PolicyContext build() {
                 return new PolicyContext(this);

@@ -25,4 +25,8 @@ public interface SafeBrowsingCoreComponent {
     UnsafeUrlListener unsafeUrlListener();
 
     URLCategoriesResolver urlCategoryResolver();
+
+    SafeBrowsingInitializer safeBrowsingInitializer();
+
+    SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer();
 }

@@ -195,7 +195,7 @@ public class SafeBrowsingInitializer implements Initializable, SafeBrowsingFeatu
                     Components.from(SafeBrowsingCoreComponent.class).safeBrowsingConfigurationProvider(),
                     DeviceVpnNetworksPublisherFactory.Companion.getInstance(),
                     VpnPermissionStateListenerManagerFactory.Companion.getInstance(),
-                    SafeBrowsingSettingNotifier.holder.getInstance());
+                    SafeBrowsingSettingNotifier.Companion.getInstance());
         }
         return instance;
     }
@@ -287,17 +287,17 @@ public class SafeBrowsingInitializer implements Initializable, SafeBrowsingFeatu
         if (!isEthernet && !hasNetworkConnectivity) {
             LOGGER.warn("{} Underlying network changed but no IP addresses/DNS servers/No connectivity," +
                     " stopping VPN service, network info: {}", TAG, networkInfo);
-            pausedReasonPublisher.addReason(SafeBrowsingPausedReason.INVALID_LINK_PROPERTIES);
+            pausedReasonPublisher.notifyPaused(SafeBrowsingPausedReason.INVALID_LINK_PROPERTIES);
             vpnService.stop();
         } else {
             // A proxy only adds a paused reason; the VPN is still restarted below.
             if (networkInfo.getHasProxy()) {
-                pausedReasonPublisher.addReason(SafeBrowsingPausedReason.PROXY_CONFIGURED);
+                pausedReasonPublisher.notifyPaused(SafeBrowsingPausedReason.PROXY_CONFIGURED);
             } else {
-                pausedReasonPublisher.removeReason(SafeBrowsingPausedReason.PROXY_CONFIGURED);
+                pausedReasonPublisher.notifyResolve(SafeBrowsingPausedReason.PROXY_CONFIGURED);
             }
             // Connectivity is back, so clear the reason set by the branch above.
-            pausedReasonPublisher.removeReason(SafeBrowsingPausedReason.INVALID_LINK_PROPERTIES);
+            pausedReasonPublisher.notifyResolve(SafeBrowsingPausedReason.INVALID_LINK_PROPERTIES);
             vpnService.restart();
         }
     }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -16,6 +22,8 @@ import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason;
 import com.peltara.commonplatform.Components;
 import com.peltara.net.LuciInterface;
 import com.peltara.net.LuciInterfaceFactory;
+import com.peltara.net.MonitorService;
+import com.peltara.net.UrlListenerService;
 import com.peltara.net.Tuple;
 import com.peltara.net.UrlEvent;
 import com.peltara.restclient.RestClientTest;
@@ -23,9 +31,17 @@ import com.peltara.safebrowsingcore.db.SafeBrowsingDB;
 import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.vpncore.VpnCoreComponent;
+import com.peltara.vpncore.VpnCoreTestComponent;
+import com.peltara.vpncore.VpnPermissionState;
+import com.peltara.vpncore.VpnState;
+import com.peltara.vpncore.VpnStateDaoFactory;
+import com.peltara.vpncore.VpnPermissionStateDaoFactory;
+import com.peltara.vpncore.internal.VpnPermissionStateDaoImpl;
+import com.peltara.vpncore.internal.VpnServiceImpl;
 import com.peltara.vpncore.dotinterop.DnsPacketHandler;
 import com.peltara.vpncore.internal.UrlEventReactor;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -33,13 +49,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Message;
@@ -56,7 +76,8 @@ import keystore.AndroidKeyStoreProvider;
 public class SafeBrowsingTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<CategorizedUrl> unsafe = new LinkedBlockingQueue<>();
-    private BackendStub backend;
+    /** One server for the class: the safe-browsing singletons keep the session they were given. */
+    private static BackendStub backend;
 
     @Before
     public void setUp() throws Exception {
@@ -65,8 +86,10 @@ public class SafeBrowsingTest {
                 .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
-        backend = new BackendStub().start();
-        backend.configureSdk();
+        if (backend == null) {
+            backend = new BackendStub();
+        }
+        backend.start().configureSdk();
         backend.masterTokens.add("master-1");
         RestClientTest.register(context, "master-1", new AtomicInteger());
         ((SdkCoreSecurityComponentImpl) Components.from(VpnCoreComponent.class)).modeDependencies
@@ -101,6 +124,7 @@ public class SafeBrowsingTest {
 
         assertTrue(offMainThread(() -> reactor.isUrlSafe(new UrlEvent("https://news.example.org/", "browser"))));
         assertNull(unsafe.poll(1, TimeUnit.SECONDS));
+        reactor.unregister();
     }
 
     private static InetAddress answer(LuciInterface luci, Tuple query) throws Exception {
@@ -124,5 +148,63 @@ public class SafeBrowsingTest {
         } finally {
             handler.unregister();
         }
+    }
+
+    private static boolean call(Callable<Boolean> check) {
+        try {
+            return offMainThread(check);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void turningTheSettingOffStopsCategorisation() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        // the VPN-core providers of parts not in the build yet come from the VPN core's test component
+        SdkCoreSecurityComponentImpl root = (SdkCoreSecurityComponentImpl) Components.from(VpnCoreComponent.class);
+        VpnCoreTestComponent others = VpnCoreTestComponent.register(context);
+        Components.setComponentProvider(new com.peltara.sdkcoresecurity.internal.SdkComponentProvider(root));
+        root.modeDependencies.put(VpnCoreComponent.class, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{VpnCoreComponent.class}, (proxy, method, args) -> method.invoke(
+                        method.getName().matches("lookoutVpnConfigProvider|perAppVpnDeconflictionProvider|vpnPackagesConfigProvider")
+                                ? others : root, args)));
+        VpnServiceImpl.instance = null;
+        SafeBrowsingInitializer.instance = null;
+        ((VpnPermissionStateDaoImpl) VpnPermissionStateDaoFactory.Companion.getInstance(
+                PreferenceManager.getDefaultSharedPreferences(context))).setPermissionState(VpnPermissionState.PermissionGranted);
+        SafeBrowsingCoreComponent safeBrowsing = Components.from(SafeBrowsingCoreComponent.class);
+        SafeBrowsingInitializer initializer = safeBrowsing.safeBrowsingInitializer();
+        initializer.initialize();
+        initializer.onPcpEnforcementEnabled(false);
+        initializer.onSafeBrowsingVpnEnabled(true);
+        initializer.onSafeBrowsingFeatureEnabled(true);
+        LuciInterface luci = LuciInterfaceFactory.get();
+        Callable<Boolean> blocked = () -> !luci.requestUrl("https://malware.example.net/x", "browser").isEmpty();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        // the url-listener service starts the monitor and binds to it; the monitor builds the tunnel
+        Intent listenerIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MonitorService.class), monitor.get().onBind(new Intent()));
+        Robolectric.buildService(UrlListenerService.class, listenerIntent).create().startCommand(0, 1);
+        await(() -> call(blocked));
+
+        safeBrowsing.safeBrowsingSettingStore().update(SafeBrowsingSetting.builder().enabled(false).build());
+
+        await(() -> !call(blocked));
+        initializer.onSafeBrowsingFeatureEnabled(false);
+        await(() -> VpnStateDaoFactory.Companion.getInstance().getVpnState() != VpnState.Running);
+        monitor.destroy();
+        ShadowVpnService.reset();
     }
 }

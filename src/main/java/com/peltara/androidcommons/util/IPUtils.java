@@ -1,7 +1,11 @@
 package com.peltara.androidcommons.util;
 
 import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Address checks.
@@ -21,5 +25,22 @@ public class IPUtils {
     /** The byte at index read as 0..255. */
     public int getUnsignedValueAtIndex(byte[] bytes, int index) {
         return bytes[index] & 0xff;
+    }
+
+    /** How many of the addresses are private and how many public. */
+    public Map<String, Integer> getIpv4AddressTypeCounter(List<Inet4Address> addresses) {
+        return countTypes(addresses);
+    }
+
+    public Map<String, Integer> getIpv6AddressTypeCounter(List<Inet6Address> addresses) {
+        return countTypes(addresses);
+    }
+
+    private Map<String, Integer> countTypes(List<? extends InetAddress> addresses) {
+        Map<String, Integer> counter = new TreeMap<>();
+        for (InetAddress address : addresses) {
+            counter.merge(isPrivateIp(address) ? "private" : "public", 1, Integer::sum);
+        }
+        return counter;
     }
 }

@@ -12,7 +12,7 @@ class VpnPropertiesGenerationErrorHandlerImpl(
     private val safeBrowsingPausedReasonPublisher: SafeBrowsingPausedReasonPublisher
 ) : VpnPropertiesGenerationErrorHandler {
     override fun onError(vpnPropertiesGenerationErrorType: VpnPropertiesGenerationErrorType) {
-        safeBrowsingPausedReasonPublisher.publish(
+        safeBrowsingPausedReasonPublisher.notifyPaused(
             vpnPropertiesGenerationErrorType.privateIpPropertiesFailureTypeToSBPausedReasonType())
     }
 

@@ -359,7 +359,7 @@ class PcpUrlCategorizer(
 
         // The endpoint is currently dynamically retrieved
         @Volatile
-        lateinit var safeBrowsingAddress: String
+        var safeBrowsingAddress: String = ""
 
         @JvmStatic
         fun parseResponse(responseBytes: ByteArray?): UrlCategorizationResponse {

@@ -100,7 +100,11 @@ import com.peltara.safebrowsingcore.URLCategoriesResolver;
 import com.peltara.safebrowsingcore.UnsafeUrlListener;
 import com.peltara.safebrowsingcore.internal.SafeBrowsingMaliciousUrlHandler;
 import com.peltara.safebrowsingcore.internal.SafeBrowsingSettingStoreImpl;
+import com.peltara.safebrowsingcore.SafeBrowsingInitializer;
+import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonFactory;
+import com.peltara.safebrowsingcore.SafeBrowsingPreferencesInitializer;
 import com.peltara.safebrowsingcore.internal.UrlEventReactorImpl;
+import com.peltara.safebrowsingcore.internal.VpnPropertiesGenerationErrorHandlerImpl;
 import com.peltara.safebrowsingcore.internal.doh.DoHPacketHandlerImpl;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.PcpDnsOverTlsClient;
@@ -284,7 +288,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
-        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+        return new VpnPropertiesGenerationErrorHandlerImpl(SafeBrowsingPausedReasonFactory.getPublisherInstance());
     }
 
     @Override
@@ -506,5 +510,15 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public URLCategoriesResolver urlCategoryResolver() {
         return new DefaultUrlCategoriesResolver();
+    }
+
+    @Override
+    public SafeBrowsingInitializer safeBrowsingInitializer() {
+        return SafeBrowsingInitializer.getInstance();
+    }
+
+    @Override
+    public SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer() {
+        return SafeBrowsingPreferencesInitializer.getInstance();
     }
 }

@@ -1,0 +1,5 @@
+package com.peltara.safebrowsingcore;
+
+public interface Initializable2 {
+    void onSafeBrowsingFeatureEnabled(boolean isEnabled);
+}

@@ -1,0 +1,5 @@
+package com.peltara.safebrowsingcore;
+
+public interface PcpEnforcementFeatureListener {
+    void onPcpEnforcementEnabled(boolean enabled);
+}

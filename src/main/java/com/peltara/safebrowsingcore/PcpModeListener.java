@@ -1,0 +1,5 @@
+package com.peltara.safebrowsingcore;
+
+public interface PcpModeListener {
+    void onPcpOperatingModeChanged();
+}
