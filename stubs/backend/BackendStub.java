@@ -88,6 +88,7 @@ public class BackendStub {
     /** Service token -> master token it was issued to, which tells the device apart. */
     private final Map<String, String> tokenMasters = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
+    public final PolicyOtaService policyOta;
     public final BreachService breaches;
     private HttpServer server;
     private int port;
@@ -106,11 +107,12 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
+        services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
+        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
-        services.put(EnrollmentService.NAME, new EnrollmentService(this));
-        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
     }
 
@@ -156,6 +158,7 @@ public class BackendStub {
     public void configureSdk() {
         System.setProperty(DiscoveryServiceConfig.DISCOVERY_URL_SETTING, discoveryUrl());
         System.setProperty(CryptoService.DISCOVERY_CERTIFICATE_SETTING, certificateFile.getPath());
+        policyOta.configureSdk();
     }
 
     /** Whether the request carries a service token keymaster issued for this service. */
@@ -179,7 +182,8 @@ public class BackendStub {
         synchronized (this) {
             for (String name : services.keySet()) {
                 JsonObject link = new JsonObject();
-                link.addProperty("href", baseUrl() + "/" + name);
+                // The OTA client's paths are relative ("latestVersion"), so its base ends in "/".
+                link.addProperty("href", baseUrl() + "/" + name + (PolicyOtaService.NAME.equals(name) ? "/" : ""));
                 JsonObject binding = new JsonObject();
                 binding.addProperty("name", name);
                 binding.add("link", link);

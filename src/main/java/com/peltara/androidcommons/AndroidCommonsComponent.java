@@ -7,6 +7,7 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.UuidUtils;
+import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
@@ -35,6 +36,8 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     PackageManager packageManager();
 
     PowerManager powerManager();
+
+    LogUtils logUtils();
 
     IPUtils ipUtils();
 

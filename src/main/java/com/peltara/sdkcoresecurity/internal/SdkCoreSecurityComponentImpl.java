@@ -19,6 +19,7 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
@@ -28,19 +29,6 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
-import com.peltara.metronclient.MetronEventSender;
-import com.peltara.metronclient.MetronSenderComponent;
-import com.peltara.metronclient.MetronSenderConfigProvider;
-import com.peltara.persistentqueue.PersistentQueueComponent;
-import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
-import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
-import com.peltara.restclient.LookoutAuthorizationListener;
-import com.peltara.restclient.LookoutRestClientComponent;
-import com.peltara.restclient.LookoutRestClientFactory;
-import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
-import com.peltara.restclient.proxy.NetworkSettingsDatastore;
-import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
-import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.devicecheckin.DeviceCheckInComponent;
 import com.peltara.devicecheckin.DeviceCheckInSuccessCallback;
 import com.peltara.deviceconfig.DeviceConfigComponent;
@@ -55,12 +43,26 @@ import com.peltara.deviceconfig.model.DiscoveryServiceDeviceConfig;
 import com.peltara.deviceconfig.model.FeatureSettingsConfig;
 import com.peltara.deviceconfig.model.PrivacyControlsConfig;
 import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
+import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig;
 import com.peltara.deviceconfig.persistence.DeviceConfigStatusStoreImpl;
 import com.peltara.enrollment.Enrollment;
 import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentDatastore;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.enrollment.internal.EnrollmentImpl;
+import com.peltara.metronclient.MetronEventSender;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.persistentqueue.PersistentQueueComponent;
+import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
+import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
+import com.peltara.restclient.LookoutAuthorizationListener;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestClientFactory;
+import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
+import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
@@ -78,7 +80,24 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
+import com.peltara.commonsecurity.CommonSecurityComponent;
+import com.peltara.commonsecurity.runtime.RuntimeConfig;
+import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
+import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.manifestmanagercore.NewsroomManager;
+import com.peltara.manifestsender.ManifestSender;
+import com.peltara.manifestsender.ManifestSenderComponent;
+import com.peltara.newsroom.NewsroomCleaner;
+import com.peltara.newsroom.NewsroomComponent;
+import com.peltara.policymanager.PolicyManager;
+import com.peltara.policymanager.PolicyManagerComponent;
+import com.peltara.policymanager.PolicyManagerProvider;
+
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import com.peltara.acron.scheduler.TaskExecutor;
 import com.peltara.securednssessioncore.SecureDnsSession;
 import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
@@ -110,10 +129,6 @@ import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.PcpDnsOverTlsClient;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.SslSocketFactoryMaker;
 import com.peltara.sdkcoresecurity.SdkSafeBrowsingParamsProvider;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * The SDK's component root: it implements every component interface with the SDK's own
@@ -123,8 +138,10 @@ import java.util.Set;
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
-        DeviceConfigComponent, DeviceCheckInComponent, SecureDnsSessionCoreComponent,
-        SafeBrowsingCoreComponent {
+        DeviceConfigComponent, DeviceCheckInComponent,
+        PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
+        ManifestSenderComponent,
+        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -144,7 +161,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         this.modeDependencies = modeDependencies;
         this.manifestHashers = manifestHashers;
         this.buildConfigWrapper = new BuildConfigWrapper(this.context);
-        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug());
+        this.buildInfo = new BuildInfo(buildConfigWrapper.isDebug(), buildConfigWrapper.getVersionCode());
     }
 
     @Override
@@ -211,6 +228,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     }
 
     @Override
+    public LogUtils logUtils() {
+        return new LogUtils(buildInfo.isDebug());
+    }
+
+    @Override
     public PowerManager powerManager() {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
@@ -246,6 +268,62 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public TaskExecutorProvider taskExecutorProvider() {
         return new TaskExecutorProvider(context);
+    }
+
+    private EnrollmentDatastoreImpl enrollmentDatastore;
+    private Set<BaseDeviceConfig<?>> deviceConfigs;
+
+    @Override
+    public synchronized EnrollmentDatastore enrollmentDatastore() {
+        if (enrollmentDatastore == null) {
+            enrollmentDatastore = new EnrollmentDatastoreImpl(context);
+        }
+        return enrollmentDatastore;
+    }
+
+    @Override
+    public Enrollment enrollment() {
+        return new EnrollmentImpl((EnrollmentDatastoreImpl) enrollmentDatastore());
+    }
+
+    /**
+     * The configs of the keys that modules read; a fetched key outside this set is kept as it came.
+     */
+    @Override
+    public synchronized Set<BaseDeviceConfig<?>> deviceConfigs() {
+        if (deviceConfigs == null) {
+            deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
+                    new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
+                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
+        }
+        return deviceConfigs;
+    }
+
+    @Override
+    public DeviceConfigUpdater deviceConfigUpdater() {
+        return new DeviceConfigUpdaterImpl();
+    }
+
+    /**
+     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
+     * until then a saved config is told to no one.
+     */
+    @Override
+    public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
+        return () -> { };
+    }
+
+    @Override
+    public DeviceConfigStatusStore deviceConfigStatusStore() {
+        return new DeviceConfigStatusStoreImpl(context);
+    }
+
+    /**
+     * Nothing in the SDK acts on a sent check-in beyond the timer the scheduler keeps.
+     */
+    @Override
+    public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
+        return () -> { };
     }
 
     @Override
@@ -366,62 +444,66 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return metronSenderConfigProvider;
     }
 
-    private EnrollmentDatastoreImpl enrollmentDatastore;
-    private Set<BaseDeviceConfig<?>> deviceConfigs;
+    private PolicyManager policyManager;
+    private PolicyManagerProvider policyManagerProvider;
 
     @Override
-    public synchronized EnrollmentDatastore enrollmentDatastore() {
-        if (enrollmentDatastore == null) {
-            enrollmentDatastore = new EnrollmentDatastoreImpl(context);
+    public synchronized PolicyManager policyManager() {
+        if (policyManager == null) {
+            policyManager = new PolicyManager(context);
         }
-        return enrollmentDatastore;
+        return policyManager;
     }
 
     @Override
-    public Enrollment enrollment() {
-        return new EnrollmentImpl((EnrollmentDatastoreImpl) enrollmentDatastore());
-    }
-
-    /**
-     * The configs of the keys that modules read; a fetched key outside this set is kept as it came.
-     */
-    @Override
-    public synchronized Set<BaseDeviceConfig<?>> deviceConfigs() {
-        if (deviceConfigs == null) {
-            deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
-                    new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
-                    new DiscoveryServiceDeviceConfig()));
+    public synchronized PolicyManagerProvider policyManagerProvider() {
+        if (policyManagerProvider == null) {
+            policyManagerProvider = new PolicyManagerProvider(context);
         }
-        return deviceConfigs;
+        return policyManagerProvider;
+    }
+
+    /** The OTA service's name in discovery. */
+    @Override
+    public String policyDownloaderOtaServiceName() {
+        return "ota";
+    }
+
+    /** The debug screen's settings count in debug builds only. */
+    @Override
+    public RuntimeConfig runtimeConfig() {
+        return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
+    }
+
+    private NewsroomManager newsroomManager;
+    private ManifestSender manifestSender;
+
+    /** A database gone back to an older version loses what newsroom reported of it: start afresh. */
+    @Override
+    public NewsroomComponent.DowngradeHandler databaseDowngradeHandler() {
+        return (database, oldVersion, newVersion) -> new NewsroomCleaner(context).clean();
     }
 
     @Override
-    public DeviceConfigUpdater deviceConfigUpdater() {
-        return new DeviceConfigUpdaterImpl();
-    }
-
-    /**
-     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
-     * until then a saved config is told to no one.
-     */
-    @Override
-    public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
-        return () -> { };
+    public NewsroomComponent.UnwriteableHandler databaseUnwriteableHandler() {
+        return e -> com.peltara.shaded.slf4j.LoggerFactory.getLogger(NewsroomComponent.class).error("[Newsroom] store not writable", e);
     }
 
     @Override
-    public DeviceConfigStatusStore deviceConfigStatusStore() {
-        return new DeviceConfigStatusStoreImpl(context);
+    public synchronized NewsroomManager newsroomManager() {
+        if (newsroomManager == null) {
+            newsroomManager = new NewsroomManager(context);
+        }
+        return newsroomManager;
     }
 
-    /**
-     * Nothing in the SDK acts on a sent check-in beyond the timer the scheduler keeps.
-     */
     @Override
-    public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
-        return () -> { };
+    public synchronized ManifestSender manifestSender() {
+        if (manifestSender == null) {
+            manifestSender = new ManifestSender(metronEventSender());
+        }
+        return manifestSender;
     }
-
     private SecureDnsSession secureDnsSession;
 
     @Override
