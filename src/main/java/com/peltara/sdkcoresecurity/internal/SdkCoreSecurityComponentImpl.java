@@ -1,5 +1,9 @@
 package com.peltara.sdkcoresecurity.internal;
 
+import com.peltara.safebrowsingcore.SafeBrowsingInitializer;
+import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonFactory;
+import com.peltara.safebrowsingcore.SafeBrowsingPreferencesInitializer;
+import com.peltara.safebrowsingcore.internal.VpnPropertiesGenerationErrorHandlerImpl;
 import com.peltara.networksecurity.NetworkSecurity;
 import com.peltara.networksecurity.NetworkSecurityComponent;
 import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
@@ -403,7 +407,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
-        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+        return new VpnPropertiesGenerationErrorHandlerImpl(SafeBrowsingPausedReasonFactory.getPublisherInstance());
     }
 
     @Override
@@ -759,5 +763,15 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
             safeWifi = new SafeWifiController(context);
         }
         return safeWifi;
+    }
+
+    @Override
+    public SafeBrowsingInitializer safeBrowsingInitializer() {
+        return SafeBrowsingInitializer.getInstance();
+    }
+
+    @Override
+    public SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer() {
+        return SafeBrowsingPreferencesInitializer.getInstance();
     }
 }
