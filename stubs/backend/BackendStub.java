@@ -89,6 +89,7 @@ public class BackendStub {
     private final Map<String, String> tokenMasters = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
     public final BreachService breaches;
+    public final PolicyOtaService policyOta;
     private HttpServer server;
     private int port;
 
@@ -109,6 +110,7 @@ public class BackendStub {
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
+        services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
     }
 
     public synchronized BackendStub start() throws IOException {
@@ -153,6 +155,7 @@ public class BackendStub {
     public void configureSdk() {
         System.setProperty(DiscoveryServiceConfig.DISCOVERY_URL_SETTING, discoveryUrl());
         System.setProperty(CryptoService.DISCOVERY_CERTIFICATE_SETTING, certificateFile.getPath());
+        policyOta.configureSdk();
     }
 
     /** Whether the request carries a service token keymaster issued for this service. */
@@ -176,7 +179,8 @@ public class BackendStub {
         synchronized (this) {
             for (String name : services.keySet()) {
                 JsonObject link = new JsonObject();
-                link.addProperty("href", baseUrl() + "/" + name);
+                // The OTA client's paths are relative ("latestVersion"), so its base ends in "/".
+                link.addProperty("href", baseUrl() + "/" + name + (PolicyOtaService.NAME.equals(name) ? "/" : ""));
                 JsonObject binding = new JsonObject();
                 binding.addProperty("name", name);
                 binding.add("link", link);
