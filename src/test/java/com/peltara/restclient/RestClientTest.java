@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.peltara.bluffdale.messages.security.NormalizedFirmwareEvent;
 import com.peltara.commonplatform.Components;
-import com.peltara.enrollment.EnrollmentComponent;
+import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.sdkcoresecurity.internal.SdkComponentProvider;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkcoresecurity.internal.SdkRestClientFactory;
@@ -58,9 +58,10 @@ public class RestClientTest {
         synchronized (SdkRestClientFactory.REST_CLIENT_INSTANCE_LOCK) {
             SdkRestClientFactory.sCachedRestClient = null;
         }
-        EnrollmentComponent enrollment = () -> () -> masterToken;
+        synchronized (EnrollmentDatastoreImpl.MASTER_TOKEN_LOCK) {
+            EnrollmentDatastoreImpl.masterToken = masterToken;
+        }
         LookoutAuthorizationListener listener = revocations::incrementAndGet;
-        root.modeDependencies.put(EnrollmentComponent.class, enrollment);
         root.modeDependencies.put(LookoutAuthorizationListener.class, listener);
     }
 
