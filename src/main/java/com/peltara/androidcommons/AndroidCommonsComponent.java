@@ -6,6 +6,7 @@ import android.os.PowerManager;
 import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.BackgroundActivityChecker;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
@@ -38,4 +39,6 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     IPUtils ipUtils();
 
     HashedDeviceGuidProvider hashedDeviceGuidProvider();
+
+    BackgroundActivityChecker backgroundActivityChecker();
 }

@@ -25,4 +25,9 @@ public class BuildConfigWrapper {
             return 0;
         }
     }
+
+    /** The Android API level this client runs on. */
+    public int getClientPlatformVersion() {
+        return android.os.Build.VERSION.SDK_INT;
+    }
 }

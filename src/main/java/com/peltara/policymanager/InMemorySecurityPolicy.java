@@ -4,6 +4,9 @@ import com.peltara.definition.v3.SignatureTable;
 import com.peltara.detection.PatternTable;
 import com.peltara.scan.SecurityPolicy;
 
+import com.peltara.security.threatnet.policy.v3.ExtendedHeuristicRules;
+import com.peltara.security.threatnet.policy.v3.rootdetection.FirmwareDetectionRules;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,8 @@ public class InMemorySecurityPolicy implements SecurityPolicy {
     private MimeTypes tikaDetector = MimeTypes.getDefaultMimeTypes();
     private final List<MediaType> scannableTypes = new ArrayList<>();
     private final List<MediaType> isoMediaScannableTypes = new ArrayList<>();
+    private final List<FirmwareDetectionRules.FirmwareDetectionRule> firmwareDetectionRules = new ArrayList<>();
+    private final List<ExtendedHeuristicRules.ExtendedHeuristicRule> extendedFirmwareDetectionRules = new ArrayList<>();
     private int heuristicCount;
     private SignatureTable knownFilesSignatureTable;
     private SignatureTable knownPackagesSignatureTable;
@@ -44,6 +49,14 @@ public class InMemorySecurityPolicy implements SecurityPolicy {
 
     public List<MediaType> getScannableTypes() {
         return scannableTypes;
+    }
+
+    public List<FirmwareDetectionRules.FirmwareDetectionRule> getFirmwareDetectionRules() {
+        return firmwareDetectionRules;
+    }
+
+    public List<ExtendedHeuristicRules.ExtendedHeuristicRule> getExtendedFirmwareDetectionRules() {
+        return extendedFirmwareDetectionRules;
     }
 
     public List<MediaType> getIsoMediaScannableTypes() {

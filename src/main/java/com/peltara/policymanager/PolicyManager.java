@@ -8,10 +8,15 @@ import com.peltara.policymanager.internal.PolicyDownloader;
 import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.security.threatnet.kb.Assessment;
 import com.peltara.security.threatnet.kb.KnowledgeBase;
+import com.peltara.security.threatnet.policy.v3.ExtendedHeuristicRules;
+import com.peltara.security.threatnet.policy.v3.rootdetection.FirmwareDetectionRules;
 import com.peltara.shaded.slf4j.Logger;
 import com.peltara.shaded.slf4j.LoggerFactory;
 
 import org.apache.tika.mime.MediaType;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The security policy the scanners use: loads the installed policy and updates it over the air.
@@ -88,6 +93,17 @@ public class PolicyManager {
 
     public Assessment getAssessmentById(long id) {
         return KnowledgeBase.getInstance().getAssessmentById(id);
+    }
+
+    /** The installed policy's firmware (root) detection rules; none before a policy is loaded. */
+    public List<FirmwareDetectionRules.FirmwareDetectionRule> getFirmwareDetectionRules() {
+        InMemorySecurityPolicy policy = getSecurityPolicy();
+        return policy == null ? Collections.emptyList() : policy.getFirmwareDetectionRules();
+    }
+
+    public List<ExtendedHeuristicRules.ExtendedHeuristicRule> getExtendedFirmwareDetectionRules() {
+        InMemorySecurityPolicy policy = getSecurityPolicy();
+        return policy == null ? Collections.emptyList() : policy.getExtendedFirmwareDetectionRules();
     }
 
     /** The media type the policy's file types give a path, by its name. */

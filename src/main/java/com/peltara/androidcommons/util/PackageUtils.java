@@ -1,6 +1,7 @@
 package com.peltara.androidcommons.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -46,6 +47,17 @@ public class PackageUtils {
     public String getPackageVersion() {
         PackageInfo packageInfo = getOwnPackageInfo(context);
         return packageInfo != null ? packageInfo.versionName : null;
+    }
+
+    /**
+     * @return the package's ApplicationInfo, or null when it is not installed
+     */
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, flags);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     @SuppressWarnings("deprecation")

@@ -6,6 +6,8 @@ import com.peltara.security.threatnet.policy.v3.HeuristicGroupLoader;
 import com.peltara.security.threatnet.policy.v3.KnowledgeBaseLoader;
 import com.peltara.security.threatnet.policy.v3.PolicyLoader;
 import com.peltara.security.threatnet.policy.v3.ScannableTypeLoader;
+import com.peltara.security.threatnet.policy.v3.ExtendedHeuristicRules;
+import com.peltara.security.threatnet.policy.v3.rootdetection.FirmwareDetectionRules;
 import com.peltara.utils.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -44,6 +46,10 @@ public final class PolicyParser extends PolicyLoader {
                     // Receives the timestamp parsed so far, so the policy tag must come before
                     // knowledgebase in the document.
                     KnowledgeBaseLoader.load(parser, kb, pol.getTimestamp());
+                } else if (parser.getName().equals(FirmwareDetectionRules.ELEMENT)) {
+                    FirmwareDetectionRules.load(parser, pol.getFirmwareDetectionRules());
+                } else if (parser.getName().equals(ExtendedHeuristicRules.ELEMENT)) {
+                    ExtendedHeuristicRules.load(parser, pol.getExtendedFirmwareDetectionRules());
                 } else if (parser.getName().equals("filetypes")) {
                     // Consumes tokens up to the closing filetypes tag. If the document ends first,
                     // etype is END_DOCUMENT and the outer loop stops as well.

@@ -292,7 +292,7 @@ public abstract class RootDetectionProcessor {
         }
     }
 
-    public final void resolveDetections(RootDetectionStatus.Category category, Set<String> statuses) {
+    public final void resolveDetections(RootDetectionStatus.Category category, Set<Long> activeAssessmentIds) {
         // In HYBRID mode a ManifestStore never resolves entries, matching processDetection where
         // it sends no firmware event.
         if (clientDetectionType == RootDetectionConfigProvider.ClientDetectionType.HYBRID &&
@@ -301,7 +301,7 @@ public abstract class RootDetectionProcessor {
         } else {
             try {
                 database.lock.lock();
-                HashSet<Long> resolvedAssessments = database.getResolvedAssessments(category, statuses);
+                HashSet<Long> resolvedAssessments = database.getResolvedAssessments(category, activeAssessmentIds);
                 for (Long resolvedAssessment : resolvedAssessments) {
                     resolveEntry(resolvedAssessment, category);
                 }

@@ -28,6 +28,13 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
+import com.peltara.androidcommons.util.BackgroundActivityChecker;
+import com.peltara.androidcommons.util.ProcessUtils;
+import com.peltara.rootdetectioncore.RootDetection;
+import com.peltara.rootdetectioncore.RootDetectionComponent;
+import com.peltara.rootdetectioncore.RootDetectionConfigProvider;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
 import com.peltara.devicecheckin.DeviceCheckInComponent;
 import com.peltara.devicecheckin.DeviceCheckInSuccessCallback;
 import com.peltara.deviceconfig.DeviceConfigComponent;
@@ -100,7 +107,8 @@ import java.util.Set;
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, PolicyManagerComponent,
-        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent {
+        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
+        RootDetectionComponent, CoreSecurityComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -427,5 +435,63 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public RuntimeConfig runtimeConfig() {
         return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
+    }
+
+    private RootDetection rootDetection;
+    private BackgroundActivityChecker backgroundActivityChecker;
+    private final SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager = new SdkCoreSecurityTaskManager();
+    private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
+    private final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
+
+    @Override
+    public synchronized RootDetection rootDetection() {
+        if (rootDetection == null) {
+            // new RootDetectionImpl(context, taskSchedulerAccessor()) once ThreatLoader compiles
+            throw notJoined("RootDetectionImpl");
+        }
+        return rootDetection;
+    }
+
+    /** MONITOR responses stay unreported; detections also become local OS threats. */
+    @Override
+    public RootDetectionConfigProvider rootDetectionConfigProvider() {
+        return new RootDetectionConfigProvider(false, true, RootDetectionConfigProvider.ClientDetectionType.SNAPSHOT);
+    }
+
+    @Override
+    public synchronized BackgroundActivityChecker backgroundActivityChecker() {
+        if (backgroundActivityChecker == null) {
+            backgroundActivityChecker = new SdkBackgroundActivityChecker(context, packageUtils(), buildConfigWrapper,
+                    androidVersionUtils, (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE),
+                    new ProcessUtils());
+        }
+        return backgroundActivityChecker;
+    }
+
+    /** The mode a per-mode registration put in modeDependencies, else app defense. */
+    @Override
+    public SdkMode sdkMode() {
+        Object mode = modeDependencies.get(SdkMode.class);
+        return mode != null ? (SdkMode) mode : SdkMode.APP_DEFENSE;
+    }
+
+    @Override
+    public SdkSecurityEnablementGroup sdkSecurityEnablementGroup() {
+        return new SdkSecurityEnablementGroup(sdkMode());
+    }
+
+    @Override
+    public SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager() {
+        return sdkCoreSecurityTaskManager;
+    }
+
+    @Override
+    public SdkCoreSecurityStartupTaskRegistry sdkCoreSecurityStartupTaskRegistry() {
+        return startupTaskRegistry;
+    }
+
+    @Override
+    public CoreSecurityObservable coreSecurityObservable() {
+        return coreSecurityObservable;
     }
 }

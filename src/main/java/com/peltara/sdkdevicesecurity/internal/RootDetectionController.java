@@ -70,6 +70,9 @@ public final class RootDetectionController implements TaskExecutor {
     // Broadcast receiver to listen for UsbState change events
     public UsbStateBroadcastReceiver usbStateReceiver;
 
+    // The listener the starter registers with rootDetection
+    public RootDetectionResultListener rootDetectionListener;
+
     public RootDetectionController() {
         this(Components.from(AndroidComponent.class).context(),
                 Components.from(AcronComponent.class).taskSchedulerAccessor(),

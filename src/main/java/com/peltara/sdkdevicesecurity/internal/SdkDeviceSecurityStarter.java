@@ -79,7 +79,7 @@ public class SdkDeviceSecurityStarter implements Observer {
                 filter.addAction("android.hardware.usb.action.USB_STATE");
                 rootDetectionController.context.registerReceiver(rootDetectionController.usbStateReceiver, filter);
             } else {
-                rootDetectionController.componentEnabler.setEnableComponent(UsbStateBroadcastReceiver.class, true);
+                rootDetectionController.componentUtils.setEnableComponent(UsbStateBroadcastReceiver.class, true);
             }
         }
     }
@@ -121,8 +121,8 @@ public class SdkDeviceSecurityStarter implements Observer {
                         // The listener records the current time as its start time.
                         rootDetectionController.rootDetectionListener = new RootDetectionResultListener(
                                 rootDetectionController, System.currentTimeMillis());
-                        rootDetectionController.rootDetector.registerListener(rootDetectionController.rootDetectionListener);
-                        rootDetectionController.rootDetector.initialize();
+                        rootDetectionController.rootDetection.registerListener(rootDetectionController.rootDetectionListener);
+                        rootDetectionController.rootDetection.initialize();
                         // Set only after initialize() returns, so an exception leaves
                         // pre-registration open for the next run.
                         preRegistered = true;
@@ -163,7 +163,7 @@ public class SdkDeviceSecurityStarter implements Observer {
             // Draining it marks the delegate ready, and later device scan results then go straight
             // to the main thread.
             new ScanListenerHolder().flushPendingStatuses();
-            TaskScheduler scheduler = rootDetectionController.taskSchedulerProvider.get();
+            TaskScheduler scheduler = rootDetectionController.taskSchedulerAccessor.get();
             // executeDeviceScan() uses the same tag and factory, so isPendingTask decides whether
             // either kind is already queued.
             TaskInfo.Builder builder = new TaskInfo.Builder("RootDetectionController.SCHEDULED_TASK",
@@ -171,13 +171,12 @@ public class SdkDeviceSecurityStarter implements Observer {
             TaskExtra extras = new TaskExtra();
             extras.putBoolean("onDemandScan", false);
             builder.setExtras(extras);
-            TaskInfo taskInfo = rootDetectionController.taskInfoFactory.build(builder);
+            TaskInfo taskInfo = rootDetectionController.taskInfoBuildWrapper.build(builder);
             if (!scheduler.isPendingTask(taskInfo)) {
                 scheduler.schedule(taskInfo);
                 // Cached results are dropped only when a new task is actually scheduled, so an
                 // already pending scan keeps the current cache.
-                rootDetectionController.scanResultCache.clear();
-                RootDetectionController.sCachedStatus = null;
+                RootDetectionController.lastDeviceScanResult = null;
             }
         } catch (Exception e) {
             LOG.warn("Failure to start Device-Security module: ", e);
@@ -206,41 +205,39 @@ public class SdkDeviceSecurityStarter implements Observer {
                             // The field is cleared only after a successful unregister.
                             rootDetectionController.usbStateReceiver = null;
                         } catch (IllegalArgumentException e) {
-                            RootDetectionController.LOG.error("Attempt to unregister receiver {} failed",
+                            RootDetectionController.log.error("Attempt to unregister receiver {} failed",
                                     rootDetectionController.usbStateReceiver);
                         }
                     }
                 } else {
-                    rootDetectionController.componentEnabler.setEnableComponent(UsbStateBroadcastReceiver.class, false);
+                    rootDetectionController.componentUtils.setEnableComponent(UsbStateBroadcastReceiver.class, false);
                 }
             }
         }
 
         if(rootDetectionController != null) {
-            rootDetectionController.rootDetector.stopPidScanRootDetection();
-            rootDetectionController.rootDetector.stopSlashDevScanRootDetection();
-            rootDetectionController.rootDetector.stopProcAuditScanRootDetection();
-            rootDetectionController.rootDetector.stopSelinuxRootDetection();
-            rootDetectionController.rootDetector.stopUdsRootDetection();
-            rootDetectionController.rootDetector.stopQuickProcAuditScanRootDetection();
-            rootDetectionController.rootDetector.stopOnDeviceManifestRootDetection();
-            rootDetectionController.rootDetector.stopRemoteManifestRootDetection();
-            rootDetectionController.rootDetector.disableFSMRootDetectionTriggers();
-            rootDetectionController.rootDetector.stopSuPtyScanRootDetection();
-            rootDetectionController.rootDetector.stopPropScanRootDetection();
-            rootDetectionController.rootDetector.stopProcMemScanRootDetection();
-            rootDetectionController.rootDetector.stopProcAttrPrevScanRootDetection();
-            rootDetectionController.rootDetector.stopProcMountScanRootDetection();
-            rootDetectionController.rootDetector.clearDb();
-            rootDetectionController.threatCache.clear();
-            rootDetectionController.scanResultCache.clear();
+            rootDetectionController.rootDetection.stopPidScanRootDetection();
+            rootDetectionController.rootDetection.stopSlashDevScanRootDetection();
+            rootDetectionController.rootDetection.stopProcAuditScanRootDetection();
+            rootDetectionController.rootDetection.stopSelinuxRootDetection();
+            rootDetectionController.rootDetection.stopUdsRootDetection();
+            rootDetectionController.rootDetection.stopQuickProcAuditScanRootDetection();
+            rootDetectionController.rootDetection.stopOnDeviceManifestRootDetection();
+            rootDetectionController.rootDetection.stopRemoteManifestRootDetection();
+            rootDetectionController.rootDetection.disableFSMRootDetectionTriggers();
+            rootDetectionController.rootDetection.stopSuPtyScanRootDetection();
+            rootDetectionController.rootDetection.stopPropScanRootDetection();
+            rootDetectionController.rootDetection.stopProcMemScanRootDetection();
+            rootDetectionController.rootDetection.stopProcAttrPrevScanRootDetection();
+            rootDetectionController.rootDetection.stopProcMountScanRootDetection();
+            rootDetectionController.rootDetection.clearDb();
             // Unregistering must happen before the field is nulled below, or the registered
             // listener could not be reached.
-            rootDetectionController.rootDetector.unregisterListener(rootDetectionController.rootDetectionListener);
-            RootDetectionController.sCachedStatus = null;
-            RootDetectionController.sCachedAdvancedStatus = null;
+            rootDetectionController.rootDetection.unregisterListener(rootDetectionController.rootDetectionListener);
+            RootDetectionController.lastDeviceScanResult = null;
+            RootDetectionController.lastAdvancedScanResult = null;
             rootDetectionController.rootDetectionListener = null;
-            RootDetectionController.sRootDetected = Boolean.FALSE;
+            RootDetectionController.scanStarted = Boolean.FALSE;
         }
 
         // With initialized false, executeDeviceScan() returns early before its null listener check
@@ -272,18 +269,17 @@ public class SdkDeviceSecurityStarter implements Observer {
                 Components.from(PolicyManagerComponent.class).policyManager().isPolicyLoaded() &&
                 Components.from(AndroidCommonsComponent.class).buildWrapper().getSdkInt() >= Build.VERSION_CODES.N
                 && mIsInitialAdvancedDeviceScanStarted) {
-            TaskScheduler scheduler = rootDetectionController.taskSchedulerProvider.get();
+            TaskScheduler scheduler = rootDetectionController.taskSchedulerAccessor.get();
             TaskInfo.Builder builder = new TaskInfo.Builder("RootDetectionController.SCHEDULED_TASK",
                     RootDetectionController.RootDetectionControllerFactory.class);
             TaskExtra extras = new TaskExtra();
             // True marks this as a caller-requested scan, unlike the initial one.
             extras.putBoolean("onDemandScan", true);
             builder.setExtras(extras);
-            TaskInfo taskInfo = rootDetectionController.taskInfoFactory.build(builder);
+            TaskInfo taskInfo = rootDetectionController.taskInfoBuildWrapper.build(builder);
             if (!scheduler.isPendingTask(taskInfo)) {
                 scheduler.schedule(taskInfo);
-                rootDetectionController.scanResultCache.clear();
-                RootDetectionController.sCachedStatus = null;
+                RootDetectionController.lastDeviceScanResult = null;
             }
         }
     }

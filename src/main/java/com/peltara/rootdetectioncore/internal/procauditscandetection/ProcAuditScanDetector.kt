@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 internal class ProcAuditScanDetector(
     private val ruleFactory: RootDetectionRuleRegistry,
     private val executor: ExecutorService,
-    private val publisher: ProcAuditScanDetectionPublisher,
+    private val publisher: ProcAuditScanDetector2,
     private val logFetcher: ProcAuditScanner
 ) : DetectionScanner {
 
@@ -26,7 +26,7 @@ internal class ProcAuditScanDetector(
     constructor(context: Context, ruleFactory: RootDetectionRuleRegistry, enabled: Boolean) : this(
         ruleFactory,
         Executors.newSingleThreadExecutor(),
-        ProcAuditScanDetectionPublisher(context, enabled),
+        ProcAuditScanDetector2(context, enabled),
         ProcAuditScanner(enabled)
     )
 
@@ -55,7 +55,7 @@ internal class ProcAuditScanDetector(
 
     private class ProcAuditScanTask(
         private val ruleFactory: RootDetectionRuleRegistry,
-        private val publisher: ProcAuditScanDetectionPublisher,
+        private val publisher: ProcAuditScanDetector2,
         private val logFetcher: ProcAuditScanner,
         private val extendedRulesManager: ProcAuditScanRules
     ) : Runnable {
@@ -79,7 +79,7 @@ internal class ProcAuditScanDetector(
                         extendedRulesManager.zygotePid,
                         extendedRulesManager.logdPid,
                         extendedRulesManager.scanInterval,
-                        extendedRulesManager.isFullScanEnabled,
+                        extendedRulesManager.fullScanEnabled,
                         extendedRulesManager.scanDelay
                     ),
                     rule != null && rule.enabled,
@@ -130,7 +130,7 @@ internal class ProcAuditScanDetector(
             }
             // This is reached only when the range did not accept sdkInt. Debug builds then throw
             // on an unusable range instead of quietly skipping the scan.
-            if (extendedRulesManager.debugConfig.isDebug()) {
+            if (extendedRulesManager.buildInfo.isDebug) {
                 val minApiValue = extendedRulesManager.minApi
                 val maxApiValue = extendedRulesManager.maxApi
                 if (minApiValue == 0 || maxApiValue < minApiValue || minApiValue < 0 || maxApiValue < 0) {
@@ -157,13 +157,13 @@ internal class ProcAuditScanDetector(
             } catch (e: InterruptedException) {
                 ProcAuditScanner.LOGGER.error("[root-detection] Error while clearing logcat", e)
             }
-            logFetcher.logState = logFetcher.procHelper.readLogState()
-            logFetcher.auditState = logFetcher.procHelper.readAuditState()
+            logFetcher.logState = logFetcher.nativeHelper.readLogState()
+            logFetcher.auditState = logFetcher.nativeHelper.readAuditState()
 
             var scannedPids: List<Int> = emptyList()
             var output = ""
             if (logFetcher.enabled) {
-                val pids = logFetcher.findTargetPids(config.logdPid, config.zygotePid)
+                val pids = logFetcher.run { logdPid = config.logdPid; zygotePid = config.zygotePid; collectQuickScanPids(config.scanDelay, config.scanDelay) }
                 // At most maxPidCount pids are probed, taken from the front. For example, 5 pids
                 // with maxPidCount 3 keeps the first three.
                 val limitedPids = pids.filterIndexed { index, _ -> index < config.maxPidCount }
@@ -172,29 +172,29 @@ internal class ProcAuditScanDetector(
                 // time check precedes each fetch, so a positive timeout always allows at least one
                 // fetch.
                 do {
-                    if (System.currentTimeMillis() >= startTime + ProcAuditScanner.SCAN_TIMEOUT_MS) {
+                    if (System.currentTimeMillis() >= startTime + ProcAuditScanner.LOGCAT_TIMEOUT_MILLIS) {
                         break
                     }
-                    output = logFetcher.fetchAuditLogs(limitedPids, 0, magiskEnabled, ksuEnabled)
+                    output = logFetcher.readMagiskPid(ArrayList(limitedPids), 0, magiskEnabled, ksuEnabled)
                 } while (output.isEmpty())
             } else {
-                val pids = logFetcher.findTargetPids(config.logdPid, config.zygotePid)
+                val pids = logFetcher.run { logdPid = config.logdPid; zygotePid = config.zygotePid; collectQuickScanPids(config.scanDelay, config.scanDelay) }
                 // -13 (EACCES): the /proc entry exists but access to it is denied
-                val deniedPids = (1..ProcAuditScanner.MAX_PID).filter {
-                    logFetcher.procHelper.accessErrno("/proc/$it") == -13
+                val deniedPids = (1..ProcAuditScanner.PID_MAX).filter {
+                    logFetcher.nativeHelper.accessPath("/proc/$it") == -13
                 }
                 var firstOutput = ""
                 // The target pids get up to two attempts. The denied-pid scan runs only if both
                 // came back empty and full scan is enabled.
                 for (attempt in 0 until 2) {
-                    firstOutput = logFetcher.fetchAuditLogs(pids, config.scanInterval, magiskEnabled, ksuEnabled)
+                    firstOutput = logFetcher.readMagiskPid(ArrayList(pids), config.scanInterval, magiskEnabled, ksuEnabled)
                     if (firstOutput.isNotEmpty()) {
                         break
                     }
                 }
                 if (config.isFullScanEnabled && firstOutput.isEmpty()) {
                     for (attempt in 0 until 2) {
-                        output = logFetcher.fetchAuditLogs(deniedPids, config.scanInterval, magiskEnabled, ksuEnabled)
+                        output = logFetcher.readMagiskPid(ArrayList(deniedPids), config.scanInterval, magiskEnabled, ksuEnabled)
                         if (output.isNotEmpty()) {
                             break
                         }
@@ -216,7 +216,7 @@ internal class ProcAuditScanDetector(
             val source = when {
                 // KSU is checked first, so output matching both kinds is classed as KSU. Only the
                 // first KSU marker and the first two Magisk markers are consulted.
-                output.contains(String(ProcAuditScanner.KSU_MARKERS[0])) -> AuditSource.KSU
+                output.contains(String(ProcAuditScanner.SU_MARKERS[0])) -> AuditSource.KSU
                 (0 until 2).any { output.contains(String(ProcAuditScanner.MAGISK_MARKERS[it])) } -> AuditSource.MAGISK
                 else -> AuditSource.NONE
             }

@@ -11,7 +11,7 @@ import com.peltara.security.threatnet.policy.v3.ExtendedHeuristicRules
  * Starts from the defaults and applies each rule in list order. A later rule with the same id
  * overwrites an earlier one.
  */
-class ProcAuditScanRules(extendedHeuristicRules: ArrayList<ExtendedHeuristicRules.ExtendedHeuristicRule>) {
+class ProcAuditScanRules(extendedHeuristicRules: List<ExtendedHeuristicRules.ExtendedHeuristicRule>) {
     var scanInterval: Int = 275
     var scanDelay: Int = 35
     val buildInfo: BuildInfo
@@ -20,6 +20,8 @@ class ProcAuditScanRules(extendedHeuristicRules: ArrayList<ExtendedHeuristicRule
     var maxActivePid = 0
     var logdPid = 0
     var zygotePid = 0
+    var minApi = 0
+    var maxApi = 0
 
     init {
         val detectionType = Components.from(RootDetectionComponent::class.java)
@@ -72,6 +74,10 @@ class ProcAuditScanRules(extendedHeuristicRules: ArrayList<ExtendedHeuristicRule
                 }
                 // Takes the first value. An empty intData list throws IndexOutOfBoundsException.
                 5 -> scanDelay = rule.intData[0]
+                6 -> if (rule.intData.size >= 2) {
+                    minApi = rule.intData[0]
+                    maxApi = rule.intData[1]
+                }
             }
         }
     }

@@ -27,6 +27,12 @@ class ProcAuditScanner(
 
     var magiskPid = -1
 
+    var logState = -1
+
+    var auditState = -1
+
+    var fetchState = 0
+
     /**
      * Returns the matching logcat line, or an empty string when no pid produced one.
      */

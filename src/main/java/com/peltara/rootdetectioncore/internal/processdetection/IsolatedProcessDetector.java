@@ -262,7 +262,7 @@ public final class IsolatedProcessDetector implements DetectionScanner, ServiceC
     }
 
     @Override
-    public void startDetection() {
+    public void start() {
         executor.submit(new BindServiceTask(context, this, ruleProvider, logger, resultPublisher));
     }
 

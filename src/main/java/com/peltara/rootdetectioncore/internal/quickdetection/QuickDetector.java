@@ -36,7 +36,7 @@ public final class QuickDetector implements DetectionScanner {
      * Constructor
      */
     public QuickDetector() {
-        // With two threads, two startDetection calls can scan at the same time; publishing is
+        // With two threads, two start calls can scan at the same time; publishing is
         // serialized on the context.
         this(
             Executors.newFixedThreadPool(2, new NamedThreadFactory("b")),
@@ -52,7 +52,7 @@ public final class QuickDetector implements DetectionScanner {
     }
 
     @Override
-    public void startDetection() {
+    public void start() {
         executor.submit(new QuickScanTask(
             publisher,
             new ManifestHashes(),
@@ -96,7 +96,7 @@ public final class QuickDetector implements DetectionScanner {
             synchronized (context) {
                 // Holding the context lock keeps publishes from concurrent tasks apart. Both
                 // secure flags are true only for an empty result list.
-                context.publisherProvider.getPublisher().onPublish(
+                context.publisherProvider.getListener().onPublish(
                     RootDetectionStatus.builder()
                         .category(RootDetectionStatus.Category.LOCAL_SCAN)
                         .results(foundHashes)

@@ -77,14 +77,14 @@ internal class SlashDevScanPublisher : RootDetectionProcessor {
         if (result == null) {
             // An empty active set leaves no earlier assessment active in this category.
             resolveDetections(
-                category = RootDetectionStatus.Category.SLASH_DEV_SCAN_DETECTION,
-                activeAssessmentIds = emptySet()
+                RootDetectionStatus.Category.SLASH_DEV_SCAN_DETECTION,
+                emptySet()
             )
             // A null assessment id and an empty root kit list report the category as clean.
             publishStatus(
-                assessmentId = null,
-                category = RootDetectionStatus.Category.SLASH_DEV_SCAN_DETECTION,
-                rootKitsDetected = emptyList()
+                null,
+                RootDetectionStatus.Category.SLASH_DEV_SCAN_DETECTION,
+                emptyList()
             )
             return
         }
@@ -108,17 +108,17 @@ internal class SlashDevScanPublisher : RootDetectionProcessor {
             .build()
 
         processDetection(
-            assessmentId = assessmentId,
-            category = RootDetectionStatus.Category.SLASH_DEV_SCAN_DETECTION,
-            signal = AnomalousFirmwareSignal.SLASH_DEV_SCAN,
-            eventContext = context,
-            classification = AnomalousFirmwareClassification.JAILBREAK
+            assessmentId,
+            RootDetectionStatus.Category.SLASH_DEV_SCAN_DETECTION,
+            AnomalousFirmwareSignal.SLASH_DEV_SCAN,
+            context,
+            AnomalousFirmwareClassification.JAILBREAK
         )
         // The detected directory path is the only entry reported as a root kit.
         publishStatus(
-            assessmentId = assessmentId,
-            category = RootDetectionStatus.Category.SLASH_DEV_SCAN_DETECTION,
-            rootKitsDetected = listOf(result.directoryPath)
+            assessmentId,
+            RootDetectionStatus.Category.SLASH_DEV_SCAN_DETECTION,
+            listOf(result.directoryPath)
         )
     }
 }

@@ -13,5 +13,9 @@ public enum ResponseKind {
     UPDATE,
     UNIGNORE,
     NO_ASSESSMENT,
-    NO_ACTION
+    NO_ACTION;
+
+    public String getName() {
+        return name();
+    }
 }

@@ -1,0 +1,7 @@
+package com.peltara.rootdetectioncore;
+
+public interface RootDetectionComponent {
+    RootDetection rootDetection();
+
+    RootDetectionConfigProvider rootDetectionConfigProvider();
+}

@@ -1,0 +1,261 @@
+package com.peltara.rootdetectioncore.internal;
+
+import android.content.Context;
+
+import com.peltara.acron.scheduler.TaskSchedulerAccessor;
+import com.peltara.acron.scheduler.task.TaskInfo;
+import com.peltara.rootdetectioncore.RootDetection;
+import com.peltara.rootdetectioncore.RootDetectionListener;
+import com.peltara.rootdetectioncore.internal.db.RootDetectionStore;
+import com.peltara.rootdetectioncore.internal.pidscandetection.PidScanDetectionFactory;
+import com.peltara.rootdetectioncore.internal.procattrprevscandetection.ProcAttrPrevScanDetector;
+import com.peltara.rootdetectioncore.internal.procauditscandetection.ProcAuditScanDetector;
+import com.peltara.rootdetectioncore.internal.procmountdetection.ProcMountScanDetector;
+import com.peltara.rootdetectioncore.internal.quickdetection.QuickDetector;
+import com.peltara.rootdetectioncore.internal.slashdevscandetection.SlashDevScanDetector;
+import com.peltara.rootdetectioncore.internal.suptyscandetection.SuPtyScanInvestigatorHolder;
+import com.peltara.rootdetectioncore.internal.suptyscandetection.SuPtyScanRootDetectionManagerFactory;
+import com.peltara.shaded.slf4j.Logger;
+import com.peltara.shaded.slf4j.LoggerFactory;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives the detectors of this tree. Detectors are built on first use; each start queues a scan on
+ * the detector's own executor and each stop clears its category. Detectors with no code in this
+ * tree (UDS, prop scan, remote manifest, SELinux netlink, process memory, FSM triggers) log that
+ * they are not available.
+ */
+public class RootDetectionImpl implements RootDetection {
+    private static final Logger LOGGER = LoggerFactory.getLogger(RootDetectionImpl.class);
+    static final String SU_PTY_TASK = "RootDetection.SU_PTY_SCAN";
+
+    private final Context context;
+    private final TaskSchedulerAccessor taskSchedulerAccessor;
+    private final RootDetectionRuleRegistry ruleRegistry;
+    private DetectionScanner quick;
+    private DetectionScanner pidScan;
+    private DetectionScanner slashDevScan;
+    private DetectionScanner procAuditScan;
+    private DetectionScanner quickProcAuditScan;
+    private DetectionScanner procAttrPrevScan;
+    private DetectionScanner procMountScan;
+
+    public RootDetectionImpl(Context context, TaskSchedulerAccessor taskSchedulerAccessor) {
+        this.context = context;
+        this.taskSchedulerAccessor = taskSchedulerAccessor;
+        this.ruleRegistry = new RootDetectionRuleRegistry();
+    }
+
+    /** Builds the detectors; a detector given here is used instead of the default one. */
+    public RootDetectionImpl(Context context, TaskSchedulerAccessor taskSchedulerAccessor,
+                             DetectionScanner procMountScan) {
+        this(context, taskSchedulerAccessor);
+        this.procMountScan = procMountScan;
+    }
+
+    @Override
+    public synchronized void initialize() {
+        if (quick == null) {
+            quick = new QuickDetector();
+            pidScan = new PidScanDetectionFactory(context, ruleRegistry).createInvestigator();
+            slashDevScan = new SlashDevScanDetector(context, ruleRegistry);
+            procAuditScan = new ProcAuditScanDetector(context, ruleRegistry, false);
+            quickProcAuditScan = new ProcAuditScanDetector(context, ruleRegistry, true);
+            procAttrPrevScan = new ProcAttrPrevScanDetector(context);
+            if (procMountScan == null) {
+                procMountScan = new ProcMountScanDetector(context);
+            }
+        }
+    }
+
+    @Override
+    public void registerListener(RootDetectionListener listener) {
+        RootDetectionListenerWrapper.register(listener);
+    }
+
+    @Override
+    public void unregisterListener(RootDetectionListener listener) {
+        RootDetectionListenerWrapper.unregister(listener);
+    }
+
+    @Override
+    public void clearDb() {
+        RootDetectionStore.getInstance(context).clear();
+    }
+
+    private void start(DetectionScanner scanner, String name) {
+        initialize();
+        LOGGER.debug("[root-detection] starting {}", name);
+        scanner.start();
+    }
+
+    private void stop(DetectionScanner scanner) {
+        if (scanner != null) {
+            scanner.stop();
+        }
+    }
+
+    private static void unavailable(String name) {
+        LOGGER.info("[root-detection] {} detection is not in this build", name);
+    }
+
+    @Override
+    public void startQuickRootDetection() {
+        start(quick, "quick");
+    }
+
+    @Override
+    public void startOnDeviceManifestRootDetection() {
+        unavailable("on-device manifest");
+    }
+
+    @Override
+    public void stopOnDeviceManifestRootDetection() {
+    }
+
+    @Override
+    public void scheduleRemoteManifestRootDetection() {
+        unavailable("remote manifest");
+    }
+
+    @Override
+    public void stopRemoteManifestRootDetection() {
+    }
+
+    @Override
+    public void startSelinuxRootDetection() {
+        unavailable("SELinux");
+    }
+
+    @Override
+    public void scheduleSelinuxRootDetection() {
+        unavailable("SELinux");
+    }
+
+    @Override
+    public void stopSelinuxRootDetection() {
+    }
+
+    @Override
+    public void startUdsRootDetection() {
+        unavailable("UDS");
+    }
+
+    @Override
+    public void scheduleUdsRootDetection() {
+        unavailable("UDS");
+    }
+
+    @Override
+    public void stopUdsRootDetection() {
+    }
+
+    @Override
+    public void startSuPtyScanRootDetection() {
+        initialize();
+        new SuPtyScanInvestigatorHolder(context).getInvestigator().start();
+    }
+
+    /** The su pty scan runs every 30 minutes through acron. */
+    @Override
+    public void scheduleSuPtyScanRootDetection() {
+        TaskInfo taskInfo = new TaskInfo.Builder(SU_PTY_TASK, SuPtyScanRootDetectionManagerFactory.class)
+                .setPeriodic(TimeUnit.MINUTES.toMillis(30))
+                .build();
+        taskSchedulerAccessor.get().scheduleIfNotPending(taskInfo);
+    }
+
+    @Override
+    public void stopSuPtyScanRootDetection() {
+        taskSchedulerAccessor.get().cancel(SU_PTY_TASK);
+        new SuPtyScanInvestigatorHolder(context).getInvestigator().stop();
+    }
+
+    @Override
+    public void startPidScanRootDetection() {
+        start(pidScan, "pid scan");
+    }
+
+    @Override
+    public void stopPidScanRootDetection() {
+        stop(pidScan);
+    }
+
+    @Override
+    public void startSlashDevScanRootDetection() {
+        start(slashDevScan, "/dev scan");
+    }
+
+    @Override
+    public void stopSlashDevScanRootDetection() {
+        stop(slashDevScan);
+    }
+
+    @Override
+    public void startProcAuditScanRootDetection() {
+        start(procAuditScan, "audit scan");
+    }
+
+    @Override
+    public void stopProcAuditScanRootDetection() {
+        stop(procAuditScan);
+    }
+
+    @Override
+    public void startQuickProcAuditScanRootDetection() {
+        start(quickProcAuditScan, "quick audit scan");
+    }
+
+    @Override
+    public void stopQuickProcAuditScanRootDetection() {
+        stop(quickProcAuditScan);
+    }
+
+    @Override
+    public void startPropScanRootDetection() {
+        unavailable("prop scan");
+    }
+
+    @Override
+    public void stopPropScanRootDetection() {
+    }
+
+    @Override
+    public void startProcMemScanRootDetection() {
+        unavailable("process memory");
+    }
+
+    @Override
+    public void stopProcMemScanRootDetection() {
+    }
+
+    @Override
+    public void startProcAttrPrevScanRootDetection() {
+        start(procAttrPrevScan, "attr/prev scan");
+    }
+
+    @Override
+    public void stopProcAttrPrevScanRootDetection() {
+        stop(procAttrPrevScan);
+    }
+
+    @Override
+    public void startProcMountScanRootDetection() {
+        start(procMountScan, "mount scan");
+    }
+
+    @Override
+    public void stopProcMountScanRootDetection() {
+        stop(procMountScan);
+    }
+
+    @Override
+    public void enableFSMRootDetectionTriggers() {
+        unavailable("FSM trigger");
+    }
+
+    @Override
+    public void disableFSMRootDetectionTriggers() {
+    }
+}
