@@ -88,8 +88,8 @@ public class BackendStub {
     /** Service token -> master token it was issued to, which tells the device apart. */
     private final Map<String, String> tokenMasters = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
-    public final BreachService breaches;
     public final PolicyOtaService policyOta;
+    public final BreachService breaches;
     private HttpServer server;
     private int port;
 
@@ -107,12 +107,12 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
-        breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
-        services.put(BREACH, breaches);
-        services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
         services.put(EnrollmentService.NAME, new EnrollmentService(this));
         services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
+        breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
+        services.put(BREACH, breaches);
+        services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
     }
 
     public synchronized BackendStub start() throws IOException {

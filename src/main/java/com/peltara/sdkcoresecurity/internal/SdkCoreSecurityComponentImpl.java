@@ -19,6 +19,7 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.PackageUtils;
@@ -89,6 +90,12 @@ import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
 import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
+import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.manifestmanagercore.NewsroomManager;
+import com.peltara.manifestsender.ManifestSender;
+import com.peltara.manifestsender.ManifestSenderComponent;
+import com.peltara.newsroom.NewsroomCleaner;
+import com.peltara.newsroom.NewsroomComponent;
 import com.peltara.policymanager.PolicyManager;
 import com.peltara.policymanager.PolicyManagerComponent;
 import com.peltara.policymanager.PolicyManagerProvider;
@@ -106,9 +113,10 @@ import java.util.Set;
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
-        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, PolicyManagerComponent,
-        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
-        RootDetectionComponent, CoreSecurityComponent {
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, EnrollmentComponent,
+        DeviceConfigComponent, DeviceCheckInComponent,
+        PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
+        ManifestSenderComponent, RootDetectionComponent, CoreSecurityComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -192,6 +200,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public PackageManager packageManager() {
         return context.getPackageManager();
+    }
+
+    @Override
+    public LogUtils logUtils() {
+        return new LogUtils(buildInfo.isDebug());
     }
 
     @Override
@@ -288,62 +301,6 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return () -> { };
     }
 
-    private LookoutRestClientFactory lookoutRestClientFactory;
-    private NetworkSettingsDatastore networkSettingsDatastore;
-    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
-    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
-    private MetronEventSender metronEventSender;
-
-    /**
-     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
-     * the mode's dependencies register (SdkAuthorizationListener).
-     */
-    @Override
-    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
-        if (lookoutRestClientFactory == null) {
-            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
-                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
-        }
-        return lookoutRestClientFactory;
-    }
-
-    @Override
-    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-        return new DiscoveryConfigProvider(buildConfigWrapper);
-    }
-
-    @Override
-    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
-        if (networkSettingsDatastore == null) {
-            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
-        }
-        return networkSettingsDatastore;
-    }
-
-    /** Unreadable queued requests are dropped after the DAO's retry limit. */
-    @Override
-    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
-        return () -> true;
-    }
-
-    @Override
-    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
-        return persistentQueueEventListenerMap;
-    }
-
-    @Override
-    public synchronized MetronEventSender metronEventSender() {
-        if (metronEventSender == null) {
-            metronEventSender = new MetronEventSender(context, Collections.emptyList());
-        }
-        return metronEventSender;
-    }
-
-    @Override
-    public MetronSenderConfigProvider metronSenderConfigProvider() {
-        return metronSenderConfigProvider;
-    }
-
     @Override
     public LocalDetectionPreconditions localDetectionPreconditions() {
         return localDetectionPreconditions;
@@ -406,6 +363,62 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new UnsupportedOperationException(part + " is not in the build yet");
     }
 
+    private LookoutRestClientFactory lookoutRestClientFactory;
+    private NetworkSettingsDatastore networkSettingsDatastore;
+    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
+    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
+    private MetronEventSender metronEventSender;
+
+    /**
+     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
+     * the mode's dependencies register (SdkAuthorizationListener).
+     */
+    @Override
+    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
+        if (lookoutRestClientFactory == null) {
+            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
+                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+        }
+        return lookoutRestClientFactory;
+    }
+
+    @Override
+    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
+        return new DiscoveryConfigProvider(buildConfigWrapper);
+    }
+
+    @Override
+    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
+        if (networkSettingsDatastore == null) {
+            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+        }
+        return networkSettingsDatastore;
+    }
+
+    /** Unreadable queued requests are dropped after the DAO's retry limit. */
+    @Override
+    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
+        return () -> true;
+    }
+
+    @Override
+    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
+        return persistentQueueEventListenerMap;
+    }
+
+    @Override
+    public synchronized MetronEventSender metronEventSender() {
+        if (metronEventSender == null) {
+            metronEventSender = new MetronEventSender(context, Collections.emptyList());
+        }
+        return metronEventSender;
+    }
+
+    @Override
+    public MetronSenderConfigProvider metronSenderConfigProvider() {
+        return metronSenderConfigProvider;
+    }
+
     private PolicyManager policyManager;
     private PolicyManagerProvider policyManagerProvider;
 
@@ -435,6 +448,36 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public RuntimeConfig runtimeConfig() {
         return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
+    }
+
+    private NewsroomManager newsroomManager;
+    private ManifestSender manifestSender;
+
+    /** A database gone back to an older version loses what newsroom reported of it: start afresh. */
+    @Override
+    public NewsroomComponent.DowngradeHandler databaseDowngradeHandler() {
+        return (database, oldVersion, newVersion) -> new NewsroomCleaner(context).clean();
+    }
+
+    @Override
+    public NewsroomComponent.UnwriteableHandler databaseUnwriteableHandler() {
+        return e -> com.peltara.shaded.slf4j.LoggerFactory.getLogger(NewsroomComponent.class).error("[Newsroom] store not writable", e);
+    }
+
+    @Override
+    public synchronized NewsroomManager newsroomManager() {
+        if (newsroomManager == null) {
+            newsroomManager = new NewsroomManager(context);
+        }
+        return newsroomManager;
+    }
+
+    @Override
+    public synchronized ManifestSender manifestSender() {
+        if (manifestSender == null) {
+            manifestSender = new ManifestSender(metronEventSender());
+        }
+        return manifestSender;
     }
 
     private RootDetection rootDetection;
