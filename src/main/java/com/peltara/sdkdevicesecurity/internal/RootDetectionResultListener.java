@@ -25,8 +25,10 @@ public final class RootDetectionResultListener implements RootDetectionListener 
     public synchronized void onPublish(RootDetectionStatus status) {
         ScanFlagState primary = controller.primaryScanFlagState;
         controller.fallbackScanFlagState.onPublished(status.getCategory());
-        // Quick detection's statuses judge only its own hashes, not the stored detections.
-        if (status.getCategory() != RootDetectionStatus.Category.LOCAL_SCAN) {
+        // Quick detection's statuses judge only its own hashes, not the stored detections. An
+        // insecure device is reported with the detection that makes it so, which carries the guid.
+        if (status.getCategory() != RootDetectionStatus.Category.LOCAL_SCAN
+                && (status.isAggregateSecure() || status.getGuid() != null)) {
             controller.reportScanIfChanged(status.isAggregateSecure(), status.getGuid(),
                     controller.scanHelper.reportedTime(status));
         }
