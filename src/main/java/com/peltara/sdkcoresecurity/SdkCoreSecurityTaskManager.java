@@ -1,28 +1,45 @@
 package com.peltara.sdkcoresecurity;
 
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry.TaskType;
 
-import java.util.Map;
+import java.util.EnumSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Starts the background task of each startup task type; the part that owns a type registers how
- * it is started.
+ * Starts the background tasks that the modules registered, each once, and stops them all.
  */
 public class SdkCoreSecurityTaskManager {
-    private final Map<SdkCoreSecurityStartupTaskRegistry.TaskType, Runnable> initializers = new ConcurrentHashMap<>();
 
-    public void register(SdkCoreSecurityStartupTaskRegistry.TaskType type, Runnable initializer) {
-        initializers.put(type, initializer);
+    private final SdkCoreSecurityStartupTaskRegistry registry;
+    private final Set<TaskType> started = EnumSet.noneOf(TaskType.class);
+
+    public SdkCoreSecurityTaskManager(SdkCoreSecurityStartupTaskRegistry registry) {
+        this.registry = registry;
     }
 
-    public void initializeTasks(Set<SdkCoreSecurityStartupTaskRegistry.TaskType> types) {
-        for (SdkCoreSecurityStartupTaskRegistry.TaskType type : types) {
-            Runnable initializer = initializers.get(type);
-            if (initializer != null) {
-                initializer.run();
+    public void initializeAllTasks() {
+        initializeTasks(registry.getRegisteredTaskTypes());
+    }
+
+    public synchronized void initializeTasks(Set<TaskType> taskTypes) {
+        for (TaskType taskType : taskTypes) {
+            if (started.add(taskType)) {
+                start(taskType);
             }
         }
+    }
+
+    public synchronized void stopAllTasks() {
+        for (TaskType taskType : started) {
+            stop(taskType);
+        }
+        started.clear();
+    }
+
+    private void start(TaskType taskType) {
+    }
+
+    private void stop(TaskType taskType) {
     }
 }

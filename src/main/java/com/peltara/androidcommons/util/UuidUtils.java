@@ -3,7 +3,7 @@ package com.peltara.androidcommons.util;
 import java.util.UUID;
 
 /**
- * Random UUIDs; tests can replace it.
+ * Random UUIDs.
  */
 public class UuidUtils {
     public String getRandomUuid() {

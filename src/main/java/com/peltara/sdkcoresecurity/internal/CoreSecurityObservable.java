@@ -3,16 +3,15 @@ package com.peltara.sdkcoresecurity.internal;
 import java.util.Observable;
 
 /**
- * Tells the SDK's modules about core events; observers get the NotificationType as argument.
+ * Tells the SDK's modules what happened to the core; observers get a {@link NotificationType}.
  */
 public class CoreSecurityObservable extends Observable {
-    public enum NotificationType {
-        coreInitSuccess, policyReady, configUpdated, deviceDisassociated
-    }
 
-    public void notify(NotificationType type) {
-        setChanged();
-        notifyObservers(type);
+    public enum NotificationType {
+        coreInitSuccess,
+        policyReady,
+        configUpdated,
+        deviceDisassociated
     }
 
     public void notifyCoreInitSuccess() {
@@ -21,5 +20,18 @@ public class CoreSecurityObservable extends Observable {
 
     public void notifyPolicyReady() {
         notify(NotificationType.policyReady);
+    }
+
+    public void notifyConfigUpdated() {
+        notify(NotificationType.configUpdated);
+    }
+
+    public void notifyDeviceDisassociated() {
+        notify(NotificationType.deviceDisassociated);
+    }
+
+    private void notify(NotificationType type) {
+        setChanged();
+        notifyObservers(type);
     }
 }

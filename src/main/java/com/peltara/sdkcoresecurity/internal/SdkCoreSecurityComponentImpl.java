@@ -482,8 +482,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     private RootDetection rootDetection;
     private BackgroundActivityChecker backgroundActivityChecker;
-    private final SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager = new SdkCoreSecurityTaskManager();
     private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
+    private final SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager = new SdkCoreSecurityTaskManager(startupTaskRegistry);
     private final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
 
     @Override

@@ -6,31 +6,42 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Which module needs which startup task: a task stays wanted while any member holds it.
+ * Which module wants which background task: a task runs while at least one member holds it.
  */
 public class SdkCoreSecurityStartupTaskRegistry {
+
     public enum TaskType {
-        TELEMETRY_DEVICE_CHECK_IN, TELEMETRY_PING_CHECK_IN, TELEMETRY_DEVICE_DATA, TELEMETRY_RISKY_CONFIG,
-        TELEMETRY_MANIFEST, POLICY_FILE_FETCH, DEVICE_CONFIG_FETCH, THREAT_SYNC
+        TELEMETRY_PING_CHECK_IN,
+        TELEMETRY_DEVICE_CHECK_IN,
+        TELEMETRY_DEVICE_DATA,
+        TELEMETRY_MANIFEST,
+        TELEMETRY_RISKY_CONFIG,
+        DEVICE_CONFIG_FETCH,
+        POLICY_FILE_FETCH,
+        THREAT_SYNC
     }
 
     public enum MemberType {
-        SDK_CORE_SECURITY, SDK_APP_SECURITY, SDK_DEVICE_SECURITY, SDK_NETWORK_SECURITY
+        SDK_CORE_SECURITY,
+        SDK_APP_SECURITY,
+        SDK_DEVICE_SECURITY,
+        SDK_NETWORK_SECURITY
     }
 
-    private final Map<MemberType, Set<TaskType>> memberships = new EnumMap<>(MemberType.class);
+    private final Map<TaskType, Set<MemberType>> members = new EnumMap<>(TaskType.class);
 
-    public synchronized void addMembership(Set<TaskType> tasks, MemberType member) {
-        Set<TaskType> held = memberships.get(member);
-        if (held == null) {
-            held = EnumSet.noneOf(TaskType.class);
-            memberships.put(member, held);
+    public synchronized void addMembership(Set<TaskType> taskTypes, MemberType memberType) {
+        for (TaskType taskType : taskTypes) {
+            Set<MemberType> holders = members.get(taskType);
+            if (holders == null) {
+                holders = EnumSet.noneOf(MemberType.class);
+                members.put(taskType, holders);
+            }
+            holders.add(memberType);
         }
-        held.addAll(tasks);
     }
 
-    public synchronized Set<TaskType> getMembership(MemberType member) {
-        Set<TaskType> held = memberships.get(member);
-        return held == null ? EnumSet.noneOf(TaskType.class) : EnumSet.copyOf(held);
+    public synchronized Set<TaskType> getRegisteredTaskTypes() {
+        return members.isEmpty() ? EnumSet.noneOf(TaskType.class) : EnumSet.copyOf(members.keySet());
     }
 }
