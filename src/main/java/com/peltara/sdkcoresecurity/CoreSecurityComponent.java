@@ -3,16 +3,16 @@ package com.peltara.sdkcoresecurity;
 import com.peltara.sdkcoresecurity.internal.CoreSecurityObservable;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry;
 import com.peltara.sdkcoresecurity.internal.SdkMode;
+import com.peltara.sdkcoresecurity.internal.SdkSecurityEnablementGroup;
 
-/**
- * The core parts the SDK modules use.
- */
 public interface CoreSecurityComponent {
-    SdkMode sdkMode();
+    SdkSecurityEnablementGroup sdkSecurityEnablementGroup();
 
-    CoreSecurityObservable coreSecurityObservable();
+    SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager();
 
     SdkCoreSecurityStartupTaskRegistry sdkCoreSecurityStartupTaskRegistry();
 
-    SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager();
+    CoreSecurityObservable coreSecurityObservable();
+
+    SdkMode sdkMode();
 }

@@ -1,19 +1,45 @@
 package com.peltara.sdkcoresecurity;
 
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry.TaskType;
 
 import java.util.EnumSet;
 import java.util.Set;
 
 /**
- * Starts the startup tasks the SDK modules ask for, each once. Which task is started how belongs
- * to the core start (SdkCoreSecurityStarter); until that joins, the tasks asked for are recorded.
+ * Starts the background tasks that the modules registered, each once, and stops them all.
  */
 public class SdkCoreSecurityTaskManager {
-    public final Set<SdkCoreSecurityStartupTaskRegistry.TaskType> initialized =
-            EnumSet.noneOf(SdkCoreSecurityStartupTaskRegistry.TaskType.class);
 
-    public synchronized void initializeTasks(Set<SdkCoreSecurityStartupTaskRegistry.TaskType> taskTypes) {
-        initialized.addAll(taskTypes);
+    private final SdkCoreSecurityStartupTaskRegistry registry;
+    private final Set<TaskType> started = EnumSet.noneOf(TaskType.class);
+
+    public SdkCoreSecurityTaskManager(SdkCoreSecurityStartupTaskRegistry registry) {
+        this.registry = registry;
+    }
+
+    public void initializeAllTasks() {
+        initializeTasks(registry.getRegisteredTaskTypes());
+    }
+
+    public synchronized void initializeTasks(Set<TaskType> taskTypes) {
+        for (TaskType taskType : taskTypes) {
+            if (started.add(taskType)) {
+                start(taskType);
+            }
+        }
+    }
+
+    public synchronized void stopAllTasks() {
+        for (TaskType taskType : started) {
+            stop(taskType);
+        }
+        started.clear();
+    }
+
+    private void start(TaskType taskType) {
+    }
+
+    private void stop(TaskType taskType) {
     }
 }

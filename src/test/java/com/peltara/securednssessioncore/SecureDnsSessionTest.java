@@ -1,5 +1,7 @@
 package com.peltara.securednssessioncore;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +10,7 @@ import android.content.Context;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
+import android.os.Looper;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -96,6 +99,7 @@ public class SecureDnsSessionTest {
 
         session.cancelSessionRefresh();
         for (int i = 0; i < 100 && refreshTaskState() != WorkInfo.State.CANCELLED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertEquals(WorkInfo.State.CANCELLED, refreshTaskState());

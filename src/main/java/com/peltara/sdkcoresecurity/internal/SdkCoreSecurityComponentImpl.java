@@ -1,5 +1,10 @@
 package com.peltara.sdkcoresecurity.internal;
 
+import com.peltara.androidcommons.util.BackgroundActivityChecker;
+import com.peltara.androidcommons.util.ProcessUtils;
+import com.peltara.rootdetectioncore.RootDetection;
+import com.peltara.rootdetectioncore.RootDetectionComponent;
+import com.peltara.rootdetectioncore.RootDetectionConfigProvider;
 import com.peltara.safebrowsingcore.SafeBrowsingInitializer;
 import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonFactory;
 import com.peltara.safebrowsingcore.SafeBrowsingPreferencesInitializer;
@@ -181,7 +186,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
         AppsSecurityComponent, SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, ThreatSyncComponent,
         MicropushCommandComponent, MicropushManagerComponent, NewsroomComponent, ManifestComponent,
-        ManifestSenderComponent, CoreSecurityComponent, NetworkSecurityComponent, SafeWifiComponent {
+        ManifestSenderComponent, CoreSecurityComponent, NetworkSecurityComponent, SafeWifiComponent,
+        RootDetectionComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -723,12 +729,16 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     public volatile SdkMode sdkMode;
     private final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
     private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
-    private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager();
+    private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager(startupTaskRegistry);
     private SafeWifi safeWifi;
 
     @Override
     public SdkMode sdkMode() {
-        return sdkMode;
+        if (sdkMode != null) {
+            return sdkMode;
+        }
+        Object mode = modeDependencies.get(SdkMode.class);
+        return mode != null ? (SdkMode) mode : SdkMode.APP_DEFENSE;
     }
 
     @Override
@@ -773,5 +783,37 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer() {
         return SafeBrowsingPreferencesInitializer.getInstance();
+    }
+
+    private RootDetection rootDetection;
+    private BackgroundActivityChecker backgroundActivityChecker;
+
+    @Override
+    public synchronized RootDetection rootDetection() {
+        if (rootDetection == null) {
+            // new RootDetectionImpl(context, taskSchedulerAccessor()) once ThreatLoader compiles
+            throw notJoined("RootDetectionImpl");
+        }
+        return rootDetection;
+    }
+
+    @Override
+    public RootDetectionConfigProvider rootDetectionConfigProvider() {
+        return new RootDetectionConfigProvider(false, true, RootDetectionConfigProvider.ClientDetectionType.SNAPSHOT);
+    }
+
+    @Override
+    public synchronized BackgroundActivityChecker backgroundActivityChecker() {
+        if (backgroundActivityChecker == null) {
+            backgroundActivityChecker = new SdkBackgroundActivityChecker(context, packageUtils(), buildConfigWrapper,
+                    androidVersionUtils, (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE),
+                    new ProcessUtils());
+        }
+        return backgroundActivityChecker;
+    }
+
+    @Override
+    public SdkSecurityEnablementGroup sdkSecurityEnablementGroup() {
+        return new SdkSecurityEnablementGroup(sdkMode());
     }
 }

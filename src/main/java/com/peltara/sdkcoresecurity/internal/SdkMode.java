@@ -1,8 +1,12 @@
 package com.peltara.sdkcoresecurity.internal;
 
 /**
- * How the SDK runs: on-device only, consumer security, app defense or enterprise.
+ * How the SDK runs: started by an app (APP_DEFENSE, or CONSUMER_SECURITY for continuous
+ * operation), activated by an enterprise, or on the device alone.
  */
 public enum SdkMode {
-    ON_DEVICE, CONSUMER_SECURITY, APP_DEFENSE, ENTERPRISE
+    APP_DEFENSE,
+    CONSUMER_SECURITY,
+    ENTERPRISE,
+    ON_DEVICE
 }
