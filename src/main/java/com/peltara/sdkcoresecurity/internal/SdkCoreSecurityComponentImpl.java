@@ -40,6 +40,11 @@ import com.peltara.restclient.LookoutRestClientFactory;
 import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
 import com.peltara.restclient.proxy.NetworkSettingsDatastore;
 import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.logmanagercore.LogManager;
+import com.peltara.sdkcoresecurity.ActivityLifecycleCallbacksListener;
+import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
 import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
@@ -60,6 +65,9 @@ import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SDK's component root: it implements every component interface with the SDK's own
@@ -68,7 +76,8 @@ import java.util.HashMap;
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
-        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent {
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent,
+        CoreSecurityComponent, ActivityLifecycleControllerComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -308,5 +317,66 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public MetronSenderConfigProvider metronSenderConfigProvider() {
         return metronSenderConfigProvider;
+    }
+
+    // The core's own parts and the values that the start and enrollment set on the root.
+    public final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
+    public volatile SdkMode sdkMode;
+    public volatile String externalIdentifier;
+    public volatile String enrollmentIdentifier;
+    public volatile Map<String, String> additionalIdentifiers;
+    public volatile Map<String, String> extraMetadata;
+    public volatile String enterpriseEnrollmentGuid;
+    public volatile String enterpriseGuid;
+    public volatile String sdkVersionName;
+    public volatile String pushToken;
+    public volatile boolean enterprisePolicyEnabled;
+    public volatile boolean debugEnabled;
+    private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
+    private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager(startupTaskRegistry);
+    private final List<ActivityLifecycleCallbacksListener> activityLifecycleCallbacksListeners =
+            new CopyOnWriteArrayList<>();
+    private LogManager logManager;
+
+    @Override
+    public CoreSecurityObservable coreSecurityObservable() {
+        return coreSecurityObservable;
+    }
+
+    @Override
+    public SdkCoreSecurityStartupTaskRegistry sdkCoreSecurityStartupTaskRegistry() {
+        return startupTaskRegistry;
+    }
+
+    @Override
+    public SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager() {
+        return taskManager;
+    }
+
+    @Override
+    public SdkMode sdkMode() {
+        return sdkMode;
+    }
+
+    @Override
+    public SdkSecurityEnablementGroup sdkSecurityEnablementGroup() {
+        return new SdkSecurityEnablementGroup(sdkMode);
+    }
+
+    @Override
+    public List<ActivityLifecycleCallbacksListener> getActivityLifecycleCallbacksListeners() {
+        return activityLifecycleCallbacksListeners;
+    }
+
+    @Override
+    public void unregisterActivityLifecycleCallbacksListener(ActivityLifecycleCallbacksListener listener) {
+        activityLifecycleCallbacksListeners.remove(listener);
+    }
+
+    public synchronized LogManager logManager() {
+        if (logManager == null) {
+            logManager = new LogManager(context);
+        }
+        return logManager;
     }
 }

@@ -1,0 +1,131 @@
+package com.peltara.logmanagercore;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Sends the SDK's log lines to the log file and to logcat (the process's error stream, where the
+ * logging binding writes), each destination on or off with its own level.
+ */
+public class LogManager {
+
+    public enum DestinationType {FILE, LOGCAT}
+
+    private static final String[] LEVELS = {"TRACE", "DEBUG", "INFO", "WARN", "ERROR"};
+
+    private final File logDir;
+    private final Map<DestinationType, Integer> levels = new EnumMap<>(DestinationType.class);
+    private final EnumSet<DestinationType> active = EnumSet.noneOf(DestinationType.class);
+    private static PrintStream logcat;
+    private static volatile LogManager current;
+
+    public LogManager(Context context) {
+        this.logDir = new File(context.getFilesDir(), "logs");
+        levels.put(DestinationType.FILE, Log.INFO);
+        levels.put(DestinationType.LOGCAT, Log.INFO);
+        synchronized (LogManager.class) {
+            if (logcat == null) {
+                logcat = System.err;
+                System.setErr(new PrintStream(new LineRouter(), true));
+            }
+            current = this;
+        }
+    }
+
+    public synchronized void startLogging(EnumSet<DestinationType> destinations) {
+        active.addAll(destinations);
+    }
+
+    public synchronized void stopLogging(EnumSet<DestinationType> destinations) {
+        active.removeAll(destinations);
+    }
+
+    public synchronized void setLogLevel(DestinationType destination, int level) {
+        levels.put(destination, level);
+    }
+
+    public File getLogFile() {
+        return new File(logDir, "sdk.log");
+    }
+
+    /**
+     * Zips the log files into the cache directory; the zip holds no entry when nothing was logged.
+     */
+    public synchronized File getZippedLogsFile() {
+        File zip = new File(logDir.getParentFile().getParentFile(), "cache/sdk_logs.zip");
+        zip.getParentFile().mkdirs();
+        File[] files = logDir.listFiles();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File file : files == null ? new File[0] : files) {
+                out.putNextEntry(new ZipEntry(file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                out.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Unable to zip the log files", e);
+        }
+        return zip;
+    }
+
+    /** The Android priority of a line, read from its level word; ASSERT for a line without one. */
+    static int priorityOf(String line) {
+        for (int i = 0; i < LEVELS.length; i++) {
+            if (line.contains("] " + LEVELS[i] + " ") || line.startsWith(LEVELS[i] + " ")) {
+                return Log.VERBOSE + i;
+            }
+        }
+        return Log.ASSERT;
+    }
+
+    synchronized void route(String line) {
+        int priority = priorityOf(line);
+        if (priority == Log.ASSERT) {
+            logcat.println(line);
+            return;
+        }
+        if (active.contains(DestinationType.LOGCAT) && priority >= levels.get(DestinationType.LOGCAT)) {
+            logcat.println(line);
+        }
+        if (active.contains(DestinationType.FILE) && priority >= levels.get(DestinationType.FILE)) {
+            logDir.mkdirs();
+            try (OutputStream out = new FileOutputStream(getLogFile(), true)) {
+                out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                logcat.println("Unable to write the log file: " + e);
+            }
+        }
+    }
+
+    private static class LineRouter extends OutputStream {
+        private final StringBuilder line = new StringBuilder();
+
+        @Override
+        public synchronized void write(int b) {
+            if (b == '\n') {
+                current.route(line.toString());
+                line.setLength(0);
+            } else if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+    }
+}
