@@ -2,12 +2,16 @@ package com.peltara.metronclient;
 
 import android.content.Context;
 
+import com.peltara.commonplatform.Components;
 import com.peltara.persistentqueue.PersistentQueueRestEventListener;
 import com.peltara.persistentqueue.PersistentRestRequestQueue;
 import com.peltara.restclient.ContentType;
 import com.peltara.restclient.HttpMethod;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestException;
 import com.peltara.restclient.LookoutRestRequest;
 import com.peltara.restclient.LookoutRestResponse;
+import com.peltara.restclient.rate.RateLimitException;
 import com.squareup.wire.Message;
 
 import java.util.Collection;
@@ -53,6 +57,29 @@ public class MetronEventSender implements PersistentQueueRestEventListener {
                 .body(message.toByteArray())
                 .build();
         return queue.add(request);
+    }
+
+    /**
+     * Posts the message at once, past the persistent queue: nothing is kept for a retry if it fails.
+     *
+     * @return whether the server took the message
+     */
+    public boolean sendImmediateUnsafe(Message message) {
+        String eventName = message.getClass().getSimpleName();
+        LookoutRestRequest request = new LookoutRestRequest.Builder(SERVICE_NAME, HttpMethod.POST, ContentType.PROTOBUF)
+                .path("/v1/events/" + eventName)
+                .event(eventName)
+                .eventGuid(UUID.randomUUID().toString())
+                .body(message.toByteArray())
+                .build();
+        try {
+            LookoutRestResponse response = Components.from(LookoutRestClientComponent.class)
+                    .lookoutRestClientFactory().getRestClient().dispatchRequest(request);
+            onRestEvent(request, response);
+            return response.getHttpStatusCode() / 100 == 2;
+        } catch (LookoutRestException | RateLimitException e) {
+            return false;
+        }
     }
 
     /** Drops every queued telemetry event. */
