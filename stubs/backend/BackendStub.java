@@ -90,6 +90,7 @@ public class BackendStub {
     public final List<Event> events = new CopyOnWriteArrayList<>();
     public final BreachService breaches;
     public final PolicyOtaService policyOta;
+    public final ThreatFeed threatFeed = new ThreatFeed(this);
     private HttpServer server;
     private int port;
 
@@ -113,6 +114,7 @@ public class BackendStub {
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
+        services.put(ThreatFeed.NAME, threatFeed);
     }
 
     public synchronized BackendStub start() throws IOException {

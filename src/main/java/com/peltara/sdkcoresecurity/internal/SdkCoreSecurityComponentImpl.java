@@ -53,6 +53,12 @@ import com.peltara.enrollment.internal.EnrollmentImpl;
 import com.peltara.metronclient.MetronEventSender;
 import com.peltara.metronclient.MetronSenderComponent;
 import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.metronclient.MetronRestEventListener;
+import com.peltara.metronclient.MetronSenderConfig;
+import com.peltara.bluffdale.messages.safe_browsing.URLDetectionEvent;
+import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
+import com.peltara.bluffdale.messages.security.AnomalousTLSDetectionEvent;
+import com.peltara.security.events.DetectionEvent;
 import com.peltara.persistentqueue.PersistentQueueComponent;
 import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
 import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
@@ -75,6 +81,16 @@ import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExec
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 import com.peltara.threatcore.ThreatCoreComponent;
 import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
+import com.peltara.commonplatform.Components;
+import com.peltara.micropushcommandcore.MicropushCommandComponent;
+import com.peltara.micropushcommandcore.MicropushMessageHandler;
+import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatsynccore.ThreatPollManager;
+import com.peltara.threatsynccore.ThreatSyncCallback;
+import com.peltara.threatsynccore.ThreatSyncComponent;
+import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
 import com.peltara.vpncore.DnsPacketHandlerProvider;
 import com.peltara.vpncore.LookoutVpnConfigProvider;
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
@@ -117,7 +133,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, CoreSecurityComponent,
         ActivityLifecycleControllerComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
-        ManifestSenderComponent {
+        ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -410,7 +426,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public synchronized MetronEventSender metronEventSender() {
         if (metronEventSender == null) {
-            metronEventSender = new MetronEventSender(context, Collections.emptyList());
+            metronEventSender = new MetronEventSender(context,
+                    Collections.<MetronRestEventListener>singletonList(new MetronEventTrigger()));
         }
         return metronEventSender;
     }
@@ -540,5 +557,38 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
             manifestSender = new ManifestSender(metronEventSender());
         }
         return manifestSender;
+    }
+
+    private ThreatPollManager threatPollManager;
+
+    /**
+     * The poll manager with the synchronizers of the threat store's kinds (OS, configuration,
+     * blacklisted app), built on first use.
+     */
+    @Override
+    public synchronized ThreatPollManager providesThreatPollManager() {
+        if (threatPollManager == null) {
+            ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
+            Set<ThreatSyncCallback> callbacks = new HashSet<>();
+            threatPollManager = new ThreatPollManager(
+                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(), storeFactory,
+                    Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
+                            new ConfigThreatSynchronizer(storeFactory, callbacks),
+                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks)));
+        }
+        return threatPollManager;
+    }
+
+    @Override
+    public MicropushMessageHandler messageHandler() {
+        return new MicropushMessageHandler(context);
+    }
+
+    {
+        // detection events: once one is sent, MetronEventTrigger starts a threat poll
+        for (Class<? extends com.squareup.wire.Message> event : Arrays.asList(DetectionEvent.class,
+                AnomalousFirmwareEvent.class, AnomalousTLSDetectionEvent.class, URLDetectionEvent.class)) {
+            metronSenderConfigProvider.map.put(event, () -> new MetronSenderConfig(true));
+        }
     }
 }
