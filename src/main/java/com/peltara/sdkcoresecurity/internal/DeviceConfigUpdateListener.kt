@@ -47,7 +47,7 @@ internal class DeviceConfigUpdateListener : DeviceConfigUpdateSuccessCallback {
     }
 
     private fun updateCoreObservable() {
-        val coreObservable = Components.from(SdkComponentImpl::class.java).coreSecurityObservable
+        val coreObservable = Components.from(SdkCoreSecurityComponentImpl::class.java).coreSecurityObservable
         coreObservable.notifyConfigUpdated()
     }
 

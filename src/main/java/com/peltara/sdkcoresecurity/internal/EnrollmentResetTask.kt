@@ -36,7 +36,7 @@ internal class EnrollmentResetTask(
     override fun run() {
         EnrollmentController.logger.info("Reenrollment starting self-destruct sequence")
 
-        val sdkComponent = Components.from(SdkComponentImpl::class.java)
+        val sdkComponent = Components.from(SdkCoreSecurityComponentImpl::class.java)
         val context = sdkComponent.context
         val acquisitionCleaner = AcquisitionCleaner(context)
         val androidSecurityCleaner = AndroidSecurityCleaner()
@@ -68,7 +68,7 @@ internal class EnrollmentResetTask(
         micropushTokenDatastore.clear()
         micropushDatastore.clear()
 
-        SdkRegistrationRetryConfigStore.clear()
+        SdkRegistrationRetryConfigStore.INSTANCE.clear()
         deviceConfigStatusStore.resetDeviceConfigStore()
         threatDataStoreFactory.removeAllDataStores()
         SafeBrowsingDB.getInstance().clear()
@@ -92,7 +92,7 @@ internal class EnrollmentResetTask(
                     Handler(Looper.getMainLooper())).onDeactivationSuccess()
         } else {
             // A device unregister has occurred. Notify the listener that we are no longer operational.
-            InitializationFailureNotifier(
+            MainThreadSdkCoreSecurityListener(
                     SdkCoreSecurityStarter.sSdkCoreSecurityListener,
                     Handler(Looper.getMainLooper())
             ).onInitializationFailure(SdkCoreException(SdkErrorType.DEVICE_DISASSOCIATED, null))
@@ -103,7 +103,7 @@ internal class EnrollmentResetTask(
      * sSdkCoreSecurityListener is not cleared here because run() still uses it after this call to
      * notify the outcome.
      */
-    private fun cleanConfig(sdkComponent: SdkComponentImpl) {
+    private fun cleanConfig(sdkComponent: SdkCoreSecurityComponentImpl) {
         sdkComponent.apply {
             sdkVersionName = null
             enterpriseGuid = null

@@ -51,15 +51,15 @@ public final class EnrollmentRunnable implements Runnable {
         // Holds the starter's monitor so the component fields and the starter's listener and
         // controller are replaced in one step for code that also locks the starter.
         synchronized (starter) {
-            Components.from(SdkComponentImpl.class).enterpriseEnrollmentGuid = token;
+            Components.from(SdkCoreSecurityComponentImpl.class).enterpriseEnrollmentGuid = token;
 
-            Components.from(SdkComponentImpl.class).deviceInfoConflictPolicy = conflictPolicy;
+            Components.from(SdkCoreSecurityComponentImpl.class).deviceInfoConflictPolicy = conflictPolicy;
 
-            Components.from(SdkComponentImpl.class).enterprisePolicyEnabled = storeFlag;
+            Components.from(SdkCoreSecurityComponentImpl.class).enterprisePolicyEnabled = storeFlag;
 
-            Components.from(SdkComponentImpl.class).debugEnabled = persistFlag;
+            Components.from(SdkCoreSecurityComponentImpl.class).debugEnabled = persistFlag;
 
-            SdkSecurityPrefs preferences = SdkSecurityPrefs.factory.get(application);
+            SdkSecurityPrefs preferences = SdkSecurityPrefs.Companion.getInstance(application);
 
             // "auth_valid" defaults to true, so a missing key lets enrollment go ahead. Enrollment
             // is skipped only when the key is explicitly false and shouldHandleAuthError() is
@@ -93,7 +93,7 @@ public final class EnrollmentRunnable implements Runnable {
                     Map<String, String> additionalProps = config.getAdditionalIdentifiers();
                     // A null or empty map leaves any extraMetadata set earlier unchanged.
                     if (additionalProps != null && additionalProps.size() > 0) {
-                        Components.from(SdkComponentImpl.class).extraMetadata = additionalProps;
+                        Components.from(SdkCoreSecurityComponentImpl.class).extraMetadata = additionalProps;
                     }
                 }
 

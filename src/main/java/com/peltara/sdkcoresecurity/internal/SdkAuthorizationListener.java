@@ -17,7 +17,7 @@ public final class SdkAuthorizationListener implements LookoutAuthorizationListe
     public final CoreSecurityObservable observable;
 
     public SdkAuthorizationListener(Context context, CoreSecurityObservable observable) {
-        this(SdkSecurityPrefs.factory.get(context), observable);
+        this(SdkSecurityPrefs.Companion.getInstance(context), observable);
     }
 
     public SdkAuthorizationListener(SdkSecurityPrefs preferences, CoreSecurityObservable observable) {

@@ -68,7 +68,11 @@ import com.peltara.restclient.LookoutRestClientFactory;
 import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
 import com.peltara.restclient.proxy.NetworkSettingsDatastore;
 import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.enrollment.EnrollmentConfig;
 import com.peltara.logmanagercore.LogManager;
+import com.peltara.micropushmanagercore.MicropushManagerComponent;
+import com.peltara.micropushmanagercore.MicropushTokenManager;
+import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
 import com.peltara.sdkcoresecurity.ActivityLifecycleCallbacksListener;
 import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent;
 import com.peltara.sdkcoresecurity.CoreSecurityComponent;
@@ -133,7 +137,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, CoreSecurityComponent,
         ActivityLifecycleControllerComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
-        ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent {
+        ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -450,6 +454,10 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     public volatile String pushToken;
     public volatile boolean enterprisePolicyEnabled;
     public volatile boolean debugEnabled;
+    public volatile EnrollmentConfig.EnrollmentType enrollmentType;
+    public volatile EnrollmentConfig.DeviceConflictPolicy deviceInfoConflictPolicy;
+    public volatile EnrollmentConfig.DeviceConflictPolicy conflictPolicy;
+    private MicropushTokenManager micropushTokenManager;
     private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
     private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager(startupTaskRegistry);
     private final List<ActivityLifecycleCallbacksListener> activityLifecycleCallbacksListeners =
@@ -489,6 +497,64 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public void unregisterActivityLifecycleCallbacksListener(ActivityLifecycleCallbacksListener listener) {
         activityLifecycleCallbacksListeners.remove(listener);
+    }
+
+    @Override
+    public synchronized MicropushTokenManager micropushTokenManager() {
+        if (micropushTokenManager == null) {
+            micropushTokenManager = new MicropushTokenManager(new SharedPrefsTokenDatastore(context),
+                    lookoutRestClientFactory());
+        }
+        return micropushTokenManager;
+    }
+
+    /*
+     * The per-mode registrations that loadConfigFromPrefs runs after clearing modeDependencies.
+     * Every mode's parts are the root's own, so no mode overrides one yet.
+     */
+    public void registerConsumerDependencies() {
+    }
+
+    public void registerConsumerServiceDependencies() {
+    }
+
+    public void registerConsumerScanDependencies() {
+    }
+
+    public void registerConsumerTaskDependencies() {
+    }
+
+    public void registerCommonDependencies() {
+    }
+
+    public void registerCommonServiceDependencies() {
+    }
+
+    public void registerCommonTaskDependencies() {
+    }
+
+    public void registerEnterpriseDependencies() {
+    }
+
+    public void registerEnterpriseServiceDependencies() {
+    }
+
+    public void registerEnterpriseScanDependencies() {
+    }
+
+    public void registerEnterpriseEnrollmentDependencies() {
+    }
+
+    public void registerEnterprisePolicyDependencies() {
+    }
+
+    public void registerEnterpriseDeviceDependencies() {
+    }
+
+    public void registerEnterpriseTaskDependencies() {
+    }
+
+    public void registerEnterpriseTelemetryDependencies() {
     }
 
     public synchronized LogManager logManager() {

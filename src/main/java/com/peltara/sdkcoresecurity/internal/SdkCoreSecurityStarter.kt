@@ -54,11 +54,11 @@ import com.peltara.sdkcoresecurity.SdkErrorType
 import com.peltara.sdkcoresecurity.SdkRegistrationRetryConfigStore
 import com.peltara.sdkcoresecurity.internal.deactivation.MainThreadDeactivationListener
 import com.peltara.sdkcoresecurity.internal.deactivation.SdkCoreSecurityDeactivationListener
-import com.peltara.sdkcoresecurity.internal.deviceconfig.SdkCoreSecurityDeviceConfigImpl
-import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryProxyConfigurator
-import com.peltara.sdkcoresecurity.internal.micropush.MicropushDatastore
-import com.peltara.sdkcoresecurity.internal.micropush.PushTokenRegistrar
-import com.peltara.sdkcoresecurity.internal.micropush.PushTokenRegistrationTask
+import com.peltara.sdkcoresecurity.internal.deviceconfig.SafeBrowsingSdkDeviceConfig
+import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryNetworkHolder
+import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore
+import com.peltara.sdkcoresecurity.internal.micropush.MicropushTokenManagerHolder
+import com.peltara.sdkcoresecurity.internal.micropush.RegisterTokenTask
 import com.peltara.sdkcoresecurity.internal.micropush.SdkCoreSecurityPushTokenListener
 import com.peltara.sdkcoresecurity.internal.receivers.DeviceUnlockedBroadcastReceiver
 import com.peltara.sdkcoresecurity.internal.threat.SdkCoreSecurityThreatListener
@@ -116,8 +116,10 @@ object SdkCoreSecurityStarter : Observer {
     var deactivating = false
     var setupComplete = false
     var launched = false
+    @JvmField
     var enrollmentController: EnrollmentController? = null
-    var pushTokenRegistrar: PushTokenRegistrar? = null
+    var pushTokenRegistrar: MicropushTokenManagerHolder? = null
+    @JvmField
     var lifecycleHelper: SdkLifecycleHelper? = null
 
     /**
@@ -126,6 +128,7 @@ object SdkCoreSecurityStarter : Observer {
     @Volatile
     var componentsInitialized = false
 
+    @JvmField
     var enrollmentListener: EnrollmentListener? = null
     /**
      * Both services are enabled together in startBackgroundServices.
@@ -164,7 +167,7 @@ object SdkCoreSecurityStarter : Observer {
             configBuilder.sdkRegion(SdkCoreSecurity.SdkRegion.valueOf(sdkRegionName))
         }
 
-        configBuilder.sdkRegistrationRetryConfig(SdkRegistrationRetryConfigStore.sdkRegistrationRetryConfig)
+        configBuilder.sdkRegistrationRetryConfig(SdkRegistrationRetryConfigStore.INSTANCE.sdkRegistrationRetryConfig)
 
         val config = configBuilder.build()
         val overrideComponent = Components.from(SdkCoreSecurityComponentImpl::class.java)!!
@@ -172,7 +175,7 @@ object SdkCoreSecurityStarter : Observer {
         // Set external identifier from the persisted config
         overrideComponent.externalIdentifier = config.externalIdentifier
 
-        val sdkModeDatastore = SdkModeDatastore.getInstance(context)
+        val sdkModeDatastore = SdkSecurityPrefs.getInstance(context)
         val sdkModeName = sdkModeDatastore.sharedPreferences.getString("sdk_mode", null)
         val sdkMode = if (sdkModeName != null) SdkMode.valueOf(sdkModeName) else null
 
@@ -282,10 +285,10 @@ object SdkCoreSecurityStarter : Observer {
 
         // The ENTERPRISE mode and enrollment type must be persisted before initializeSdk. Its
         // loadConfigFromPrefs call reads them to choose which dependencies to register.
-        SdkModeDatastore.getInstance(application).setSdkMode(SdkMode.ENTERPRISE)
-        SdkModeDatastore.getInstance(application).setEnrollmentType(EnrollmentConfig.EnrollmentType.ENTERPRISE)
+        SdkSecurityPrefs.getInstance(application).setSdkMode(SdkMode.ENTERPRISE)
+        SdkSecurityPrefs.getInstance(application).setEnrollmentType(EnrollmentConfig.EnrollmentType.ENTERPRISE)
 
-        MicropushDatastore(
+        SharedPrefsTokenDatastore(
                 application.getSharedPreferences("sdk_micropush_sharedprefs",
                         Context.MODE_PRIVATE)).setLicenseScope(licenseScope)
 
@@ -350,13 +353,13 @@ object SdkCoreSecurityStarter : Observer {
         val tokenProxyCode = ProxyCodeExtractorImpl().getProxyCodeFromToken(tokenString)
         // The proxy chosen from the token is set before service discovery is queued, so discovery
         // uses it.
-        DiscoveryProxyConfigurator().networkSettingsDatastore.setDiscoveryServiceConfigByCode(tokenProxyCode)
+        DiscoveryNetworkHolder().networkSettings.setDiscoveryServiceConfigByCode(tokenProxyCode)
         val lookoutRestClientFactory = Components.from(LookoutRestClientComponent::class.java)!!.lookoutRestClientFactory()
-        val restClientFactory = lookoutRestClientFactory as RestClientFactory
+        val restClientFactory = lookoutRestClientFactory as SdkRestClientFactory
         // The cast throws ClassCastException if the factory is another implementation.
         restClientFactory.executor.execute(ServiceDiscoveryTask(restClientFactory))
         val startActivationThread = Thread(
-                SdkInitializationTask(this, application, userId, pushToken, sdkConfig, false,
+                EnrollmentRunnable(this, application, userId, pushToken, sdkConfig, false,
                         deviceConflictPolicy, isMigration, isMigrationAutoDist))
         // NORM_PRIORITY + 5 is 10, the same as Thread.MAX_PRIORITY.
         startActivationThread.priority = Thread.NORM_PRIORITY + 5
@@ -419,7 +422,7 @@ object SdkCoreSecurityStarter : Observer {
 
         val messageHandler = Components.from(MicropushCommandComponent::class.java)!!.messageHandler()
 
-        val micropushDatastore = MicropushDatastore(Components.from(SdkCoreSecurityComponentImpl::class.java)!!.context())
+        val micropushDatastore = SharedPrefsTokenDatastore(Components.from(SdkCoreSecurityComponentImpl::class.java)!!.context())
         val source = jsonMap.get("source")
         var success = false
 
@@ -431,8 +434,8 @@ object SdkCoreSecurityStarter : Observer {
             val jti = jtiStr?.toLong() ?: null
             if (jti != null) {
                 // Only handle messages newer than the last processed one
-                if (jti > micropushDatastore.sharedPreferences.getLong("last_processed_jti", 0L)) {
-                    micropushDatastore.setLastProcessedJti(jti)
+                if (jti > micropushDatastore.prefs.getLong("last_processed_jti", 0L)) {
+                    micropushDatastore.saveLastProcessedJti(jti)
                     messageHandler.handleMessage(source, jsonMap)
                 }
             }
@@ -459,8 +462,8 @@ object SdkCoreSecurityStarter : Observer {
 
         val enrollmentType = EnrollmentConfig.EnrollmentType.APP_DEFENSE_REGISTRAR
 
-        SdkModeDatastore.getInstance(application).setSdkMode(sdkMode)
-        SdkModeDatastore.getInstance(application).setEnrollmentType(enrollmentType)
+        SdkSecurityPrefs.getInstance(application).setSdkMode(sdkMode)
+        SdkSecurityPrefs.getInstance(application).setEnrollmentType(enrollmentType)
         this.sSdkCoreSecurityListener = sdkCoreSecurityListener
 
         initializeSdk(application, sdkConfig)
@@ -473,7 +476,7 @@ object SdkCoreSecurityStarter : Observer {
                 .setDiscoveryServiceConfigByCode(DiscoveryProxyMap.ProxyCode.valueOf(selectedRegion.toString()))
 
         val initializeSdkThread = Thread(
-                SdkInitializationTask(this, application, userId, null, sdkConfig, true,
+                EnrollmentRunnable(this, application, userId, null, sdkConfig, true,
                         EnrollmentConfig.DeviceConflictPolicy.DEFAULT_DEVICE_CONFLICT_POLICY, false, false))
         initializeSdkThread.priority = Thread.NORM_PRIORITY + 5
         initializeSdkThread.name = "acme_sdk_core_init_thread"
@@ -498,8 +501,8 @@ object SdkCoreSecurityStarter : Observer {
             threatListener: SdkCoreSecurityThreatListener?,
             deviceConfigListener: SdkCoreSecurityDeviceConfigListener?) {
 
-        SdkModeDatastore.getInstance(application).setSdkMode(SdkMode.ENTERPRISE)
-        SdkModeDatastore.getInstance(application).setEnrollmentType(EnrollmentConfig.EnrollmentType.ENTERPRISE)
+        SdkSecurityPrefs.getInstance(application).setSdkMode(SdkMode.ENTERPRISE)
+        SdkSecurityPrefs.getInstance(application).setEnrollmentType(EnrollmentConfig.EnrollmentType.ENTERPRISE)
         this.sSdkCoreSecurityListener = sdkCoreSecurityListener
         this.sSdkCoreSecurityThreatListener = threatListener
         this.mSdkCoreSecurityDeviceConfigListener = deviceConfigListener
@@ -567,12 +570,12 @@ object SdkCoreSecurityStarter : Observer {
         // The registrar is created lazily and reused. A null token starts no thread, but the
         // listener passed to updatePushToken is still stored.
         if (pushTokenRegistrar == null) {
-            pushTokenRegistrar = PushTokenRegistrar()
+            pushTokenRegistrar = MicropushTokenManagerHolder()
         }
 
         val registrar = pushTokenRegistrar!!
         if (pushToken != null) {
-            val registerPushTokenThread = Thread(PushTokenRegistrationTask(registrar, pushToken))
+            val registerPushTokenThread = Thread(RegisterTokenTask(registrar, pushToken))
             registerPushTokenThread.priority = Thread.NORM_PRIORITY + 5
             registerPushTokenThread.name = "acme_sdk_core_init_thread"
             registerPushTokenThread.start()
@@ -647,9 +650,9 @@ object SdkCoreSecurityStarter : Observer {
                 .build()
 
         val tokenProxyCode = ProxyCodeExtractorImpl().getProxyCodeFromToken(newAuthToken)
-        DiscoveryProxyConfigurator().networkSettingsDatastore.setDiscoveryServiceConfigByCode(tokenProxyCode)
+        DiscoveryNetworkHolder().networkSettings.setDiscoveryServiceConfigByCode(tokenProxyCode)
         val lookoutRestClientFactory = Components.from(LookoutRestClientComponent::class.java)!!.lookoutRestClientFactory()
-        val restClientFactory = lookoutRestClientFactory as RestClientFactory
+        val restClientFactory = lookoutRestClientFactory as SdkRestClientFactory
         restClientFactory.executor.execute(ServiceDiscoveryTask(restClientFactory))
 
         //Initialize an enrollment controller
@@ -666,7 +669,7 @@ object SdkCoreSecurityStarter : Observer {
         component.additionalIdentifiers = updatedAdditionalIdentifiers
 
         // The retry count is capped at 100. For example, a configured 250 becomes 100.
-        enrollmentController.finalMaximumRetryCount = Math.min(config.sdkRegistrationRetryConfig.maximumRetryCount, 100)
+        enrollmentController.maxEnrollmentRetryCount = Math.min(config.sdkRegistrationRetryConfig.maximumRetryCount, 100)
 
         val updateParametersThread = Thread(UpdateEnrollmentParamsTask(enrollmentController))
         updateParametersThread.priority = Thread.NORM_PRIORITY + 5
@@ -810,7 +813,7 @@ object SdkCoreSecurityStarter : Observer {
         // The controller is created lazily and reused for later resets.
         if (enrollmentController == null) {
             val enrollmentIdentifier = Components.from(SdkCoreSecurityComponentImpl::class.java)!!.enrollmentIdentifier
-            enrollmentListener = SdkEnrollmentListener(this, true, enrollmentIdentifier)
+            enrollmentListener = EnrollmentCallback(this, true, enrollmentIdentifier)
             enrollmentController = EnrollmentController(enrollmentListener)
         }
 
@@ -886,7 +889,7 @@ object SdkCoreSecurityStarter : Observer {
 
     fun getDeviceConfig(): SdkCoreSecurityDeviceConfig {
         val safeBrowsingConfigurationProvider = Components.from(SafeBrowsingCoreComponent::class.java).safeBrowsingConfigurationProvider()
-        return SdkCoreSecurityDeviceConfigImpl(SafeBrowsingDeviceConfig(), safeBrowsingConfigurationProvider)
+        return SafeBrowsingSdkDeviceConfig(SafeBrowsingDeviceConfig(), safeBrowsingConfigurationProvider)
     }
 
     fun getDeviceConfigVersion(): String? {

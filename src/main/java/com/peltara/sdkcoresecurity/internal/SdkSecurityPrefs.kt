@@ -7,16 +7,16 @@ import com.peltara.enrollment.EnrollmentConfig
 /**
  * Storage for sdk-core-security-related data.
  *
- * @param preferences shared preferences to store the data.
+ * @param sharedPreferences shared preferences to store the data.
  */
-class SdkSecurityPrefs(private val preferences: SharedPreferences) {
+class SdkSecurityPrefs(val sharedPreferences: SharedPreferences) {
 
     /**
      * Invalidates authentication indicator.
      */
     fun invalidateAuth() {
         // apply() updates the in-memory value at once and writes to disk asynchronously.
-        preferences.edit()
+        sharedPreferences.edit()
             .putBoolean(KEY_AUTH_VALID, false)
             .apply()
     }
@@ -29,7 +29,7 @@ class SdkSecurityPrefs(private val preferences: SharedPreferences) {
     fun setEnrollmentType(enrollmentType: EnrollmentConfig.EnrollmentType) {
         // Stored as the enum's toString(), so renaming a constant changes the persisted value that
         // readers must parse.
-        preferences.edit()
+        sharedPreferences.edit()
             .putString(KEY_ENROLLMENT_TYPE, enrollmentType.toString())
             .apply()
     }
@@ -38,7 +38,7 @@ class SdkSecurityPrefs(private val preferences: SharedPreferences) {
      * Stores the current [SdkMode] of the SDK.
      */
     fun setSdkMode(sdkMode:SdkMode) {
-        preferences.edit()
+        sharedPreferences.edit()
                 .putString(KEY_SDK_MODE, sdkMode.toString())
                 .apply()
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.peltara.commonplatform.Components;
 import com.peltara.micropushmanagercore.MicropushManagerComponent;
 import com.peltara.micropushmanagercore.MicropushTokenManager;
-import com.peltara.sdkcoresecurity.internal.SdkComponentImpl;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 
 public final class MicropushTokenManagerHolder {
     public final MicropushTokenManager tokenManager;
@@ -15,7 +15,7 @@ public final class MicropushTokenManagerHolder {
      * two-argument constructor; only the manager is kept.
      */
     public MicropushTokenManagerHolder() {
-        this(Components.from(SdkComponentImpl.class).context(),
+        this(Components.from(SdkCoreSecurityComponentImpl.class).context(),
                 Components.from(MicropushManagerComponent.class).micropushTokenManager());
     }
 

@@ -1,7 +1,7 @@
 package com.peltara.sdkcoresecurity.internal.micropush;
 
 import com.peltara.commonplatform.Components;
-import com.peltara.sdkcoresecurity.internal.SdkComponentImpl;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 
 public final class RegisterTokenTask implements Runnable {
@@ -16,7 +16,7 @@ public final class RegisterTokenTask implements Runnable {
     @Override
     public void run() {
         SdkCoreSecurityStarter.sPushTokenServiceIsInProgress = true;
-        Components.from(SdkComponentImpl.class).pushToken = token;
+        Components.from(SdkCoreSecurityComponentImpl.class).pushToken = token;
         // The token is stored on the shared component before registerToken runs, because the
         // datastore's getToken reads it from there.
         holder.tokenManager.registerToken();

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.peltara.commonplatform.Components;
 import com.peltara.micropushmanagercore.MicropushTokenDatastore;
 import com.peltara.micropushmanagercore.PushToken;
-import com.peltara.sdkcoresecurity.internal.SdkComponentImpl;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 
 /**
  * MicropushTokenDatastore implementation using SharedPreferences.
@@ -18,6 +18,7 @@ public final class SharedPrefsTokenDatastore implements MicropushTokenDatastore 
     private static final String SERVER_CERT_KEY = "msg_srv";
     private static final String LAST_PROCESSED_JTI_KEY = "last_processed_jti";
     private static final String PUSH_TOKEN_KEY = "push_token";
+    private static final String LICENSE_SCOPE_KEY = "license_scope";
 
     public SharedPrefsTokenDatastore(SharedPreferences sharedPreferences) {
         prefs = sharedPreferences;
@@ -39,6 +40,10 @@ public final class SharedPrefsTokenDatastore implements MicropushTokenDatastore 
         prefs.edit().putLong(LAST_PROCESSED_JTI_KEY, i).apply();
     }
 
+    public void setLicenseScope(String licenseScope) {
+        prefs.edit().putString(LICENSE_SCOPE_KEY, licenseScope).apply();
+    }
+
     public void saveCertificateIdentifier(String s) {
         prefs.edit().putString(SERVER_CERT_KEY, s).apply();
     }
@@ -52,7 +57,7 @@ public final class SharedPrefsTokenDatastore implements MicropushTokenDatastore 
     public PushToken getToken() {
         // The changed flag is true only when the current token is non-null and differs from what
         // saveToken last stored.
-        String actualToken = Components.from(SdkComponentImpl.class).pushToken;
+        String actualToken = Components.from(SdkCoreSecurityComponentImpl.class).pushToken;
         boolean hasTokenChangedSinceLastSave =
                 actualToken != null && !actualToken.equals(prefs.getString(PUSH_TOKEN_KEY, ""));
         return new PushToken(actualToken, hasTokenChangedSinceLastSave);
@@ -62,6 +67,7 @@ public final class SharedPrefsTokenDatastore implements MicropushTokenDatastore 
      * Until this runs, getToken compares against its empty default, so any non-empty current token
      * reports as changed.
      */
+    @Override
     public void saveToken(String token) {
         prefs.edit().putString(PUSH_TOKEN_KEY, token).apply();
     }

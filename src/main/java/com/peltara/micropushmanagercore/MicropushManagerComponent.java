@@ -1,0 +1,6 @@
+package com.peltara.micropushmanagercore;
+
+public interface MicropushManagerComponent {
+
+    MicropushTokenManager micropushTokenManager();
+}
