@@ -10,6 +10,7 @@ import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.PackageUtils;
+import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
 import com.peltara.commonplatform.AndroidComponent;
@@ -39,6 +40,8 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     IPUtils ipUtils();
 
     HashedDeviceGuidProvider hashedDeviceGuidProvider();
+
+    WifiUtils wifiUtils();
 
     LogUtils logUtils();
 }

@@ -22,6 +22,7 @@ import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.LogUtils;
+import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -50,6 +51,15 @@ import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentDatastore;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.enrollment.internal.EnrollmentImpl;
+import com.peltara.networksecurity.NetworkSecurity;
+import com.peltara.networksecurity.NetworkSecurityComponent;
+import com.peltara.networksecurity.NetworkSecurityFactory;
+import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
+import com.peltara.safewifi.SafeWifi;
+import com.peltara.safewifi.SafeWifiComponent;
+import com.peltara.safewifi.internal.SafeWifiController;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
 import com.peltara.metronclient.MetronEventSender;
 import com.peltara.metronclient.MetronSenderComponent;
 import com.peltara.metronclient.MetronSenderConfigProvider;
@@ -137,7 +147,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, CoreSecurityComponent,
         ActivityLifecycleControllerComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
-        ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent {
+        ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
+        NetworkSecurityComponent, SafeWifiComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -332,6 +343,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new IPUtils();
     }
 
+    @Override
+    public WifiUtils wifiUtils() {
+        return new WifiUtils(context);
+    }
+
     /**
      * Until enrollment joins, no device GUID is known, and the SDK's provider
      * (SdkSafeBrowsingParamsProvider) answers "" then as well.
@@ -463,6 +479,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     private final List<ActivityLifecycleCallbacksListener> activityLifecycleCallbacksListeners =
             new CopyOnWriteArrayList<>();
     private LogManager logManager;
+    private SafeWifi safeWifi;
 
     @Override
     public CoreSecurityObservable coreSecurityObservable() {
@@ -656,5 +673,24 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
                 AnomalousFirmwareEvent.class, AnomalousTLSDetectionEvent.class, URLDetectionEvent.class)) {
             metronSenderConfigProvider.map.put(event, () -> new MetronSenderConfig(true));
         }
+    }
+
+    @Override
+    public NetworkSecurity networkSecurity() {
+        return new NetworkSecurityFactory(context).create();
+    }
+
+    /** The enterprise path's provider reads the device config (SdkMitmConfigProvider). */
+    @Override
+    public MitmConfigProvider mitmConfigProvider() {
+        throw notJoined("SdkMitmConfigProvider");
+    }
+
+    @Override
+    public synchronized SafeWifi safeWifi() {
+        if (safeWifi == null) {
+            safeWifi = new SafeWifiController(context);
+        }
+        return safeWifi;
     }
 }
