@@ -115,6 +115,7 @@ public class BackendStub {
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
         services.put(ThreatFeed.NAME, threatFeed);
+        services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
     }
 
     public synchronized BackendStub start() throws IOException {
