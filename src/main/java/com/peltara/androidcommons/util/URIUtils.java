@@ -19,6 +19,16 @@ public final class URIUtils {
         return FILE_PREFIX + path;
     }
 
+    /** The uri of the manifest (app list) of a scan started at timestamp. */
+    public static String getManifestUriFromTimestamp(long timestamp) {
+        return "manifest://" + timestamp;
+    }
+
+    /** What follows the scheme: the package name of an app uri, the path of a file uri. */
+    public static String getPathOfUri(String uri) {
+        return uri.substring(uri.indexOf("://") + 3);
+    }
+
     public static boolean isAppURI(String uri) {
         return uri != null && uri.startsWith(APP_PREFIX);
     }

@@ -4,6 +4,7 @@ import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
 import com.peltara.appssecurity.providers.NotificationProvider;
 import com.peltara.appssecurity.providers.SettingsProvider;
+import com.peltara.appssecurity.security.events.SecurityEventData;
 
 /**
  * The app-security parts that the component root hands out.
@@ -16,4 +17,6 @@ public interface AppsSecurityComponent {
     AppServicesProvider appServicesProvider();
 
     NotificationProvider notificationProvider();
+
+    SecurityEventData securityEventData();
 }

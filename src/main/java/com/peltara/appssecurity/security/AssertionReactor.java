@@ -119,7 +119,7 @@ public abstract class AssertionReactor implements IAssertionReactor {
     resourceCount = 0;
   }
 
-  public abstract void onScanStarted(ScanScope scanScope);
+  public abstract void onScanFinished(ScanScope scanScope);
 
   public abstract void onScanFailed(ScanScope scanScope, Exception ex);
 
@@ -159,13 +159,13 @@ public abstract class AssertionReactor implements IAssertionReactor {
     if (resource instanceof ScannableApplication) {
       application = (ScannableApplication) resource;
     } else if (resource instanceof ApplicationApkFile) {
-      application = ((ApplicationApkFile) resource).application;
+      application = ((ApplicationApkFile) resource).baseApk;
     }
 
     // An apk file is stored and looked up under its owning application's URI, so all pieces of one
     // app share one record.
     IScannableResource scannableResource = (resource instanceof ApplicationApkFile)
-            ? ((ApplicationApkFile) resource).application
+            ? ((ApplicationApkFile) resource).baseApk
             : resource;
 
     // For split packages the assertions of each piece are collected on the application. Nothing is
@@ -442,8 +442,8 @@ public abstract class AssertionReactor implements IAssertionReactor {
         IScannableResource ignoredResource = incident.getResource();
         Assessment firstAssessment = incident.getFirstAssessment();
         if (ignoredResource instanceof ScannableApplication) {
-          ThreatClassification category = firstAssessment.getClassification().getCategory();
-          ThreatWarningTracker.recordThreatCategory(securityModule.ignoredThreats, category);
+          ThreatClassification category = firstAssessment.getClassification();
+          ThreatWarningTracker.incrementCategory(securityModule.backupCategoryCounts, category);
           Components.from(AppsSecurityComponent.class).eventProvider()
               .onIgnorableAppThreatDetected(incident, scanScope);
         }
@@ -487,7 +487,7 @@ public abstract class AssertionReactor implements IAssertionReactor {
             Components.from(AppsSecurityComponent.class).appServicesProvider()
                 .performPrivacyScan(securityModule.context, threatApplication.getPackageInfo());
           } catch (ScannerException e) {
-            ThreatWarningTracker.LOG.warn("Failed to run privacy scan for app", e);
+            ThreatWarningTracker.logger.warn("Failed to run privacy scan for app", e);
           }
           Context moduleContext = securityModule.context;
           Components.from(AppsSecurityComponent.class).appServicesProvider()
@@ -500,8 +500,8 @@ public abstract class AssertionReactor implements IAssertionReactor {
           // File warnings below use the same job id, so both kinds of warning reach WarningService
           // through one job.
           LookoutJobIntentService.enqueueWork(moduleContext, WarningService.class, 369226649, intent);
-          ThreatClassification category = firstAssessment.getClassification().getCategory();
-          ThreatWarningTracker.recordThreatCategory(securityModule.warnedThreats, category);
+          ThreatClassification category = firstAssessment.getClassification();
+          ThreatWarningTracker.incrementCategory(securityModule.categoryCounts, category);
           securityModule.bus.post(new SecurityEvent());
           Bus bus = securityModule.bus;
           String fileHash = Hex.toHexString(threatApplication.getFileHash());
@@ -519,12 +519,12 @@ public abstract class AssertionReactor implements IAssertionReactor {
           intent.putExtras(bundle);
           LookoutJobIntentService.enqueueWork(moduleContext, WarningService.class, 369226649, intent);
         } else {
-          ThreatWarningTracker.LOG.error("Calling warnOfThreat on unexpected type of class: {} ",
+          ThreatWarningTracker.logger.error("Calling warnOfThreat on unexpected type of class: {} ",
               LogUtils.getSanitizedClass(threatResource.getClass()));
         }
         EventProvider eventProvider = Components.from(AppsSecurityComponent.class).eventProvider();
         eventProvider.onWarnableThreatDetected(incident, scanScope, confirmed);
-        if (ThreatWarningTracker.isDetectionRateLimitReached(threatResource)) {
+        if (ThreatWarningTracker.isScanThrottled(threatResource)) {
           eventProvider.onThreatDetectionRateLimitReached(threatResource);
         }
         // This counts only resources that produced a warning. Ignored, monitored and resolved

@@ -3,6 +3,7 @@ package com.peltara.appssecurity.security;
 import android.content.pm.PackageManager;
 
 import com.peltara.androidcommons.util.URIUtils;
+import com.peltara.appssecurity.android.scan.ScanHeuristic;
 import com.peltara.appssecurity.db.SecurityDB;
 import com.peltara.appssecurity.util.PackageUtils;
 import com.peltara.appssecurity.util.SecurityUtils;
@@ -32,6 +33,7 @@ public class ResourceData {
     private String displayName;
     private long policyVersion;
     private int heuristicId;
+    private ScanHeuristic scanHeuristic = ScanHeuristic.UNDEFINED;
     private Long incidentId;
     private Date createdAt;
     private Date installIntentObservedTimestamp;
@@ -101,6 +103,14 @@ public class ResourceData {
 
     public void setHeuristicId(int heuristicId) {
         this.heuristicId = heuristicId;
+    }
+
+    public ScanHeuristic getScanHeuristic() {
+        return scanHeuristic;
+    }
+
+    public void setScanHeuristic(ScanHeuristic scanHeuristic) {
+        this.scanHeuristic = scanHeuristic;
     }
 
     public Long getIncidentId() {
@@ -180,7 +190,7 @@ public class ResourceData {
         assessments = list;
     }
 
-    /** The JSON kept in the "data" column: assessment ids, user response and heuristic id. */
+    /** The JSON kept in the "data" column: assessment ids, user response and heuristics. */
     public JSONObject getData() {
         JSONObject data = new JSONObject();
         try {
@@ -191,6 +201,7 @@ public class ResourceData {
             data.put("assessments", ids);
             data.put("response_status", responseStatus.name());
             data.put("heuristic_id", heuristicId);
+            data.put("scan_heuristic", scanHeuristic.name());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -209,6 +220,9 @@ public class ResourceData {
             responseStatus = UserResponseStatus.valueOf(data.optString("response_status"));
         }
         heuristicId = data.optInt("heuristic_id", heuristicId);
+        if (data.has("scan_heuristic")) {
+            scanHeuristic = ScanHeuristic.valueOf(data.optString("scan_heuristic"));
+        }
     }
 
     /** The application or file this record is about, as installed now. */

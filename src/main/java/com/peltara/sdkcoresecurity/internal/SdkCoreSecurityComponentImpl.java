@@ -83,6 +83,7 @@ import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
 import com.peltara.appssecurity.providers.NotificationProvider;
 import com.peltara.appssecurity.providers.SettingsProvider;
+import com.peltara.appssecurity.security.events.SecurityEventData;
 import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
 import com.peltara.appssecurity.security.AppsSecurityComponent;
 import com.peltara.commonsecurity.CommonSecurityComponent;
@@ -467,5 +468,10 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public NotificationProvider notificationProvider() {
         return appServices();
+    }
+
+    @Override
+    public SecurityEventData securityEventData() {
+        return new SecurityEventData();
     }
 }

@@ -201,16 +201,16 @@ public abstract class AbstractScanningService {
             scanner.scan(appScanContext);
 
             logger.debug("Scan completed, {} threat(s) ignored",
-                    mAssertionReactor.threatStore.getIgnoredThreatCount(mAssertionReactor.threatType));
+                    mAssertionReactor.securityDB.getIgnoredThreatCount(mAssertionReactor.assessmentType));
 
             // Notify assertion reactor
             mAssertionReactor
-                    .onScanStarted(scanScope);
+                    .onScanFinished(scanScope);
         } catch (final Exception e) {
             // The caller name is the runtime class name passed from executeFullScanWith.
             logger.error("[apps-security] Error during '" + autoscanCallerName + "' scan.", e);
             // read the ignored threat count before notifying the reactor
-            mAssertionReactor.threatStore.getIgnoredThreatCount(mAssertionReactor.threatType);
+            mAssertionReactor.securityDB.getIgnoredThreatCount(mAssertionReactor.assessmentType);
             // Notify assertion reactor
             mAssertionReactor
                     .onScanFailed(scanScope, e);
