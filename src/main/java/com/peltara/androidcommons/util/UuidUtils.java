@@ -2,6 +2,9 @@ package com.peltara.androidcommons.util;
 
 import java.util.UUID;
 
+/**
+ * Random UUIDs.
+ */
 public class UuidUtils {
     public String getRandomUuid() {
         return UUID.randomUUID().toString();

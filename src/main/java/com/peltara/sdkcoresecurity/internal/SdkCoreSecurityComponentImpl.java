@@ -141,6 +141,14 @@ import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
 import com.peltara.securednssessioncore.SessionInfoRequestFactory;
 import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
 import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
+import com.peltara.appssecurity.providers.AppServicesProvider;
+import com.peltara.appssecurity.providers.EventProvider;
+import com.peltara.appssecurity.providers.NotificationProvider;
+import com.peltara.appssecurity.providers.SettingsProvider;
+import com.peltara.appssecurity.security.AppsSecurityComponent;
+import com.peltara.appssecurity.security.events.SecurityEventData;
+import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.Arrays;
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
@@ -175,7 +183,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
         ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
         NetworkSecurityComponent, SafeWifiComponent,
-        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent {
+        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -791,5 +799,40 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public URLCategoriesResolver urlCategoryResolver() {
         return new DefaultUrlCategoriesResolver();
+    }
+
+    private SdkAppServices appServices;
+    public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
+
+    @Override
+    public EventProvider eventProvider() {
+        return appsSecurityEventsProviderHolder.get();
+    }
+    private synchronized SdkAppServices appServices() {
+        if (appServices == null) {
+            appServices = new SdkAppServices(context);
+        }
+        return appServices;
+    }
+    @Override
+    public SettingsProvider settingsProvider() {
+        return appServices();
+    }
+    @Override
+    public AppServicesProvider appServicesProvider() {
+        return appServices();
+    }
+    @Override
+    public NotificationProvider notificationProvider() {
+        return appServices();
+    }
+    @Override
+    public SecurityEventData securityEventData() {
+        return new SecurityEventData();
+    }
+
+    @Override
+    public AtomicReference<EventProvider> appsSecurityEventsProviderHolder() {
+        return appsSecurityEventsProviderHolder;
     }
 }
