@@ -65,7 +65,7 @@ internal class EnrollmentResetTask(
         // the reset.
         val micropushTokenDatastore = SharedPrefsTokenDatastore(context)
         val micropushDatastore = AndroidMicropushDatastore(context)
-        micropushTokenDatastore.clear()
+        micropushTokenDatastore.clearPrefs()
         micropushDatastore.clear()
 
         SdkRegistrationRetryConfigStore.INSTANCE.clear()

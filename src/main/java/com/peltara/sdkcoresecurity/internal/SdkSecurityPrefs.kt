@@ -9,7 +9,7 @@ import com.peltara.enrollment.EnrollmentConfig
  *
  * @param sharedPreferences shared preferences to store the data.
  */
-class SdkSecurityPrefs(val sharedPreferences: SharedPreferences) {
+class SdkSecurityPrefs(@JvmField val sharedPreferences: SharedPreferences) {
 
     /**
      * Invalidates authentication indicator.

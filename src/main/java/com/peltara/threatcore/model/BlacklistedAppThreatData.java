@@ -1,5 +1,8 @@
 package com.peltara.threatcore.model;
 
+import com.peltara.change.events.threat.Classification;
+import com.peltara.threatcore.util.ThreatTypeDetector;
+
 import java.util.Date;
 
 /**
@@ -44,6 +47,10 @@ public class BlacklistedAppThreatData extends ThreatData {
 
     public String getType() {
         return type;
+    }
+
+    public Classification getClassification() {
+        return ThreatTypeDetector.classificationOf(type);
     }
 
     @Override

@@ -1,0 +1,118 @@
+package com.peltara.sdkcoresecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.peltara.commonplatform.Components;
+import com.peltara.enrollment.EnrollmentComponent;
+import com.peltara.policymanager.internal.PolicyInstaller;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
+import com.peltara.sdkcoresecurity.internal.SdkRestClientFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import backend.BackendStub;
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * The SDK core's start through SdkCoreSecurity against the backend stand-in: enrollment with the
+ * apiKey, the policy, the listener; the argument and key checks; the zipped logs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkCoreSecurityStartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<>();
+    private final SdkCoreSecurityListener listener = new SdkCoreSecurityListener() {
+        @Override
+        public void onInitializationSuccess(String deviceGuid) {
+            heard.add("success:" + deviceGuid);
+        }
+
+        @Override
+        public void onInitializationFailure(SdkCoreException exception) {
+            heard.add("failure:" + exception.getErrorType());
+        }
+    };
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        backend = new BackendStub().start();
+        backend.configureSdk();
+        backend.policyOta.publish(1000L);
+        PolicyInstaller.INSTANCE = null;
+        synchronized (SdkRestClientFactory.REST_CLIENT_INSTANCE_LOCK) {
+            SdkRestClientFactory.sCachedRestClient = null;
+        }
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        SdkCoreSecurityStarter.INSTANCE.setComponentsInitialized(false);
+        SdkCoreSecurityStarter.INSTANCE.setSetupComplete(false);
+        SdkCoreSecurityStarter.INSTANCE.setLaunched(false);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private String awaitHeard() throws InterruptedException {
+        for (int i = 0; i < 300 && heard.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(1, heard.size());
+        return heard.remove(0);
+    }
+
+    @Test
+    public void initializeEnrollsWithTheApiKeyAndReportsTheDeviceGuid() throws Exception {
+        SdkCoreSecurity.initialize(app, "api-key-1", listener, SdkCoreSecurity.SdkRegion.US);
+
+        String result = awaitHeard();
+        String deviceGuid = Components.from(EnrollmentComponent.class).enrollmentDatastore().getDeviceGuid();
+        assertNotNull(deviceGuid);
+        assertEquals("success:" + deviceGuid, result);
+        assertTrue(SdkCoreSecurity.isSecurityAvailable(app));
+
+        SdkCoreSecurity.setLogLevel(app, SdkCoreSecurity.SdkLogLevel.OFF);
+        File zip = SdkCoreSecurity.getZippedLogsFile(app);
+        try (ZipFile entries = new ZipFile(zip)) {
+            assertNotNull(entries.getEntry("sdk.log"));
+        }
+    }
+
+    @Test
+    public void emptyApiKeyIsReportedAsAuthErrorAndNullApiKeyThrows() throws Exception {
+        SdkCoreSecurity.initialize(app, "", listener);
+        assertEquals("failure:AUTH_ERROR", awaitHeard());
+
+        try {
+            SdkCoreSecurity.initialize(app, null, listener);
+            throw new AssertionError("a null apiKey must throw");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("apiKey"));
+        }
+    }
+}
