@@ -90,6 +90,7 @@ public class BackendStub {
     public final List<Event> events = new CopyOnWriteArrayList<>();
     public final BreachService breaches;
     public final PolicyOtaService policyOta;
+    public final ThreatFeed threatFeed = new ThreatFeed(this);
     private HttpServer server;
     private int port;
 
@@ -113,6 +114,8 @@ public class BackendStub {
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
         services.put(EnrollmentService.NAME, new EnrollmentService(this));
         services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
+        services.put(ThreatFeed.NAME, threatFeed);
+        services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
     }
 
     public synchronized BackendStub start() throws IOException {

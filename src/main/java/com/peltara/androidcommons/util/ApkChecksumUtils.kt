@@ -1,38 +1,34 @@
 package com.peltara.androidcommons.util
 
-import com.peltara.commonplatform.AndroidComponent
+import android.util.Pair
+import com.peltara.androidcommons.AndroidCommonsComponent
 import com.peltara.commonplatform.Components
-import java.io.File
-import java.io.FileInputStream
-import java.security.MessageDigest
+import com.peltara.javacommons.util.HashUtils
 
 /**
- * SHA-1 checksums of installed APK files.
+ * SHA-1 checksums of an installed package's APK files.
  */
 class ApkChecksumUtils {
     companion object {
-        /** SHA-1 of the package's base APK, or null when the package or its file can't be read. */
+        /** SHA-1 of the package's base APK; null when the package is not installed. */
         fun getBaseApkChecksum(packageName: String): ByteArray? {
-            return try {
-                val info = Components.from(AndroidComponent::class.java).context().packageManager
-                    .getApplicationInfo(packageName, 0)
-                sha1(File(info.publicSourceDir ?: info.sourceDir))
-            } catch (e: Exception) {
-                null
-            }
+            val info = applicationInfo(packageName) ?: return null
+            return HashUtils.SHA1(info.sourceDir)
         }
 
-        private fun sha1(file: File): ByteArray {
-            val digest = MessageDigest.getInstance("SHA-1")
-            FileInputStream(file).use { input ->
-                val buffer = ByteArray(8192)
-                var read = input.read(buffer)
-                while (read >= 0) {
-                    digest.update(buffer, 0, read)
-                    read = input.read(buffer)
-                }
-            }
-            return digest.digest()
+        /** Name and SHA-1 of each split APK of the package, in the order the package lists them. */
+        fun getSplitChecksums(packageName: String): List<Pair<String, ByteArray>> {
+            val info = applicationInfo(packageName) ?: return emptyList()
+            val dirs = info.splitSourceDirs ?: return emptyList()
+            val names = info.splitNames
+            return dirs.mapIndexed { i, dir -> Pair(names?.getOrNull(i) ?: dir, HashUtils.SHA1(dir)) }
+        }
+
+        private fun applicationInfo(packageName: String) = try {
+            Components.from(AndroidCommonsComponent::class.java).packageManager()
+                .getApplicationInfo(packageName, 0)
+        } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            null
         }
     }
 }

@@ -21,6 +21,8 @@ import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
+import com.peltara.androidcommons.util.LogUtils;
+import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -28,19 +30,6 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
-import com.peltara.metronclient.MetronEventSender;
-import com.peltara.metronclient.MetronSenderComponent;
-import com.peltara.metronclient.MetronSenderConfigProvider;
-import com.peltara.persistentqueue.PersistentQueueComponent;
-import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
-import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
-import com.peltara.restclient.LookoutAuthorizationListener;
-import com.peltara.restclient.LookoutRestClientComponent;
-import com.peltara.restclient.LookoutRestClientFactory;
-import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
-import com.peltara.restclient.proxy.NetworkSettingsDatastore;
-import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
-import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.devicecheckin.DeviceCheckInComponent;
 import com.peltara.devicecheckin.DeviceCheckInSuccessCallback;
 import com.peltara.deviceconfig.DeviceConfigComponent;
@@ -62,6 +51,43 @@ import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentDatastore;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.enrollment.internal.EnrollmentImpl;
+import com.peltara.networksecurity.NetworkSecurity;
+import com.peltara.networksecurity.NetworkSecurityComponent;
+import com.peltara.networksecurity.NetworkSecurityFactory;
+import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
+import com.peltara.safewifi.SafeWifi;
+import com.peltara.safewifi.SafeWifiComponent;
+import com.peltara.safewifi.internal.SafeWifiController;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
+import com.peltara.metronclient.MetronEventSender;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.metronclient.MetronRestEventListener;
+import com.peltara.metronclient.MetronSenderConfig;
+import com.peltara.bluffdale.messages.safe_browsing.URLDetectionEvent;
+import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
+import com.peltara.bluffdale.messages.security.AnomalousTLSDetectionEvent;
+import com.peltara.security.events.DetectionEvent;
+import com.peltara.persistentqueue.PersistentQueueComponent;
+import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
+import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
+import com.peltara.restclient.LookoutAuthorizationListener;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestClientFactory;
+import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
+import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.enrollment.EnrollmentConfig;
+import com.peltara.logmanagercore.LogManager;
+import com.peltara.micropushmanagercore.MicropushManagerComponent;
+import com.peltara.micropushmanagercore.MicropushTokenManager;
+import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
+import com.peltara.sdkcoresecurity.ActivityLifecycleCallbacksListener;
+import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
+import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
@@ -69,6 +95,16 @@ import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExec
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 import com.peltara.threatcore.ThreatCoreComponent;
 import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
+import com.peltara.commonplatform.Components;
+import com.peltara.micropushcommandcore.MicropushCommandComponent;
+import com.peltara.micropushcommandcore.MicropushMessageHandler;
+import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatsynccore.ThreatPollManager;
+import com.peltara.threatsynccore.ThreatSyncCallback;
+import com.peltara.threatsynccore.ThreatSyncComponent;
+import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
 import com.peltara.vpncore.DnsPacketHandlerProvider;
 import com.peltara.vpncore.LookoutVpnConfigProvider;
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
@@ -79,24 +115,59 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
+import com.peltara.acron.scheduler.TaskExecutor;
+import com.peltara.androidcommons.util.UuidUtils;
+import com.peltara.restclient.UserAgentConfig;
+import com.peltara.safebrowsingcore.BlockingProvider;
+import com.peltara.safebrowsingcore.MaliciousUrlHandler;
+import com.peltara.safebrowsingcore.PcpWebContentGroupProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingApplicationNameProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingConfigurationProvider;
+import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent;
+import com.peltara.safebrowsingcore.SafeBrowsingSettingStore;
+import com.peltara.safebrowsingcore.SafeBrowsingWhitelistProvider;
+import com.peltara.safebrowsingcore.SkiplistDomainsProvider;
+import com.peltara.safebrowsingcore.URLCategoriesResolver;
+import com.peltara.safebrowsingcore.UnsafeUrlListener;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingMaliciousUrlHandler;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingSettingStoreImpl;
+import com.peltara.safebrowsingcore.internal.UrlEventReactorImpl;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.PcpDnsOverTlsClient;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.SslSocketFactoryMaker;
+import com.peltara.sdkcoresecurity.SdkSafeBrowsingParamsProvider;
+import com.peltara.securednssessioncore.SecureDnsSession;
+import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
+import com.peltara.securednssessioncore.SessionInfoRequestFactory;
+import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
+import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
+import java.util.Arrays;
 import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
 import com.peltara.appssecurity.providers.NotificationProvider;
 import com.peltara.appssecurity.providers.SettingsProvider;
+import com.peltara.appssecurity.security.AppsSecurityComponent;
 import com.peltara.appssecurity.security.events.SecurityEventData;
 import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
-import com.peltara.appssecurity.security.AppsSecurityComponent;
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
 import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
+import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.manifestmanagercore.NewsroomManager;
+import com.peltara.manifestsender.ManifestSender;
+import com.peltara.manifestsender.ManifestSenderComponent;
+import com.peltara.newsroom.NewsroomCleaner;
+import com.peltara.newsroom.NewsroomComponent;
 import com.peltara.policymanager.PolicyManager;
 import com.peltara.policymanager.PolicyManagerComponent;
 import com.peltara.policymanager.PolicyManagerProvider;
 
 import java.util.Collections;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -107,9 +178,12 @@ import java.util.Set;
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
-        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, PolicyManagerComponent,
-        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
-        AppsSecurityComponent {
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, CoreSecurityComponent,
+        ActivityLifecycleControllerComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
+        PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
+        ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
+        NetworkSecurityComponent, SafeWifiComponent,
+        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -196,6 +270,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     }
 
     @Override
+    public LogUtils logUtils() {
+        return new LogUtils(buildInfo.isDebug());
+    }
+
+    @Override
     public PowerManager powerManager() {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
@@ -231,155 +310,6 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public TaskExecutorProvider taskExecutorProvider() {
         return new TaskExecutorProvider(context);
-    }
-
-    private LookoutRestClientFactory lookoutRestClientFactory;
-    private NetworkSettingsDatastore networkSettingsDatastore;
-    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
-    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
-    private MetronEventSender metronEventSender;
-
-    /**
-     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
-     * the mode's dependencies register (SdkAuthorizationListener).
-     */
-    @Override
-    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
-        if (lookoutRestClientFactory == null) {
-            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
-                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
-        }
-        return lookoutRestClientFactory;
-    }
-
-    @Override
-    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-        return new DiscoveryConfigProvider(buildConfigWrapper);
-    }
-
-    @Override
-    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
-        if (networkSettingsDatastore == null) {
-            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
-        }
-        return networkSettingsDatastore;
-    }
-
-    /** Unreadable queued requests are dropped after the DAO's retry limit. */
-    @Override
-    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
-        return () -> true;
-    }
-
-    @Override
-    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
-        return persistentQueueEventListenerMap;
-    }
-
-    @Override
-    public synchronized MetronEventSender metronEventSender() {
-        if (metronEventSender == null) {
-            metronEventSender = new MetronEventSender(context, Collections.emptyList());
-        }
-        return metronEventSender;
-    }
-
-    @Override
-    public MetronSenderConfigProvider metronSenderConfigProvider() {
-        return metronSenderConfigProvider;
-    }
-
-    @Override
-    public LocalDetectionPreconditions localDetectionPreconditions() {
-        return localDetectionPreconditions;
-    }
-
-    @Override
-    public IPUtils ipUtils() {
-        return new IPUtils();
-    }
-
-    /**
-     * Until enrollment joins, no device GUID is known, and the SDK's provider
-     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
-     */
-    @Override
-    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
-        return () -> "";
-    }
-
-    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
-    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
-    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
-
-    @Override
-    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
-        throw notJoined("PerAppVpnDeconflictionSupport");
-    }
-
-    @Override
-    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
-        throw notJoined("SdkVpnConfigProvider");
-    }
-
-    @Override
-    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
-        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
-    }
-
-    @Override
-    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
-        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
-    }
-
-    @Override
-    public UrlEventReactor urlEventReactor() {
-        throw notJoined("UrlEventReactorImpl");
-    }
-
-    @Override
-    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
-        throw notJoined("VpnPackagesConfigProviderImpl");
-    }
-
-    @Override
-    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
-        throw notJoined("DoHPacketHandlerImpl");
-    }
-
-    private static UnsupportedOperationException notJoined(String part) {
-        return new UnsupportedOperationException(part + " is not in the build yet");
-    }
-
-    private PolicyManager policyManager;
-    private PolicyManagerProvider policyManagerProvider;
-
-    @Override
-    public synchronized PolicyManager policyManager() {
-        if (policyManager == null) {
-            policyManager = new PolicyManager(context);
-        }
-        return policyManager;
-    }
-
-    @Override
-    public synchronized PolicyManagerProvider policyManagerProvider() {
-        if (policyManagerProvider == null) {
-            policyManagerProvider = new PolicyManagerProvider(context);
-        }
-        return policyManagerProvider;
-    }
-
-    /** The OTA service's name in discovery. */
-    @Override
-    public String policyDownloaderOtaServiceName() {
-        return "ota";
-    }
-
-    /** The debug screen's settings count in debug builds only. */
-    @Override
-    public RuntimeConfig runtimeConfig() {
-        return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
     }
 
     private EnrollmentDatastoreImpl enrollmentDatastore;
@@ -436,6 +366,439 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
         return () -> { };
+    }
+
+    @Override
+    public LocalDetectionPreconditions localDetectionPreconditions() {
+        return localDetectionPreconditions;
+    }
+
+    @Override
+    public IPUtils ipUtils() {
+        return new IPUtils();
+    }
+
+    @Override
+    public WifiUtils wifiUtils() {
+        return new WifiUtils(context);
+    }
+
+    /**
+     * Until enrollment joins, no device GUID is known, and the SDK's provider
+     * (SdkSafeBrowsingParamsProvider) answers "" then as well.
+     */
+    @Override
+    public HashedDeviceGuidProvider hashedDeviceGuidProvider() {
+        return () -> "";
+    }
+
+    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
+    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
+    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+
+    @Override
+    public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
+        throw notJoined("PerAppVpnDeconflictionSupport");
+    }
+
+    @Override
+    public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
+        throw notJoined("SdkVpnConfigProvider");
+    }
+
+    @Override
+    public PrivateDnsEncryptionModeProvider privateDnsEncryptionModeProvider() {
+        return new PrivateDnsEncryptionModeProviderImpl(networkInfoProvider());
+    }
+
+    @Override
+    public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
+        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+    }
+
+    @Override
+    public UrlEventReactor urlEventReactor() {
+        return UrlEventReactorImpl.getInstance();
+    }
+
+    @Override
+    public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
+        throw notJoined("VpnPackagesConfigProviderImpl");
+    }
+
+    @Override
+    public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
+        throw notJoined("DoHPacketHandlerImpl");
+    }
+
+    private static UnsupportedOperationException notJoined(String part) {
+        return new UnsupportedOperationException(part + " is not in the build yet");
+    }
+
+    private LookoutRestClientFactory lookoutRestClientFactory;
+    private NetworkSettingsDatastore networkSettingsDatastore;
+    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
+    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
+    private MetronEventSender metronEventSender;
+
+    /**
+     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
+     * the mode's dependencies register (SdkAuthorizationListener).
+     */
+    @Override
+    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
+        if (lookoutRestClientFactory == null) {
+            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
+                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+        }
+        return lookoutRestClientFactory;
+    }
+
+    @Override
+    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
+        return new DiscoveryConfigProvider(buildConfigWrapper);
+    }
+
+    @Override
+    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
+        if (networkSettingsDatastore == null) {
+            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+        }
+        return networkSettingsDatastore;
+    }
+
+    /** Unreadable queued requests are dropped after the DAO's retry limit. */
+    @Override
+    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
+        return () -> true;
+    }
+
+    @Override
+    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
+        return persistentQueueEventListenerMap;
+    }
+
+    @Override
+    public synchronized MetronEventSender metronEventSender() {
+        if (metronEventSender == null) {
+            metronEventSender = new MetronEventSender(context,
+                    Collections.<MetronRestEventListener>singletonList(new MetronEventTrigger()));
+        }
+        return metronEventSender;
+    }
+
+    @Override
+    public MetronSenderConfigProvider metronSenderConfigProvider() {
+        return metronSenderConfigProvider;
+    }
+
+    // The core's own parts and the values that the start and enrollment set on the root.
+    public final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
+    public volatile SdkMode sdkMode;
+    public volatile String externalIdentifier;
+    public volatile String enrollmentIdentifier;
+    public volatile Map<String, String> additionalIdentifiers;
+    public volatile Map<String, String> extraMetadata;
+    public volatile String enterpriseEnrollmentGuid;
+    public volatile String enterpriseGuid;
+    public volatile String sdkVersionName;
+    public volatile String pushToken;
+    public volatile boolean enterprisePolicyEnabled;
+    public volatile boolean debugEnabled;
+    public volatile EnrollmentConfig.EnrollmentType enrollmentType;
+    public volatile EnrollmentConfig.DeviceConflictPolicy deviceInfoConflictPolicy;
+    public volatile EnrollmentConfig.DeviceConflictPolicy conflictPolicy;
+    private MicropushTokenManager micropushTokenManager;
+    private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
+    private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager(startupTaskRegistry);
+    private final List<ActivityLifecycleCallbacksListener> activityLifecycleCallbacksListeners =
+            new CopyOnWriteArrayList<>();
+    private LogManager logManager;
+    private SafeWifi safeWifi;
+
+    @Override
+    public CoreSecurityObservable coreSecurityObservable() {
+        return coreSecurityObservable;
+    }
+
+    @Override
+    public SdkCoreSecurityStartupTaskRegistry sdkCoreSecurityStartupTaskRegistry() {
+        return startupTaskRegistry;
+    }
+
+    @Override
+    public SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager() {
+        return taskManager;
+    }
+
+    @Override
+    public SdkMode sdkMode() {
+        return sdkMode;
+    }
+
+    @Override
+    public SdkSecurityEnablementGroup sdkSecurityEnablementGroup() {
+        return new SdkSecurityEnablementGroup(sdkMode);
+    }
+
+    @Override
+    public List<ActivityLifecycleCallbacksListener> getActivityLifecycleCallbacksListeners() {
+        return activityLifecycleCallbacksListeners;
+    }
+
+    @Override
+    public void unregisterActivityLifecycleCallbacksListener(ActivityLifecycleCallbacksListener listener) {
+        activityLifecycleCallbacksListeners.remove(listener);
+    }
+
+    @Override
+    public synchronized MicropushTokenManager micropushTokenManager() {
+        if (micropushTokenManager == null) {
+            micropushTokenManager = new MicropushTokenManager(new SharedPrefsTokenDatastore(context),
+                    lookoutRestClientFactory());
+        }
+        return micropushTokenManager;
+    }
+
+    /*
+     * The per-mode registrations that loadConfigFromPrefs runs after clearing modeDependencies.
+     * Every mode's parts are the root's own, so no mode overrides one yet.
+     */
+    public void registerConsumerDependencies() {
+    }
+
+    public void registerConsumerServiceDependencies() {
+    }
+
+    public void registerConsumerScanDependencies() {
+    }
+
+    public void registerConsumerTaskDependencies() {
+    }
+
+    public void registerCommonDependencies() {
+    }
+
+    public void registerCommonServiceDependencies() {
+    }
+
+    public void registerCommonTaskDependencies() {
+    }
+
+    public void registerEnterpriseDependencies() {
+    }
+
+    public void registerEnterpriseServiceDependencies() {
+    }
+
+    public void registerEnterpriseScanDependencies() {
+    }
+
+    public void registerEnterpriseEnrollmentDependencies() {
+    }
+
+    public void registerEnterprisePolicyDependencies() {
+    }
+
+    public void registerEnterpriseDeviceDependencies() {
+    }
+
+    public void registerEnterpriseTaskDependencies() {
+    }
+
+    public void registerEnterpriseTelemetryDependencies() {
+    }
+
+    public synchronized LogManager logManager() {
+        if (logManager == null) {
+            logManager = new LogManager(context);
+        }
+        return logManager;
+    }
+
+    private PolicyManager policyManager;
+    private PolicyManagerProvider policyManagerProvider;
+
+    @Override
+    public synchronized PolicyManager policyManager() {
+        if (policyManager == null) {
+            policyManager = new PolicyManager(context);
+        }
+        return policyManager;
+    }
+
+    @Override
+    public synchronized PolicyManagerProvider policyManagerProvider() {
+        if (policyManagerProvider == null) {
+            policyManagerProvider = new PolicyManagerProvider(context);
+        }
+        return policyManagerProvider;
+    }
+
+    /** The OTA service's name in discovery. */
+    @Override
+    public String policyDownloaderOtaServiceName() {
+        return "ota";
+    }
+
+    /** The debug screen's settings count in debug builds only. */
+    @Override
+    public RuntimeConfig runtimeConfig() {
+        return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
+    }
+
+    private NewsroomManager newsroomManager;
+    private ManifestSender manifestSender;
+
+    /** A database gone back to an older version loses what newsroom reported of it: start afresh. */
+    @Override
+    public NewsroomComponent.DowngradeHandler databaseDowngradeHandler() {
+        return (database, oldVersion, newVersion) -> new NewsroomCleaner(context).clean();
+    }
+
+    @Override
+    public NewsroomComponent.UnwriteableHandler databaseUnwriteableHandler() {
+        return e -> com.peltara.shaded.slf4j.LoggerFactory.getLogger(NewsroomComponent.class).error("[Newsroom] store not writable", e);
+    }
+
+    @Override
+    public synchronized NewsroomManager newsroomManager() {
+        if (newsroomManager == null) {
+            newsroomManager = new NewsroomManager(context);
+        }
+        return newsroomManager;
+    }
+
+    @Override
+    public synchronized ManifestSender manifestSender() {
+        if (manifestSender == null) {
+            manifestSender = new ManifestSender(metronEventSender());
+        }
+        return manifestSender;
+    }
+
+    private ThreatPollManager threatPollManager;
+
+    /**
+     * The poll manager with the synchronizers of the threat store's kinds (OS, configuration,
+     * blacklisted app), built on first use.
+     */
+    @Override
+    public synchronized ThreatPollManager providesThreatPollManager() {
+        if (threatPollManager == null) {
+            ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
+            Set<ThreatSyncCallback> callbacks = new HashSet<>();
+            threatPollManager = new ThreatPollManager(
+                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(), storeFactory,
+                    Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
+                            new ConfigThreatSynchronizer(storeFactory, callbacks),
+                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks)));
+        }
+        return threatPollManager;
+    }
+
+    @Override
+    public MicropushMessageHandler messageHandler() {
+        return new MicropushMessageHandler(context);
+    }
+
+    {
+        // detection events: once one is sent, MetronEventTrigger starts a threat poll
+        for (Class<? extends com.squareup.wire.Message> event : Arrays.asList(DetectionEvent.class,
+                AnomalousFirmwareEvent.class, AnomalousTLSDetectionEvent.class, URLDetectionEvent.class)) {
+            metronSenderConfigProvider.map.put(event, () -> new MetronSenderConfig(true));
+        }
+    }
+
+    @Override
+    public NetworkSecurity networkSecurity() {
+        return new NetworkSecurityFactory(context).create();
+    }
+
+    /** The enterprise path's provider reads the device config (SdkMitmConfigProvider). */
+    @Override
+    public MitmConfigProvider mitmConfigProvider() {
+        throw notJoined("SdkMitmConfigProvider");
+    }
+
+    @Override
+    public synchronized SafeWifi safeWifi() {
+        if (safeWifi == null) {
+            safeWifi = new SafeWifiController(context);
+        }
+        return safeWifi;
+    }
+    private SecureDnsSession secureDnsSession;
+    private final SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider =
+            new SdkSafeBrowsingConfigurationProvider(false);
+
+    @Override
+    public synchronized SecureDnsSession secureDnsSession() {
+        if (secureDnsSession == null) {
+            secureDnsSession = new SecureDnsSessionImpl();
+        }
+        return secureDnsSession;
+    }
+    @Override
+    public SessionInfoRequestFactory sessionInfoRequestFactory() {
+        return new SessionInfoRequestFactory(hashedDeviceGuidProvider());
+    }
+    @Override
+    public TaskExecutor secureDnsRefreshSessionTaskExecutor() {
+        return new SecureDnsRefreshSessionTaskExecutor(secureDnsSession());
+    }
+    @Override
+    public UuidUtils uuidUtils() {
+        return new UuidUtils();
+    }
+    @Override
+    public SafeBrowsingSettingStore safeBrowsingSettingStore() {
+        return SafeBrowsingSettingStoreImpl.getInstance();
+    }
+    @Override
+    public SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider() {
+        return safeBrowsingConfigurationProvider;
+    }
+    /** Every categorised URL belongs to the web content group the SDK enforces. */
+    @Override
+    public PcpWebContentGroupProvider pcpWebContentGroupProvider() {
+        return () -> true;
+    }
+    @Override
+    public MaliciousUrlHandler maliciousUrlHandler() {
+        return SafeBrowsingMaliciousUrlHandler.getInstance();
+    }
+    @Override
+    public BlockingProvider blockingProvider() {
+        return new QuarantineBlockingProvider(new QuarantineDeviceConfig());
+    }
+    /** No URL is let through unchecked; a URL the user chose to ignore is let through by the handler. */
+    @Override
+    public SafeBrowsingWhitelistProvider safeBrowsingWhitelistProvider() {
+        return urlEvent -> false;
+    }
+    @Override
+    public NetworkClient pcpDnsOverTlsClient() {
+        return PcpDnsOverTlsClient.getInstance(new SslSocketFactoryMaker(context));
+    }
+    @Override
+    public SafeBrowsingApplicationNameProvider safeBrowsingApplicationNameProvider() {
+        return new SdkSafeBrowsingParamsProvider(
+                new UserAgentConfig("SdkCoreSecurity", String.valueOf(buildConfigWrapper.getVersionCode())),
+                androidDeviceInfoUtils(), enrollmentDatastore());
+    }
+    /** No domain is left to the device's own DNS. */
+    @Override
+    public SkiplistDomainsProvider skipListDomainProvider() {
+        return Collections::emptyList;
+    }
+    @Override
+    public UnsafeUrlListener unsafeUrlListener() {
+        return (UnsafeUrlListener) modeDependencies.get(UnsafeUrlListener.class);
+    }
+    @Override
+    public URLCategoriesResolver urlCategoryResolver() {
+        return new DefaultUrlCategoriesResolver();
     }
 
     /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */

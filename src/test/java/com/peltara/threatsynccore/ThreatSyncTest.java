@@ -1,0 +1,194 @@
+package com.peltara.threatsynccore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.peltara.bluffdale.enums.AnomalousFirmwareClassification;
+import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
+import com.peltara.commonplatform.Components;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
+import com.peltara.restclient.ContentType;
+import com.peltara.restclient.HttpMethod;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestRequest;
+import com.peltara.restclient.RestClientTest;
+import com.peltara.sdkcoresecurity.internal.ThreadPollRunnable;
+import com.peltara.threatcore.IThreatData;
+import com.peltara.threatcore.IThreatDataStore;
+import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatcore.model.OsThreatData;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import backend.BackendStub;
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * Threat sync as the root joins it: ThreadPollRunnable, the poll manager, the synchronizers and the
+ * threat store, against the backend stand-in's threat feed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThreatSyncTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        backend = new BackendStub().start();
+        backend.configureSdk();
+        backend.masterTokens.add("master-1");
+        RestClientTest.register(context, "master-1", new AtomicInteger());
+        new ThreatDataStoreFactory(context).removeAllDataStores();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    static void offMainThread(Runnable runnable) throws Exception {
+        Executors.newSingleThreadExecutor().submit(runnable).get();
+    }
+
+    /** A firmware detection event as the telemetry sink receives it. */
+    static void sendDetection(String guid) throws Exception {
+        byte[] event = new AnomalousFirmwareEvent.Builder().event_guid(guid).event_id(7L)
+                .event_classification(AnomalousFirmwareClassification.JAILBREAK)
+                .timestamp("2026-01-02T03:04:05Z").build().toByteArray();
+        offMainThread(() -> {
+            try {
+                Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory().getRestClient()
+                        .dispatchRequest(new LookoutRestRequest.Builder("metron", HttpMethod.POST, ContentType.PROTOBUF)
+                                .path("/v1/events/AnomalousFirmwareEvent").body(event).build());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    private IThreatDataStore store() {
+        return new ThreatDataStoreFactory(context).getThreatDataStore();
+    }
+
+    @Test
+    public void unknownServerThreatIsAddedAndResolvedOnceClosedOnTheServer() throws Exception {
+        sendDetection("g-1");
+
+        offMainThread(new ThreadPollRunnable());
+
+        List<IThreatData> active = store().getActiveThreats();
+        assertEquals(1, active.size());
+        OsThreatData threat = (OsThreatData) active.get(0);
+        assertEquals("g-1", threat.getThreatGuid());
+        assertEquals("ROOT_JAILBREAK", threat.getClassification().name());
+
+        backend.threatFeed.close("g-1");
+        offMainThread(Components.from(ThreatSyncComponent.class).providesThreatPollManager()::fetchLatestMicropushCommands);
+
+        assertTrue(store().getActiveThreats().isEmpty());
+        assertEquals(1, store().getResolvedThreats().size());
+        assertEquals("g-1", store().getResolvedThreats().get(0).getThreatGuid());
+    }
+
+    /** Telemetry goes out through the persistent queue, as WorkManager runs it on a validated network. */
+    private void onlineQueue() {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Configuration config = new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        RestClientDbOpenHelper.instance = null;
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean queueRunFinished() {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosForUniqueWork("prrq_v2_metron").get().get(0)
+                    .getState().isFinished();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void sentDetectionEventsLeadToOnePollTwoMinutesLater() throws Exception {
+        onlineQueue();
+        for (String guid : new String[]{"g-4", "g-5"}) {
+            offMainThread(() -> Components.from(MetronSenderComponent.class).metronEventSender()
+                    .send(new AnomalousFirmwareEvent.Builder().event_guid(guid).build()));
+        }
+        // the queue processor's run ends after it told the listeners of the answers
+        waitUntil(() -> backend.events.size() == 2 && queueRunFinished());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+        Thread.sleep(200);
+        assertEquals(0, backend.threatFeed.answered.get());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        waitUntil(() -> store().getActiveThreats().size() == 2);
+        assertEquals(1, backend.threatFeed.answered.get());
+    }
+
+    @Test
+    public void pollWithinTwoMinutesOfTheLastIsSkipped() throws Exception {
+        ThreatPollManager manager = Components.from(ThreatSyncComponent.class).providesThreatPollManager();
+        offMainThread(new ThreadPollRunnable());
+        long first = manager.getLastExecutionTime();
+        sendDetection("g-2");
+
+        offMainThread(new ThreadPollRunnable());
+
+        assertEquals(first, manager.getLastExecutionTime());
+        assertTrue(store().getActiveThreats().isEmpty());
+    }
+
+    @Test
+    public void failedFetchLeavesLocalThreatsAlone() throws Exception {
+        sendDetection("g-3");
+        ThreatPollManager manager = Components.from(ThreatSyncComponent.class).providesThreatPollManager();
+        offMainThread(manager::fetchLatestMicropushCommands);
+        backend.threatFeed.close("g-3");
+        backend.stop();
+
+        offMainThread(manager::fetchLatestMicropushCommands);
+
+        assertEquals("g-3", store().getActiveThreats().get(0).getThreatGuid());
+    }
+}
