@@ -112,6 +112,7 @@ public class BackendStub {
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
+        services.put(AppIntelService.NAME, new AppIntelService(Paths.get("stubs/backend/app_intel.json")));
         services.put(EnrollmentService.NAME, new EnrollmentService(this));
         services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         services.put(ThreatFeed.NAME, threatFeed);

@@ -33,6 +33,15 @@ public class PackageUtils {
         }
     }
 
+    /** The package's application info; null when it is not installed. */
+    public android.content.pm.ApplicationInfo getApplicationInfo(String packageName, int flags) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, flags);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
     /**
      * @return the installer's package name, or "unknown" when there is none
      */

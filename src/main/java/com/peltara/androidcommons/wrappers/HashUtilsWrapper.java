@@ -14,4 +14,8 @@ public class HashUtilsWrapper {
             throw new IllegalStateException(e);
         }
     }
+
+    public String asString(byte[] hash) {
+        return com.peltara.javacommons.util.HashUtils.asString(hash);
+    }
 }

@@ -804,6 +804,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */
     public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
 
+    @Override
+    public AtomicReference<EventProvider> appsSecurityEventsProviderHolder() {
+        return appsSecurityEventsProviderHolder;
+    }
+
     private SdkAppServices appServices;
 
     @Override

@@ -78,7 +78,7 @@ public final class ScanEventProvider implements EventProvider {
                 String uri = incident.getResource().getUri();
                 ResourceData resourceData = SecurityDB.getInstance().getResourceDataByURI(uri);
                 if (resourceData == null) {
-                    AndroidSecurityController.logger.error("Resource data with " + uri + " not found");
+                    AndroidSecurityController.LOG.error("Resource data with " + uri + " not found");
                 } else {
                     file = AppThreatTranslator.INSTANCE.resourceDataToMaliciousFile(resourceData, null, isDuplicated);
                 }
@@ -125,7 +125,7 @@ public final class ScanEventProvider implements EventProvider {
             List<SdkAppSecurityStatus.Classification> classifications =
                     translator.getClassifications(Collections.singletonList(assessment));
             // A removed file is reported with severity NONE.
-            SdkAppSecurityStatusImpl.FileImpl removedFile = new SdkAppSecurityStatusImpl.FileImpl(previousURI,
+            SdkAppSecurityStatusImpl.MaliciousFileImpl removedFile = new SdkAppSecurityStatusImpl.MaliciousFileImpl(previousURI,
                     originalName, classifications, SdkAppSecurityStatus.Severity.NONE, incidentGuid, 0L,
                     currentTimeMillis, sdkResponseType, true);
             ThreatListenerHolder holder = handler.listenerHolder;
