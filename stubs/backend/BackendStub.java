@@ -114,6 +114,7 @@ public class BackendStub {
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
+        services.put(AppIntelService.NAME, new AppIntelService(Paths.get("stubs/backend/app_intel.json")));
         services.put(ThreatFeed.NAME, threatFeed);
         services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
     }

@@ -29,5 +29,6 @@ public interface CoreSecurityComponent {
 
     SdkSecurityEnablementGroup sdkSecurityEnablementGroup();
 
+    /** Where the app-security module puts its event provider. */
     AtomicReference<EventProvider> appsSecurityEventsProviderHolder();
 }

@@ -141,6 +141,7 @@ import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
 import com.peltara.securednssessioncore.SessionInfoRequestFactory;
 import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
 import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
+import java.util.Arrays;
 import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
 import com.peltara.appssecurity.providers.NotificationProvider;
@@ -148,8 +149,6 @@ import com.peltara.appssecurity.providers.SettingsProvider;
 import com.peltara.appssecurity.security.AppsSecurityComponent;
 import com.peltara.appssecurity.security.events.SecurityEventData;
 import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.Arrays;
 import com.peltara.commonsecurity.CommonSecurityComponent;
 import com.peltara.commonsecurity.runtime.RuntimeConfig;
 import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
@@ -165,6 +164,7 @@ import com.peltara.policymanager.PolicyManagerProvider;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -801,8 +801,15 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new DefaultUrlCategoriesResolver();
     }
 
-    private SdkAppServices appServices;
+    /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */
     public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
+
+    @Override
+    public AtomicReference<EventProvider> appsSecurityEventsProviderHolder() {
+        return appsSecurityEventsProviderHolder;
+    }
+
+    private SdkAppServices appServices;
 
     @Override
     public EventProvider eventProvider() {
@@ -829,10 +836,5 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public SecurityEventData securityEventData() {
         return new SecurityEventData();
-    }
-
-    @Override
-    public AtomicReference<EventProvider> appsSecurityEventsProviderHolder() {
-        return appsSecurityEventsProviderHolder;
     }
 }
