@@ -6,6 +6,7 @@ import android.os.PowerManager;
 import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.BackgroundActivityChecker;
 import com.peltara.androidcommons.util.UuidUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
@@ -47,4 +48,6 @@ public interface AndroidCommonsComponent extends AndroidComponent {
     LogUtils logUtils();
 
     UuidUtils uuidUtils();
+
+    BackgroundActivityChecker backgroundActivityChecker();
 }

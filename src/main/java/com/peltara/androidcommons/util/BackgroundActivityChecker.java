@@ -5,8 +5,8 @@ import android.app.ActivityManager;
 import com.peltara.commonplatform.BuildConfigWrapper;
 
 /**
- * Tells whether Android restricts this app's background activity (manifest broadcast receivers
- * then give way to receivers registered at runtime).
+ * Whether the host app runs without background activity (Android's background limits): then
+ * receivers are registered at runtime instead of through manifest components.
  */
 public abstract class BackgroundActivityChecker {
     public final PackageUtils packageUtils;
@@ -15,9 +15,9 @@ public abstract class BackgroundActivityChecker {
     public final ActivityManager activityManager;
     public final ProcessUtils processUtils;
 
-    public BackgroundActivityChecker(PackageUtils packageUtils, BuildConfigWrapper buildConfigWrapper,
-                                     AndroidVersionUtils androidVersionUtils, ActivityManager activityManager,
-                                     ProcessUtils processUtils) {
+    protected BackgroundActivityChecker(PackageUtils packageUtils, BuildConfigWrapper buildConfigWrapper,
+                                        AndroidVersionUtils androidVersionUtils, ActivityManager activityManager,
+                                        ProcessUtils processUtils) {
         this.packageUtils = packageUtils;
         this.buildConfigWrapper = buildConfigWrapper;
         this.androidVersionUtils = androidVersionUtils;

@@ -141,6 +141,11 @@ import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
 import com.peltara.securednssessioncore.SessionInfoRequestFactory;
 import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
 import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
+import com.peltara.androidcommons.util.BackgroundActivityChecker;
+import com.peltara.androidcommons.util.ProcessUtils;
+import com.peltara.rootdetectioncore.RootDetection;
+import com.peltara.rootdetectioncore.RootDetectionComponent;
+import com.peltara.rootdetectioncore.RootDetectionConfigProvider;
 import java.util.Arrays;
 import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
@@ -183,7 +188,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
         ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
         NetworkSecurityComponent, SafeWifiComponent,
-        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent {
+        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent, RootDetectionComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -531,14 +536,17 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return taskManager;
     }
 
+
+    /** The mode the start set, else the one a per-mode registration put in modeDependencies, else app defense. */
     @Override
     public SdkMode sdkMode() {
-        return sdkMode;
+        Object mode = modeDependencies.get(SdkMode.class);
+        return sdkMode != null ? sdkMode : mode != null ? (SdkMode) mode : SdkMode.APP_DEFENSE;
     }
 
     @Override
     public SdkSecurityEnablementGroup sdkSecurityEnablementGroup() {
-        return new SdkSecurityEnablementGroup(sdkMode);
+        return new SdkSecurityEnablementGroup(sdkMode());
     }
 
     @Override
@@ -836,5 +844,31 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public SecurityEventData securityEventData() {
         return new SecurityEventData();
+    }
+
+    private RootDetection rootDetection;
+    private BackgroundActivityChecker backgroundActivityChecker;
+
+    @Override
+    public synchronized RootDetection rootDetection() {
+        if (rootDetection == null) {
+            // new RootDetectionImpl(context, taskSchedulerAccessor()) once ThreatLoader compiles
+            throw notJoined("RootDetectionImpl");
+        }
+        return rootDetection;
+    }
+    /** MONITOR responses stay unreported; detections also become local OS threats. */
+    @Override
+    public RootDetectionConfigProvider rootDetectionConfigProvider() {
+        return new RootDetectionConfigProvider(false, true, RootDetectionConfigProvider.ClientDetectionType.SNAPSHOT);
+    }
+    @Override
+    public synchronized BackgroundActivityChecker backgroundActivityChecker() {
+        if (backgroundActivityChecker == null) {
+            backgroundActivityChecker = new SdkBackgroundActivityChecker(context, packageUtils(), buildConfigWrapper,
+                    androidVersionUtils, (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE),
+                    new ProcessUtils());
+        }
+        return backgroundActivityChecker;
     }
 }
