@@ -115,13 +115,13 @@ public class SdkSecurity {
             SdkCoreException exception = new SdkCoreException(SdkErrorType.UNSUPPORTED_OS_VERSION, null);
             sSdkSecurityListener.onInitializationFailure(exception);
         } else {
-            // Core is initialized first. The app, device and network modules are then given a null
-            // config and the same listener.
+            // Core is initialized first. The app, device and network modules are then given their
+            // configs and the same listener.
             SdkCoreSecurity.initializeWithConfig(application, apiKey, sSdkSecurityListener,
                     sdkSecurityConfig.getSdkCoreSecurityConfig());
-            SdkAppSecurity.initializeWithConfig(null, sSdkSecurityListener);
-            SdkDeviceSecurity.initializeWithConfig(null,sSdkSecurityListener);
-            SdkNetworkSecurity.initializeWithConfig(null,sSdkSecurityListener);
+            SdkAppSecurity.initializeWithConfig(sdkSecurityConfig.getSdkAppSecurityConfig(), sSdkSecurityListener);
+            SdkDeviceSecurity.initializeWithConfig(sdkSecurityConfig.getSdkDeviceSecurityConfig(),sSdkSecurityListener);
+            SdkNetworkSecurity.initializeWithConfig(sdkSecurityConfig.getSdkNetworkSecurityConfig(),sSdkSecurityListener);
         }
     }
 
