@@ -62,14 +62,16 @@ public class BackendStub {
     public static final String BREACH = "breach";
     public static final String USER_INFORMATION = "user_information";
 
-    /** A telemetry event the sink decoded: field number -> values (Long or byte[]). */
+    /** A telemetry event the sink decoded: field number -> values (Long or byte[]); device as deviceOf tells it. */
     public static class Event {
         public final String name;
         public final Map<Integer, List<Object>> fields;
+        public final String device;
 
-        Event(String name, Map<Integer, List<Object>> fields) {
+        Event(String name, Map<Integer, List<Object>> fields, String device) {
             this.name = name;
             this.fields = fields;
+            this.device = device;
         }
 
         public String string(int field) {
@@ -91,6 +93,7 @@ public class BackendStub {
     public final BreachService breaches;
     public final PolicyOtaService policyOta;
     public final ThreatFeed threatFeed = new ThreatFeed(this);
+    public final Micropush micropush = new Micropush(this);
     private HttpServer server;
     private int port;
 
@@ -110,12 +113,13 @@ public class BackendStub {
         services.put(METRON, this::metron);
         services.put(EnrollmentService.NAME, new EnrollmentService(this));
         services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
+        services.put(ThreatFeed.NAME, threatFeed);
+        services.put(Micropush.NAME, micropush);
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
         services.put(AppIntelService.NAME, new AppIntelService(Paths.get("stubs/backend/app_intel.json")));
-        services.put(ThreatFeed.NAME, threatFeed);
         services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
     }
 
@@ -260,7 +264,7 @@ public class BackendStub {
             send(exchange, 400, "text/plain", "empty or undecodable event".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        events.add(new Event(path.substring(prefix.length()), fields));
+        events.add(new Event(path.substring(prefix.length()), fields, deviceOf(exchange)));
         send(exchange, 202, "text/plain", new byte[0]);
     }
 

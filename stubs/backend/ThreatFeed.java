@@ -2,10 +2,10 @@
  * STAND-IN for the threat sync service, part of the backend stand-in (BackendStub registers it as
  * "threat_sync"). GET /threat_sync/v1/threats with a service token issued for "threat_sync"
  * answers {"threats": [...]} in the server's threat JSON (L4eThreat's field names): one record per
- * firmware detection event (AnomalousFirmwareEvent) that the telemetry sink has received, with
- * type "os", guid = event_guid, threat_id = event_id, l4e_classification(_enum) from
- * event_classification, action "notify", detected_at = the event's timestamp. A threat is open
- * until close(guid) closes it on the server.
+ * firmware detection event (AnomalousFirmwareEvent) that the telemetry sink has received from the
+ * same device (BackendStub.deviceOf), with type "os", guid = event_guid, threat_id = event_id,
+ * l4e_classification(_enum) from event_classification, action "notify", detected_at = the event's
+ * timestamp. A threat is open until close(guid) closes it on the server.
  */
 package backend;
 
@@ -54,8 +54,9 @@ public class ThreatFeed implements HttpHandler {
             return;
         }
         JsonArray threats = new JsonArray();
+        String device = backend.deviceOf(exchange);
         for (BackendStub.Event event : backend.events) {
-            if (event.name.equals("AnomalousFirmwareEvent") && event.fields.containsKey(6)) {
+            if (event.name.equals("AnomalousFirmwareEvent") && event.fields.containsKey(6) && device.equals(event.device)) {
                 threats.add(osThreat(event));
             }
         }

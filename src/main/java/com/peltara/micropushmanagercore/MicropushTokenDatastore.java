@@ -1,13 +1,8 @@
 package com.peltara.micropushmanagercore;
 
-/**
- * Where the push token and the message server's certificate identifier are kept.
- */
 public interface MicropushTokenDatastore {
-
+    /** The identifier of the message server certificate, or null. */
     String getCertificateIdentifier();
 
     PushToken getToken();
-
-    void saveToken(String token);
 }

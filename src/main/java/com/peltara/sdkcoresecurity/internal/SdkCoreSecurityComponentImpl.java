@@ -146,6 +146,11 @@ import com.peltara.androidcommons.util.ProcessUtils;
 import com.peltara.rootdetectioncore.RootDetection;
 import com.peltara.rootdetectioncore.RootDetectionComponent;
 import com.peltara.rootdetectioncore.RootDetectionConfigProvider;
+import com.peltara.networksecurity.assessment.NetworkThreatAssessmentProvider;
+import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
+import com.peltara.safebrowsingcore.internal.doh.DoHPacketHandlerImpl;
+import com.peltara.threatcore.ThreatLoader;
+import com.peltara.threatsynccore.synchronizer.NetworkThreatSynchronizer;
 import java.util.Arrays;
 import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
@@ -433,7 +438,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
-        throw notJoined("DoHPacketHandlerImpl");
+        return DoHPacketHandlerImpl::getInstance;
     }
 
     private static UnsupportedOperationException notJoined(String part) {
@@ -688,8 +693,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     private ThreatPollManager threatPollManager;
 
     /**
-     * The poll manager with the synchronizers of the threat store's kinds (OS, configuration,
-     * blacklisted app), built on first use.
+     * The poll manager with the synchronizers of OS, configuration, blacklisted-app and network
+     * threats, built on first use.
      */
     @Override
     public synchronized ThreatPollManager providesThreatPollManager() {
@@ -697,10 +702,14 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
             ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
             Set<ThreatSyncCallback> callbacks = new HashSet<>();
             threatPollManager = new ThreatPollManager(
-                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(), storeFactory,
+                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(),
+                    new ThreatLoader(context),
                     Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
                             new ConfigThreatSynchronizer(storeFactory, callbacks),
-                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks)));
+                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks),
+                            new NetworkThreatSynchronizer(callbacks, new NetworkConnectionStateMetronPublisher(),
+                                    new NetworkSecurityFactory(context), new NetworkThreatAssessmentProvider(),
+                                    storeFactory.getThreatDataStore())));
         }
         return threatPollManager;
     }

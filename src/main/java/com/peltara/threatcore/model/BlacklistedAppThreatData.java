@@ -4,6 +4,7 @@ import com.peltara.change.events.threat.Classification;
 import com.peltara.threatcore.util.ThreatTypeDetector;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * An installed app that the server's policy blacklists; one row of blacklisted_threats.
@@ -49,8 +50,11 @@ public class BlacklistedAppThreatData extends ThreatData {
         return type;
     }
 
+    /**
+     * @return the Classification named like the type, UNKNOWN when none is
+     */
     public Classification getClassification() {
-        return ThreatTypeDetector.classificationOf(type);
+        return ThreatTypeDetector.classificationOf(type == null ? null : type.toUpperCase(Locale.US));
     }
 
     @Override

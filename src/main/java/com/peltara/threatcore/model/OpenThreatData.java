@@ -6,41 +6,46 @@ import com.peltara.security.threatnet.kb.Assessment;
 import com.peltara.threatcore.util.ThreatTypeDetector;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * An open app threat of the security database: a resource (app or file) with its assessments.
+ * An open app or file threat of the apps security database (SecurityDB), found on the device.
  */
 public class OpenThreatData extends ThreatData {
-    private final List<Classification> classifications = new ArrayList<>();
+    private final ResourceData resourceData;
 
-    public OpenThreatData(ResourceData resource) {
-        this(resource, null);
+    public OpenThreatData(ResourceData resourceData) {
+        super(resourceData.getUri(), resourceData.getCreatedAt(), resourceData.isIgnored(), null,
+                resourceData.getGuid(), null, 0, DetectionScope.LOCAL.getValue(), null);
+        this.resourceData = resourceData;
     }
 
-    OpenThreatData(ResourceData resource, Date closedAt) {
-        super(resource.getUri(), resource.getCreatedAt(), resource.isIgnored(), closedAt, resource.getGuid(),
-                null, 0, DetectionScope.LOCAL.getValue(), severityOf(resource));
-        if (resource.getAssessments() != null) {
-            for (Assessment assessment : resource.getAssessments()) {
-                classifications.add(assessment.getClassification() == null ? Classification.UNKNOWN
-                        : ThreatTypeDetector.classificationOf(assessment.getClassification().getInternalName()));
-            }
-        }
-    }
-
-    private static String severityOf(ResourceData resource) {
-        Assessment first = resource.getFirstAssessment();
-        return first == null || first.getSeverity() == null ? null : String.valueOf(first.getSeverity());
+    public ResourceData getResourceData() {
+        return resourceData;
     }
 
     public List<Classification> getClassifications() {
-        return classifications;
+        return classificationsOf(resourceData.getAssessments());
     }
 
     @Override
     public DBThreatCategory getThreatCategory() {
         return DBThreatCategory.OPEN_SECURITY_DB;
+    }
+
+    /**
+     * @return the Classification named like each assessment's classification, UNKNOWN for others
+     */
+    static List<Classification> classificationsOf(List<Assessment> assessments) {
+        List<Classification> result = new ArrayList<>();
+        if (assessments != null) {
+            for (Assessment assessment : assessments) {
+                result.add(assessment.getClassification() == null ? Classification.UNKNOWN
+                        : ThreatTypeDetector.classificationOf(
+                                assessment.getClassification().getInternalName().toUpperCase(Locale.US)));
+            }
+        }
+        return result;
     }
 }

@@ -1,14 +1,29 @@
 package com.peltara.threatcore.model;
 
 import com.peltara.appssecurity.security.ResolvedThreat;
+import com.peltara.change.events.threat.Classification;
+
+import java.util.List;
 
 /**
- * An app threat of the security database that was resolved (the app removed or updated).
+ * An app or file threat of the apps security database (SecurityDB) that was resolved on the device.
  */
-public class ResolvedThreatData extends OpenThreatData {
+public class ResolvedThreatData extends ThreatData {
+    private final ResolvedThreat resolvedThreat;
 
     public ResolvedThreatData(ResolvedThreat resolvedThreat) {
-        super(resolvedThreat.getResourceData(), resolvedThreat.getResolvedAt());
+        super(resolvedThreat.getResourceData().getUri(), resolvedThreat.getResourceData().getCreatedAt(), false,
+                resolvedThreat.getResolvedAt(), resolvedThreat.getResourceData().getGuid(), null, 0,
+                DetectionScope.LOCAL.getValue(), null);
+        this.resolvedThreat = resolvedThreat;
+    }
+
+    public ResolvedThreat getResolvedThreat() {
+        return resolvedThreat;
+    }
+
+    public List<Classification> getClassifications() {
+        return OpenThreatData.classificationsOf(resolvedThreat.getResourceData().getAssessments());
     }
 
     @Override

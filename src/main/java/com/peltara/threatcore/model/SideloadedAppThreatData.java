@@ -6,15 +6,15 @@ import com.peltara.threatcore.util.ThreatTypeDetector;
 import java.util.Date;
 
 /**
- * An app installed from outside the app stores, with the classification the server gave it.
+ * An app installed from outside the trusted stores.
  */
 public class SideloadedAppThreatData extends ThreatData {
     private final String classification;
 
     public SideloadedAppThreatData(String uri, Date detectedAt, boolean userIgnored, Date closedAt, String guid,
-                                   String classification, int actionType, String severity) {
-        super(uri, detectedAt, userIgnored, closedAt, guid, null, actionType, DetectionScope.REMOTE.getValue(),
-                severity);
+                                   String localGuid, String classification, int actionType, int detectionScope,
+                                   String severity) {
+        super(uri, detectedAt, userIgnored, closedAt, guid, localGuid, actionType, detectionScope, severity);
         this.classification = classification;
     }
 

@@ -67,7 +67,6 @@ public final class SharedPrefsTokenDatastore implements MicropushTokenDatastore 
      * Until this runs, getToken compares against its empty default, so any non-empty current token
      * reports as changed.
      */
-    @Override
     public void saveToken(String token) {
         prefs.edit().putString(PUSH_TOKEN_KEY, token).apply();
     }
