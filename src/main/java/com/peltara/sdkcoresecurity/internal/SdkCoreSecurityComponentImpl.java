@@ -151,6 +151,10 @@ import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
 import com.peltara.safebrowsingcore.internal.doh.DoHPacketHandlerImpl;
 import com.peltara.threatcore.ThreatLoader;
 import com.peltara.threatsynccore.synchronizer.NetworkThreatSynchronizer;
+import com.peltara.safebrowsingcore.SafeBrowsingInitializer;
+import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonFactory;
+import com.peltara.safebrowsingcore.SafeBrowsingPreferencesInitializer;
+import com.peltara.safebrowsingcore.internal.VpnPropertiesGenerationErrorHandlerImpl;
 import java.util.Arrays;
 import com.peltara.appssecurity.providers.AppServicesProvider;
 import com.peltara.appssecurity.providers.EventProvider;
@@ -423,7 +427,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public VpnPropertiesGenerationErrorHandler vpnPropertiesGenerationErrorHandler() {
-        throw notJoined("VpnPropertiesGenerationErrorHandlerImpl");
+        return new VpnPropertiesGenerationErrorHandlerImpl(SafeBrowsingPausedReasonFactory.getPublisherInstance());
     }
 
     @Override
@@ -879,5 +883,14 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
                     new ProcessUtils());
         }
         return backgroundActivityChecker;
+    }
+
+    @Override
+    public SafeBrowsingInitializer safeBrowsingInitializer() {
+        return SafeBrowsingInitializer.getInstance();
+    }
+    @Override
+    public SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer() {
+        return SafeBrowsingPreferencesInitializer.getInstance();
     }
 }

@@ -7,41 +7,24 @@ import com.squareup.wire.ProtoField;
 import static com.squareup.wire.Message.Datatype.STRING;
 
 /**
- * Telemetry event: the device's settings changed (its PCP settings), with when and a trace id;
- * its type is also the key of its manifest hasher.
+ * A change of the device's settings, as reported to telemetry.
  */
 public final class DeviceSettingsUpdate extends Message {
+
     @ProtoField(tag = 1)
     public final PcpSettings pcp_settings;
+
     @ProtoField(tag = 2, type = STRING)
     public final String timestamp;
+
     @ProtoField(tag = 3, type = STRING)
     public final String trace_id;
 
-    public DeviceSettingsUpdate(Builder builder) {
-        this(builder.pcp_settings, builder.timestamp, builder.trace_id);
+    private DeviceSettingsUpdate(Builder builder) {
+        this.pcp_settings = builder.pcp_settings;
+        this.timestamp = builder.timestamp;
+        this.trace_id = builder.trace_id;
         setBuilder(builder);
-    }
-
-    public DeviceSettingsUpdate(PcpSettings pcpSettings, String timestamp, String traceId) {
-        this.pcp_settings = pcpSettings;
-        this.timestamp = timestamp;
-        this.trace_id = traceId;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        if (other == this) return true;
-        if (!(other instanceof DeviceSettingsUpdate)) return false;
-        DeviceSettingsUpdate o = (DeviceSettingsUpdate) other;
-        return equals(pcp_settings, o.pcp_settings) && equals(timestamp, o.timestamp) && equals(trace_id, o.trace_id);
-    }
-
-    @Override
-    public int hashCode() {
-        int result = pcp_settings != null ? pcp_settings.hashCode() : 0;
-        result = result * 37 + (timestamp != null ? timestamp.hashCode() : 0);
-        return result * 37 + (trace_id != null ? trace_id.hashCode() : 0);
     }
 
     public static final class Builder extends Message.Builder<DeviceSettingsUpdate> {
@@ -52,8 +35,8 @@ public final class DeviceSettingsUpdate extends Message {
         public Builder() {
         }
 
-        public Builder pcp_settings(PcpSettings pcpSettings) {
-            this.pcp_settings = pcpSettings;
+        public Builder pcp_settings(PcpSettings pcp_settings) {
+            this.pcp_settings = pcp_settings;
             return this;
         }
 
@@ -62,8 +45,8 @@ public final class DeviceSettingsUpdate extends Message {
             return this;
         }
 
-        public Builder trace_id(String traceId) {
-            this.trace_id = traceId;
+        public Builder trace_id(String trace_id) {
+            this.trace_id = trace_id;
             return this;
         }
 
