@@ -99,8 +99,9 @@ public class SdkSecurityExample {
         System.out.println("6. device scan: " + await("device scan complete"));
         SdkNetworkSecurity.executeNetworkProbe();
         System.out.println("7. network probe: " + await("network probe complete"));
-        System.out.println("11. active threats loaded: " + SdkCoreSecurityStarter.INSTANCE.loadActiveThreats().size()
-                + ", resolved: " + SdkCoreSecurityStarter.INSTANCE.loadResolvedThreats().size());
+        System.out.println("11. threats loaded: " + Executors.newSingleThreadExecutor().submit(() ->
+                "active " + SdkCoreSecurityStarter.INSTANCE.loadActiveThreats().size()
+                        + ", resolved " + SdkCoreSecurityStarter.INSTANCE.loadResolvedThreats().size()).get());
 
         BreachAlertConfig breachConfig = new BreachAlertConfig(BackendStub.BREACH);
         System.out.println("16. breaches: " + offMainThread(l -> new BreachAlertManagerFactory()
