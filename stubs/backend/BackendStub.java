@@ -90,10 +90,10 @@ public class BackendStub {
     /** Service token -> master token it was issued to, which tells the device apart. */
     private final Map<String, String> tokenMasters = new ConcurrentHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
-    public final ThreatFeed threatFeed = new ThreatFeed(this);
-    public final Micropush micropush = new Micropush(this);
     public final BreachService breaches;
     public final PolicyOtaService policyOta;
+    public final ThreatFeed threatFeed = new ThreatFeed(this);
+    public final Micropush micropush = new Micropush(this);
     private HttpServer server;
     private int port;
 
@@ -111,14 +111,15 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
+        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         services.put(ThreatFeed.NAME, threatFeed);
         services.put(Micropush.NAME, micropush);
         breaches = new BreachService(this, BREACH, Paths.get("stubs/backend/breaches.json"));
         services.put(BREACH, breaches);
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
-        services.put(EnrollmentService.NAME, new EnrollmentService(this));
-        services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
+        services.put(AppIntelService.NAME, new AppIntelService(Paths.get("stubs/backend/app_intel.json")));
         services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
     }
 

@@ -7,10 +7,10 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.BackgroundActivityChecker;
-import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.UuidUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
+import com.peltara.androidcommons.util.LogUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
@@ -39,13 +39,13 @@ public interface AndroidCommonsComponent extends AndroidComponent {
 
     PowerManager powerManager();
 
-    LogUtils logUtils();
-
     IPUtils ipUtils();
 
     HashedDeviceGuidProvider hashedDeviceGuidProvider();
 
     WifiUtils wifiUtils();
+
+    LogUtils logUtils();
 
     UuidUtils uuidUtils();
 

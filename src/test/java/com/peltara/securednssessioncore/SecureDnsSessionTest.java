@@ -77,6 +77,13 @@ public class SecureDnsSessionTest {
 
         session.scheduleSessionRefresh();
         assertEquals(WorkInfo.State.ENQUEUED, refreshTaskState());
+        // the scheduled refresh is cancelled; the task itself still refreshes when run
+        session.cancelSessionRefresh();
+        for (int i = 0; i < 100 && refreshTaskState() != WorkInfo.State.CANCELLED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(WorkInfo.State.CANCELLED, refreshTaskState());
 
         BlockingQueue<Object> refreshes = new LinkedBlockingQueue<>();
         session.registerSecureDnsSessionRefreshListener(new SecureDnsSessionRefreshListener() {
@@ -96,12 +103,5 @@ public class SecureDnsSessionTest {
         assertTrue(String.valueOf(refreshed), refreshed instanceof NormalizedSessionInfo);
         assertNotEquals(created.getSessionId(), ((NormalizedSessionInfo) refreshed).getSessionId());
         assertEquals(refreshed, session.getCachedSecureDnsSessionInfo());
-
-        session.cancelSessionRefresh();
-        for (int i = 0; i < 100 && refreshTaskState() != WorkInfo.State.CANCELLED; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(WorkInfo.State.CANCELLED, refreshTaskState());
     }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Makes threads named after their pool: name-1, name-2, ...
+ * Makes daemon threads named after their pool: name-1, name-2, ...
  */
 public class NamedThreadFactory implements ThreadFactory {
     private final String name;
@@ -16,6 +16,8 @@ public class NamedThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable runnable) {
-        return new Thread(runnable, name + "-" + count.incrementAndGet());
+        Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());
+        thread.setDaemon(true);
+        return thread;
     }
 }

@@ -42,27 +42,6 @@ public final class HashUtils {
         }
     }
 
-    /** SHA-1 of the file at this path. */
-    public static byte[] SHA1(String path) throws IOException, NoSuchAlgorithmException {
-        return digest(new File(path), "SHA-1");
-    }
-
-    /** SHA-256 of the file's content. */
-    public static byte[] SHA256(File file) throws IOException, NoSuchAlgorithmException {
-        return digest(file, "SHA-256");
-    }
-
-    private static byte[] digest(File file, String algorithm) throws IOException, NoSuchAlgorithmException {
-        MessageDigest digest = MessageDigest.getInstance(algorithm);
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                digest.update(buffer, 0, n);
-            }
-        }
-        return digest.digest();
-    }
-
     /** Lower-case hex of hash; null stays null. */
     public static String asString(byte[] hash) {
         if (hash == null) {
@@ -108,5 +87,26 @@ public final class HashUtils {
         } catch (HashException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** SHA-1 of the file at this path. */
+    public static byte[] SHA1(String path) throws IOException, NoSuchAlgorithmException {
+        return digest(new File(path), "SHA-1");
+    }
+
+    /** SHA-256 of the file's content. */
+    public static byte[] SHA256(File file) throws IOException, NoSuchAlgorithmException {
+        return digest(file, "SHA-256");
+    }
+
+    private static byte[] digest(File file, String algorithm) throws IOException, NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance(algorithm);
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                digest.update(buffer, 0, n);
+            }
+        }
+        return digest.digest();
     }
 }

@@ -1,29 +1,5 @@
 package com.peltara.sdkcoresecurity.internal;
 
-import com.peltara.androidcommons.util.BackgroundActivityChecker;
-import com.peltara.androidcommons.util.ProcessUtils;
-import com.peltara.rootdetectioncore.RootDetection;
-import com.peltara.rootdetectioncore.RootDetectionComponent;
-import com.peltara.rootdetectioncore.RootDetectionConfigProvider;
-import com.peltara.safebrowsingcore.SafeBrowsingInitializer;
-import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonFactory;
-import com.peltara.safebrowsingcore.SafeBrowsingPreferencesInitializer;
-import com.peltara.safebrowsingcore.internal.VpnPropertiesGenerationErrorHandlerImpl;
-import com.peltara.networksecurity.NetworkSecurity;
-import com.peltara.networksecurity.NetworkSecurityComponent;
-import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
-import com.peltara.safewifi.SafeWifi;
-import com.peltara.safewifi.SafeWifiComponent;
-import com.peltara.safewifi.internal.SafeWifiController;
-import com.peltara.sdkcoresecurity.CoreSecurityComponent;
-import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
-import com.peltara.androidcommons.util.LogUtils;
-import com.peltara.manifestmanagercore.ManifestComponent;
-import com.peltara.manifestmanagercore.NewsroomManager;
-import com.peltara.manifestsender.ManifestSender;
-import com.peltara.manifestsender.ManifestSenderComponent;
-import com.peltara.newsroom.NewsroomCleaner;
-import com.peltara.newsroom.NewsroomComponent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -45,6 +21,8 @@ import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
+import com.peltara.androidcommons.util.LogUtils;
+import com.peltara.androidcommons.util.WifiUtils;
 import com.peltara.androidcommons.util.PackageUtils;
 import com.peltara.androidcommons.wrappers.BuildWrapper;
 import com.peltara.androidcommons.wrappers.SystemWrapper;
@@ -52,19 +30,6 @@ import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.androidcrypt.secureprefs.SecureSharedPreferences;
 import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.commonplatform.BuildConfigWrapper;
-import com.peltara.metronclient.MetronEventSender;
-import com.peltara.metronclient.MetronSenderComponent;
-import com.peltara.metronclient.MetronSenderConfigProvider;
-import com.peltara.persistentqueue.PersistentQueueComponent;
-import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
-import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
-import com.peltara.restclient.LookoutAuthorizationListener;
-import com.peltara.restclient.LookoutRestClientComponent;
-import com.peltara.restclient.LookoutRestClientFactory;
-import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
-import com.peltara.restclient.proxy.NetworkSettingsDatastore;
-import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
-import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.devicecheckin.DeviceCheckInComponent;
 import com.peltara.devicecheckin.DeviceCheckInSuccessCallback;
 import com.peltara.deviceconfig.DeviceConfigComponent;
@@ -86,6 +51,43 @@ import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentDatastore;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.enrollment.internal.EnrollmentImpl;
+import com.peltara.networksecurity.NetworkSecurity;
+import com.peltara.networksecurity.NetworkSecurityComponent;
+import com.peltara.networksecurity.NetworkSecurityFactory;
+import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
+import com.peltara.safewifi.SafeWifi;
+import com.peltara.safewifi.SafeWifiComponent;
+import com.peltara.safewifi.internal.SafeWifiController;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
+import com.peltara.metronclient.MetronEventSender;
+import com.peltara.metronclient.MetronSenderComponent;
+import com.peltara.metronclient.MetronSenderConfigProvider;
+import com.peltara.metronclient.MetronRestEventListener;
+import com.peltara.metronclient.MetronSenderConfig;
+import com.peltara.bluffdale.messages.safe_browsing.URLDetectionEvent;
+import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
+import com.peltara.bluffdale.messages.security.AnomalousTLSDetectionEvent;
+import com.peltara.security.events.DetectionEvent;
+import com.peltara.persistentqueue.PersistentQueueComponent;
+import com.peltara.persistentqueue.PersistentQueueRequestHandlerGroup;
+import com.peltara.persistentqueue.internal.listener.PersistentQueueEventListenerMap;
+import com.peltara.restclient.LookoutAuthorizationListener;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.restclient.LookoutRestClientFactory;
+import com.peltara.restclient.proxy.DiscoveryServiceConfigProvider;
+import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.restclient.proxy.NetworkSettingsDatastoreFactory;
+import com.peltara.enrollment.EnrollmentConfig;
+import com.peltara.logmanagercore.LogManager;
+import com.peltara.micropushmanagercore.MicropushManagerComponent;
+import com.peltara.micropushmanagercore.MicropushTokenManager;
+import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
+import com.peltara.sdkcoresecurity.ActivityLifecycleCallbacksListener;
+import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
+import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
 import com.peltara.workmanagercore.internal.WorkRequestConverter;
@@ -93,6 +95,16 @@ import com.peltara.workmanagercore.internal.persistence.SharedPreferenceTaskExec
 import com.peltara.workmanagercore.internal.persistence.SharedPreferencesTaskInfoStore;
 import com.peltara.threatcore.ThreatCoreComponent;
 import com.peltara.threatcore.localdetection.LocalDetectionPreconditions;
+import com.peltara.commonplatform.Components;
+import com.peltara.micropushcommandcore.MicropushCommandComponent;
+import com.peltara.micropushcommandcore.MicropushMessageHandler;
+import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatsynccore.ThreatPollManager;
+import com.peltara.threatsynccore.ThreatSyncCallback;
+import com.peltara.threatsynccore.ThreatSyncComponent;
+import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
+import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
 import com.peltara.vpncore.DnsPacketHandlerProvider;
 import com.peltara.vpncore.LookoutVpnConfigProvider;
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
@@ -103,50 +115,7 @@ import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
-import com.peltara.appssecurity.providers.AppServicesProvider;
-import com.peltara.appssecurity.providers.EventProvider;
-import com.peltara.appssecurity.providers.NotificationProvider;
-import com.peltara.appssecurity.providers.SettingsProvider;
-import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
-import com.peltara.appssecurity.security.AppsSecurityComponent;
-import com.peltara.commonsecurity.CommonSecurityComponent;
-import com.peltara.commonsecurity.runtime.RuntimeConfig;
-import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
-import com.peltara.policymanager.PolicyManager;
-import com.peltara.policymanager.PolicyManagerComponent;
-import com.peltara.policymanager.PolicyManagerProvider;
-
-import com.peltara.androidcommons.util.WifiUtils;
-import com.peltara.bluffdale.messages.safe_browsing.URLDetectionEvent;
-import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
-import com.peltara.bluffdale.messages.security.AnomalousTLSDetectionEvent;
-import com.peltara.commonplatform.Components;
-import com.peltara.metronclient.MetronRestEventListener;
-import com.peltara.metronclient.MetronSenderConfig;
-import com.peltara.micropushcommandcore.MicropushCommandComponent;
-import com.peltara.micropushcommandcore.MicropushMessageHandler;
-import com.peltara.micropushmanagercore.MicropushManagerComponent;
-import com.peltara.micropushmanagercore.MicropushTokenManager;
-import com.peltara.networksecurity.NetworkSecurityFactory;
-import com.peltara.networksecurity.assessment.NetworkThreatAssessmentProvider;
-import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
-import com.peltara.sdkcoresecurity.internal.micropush.SharedPrefsTokenDatastore;
-import com.peltara.security.events.DetectionEvent;
-import com.peltara.threatcore.ThreatDataStoreFactory;
-import com.peltara.threatcore.ThreatLoader;
-import com.peltara.threatsynccore.ThreatPollManager;
-import com.peltara.threatsynccore.ThreatSyncCallback;
-import com.peltara.threatsynccore.ThreatSyncComponent;
-import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
-import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
-import com.peltara.threatsynccore.synchronizer.NetworkThreatSynchronizer;
-import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
 import com.peltara.acron.scheduler.TaskExecutor;
-import com.peltara.securednssessioncore.SecureDnsSession;
-import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
-import com.peltara.securednssessioncore.SessionInfoRequestFactory;
-import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
-import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
 import com.peltara.androidcommons.util.UuidUtils;
 import com.peltara.restclient.UserAgentConfig;
 import com.peltara.safebrowsingcore.BlockingProvider;
@@ -163,15 +132,56 @@ import com.peltara.safebrowsingcore.UnsafeUrlListener;
 import com.peltara.safebrowsingcore.internal.SafeBrowsingMaliciousUrlHandler;
 import com.peltara.safebrowsingcore.internal.SafeBrowsingSettingStoreImpl;
 import com.peltara.safebrowsingcore.internal.UrlEventReactorImpl;
-import com.peltara.safebrowsingcore.internal.doh.DoHPacketHandlerImpl;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.PcpDnsOverTlsClient;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.SslSocketFactoryMaker;
 import com.peltara.sdkcoresecurity.SdkSafeBrowsingParamsProvider;
-import java.util.Collections;
+import com.peltara.securednssessioncore.SecureDnsSession;
+import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
+import com.peltara.securednssessioncore.SessionInfoRequestFactory;
+import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExecutor;
+import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
+import com.peltara.androidcommons.util.BackgroundActivityChecker;
+import com.peltara.androidcommons.util.ProcessUtils;
+import com.peltara.rootdetectioncore.RootDetection;
+import com.peltara.rootdetectioncore.RootDetectionComponent;
+import com.peltara.rootdetectioncore.RootDetectionConfigProvider;
+import com.peltara.networksecurity.assessment.NetworkThreatAssessmentProvider;
+import com.peltara.networksecurity.metron.NetworkConnectionStateMetronPublisher;
+import com.peltara.safebrowsingcore.internal.doh.DoHPacketHandlerImpl;
+import com.peltara.threatcore.ThreatLoader;
+import com.peltara.threatsynccore.synchronizer.NetworkThreatSynchronizer;
+import com.peltara.safebrowsingcore.SafeBrowsingInitializer;
+import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonFactory;
+import com.peltara.safebrowsingcore.SafeBrowsingPreferencesInitializer;
+import com.peltara.safebrowsingcore.internal.VpnPropertiesGenerationErrorHandlerImpl;
 import java.util.Arrays;
+import com.peltara.appssecurity.providers.AppServicesProvider;
+import com.peltara.appssecurity.providers.EventProvider;
+import com.peltara.appssecurity.providers.NotificationProvider;
+import com.peltara.appssecurity.providers.SettingsProvider;
+import com.peltara.appssecurity.security.AppsSecurityComponent;
+import com.peltara.appssecurity.security.events.SecurityEventData;
+import com.peltara.sdkappsecurity.internal.providers.SdkAppServices;
+import com.peltara.commonsecurity.CommonSecurityComponent;
+import com.peltara.commonsecurity.runtime.RuntimeConfig;
+import com.peltara.commonsecurity.runtime.RuntimeConfigDataStore;
+import com.peltara.manifestmanagercore.ManifestComponent;
+import com.peltara.manifestmanagercore.NewsroomManager;
+import com.peltara.manifestsender.ManifestSender;
+import com.peltara.manifestsender.ManifestSenderComponent;
+import com.peltara.newsroom.NewsroomCleaner;
+import com.peltara.newsroom.NewsroomComponent;
+import com.peltara.policymanager.PolicyManager;
+import com.peltara.policymanager.PolicyManagerComponent;
+import com.peltara.policymanager.PolicyManagerProvider;
+
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -182,12 +192,12 @@ import java.util.Set;
  */
 public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCommonsComponent,
         AcronComponent, TaskExecutorProviderComponent, ThreatCoreComponent, VpnCoreComponent,
-        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, PolicyManagerComponent,
-        CommonSecurityComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
-        AppsSecurityComponent, SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, ThreatSyncComponent,
-        MicropushCommandComponent, MicropushManagerComponent, NewsroomComponent, ManifestComponent,
-        ManifestSenderComponent, CoreSecurityComponent, NetworkSecurityComponent, SafeWifiComponent,
-        RootDetectionComponent {
+        LookoutRestClientComponent, PersistentQueueComponent, MetronSenderComponent, CoreSecurityComponent,
+        ActivityLifecycleControllerComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
+        PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
+        ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
+        NetworkSecurityComponent, SafeWifiComponent,
+        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent, RootDetectionComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -274,6 +284,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     }
 
     @Override
+    public LogUtils logUtils() {
+        return new LogUtils(buildInfo.isDebug());
+    }
+
+    @Override
     public PowerManager powerManager() {
         return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
@@ -311,61 +326,60 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new TaskExecutorProvider(context);
     }
 
-    private LookoutRestClientFactory lookoutRestClientFactory;
-    private NetworkSettingsDatastore networkSettingsDatastore;
-    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
-    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
-    private MetronEventSender metronEventSender;
+    private EnrollmentDatastoreImpl enrollmentDatastore;
+    private Set<BaseDeviceConfig<?>> deviceConfigs;
+
+    @Override
+    public synchronized EnrollmentDatastore enrollmentDatastore() {
+        if (enrollmentDatastore == null) {
+            enrollmentDatastore = new EnrollmentDatastoreImpl(context);
+        }
+        return enrollmentDatastore;
+    }
+
+    @Override
+    public Enrollment enrollment() {
+        return new EnrollmentImpl((EnrollmentDatastoreImpl) enrollmentDatastore());
+    }
 
     /**
-     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
-     * the mode's dependencies register (SdkAuthorizationListener).
+     * The configs of the keys that modules read; a fetched key outside this set is kept as it came.
      */
     @Override
-    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
-        if (lookoutRestClientFactory == null) {
-            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
-                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+    public synchronized Set<BaseDeviceConfig<?>> deviceConfigs() {
+        if (deviceConfigs == null) {
+            deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
+                    new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
+                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
         }
-        return lookoutRestClientFactory;
+        return deviceConfigs;
     }
 
     @Override
-    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-        return new DiscoveryConfigProvider(buildConfigWrapper);
+    public DeviceConfigUpdater deviceConfigUpdater() {
+        return new DeviceConfigUpdaterImpl();
+    }
+
+    /**
+     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
+     * until then a saved config is told to no one.
+     */
+    @Override
+    public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
+        return () -> { };
     }
 
     @Override
-    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
-        if (networkSettingsDatastore == null) {
-            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
-        }
-        return networkSettingsDatastore;
+    public DeviceConfigStatusStore deviceConfigStatusStore() {
+        return new DeviceConfigStatusStoreImpl(context);
     }
 
-    /** Unreadable queued requests are dropped after the DAO's retry limit. */
+    /**
+     * Nothing in the SDK acts on a sent check-in beyond the timer the scheduler keeps.
+     */
     @Override
-    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
-        return () -> true;
-    }
-
-    @Override
-    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
-        return persistentQueueEventListenerMap;
-    }
-
-    @Override
-    public synchronized MetronEventSender metronEventSender() {
-        if (metronEventSender == null) {
-            metronEventSender = new MetronEventSender(context,
-                    Collections.<MetronRestEventListener>singletonList(new MetronEventTrigger()));
-        }
-        return metronEventSender;
-    }
-
-    @Override
-    public MetronSenderConfigProvider metronSenderConfigProvider() {
-        return metronSenderConfigProvider;
+    public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
+        return () -> { };
     }
 
     @Override
@@ -435,6 +449,190 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new UnsupportedOperationException(part + " is not in the build yet");
     }
 
+    private LookoutRestClientFactory lookoutRestClientFactory;
+    private NetworkSettingsDatastore networkSettingsDatastore;
+    private final PersistentQueueEventListenerMap persistentQueueEventListenerMap = new PersistentQueueEventListenerMap();
+    private final MetronSenderConfigProvider metronSenderConfigProvider = new MetronSenderConfigProvider();
+    private MetronEventSender metronEventSender;
+
+    /**
+     * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
+     * the mode's dependencies register (SdkAuthorizationListener).
+     */
+    @Override
+    public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
+        if (lookoutRestClientFactory == null) {
+            lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
+                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+        }
+        return lookoutRestClientFactory;
+    }
+
+    @Override
+    public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
+        return new DiscoveryConfigProvider(buildConfigWrapper);
+    }
+
+    @Override
+    public synchronized NetworkSettingsDatastore networkSettingsDatastore() {
+        if (networkSettingsDatastore == null) {
+            networkSettingsDatastore = new NetworkSettingsDatastoreFactory().createNetworkSettingsDatastore();
+        }
+        return networkSettingsDatastore;
+    }
+
+    /** Unreadable queued requests are dropped after the DAO's retry limit. */
+    @Override
+    public PersistentQueueRequestHandlerGroup providesRequestHandlerGroup() {
+        return () -> true;
+    }
+
+    @Override
+    public PersistentQueueEventListenerMap providesPersistentQueueEventListenerMap() {
+        return persistentQueueEventListenerMap;
+    }
+
+    @Override
+    public synchronized MetronEventSender metronEventSender() {
+        if (metronEventSender == null) {
+            metronEventSender = new MetronEventSender(context,
+                    Collections.<MetronRestEventListener>singletonList(new MetronEventTrigger()));
+        }
+        return metronEventSender;
+    }
+
+    @Override
+    public MetronSenderConfigProvider metronSenderConfigProvider() {
+        return metronSenderConfigProvider;
+    }
+
+    // The core's own parts and the values that the start and enrollment set on the root.
+    public final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
+    public volatile SdkMode sdkMode;
+    public volatile String externalIdentifier;
+    public volatile String enrollmentIdentifier;
+    public volatile Map<String, String> additionalIdentifiers;
+    public volatile Map<String, String> extraMetadata;
+    public volatile String enterpriseEnrollmentGuid;
+    public volatile String enterpriseGuid;
+    public volatile String sdkVersionName;
+    public volatile String pushToken;
+    public volatile boolean enterprisePolicyEnabled;
+    public volatile boolean debugEnabled;
+    public volatile EnrollmentConfig.EnrollmentType enrollmentType;
+    public volatile EnrollmentConfig.DeviceConflictPolicy deviceInfoConflictPolicy;
+    public volatile EnrollmentConfig.DeviceConflictPolicy conflictPolicy;
+    private MicropushTokenManager micropushTokenManager;
+    private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
+    private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager(startupTaskRegistry);
+    private final List<ActivityLifecycleCallbacksListener> activityLifecycleCallbacksListeners =
+            new CopyOnWriteArrayList<>();
+    private LogManager logManager;
+    private SafeWifi safeWifi;
+
+    @Override
+    public CoreSecurityObservable coreSecurityObservable() {
+        return coreSecurityObservable;
+    }
+
+    @Override
+    public SdkCoreSecurityStartupTaskRegistry sdkCoreSecurityStartupTaskRegistry() {
+        return startupTaskRegistry;
+    }
+
+    @Override
+    public SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager() {
+        return taskManager;
+    }
+
+
+    /** The mode the start set, else the one a per-mode registration put in modeDependencies, else app defense. */
+    @Override
+    public SdkMode sdkMode() {
+        Object mode = modeDependencies.get(SdkMode.class);
+        return sdkMode != null ? sdkMode : mode != null ? (SdkMode) mode : SdkMode.APP_DEFENSE;
+    }
+
+    @Override
+    public SdkSecurityEnablementGroup sdkSecurityEnablementGroup() {
+        return new SdkSecurityEnablementGroup(sdkMode());
+    }
+
+    @Override
+    public List<ActivityLifecycleCallbacksListener> getActivityLifecycleCallbacksListeners() {
+        return activityLifecycleCallbacksListeners;
+    }
+
+    @Override
+    public void unregisterActivityLifecycleCallbacksListener(ActivityLifecycleCallbacksListener listener) {
+        activityLifecycleCallbacksListeners.remove(listener);
+    }
+
+    @Override
+    public synchronized MicropushTokenManager micropushTokenManager() {
+        if (micropushTokenManager == null) {
+            micropushTokenManager = new MicropushTokenManager(new SharedPrefsTokenDatastore(context),
+                    lookoutRestClientFactory());
+        }
+        return micropushTokenManager;
+    }
+
+    /*
+     * The per-mode registrations that loadConfigFromPrefs runs after clearing modeDependencies.
+     * Every mode's parts are the root's own, so no mode overrides one yet.
+     */
+    public void registerConsumerDependencies() {
+    }
+
+    public void registerConsumerServiceDependencies() {
+    }
+
+    public void registerConsumerScanDependencies() {
+    }
+
+    public void registerConsumerTaskDependencies() {
+    }
+
+    public void registerCommonDependencies() {
+    }
+
+    public void registerCommonServiceDependencies() {
+    }
+
+    public void registerCommonTaskDependencies() {
+    }
+
+    public void registerEnterpriseDependencies() {
+    }
+
+    public void registerEnterpriseServiceDependencies() {
+    }
+
+    public void registerEnterpriseScanDependencies() {
+    }
+
+    public void registerEnterpriseEnrollmentDependencies() {
+    }
+
+    public void registerEnterprisePolicyDependencies() {
+    }
+
+    public void registerEnterpriseDeviceDependencies() {
+    }
+
+    public void registerEnterpriseTaskDependencies() {
+    }
+
+    public void registerEnterpriseTelemetryDependencies() {
+    }
+
+    public synchronized LogManager logManager() {
+        if (logManager == null) {
+            logManager = new LogManager(context);
+        }
+        return logManager;
+    }
+
     private PolicyManager policyManager;
     private PolicyManagerProvider policyManagerProvider;
 
@@ -464,235 +662,6 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public RuntimeConfig runtimeConfig() {
         return new RuntimeConfig(new RuntimeConfigDataStore(context), buildInfo.isDebug());
-    }
-
-    private EnrollmentDatastoreImpl enrollmentDatastore;
-    private Set<BaseDeviceConfig<?>> deviceConfigs;
-
-    @Override
-    public synchronized EnrollmentDatastore enrollmentDatastore() {
-        if (enrollmentDatastore == null) {
-            enrollmentDatastore = new EnrollmentDatastoreImpl(context);
-        }
-        return enrollmentDatastore;
-    }
-
-    @Override
-    public Enrollment enrollment() {
-        return new EnrollmentImpl((EnrollmentDatastoreImpl) enrollmentDatastore());
-    }
-
-    /**
-     * The configs of the keys that modules read; a fetched key outside this set is kept as it came.
-     */
-    @Override
-    public synchronized Set<BaseDeviceConfig<?>> deviceConfigs() {
-        if (deviceConfigs == null) {
-            deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
-                    new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
-                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
-        }
-        return deviceConfigs;
-    }
-
-    @Override
-    public DeviceConfigUpdater deviceConfigUpdater() {
-        return new DeviceConfigUpdaterImpl();
-    }
-
-    /**
-     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
-     * until then a saved config is told to no one.
-     */
-    @Override
-    public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
-        return () -> { };
-    }
-
-    @Override
-    public DeviceConfigStatusStore deviceConfigStatusStore() {
-        return new DeviceConfigStatusStoreImpl(context);
-    }
-
-    /**
-     * Nothing in the SDK acts on a sent check-in beyond the timer the scheduler keeps.
-     */
-    @Override
-    public DeviceCheckInSuccessCallback deviceCheckInSuccessCallback() {
-        return () -> { };
-    }
-
-    /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */
-    public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
-
-    private SdkAppServices appServices;
-
-    @Override
-    public EventProvider eventProvider() {
-        return appsSecurityEventsProviderHolder.get();
-    }
-
-    private synchronized SdkAppServices appServices() {
-        if (appServices == null) {
-            appServices = new SdkAppServices(context);
-        }
-        return appServices;
-    }
-
-    @Override
-    public SettingsProvider settingsProvider() {
-        return appServices();
-    }
-
-    @Override
-    public AppServicesProvider appServicesProvider() {
-        return appServices();
-    }
-
-    @Override
-    public NotificationProvider notificationProvider() {
-        return appServices();
-    }
-
-    private SecureDnsSession secureDnsSession;
-
-    @Override
-    public synchronized SecureDnsSession secureDnsSession() {
-        if (secureDnsSession == null) {
-            secureDnsSession = new SecureDnsSessionImpl();
-        }
-        return secureDnsSession;
-    }
-
-    @Override
-    public SessionInfoRequestFactory sessionInfoRequestFactory() {
-        return new SessionInfoRequestFactory(hashedDeviceGuidProvider());
-    }
-
-    @Override
-    public TaskExecutor secureDnsRefreshSessionTaskExecutor() {
-        return new SecureDnsRefreshSessionTaskExecutor(secureDnsSession());
-    }
-
-    @Override
-    public UuidUtils uuidUtils() {
-        return new UuidUtils();
-    }
-
-    // Safe browsing. URLs are checked one by one (no secure DNS) unless a mode's dependencies
-    // hand in another SafeBrowsingConfigurationProvider; the host app hands in its UnsafeUrlListener.
-    private final SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider =
-            new SdkSafeBrowsingConfigurationProvider(false);
-
-    @Override
-    public SafeBrowsingSettingStore safeBrowsingSettingStore() {
-        return SafeBrowsingSettingStoreImpl.getInstance();
-    }
-
-    @Override
-    public SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider() {
-        return safeBrowsingConfigurationProvider;
-    }
-
-    /** Every categorised URL belongs to the web content group the SDK enforces. */
-    @Override
-    public PcpWebContentGroupProvider pcpWebContentGroupProvider() {
-        return () -> true;
-    }
-
-    @Override
-    public MaliciousUrlHandler maliciousUrlHandler() {
-        return SafeBrowsingMaliciousUrlHandler.getInstance();
-    }
-
-    @Override
-    public BlockingProvider blockingProvider() {
-        return new QuarantineBlockingProvider(new QuarantineDeviceConfig());
-    }
-
-    /** No URL is let through unchecked; a URL the user chose to ignore is let through by the handler. */
-    @Override
-    public SafeBrowsingWhitelistProvider safeBrowsingWhitelistProvider() {
-        return urlEvent -> false;
-    }
-
-    @Override
-    public NetworkClient pcpDnsOverTlsClient() {
-        return PcpDnsOverTlsClient.getInstance(new SslSocketFactoryMaker(context));
-    }
-
-    @Override
-    public SafeBrowsingApplicationNameProvider safeBrowsingApplicationNameProvider() {
-        return new SdkSafeBrowsingParamsProvider(
-                new UserAgentConfig("SdkCoreSecurity", String.valueOf(buildConfigWrapper.getVersionCode())),
-                androidDeviceInfoUtils(), enrollmentDatastore());
-    }
-
-    /** No domain is left to the device's own DNS. */
-    @Override
-    public SkiplistDomainsProvider skipListDomainProvider() {
-        return Collections::emptyList;
-    }
-
-    @Override
-    public UnsafeUrlListener unsafeUrlListener() {
-        return (UnsafeUrlListener) modeDependencies.get(UnsafeUrlListener.class);
-    }
-
-    @Override
-    public URLCategoriesResolver urlCategoryResolver() {
-        return new DefaultUrlCategoriesResolver();
-    }
-
-    private ThreatPollManager threatPollManager;
-
-    /**
-     * The poll manager with the synchronizers of OS, configuration, blacklisted-app and network
-     * threats, built on first use.
-     */
-    @Override
-    public synchronized ThreatPollManager providesThreatPollManager() {
-        if (threatPollManager == null) {
-            ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
-            Set<ThreatSyncCallback> callbacks = new HashSet<>();
-            threatPollManager = new ThreatPollManager(
-                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(),
-                    new ThreatLoader(context),
-                    Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
-                            new ConfigThreatSynchronizer(storeFactory, callbacks),
-                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks),
-                            new NetworkThreatSynchronizer(callbacks, new NetworkConnectionStateMetronPublisher(),
-                                    new NetworkSecurityFactory(context), new NetworkThreatAssessmentProvider(),
-                                    storeFactory.getThreatDataStore())));
-        }
-        return threatPollManager;
-    }
-
-    @Override
-    public MicropushMessageHandler messageHandler() {
-        return new MicropushMessageHandler(context);
-    }
-
-    /** The device's push token, set by RegisterTokenTask; SharedPrefsTokenDatastore reads it. */
-    public volatile String pushToken;
-
-    @Override
-    public MicropushTokenManager micropushTokenManager() {
-        return new MicropushTokenManager(new SharedPrefsTokenDatastore(context),
-                Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory());
-    }
-
-    {
-        // detection events: once one is sent, MetronEventTrigger starts a threat poll
-        for (Class<? extends com.squareup.wire.Message> event : Arrays.asList(DetectionEvent.class,
-                AnomalousFirmwareEvent.class, AnomalousTLSDetectionEvent.class, URLDetectionEvent.class)) {
-            metronSenderConfigProvider.map.put(event, () -> new MetronSenderConfig(true));
-        }
-    }
-
-    @Override
-    public LogUtils logUtils() {
-        return new LogUtils(buildInfo.isDebug());
     }
 
     private NewsroomManager newsroomManager;
@@ -725,35 +694,41 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return manifestSender;
     }
 
-    // Core parts the modules use. sdkMode is set by the core start (SdkCoreSecurityStarter).
-    public volatile SdkMode sdkMode;
-    private final CoreSecurityObservable coreSecurityObservable = new CoreSecurityObservable();
-    private final SdkCoreSecurityStartupTaskRegistry startupTaskRegistry = new SdkCoreSecurityStartupTaskRegistry();
-    private final SdkCoreSecurityTaskManager taskManager = new SdkCoreSecurityTaskManager(startupTaskRegistry);
-    private SafeWifi safeWifi;
+    private ThreatPollManager threatPollManager;
 
+    /**
+     * The poll manager with the synchronizers of OS, configuration, blacklisted-app and network
+     * threats, built on first use.
+     */
     @Override
-    public SdkMode sdkMode() {
-        if (sdkMode != null) {
-            return sdkMode;
+    public synchronized ThreatPollManager providesThreatPollManager() {
+        if (threatPollManager == null) {
+            ThreatDataStoreFactory storeFactory = new ThreatDataStoreFactory(context);
+            Set<ThreatSyncCallback> callbacks = new HashSet<>();
+            threatPollManager = new ThreatPollManager(
+                    Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(),
+                    new ThreatLoader(context),
+                    Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
+                            new ConfigThreatSynchronizer(storeFactory, callbacks),
+                            new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks),
+                            new NetworkThreatSynchronizer(callbacks, new NetworkConnectionStateMetronPublisher(),
+                                    new NetworkSecurityFactory(context), new NetworkThreatAssessmentProvider(),
+                                    storeFactory.getThreatDataStore())));
         }
-        Object mode = modeDependencies.get(SdkMode.class);
-        return mode != null ? (SdkMode) mode : SdkMode.APP_DEFENSE;
+        return threatPollManager;
     }
 
     @Override
-    public CoreSecurityObservable coreSecurityObservable() {
-        return coreSecurityObservable;
+    public MicropushMessageHandler messageHandler() {
+        return new MicropushMessageHandler(context);
     }
 
-    @Override
-    public SdkCoreSecurityStartupTaskRegistry sdkCoreSecurityStartupTaskRegistry() {
-        return startupTaskRegistry;
-    }
-
-    @Override
-    public SdkCoreSecurityTaskManager sdkCoreSecurityTaskManager() {
-        return taskManager;
+    {
+        // detection events: once one is sent, MetronEventTrigger starts a threat poll
+        for (Class<? extends com.squareup.wire.Message> event : Arrays.asList(DetectionEvent.class,
+                AnomalousFirmwareEvent.class, AnomalousTLSDetectionEvent.class, URLDetectionEvent.class)) {
+            metronSenderConfigProvider.map.put(event, () -> new MetronSenderConfig(true));
+        }
     }
 
     @Override
@@ -774,15 +749,114 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         }
         return safeWifi;
     }
+    private SecureDnsSession secureDnsSession;
+    private final SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider =
+            new SdkSafeBrowsingConfigurationProvider(false);
 
     @Override
-    public SafeBrowsingInitializer safeBrowsingInitializer() {
-        return SafeBrowsingInitializer.getInstance();
+    public synchronized SecureDnsSession secureDnsSession() {
+        if (secureDnsSession == null) {
+            secureDnsSession = new SecureDnsSessionImpl();
+        }
+        return secureDnsSession;
+    }
+    @Override
+    public SessionInfoRequestFactory sessionInfoRequestFactory() {
+        return new SessionInfoRequestFactory(hashedDeviceGuidProvider());
+    }
+    @Override
+    public TaskExecutor secureDnsRefreshSessionTaskExecutor() {
+        return new SecureDnsRefreshSessionTaskExecutor(secureDnsSession());
+    }
+    @Override
+    public UuidUtils uuidUtils() {
+        return new UuidUtils();
+    }
+    @Override
+    public SafeBrowsingSettingStore safeBrowsingSettingStore() {
+        return SafeBrowsingSettingStoreImpl.getInstance();
+    }
+    @Override
+    public SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider() {
+        return safeBrowsingConfigurationProvider;
+    }
+    /** Every categorised URL belongs to the web content group the SDK enforces. */
+    @Override
+    public PcpWebContentGroupProvider pcpWebContentGroupProvider() {
+        return () -> true;
+    }
+    @Override
+    public MaliciousUrlHandler maliciousUrlHandler() {
+        return SafeBrowsingMaliciousUrlHandler.getInstance();
+    }
+    @Override
+    public BlockingProvider blockingProvider() {
+        return new QuarantineBlockingProvider(new QuarantineDeviceConfig());
+    }
+    /** No URL is let through unchecked; a URL the user chose to ignore is let through by the handler. */
+    @Override
+    public SafeBrowsingWhitelistProvider safeBrowsingWhitelistProvider() {
+        return urlEvent -> false;
+    }
+    @Override
+    public NetworkClient pcpDnsOverTlsClient() {
+        return PcpDnsOverTlsClient.getInstance(new SslSocketFactoryMaker(context));
+    }
+    @Override
+    public SafeBrowsingApplicationNameProvider safeBrowsingApplicationNameProvider() {
+        return new SdkSafeBrowsingParamsProvider(
+                new UserAgentConfig("SdkCoreSecurity", String.valueOf(buildConfigWrapper.getVersionCode())),
+                androidDeviceInfoUtils(), enrollmentDatastore());
+    }
+    /** No domain is left to the device's own DNS. */
+    @Override
+    public SkiplistDomainsProvider skipListDomainProvider() {
+        return Collections::emptyList;
+    }
+    @Override
+    public UnsafeUrlListener unsafeUrlListener() {
+        return (UnsafeUrlListener) modeDependencies.get(UnsafeUrlListener.class);
+    }
+    @Override
+    public URLCategoriesResolver urlCategoryResolver() {
+        return new DefaultUrlCategoriesResolver();
     }
 
+    /** The app-security module's event provider (ScanEventProvider), set when the module initializes. */
+    public final AtomicReference<EventProvider> appsSecurityEventsProviderHolder = new AtomicReference<EventProvider>();
+
     @Override
-    public SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer() {
-        return SafeBrowsingPreferencesInitializer.getInstance();
+    public AtomicReference<EventProvider> appsSecurityEventsProviderHolder() {
+        return appsSecurityEventsProviderHolder;
+    }
+
+    private SdkAppServices appServices;
+
+    @Override
+    public EventProvider eventProvider() {
+        return appsSecurityEventsProviderHolder.get();
+    }
+    private synchronized SdkAppServices appServices() {
+        if (appServices == null) {
+            appServices = new SdkAppServices(context);
+        }
+        return appServices;
+    }
+    @Override
+    public SettingsProvider settingsProvider() {
+        return appServices();
+    }
+    @Override
+    public AppServicesProvider appServicesProvider() {
+        return appServices();
+    }
+    @Override
+    public NotificationProvider notificationProvider() {
+        return appServices();
+    }
+    @Override
+    public SecurityEventData securityEventData() {
+        return new SecurityEventData();
     }
 
     private RootDetection rootDetection;
@@ -796,12 +870,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         }
         return rootDetection;
     }
-
+    /** MONITOR responses stay unreported; detections also become local OS threats. */
     @Override
     public RootDetectionConfigProvider rootDetectionConfigProvider() {
         return new RootDetectionConfigProvider(false, true, RootDetectionConfigProvider.ClientDetectionType.SNAPSHOT);
     }
-
     @Override
     public synchronized BackgroundActivityChecker backgroundActivityChecker() {
         if (backgroundActivityChecker == null) {
@@ -813,7 +886,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     }
 
     @Override
-    public SdkSecurityEnablementGroup sdkSecurityEnablementGroup() {
-        return new SdkSecurityEnablementGroup(sdkMode());
+    public SafeBrowsingInitializer safeBrowsingInitializer() {
+        return SafeBrowsingInitializer.getInstance();
+    }
+    @Override
+    public SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer() {
+        return SafeBrowsingPreferencesInitializer.getInstance();
     }
 }

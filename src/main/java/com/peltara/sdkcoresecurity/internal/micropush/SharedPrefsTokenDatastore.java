@@ -18,6 +18,7 @@ public final class SharedPrefsTokenDatastore implements MicropushTokenDatastore 
     private static final String SERVER_CERT_KEY = "msg_srv";
     private static final String LAST_PROCESSED_JTI_KEY = "last_processed_jti";
     private static final String PUSH_TOKEN_KEY = "push_token";
+    private static final String LICENSE_SCOPE_KEY = "license_scope";
 
     public SharedPrefsTokenDatastore(SharedPreferences sharedPreferences) {
         prefs = sharedPreferences;
@@ -37,6 +38,10 @@ public final class SharedPrefsTokenDatastore implements MicropushTokenDatastore 
 
     public void saveLastProcessedJti(long i) {
         prefs.edit().putLong(LAST_PROCESSED_JTI_KEY, i).apply();
+    }
+
+    public void setLicenseScope(String licenseScope) {
+        prefs.edit().putString(LICENSE_SCOPE_KEY, licenseScope).apply();
     }
 
     public void saveCertificateIdentifier(String s) {
