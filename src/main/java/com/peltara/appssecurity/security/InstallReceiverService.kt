@@ -19,7 +19,6 @@ import com.peltara.commonplatform.Components
 import com.peltara.newsroom.listeners.ApplicationChangeListenerList
 import com.peltara.security.threatnet.kb.Assessment
 import com.peltara.security.threatnet.kb.ResponseKind
-import com.peltara.shaded.slf4j.LoggerFactory
 import net.jcip.annotations.GuardedBy
 import java.util.Date
 
@@ -386,7 +385,6 @@ open class InstallReceiverService : LookoutJobIntentService() {
 
     companion object {
 
-        private val logger = LoggerFactory.getLogger(InstallReceiverService::class.java)
         /**
          * These equal the framework action strings, so comparing them against intent.action
          * matches the add and remove broadcasts.

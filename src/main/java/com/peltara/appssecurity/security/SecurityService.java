@@ -1,8 +1,11 @@
 package com.peltara.appssecurity.security;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
+import com.peltara.androidcommons.otto.BusFactory;
 import com.peltara.androidcommons.util.UuidUtils;
+import com.peltara.appssecurity.android.scan.AbstractScanListener;
 import com.peltara.appssecurity.android.scan.AbstractScanningService;
 import com.peltara.appssecurity.android.security.ThreatWarningTracker;
 import com.peltara.appssecurity.db.SecurityDB;
@@ -19,9 +22,8 @@ import com.peltara.scan.file.IFileFactory;
 import com.peltara.security.threatnet.kb.Assessment;
 import com.peltara.security.threatnet.kb.AssessmentType;
 import com.peltara.security.threatnet.kb.ThreatClassification;
-import com.squareup.otto.Bus;
 
-import java.util.Map;
+import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -104,10 +106,37 @@ public abstract class SecurityService extends AbstractScanningService {
         };
     }
 
+    /**
+     * The assertion reactor, and the scan listener that hands each scanned app to it (an app's
+     * scan progress is only logged: the SDK shows none).
+     */
+    @Override
+    public List<Object> getReactors(Context context, boolean isFullScan) {
+        List<Object> reactors = super.getReactors(context, isFullScan);
+        reactors.add(new AbstractScanListener(context, context.getPackageManager(),
+                Components.from(AppsSecurityComponent.class).eventProvider()) {
+            @Override
+            public void onScanBegin() {
+                logger.debug("App scan begins");
+            }
+
+            @Override
+            public void onScanFinished(int numScannedApps) {
+                logger.debug("App scan of {} apps finished", numScannedApps);
+            }
+
+            @Override
+            public void onAppProgress(int totalNumApps, int currentAppNum, ApplicationInfo applicationInfo) {
+                logger.trace("App {} of {}", currentAppNum, totalNumApps);
+            }
+        });
+        return reactors;
+    }
+
     /** The tracker of warned and ignored threat categories, shared by this service's scans. */
     public synchronized ThreatWarningTracker getSecurityModule(Context context) {
         if (securityModule == null) {
-            securityModule = new ThreatWarningTracker(context, new Bus());
+            securityModule = new ThreatWarningTracker(context, new BusFactory().getMainThreadBus());
         }
         return securityModule;
     }
