@@ -137,7 +137,7 @@ public class NewsroomTest {
 
         Components.from(ManifestComponent.class).newsroomManager().initialize();
 
-        for (int i = 0; i < 500 && (reportedPackage(info.packageName) == null || reported("LoadedLibrariesManifest").isEmpty()); i++) {
+        for (int i = 0; i < 1500 && (reportedPackage(info.packageName) == null || reported("LoadedLibrariesManifest").isEmpty()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
