@@ -457,13 +457,15 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     /**
      * The REST client factory; keymaster revocations go to the LookoutAuthorizationListener that
-     * the mode's dependencies register (SdkAuthorizationListener).
+     * the mode's dependencies register, else to the SDK's SdkAuthorizationListener.
      */
     @Override
     public synchronized LookoutRestClientFactory lookoutRestClientFactory() {
         if (lookoutRestClientFactory == null) {
+            Object listener = modeDependencies.get(LookoutAuthorizationListener.class);
             lookoutRestClientFactory = new SdkRestClientFactory(context, new KeyMasterAuthorizationGroup(),
-                    (LookoutAuthorizationListener) modeDependencies.get(LookoutAuthorizationListener.class));
+                    listener != null ? (LookoutAuthorizationListener) listener
+                            : new SdkAuthorizationListener(context, coreSecurityObservable()));
         }
         return lookoutRestClientFactory;
     }
@@ -865,8 +867,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public synchronized RootDetection rootDetection() {
         if (rootDetection == null) {
-            // new RootDetectionImpl(context, taskSchedulerAccessor()) once ThreatLoader compiles
-            throw notJoined("RootDetectionImpl");
+            rootDetection = new com.peltara.rootdetectioncore.internal.RootDetectionImpl(context, taskSchedulerAccessor());
         }
         return rootDetection;
     }
