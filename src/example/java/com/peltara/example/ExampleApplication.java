@@ -80,7 +80,8 @@ public class ExampleApplication extends Application {
 
             @Override
             public void onNetworkProbeComplete(SdkNetworkSecurityStatus status) {
-                hear("network probe complete: " + status);
+                hear("network probe complete: safe=" + status.isSafe() + " active threats="
+                        + status.getActiveThreats().size());
             }
         }, SdkCoreSecurity.SdkRegion.US);
     }

@@ -3,34 +3,61 @@ package com.peltara.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.peltara.androidcommons.util.NetworkChecker;
+import com.peltara.androidcommons.util.ThreadUtils;
+import com.peltara.acron.scheduler.ExecutionParams;
+import com.peltara.acron.scheduler.TaskExecutorFactory;
+import com.peltara.acron.scheduler.task.TaskExtra;
+import com.peltara.appssecurity.security.InstallReceiverService;
+import com.peltara.bluffdale.enums.ProbingTrigger;
+import com.peltara.commonplatform.Components;
 
 import com.peltara.identityprotectionhostedcore.IdProHostedCoreError;
 import com.peltara.identityprotectionhostedcore.IdProHostedCoreResultListener;
 import com.peltara.identityprotectionhostedcore.breach.BreachAlertConfig;
 import com.peltara.identityprotectionhostedcore.breach.BreachAlertManagerFactory;
 import com.peltara.identityprotectionhostedcore.breach.BreachFetchType;
+import com.peltara.identityprotectionhostedcore.userinformation.UserInformationConfig;
+import com.peltara.identityprotectionhostedcore.userinformation.UserInformationManager;
+import com.peltara.identityprotectionhostedcore.userinformation.UserInformationManagerFactory;
+import com.peltara.identityprotectionhostedcore.userinformation.model.UserInformation;
+import com.peltara.networksecurity.internal.NetworkSecurityModule;
+import com.peltara.networksecurity.internal.NetworkSecurityService;
+import com.peltara.restclient.LookoutRestClientComponent;
+import com.peltara.safewifi.internal.config.SafeWifiMitmConfigRequestTaskExecutor;
 import com.peltara.sdkcoresecurity.SdkCoreSecurity;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import com.peltara.sdkdevicesecurity.SdkDeviceSecurity;
 import com.peltara.sdknetworksecurity.SdkNetworkSecurity;
+import com.peltara.sdknetworksecurity.internal.NetworkSecurityInitializer;
 import com.peltara.sdksecurity.SdkSecurity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import backend.BackendStub;
+import backend.CaptivePortalStub;
+import backend.MitmConfigService;
 
 /**
  * Runs the example app under Robolectric against the backend stand-in, which it starts first and
@@ -45,10 +72,16 @@ public class SdkSecurityExample {
         BackendStub backend = new BackendStub().start();
         backend.configureSdk();
         backend.policyOta.publish(System.currentTimeMillis());
+        MitmConfigService mitm = new MitmConfigService(backend);
+        backend.addService(MitmConfigService.NAME, mitm);
+        CaptivePortalStub portal = new CaptivePortalStub();
+        portal.configureSdk();
         System.out.println("backend stand-in on " + backend.discoveryUrl());
         Result result = JUnitCore.runClasses(SdkSecurityExample.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
         backend.stop();
+        mitm.stop();
+        portal.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -65,6 +98,52 @@ public class SdkSecurityExample {
             Thread.sleep(100);
         }
         return "(nothing heard: " + prefix + ")";
+    }
+
+    /** Waits until the condition holds, or 30 s pass. */
+    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * The device's job scheduler runs the work that the SDK hands it; Robolectric runs none, so the
+     * example does, on a worker thread as the scheduler would.
+     */
+    private static void runJob(Runnable work) throws Exception {
+        Executors.newSingleThreadExecutor().submit(work).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a scheduled task of the SDK now, as the scheduler would once its constraints are met. */
+    private static void runTask(Application app, String taskId, TaskExecutorFactory factory) throws Exception {
+        runJob(() -> factory.createTaskExecutor(app).onRunTask(new ExecutionParams(taskId, new TaskExtra())));
+    }
+
+    private static void networkSecurityJob(Application app, String action, ProbingTrigger trigger) throws Exception {
+        Intent work = new Intent(app, NetworkSecurityService.class).setAction("com.peltara.networksecurity." + action);
+        if (trigger != null) {
+            work.putExtra("PROBING_TRIGGER", trigger);
+        }
+        NetworkSecurityService service = Robolectric.buildService(NetworkSecurityService.class).create().get();
+        runJob(() -> service.onHandleWork(work));
+    }
+
+    /** An app whose file is the standard antivirus test file, installed as the device would. */
+    private static void installTestFileApp(Application app, String packageName) throws Exception {
+        File apk = File.createTempFile(packageName, ".apk");
+        Files.write(apk.toPath(), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*"
+                .getBytes(StandardCharsets.UTF_8));
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        InstallReceiverService service = Robolectric.setupService(InstallReceiverService.class);
+        runJob(() -> service.handlePackageIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName))));
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -93,11 +172,18 @@ public class SdkSecurityExample {
         SdkSecurity.setLogLevel(app, SdkCoreSecurity.SdkLogLevel.INFO);
         System.out.println("3. log level set to INFO");
         System.out.println("12. policy version: " + SdkCoreSecurityStarter.INSTANCE.getPolicyVersion());
-        System.out.println("13. device config version: " + SdkCoreSecurityStarter.INSTANCE.getDeviceConfigVersion());
 
+        installTestFileApp(app, "com.example.testfile");
+        System.out.println("5. app scan: " + await("malicious app detected"));
         SdkDeviceSecurity.executeDeviceScan();
         System.out.println("6. device scan: " + await("device scan complete"));
+
+        until(() -> NetworkSecurityInitializer.INSTANCE.configured);
+        runTask(app, "MitmConfigRequestScheduler.TASK_ID_UPDATE", new SafeWifiMitmConfigRequestTaskExecutor.ExecutorFactory());
+        networkSecurityJob(app, "device_config_update", null);
         SdkNetworkSecurity.executeNetworkProbe();
+        until(() -> NetworkSecurityModule.INSTANCE.serviceLauncher.getCurrentTrigger() == ProbingTrigger.PERIODIC_CHECK);
+        networkSecurityJob(app, "probing", ProbingTrigger.PERIODIC_CHECK);
         System.out.println("7. network probe: " + await("network probe complete"));
         System.out.println("11. threats loaded: " + Executors.newSingleThreadExecutor().submit(() ->
                 "active " + SdkCoreSecurityStarter.INSTANCE.loadActiveThreats().size()
@@ -106,6 +192,15 @@ public class SdkSecurityExample {
         BreachAlertConfig breachConfig = new BreachAlertConfig(BackendStub.BREACH);
         System.out.println("16. breaches: " + offMainThread(l -> new BreachAlertManagerFactory()
                 .getInstance(app, breachConfig).fetchBreaches(l, BreachFetchType.ALL_BREACHES)));
+        UserInformationManager users = new UserInformationManagerFactory(app,
+                new UserInformationConfig(BackendStub.USER_INFORMATION),
+                Components.from(LookoutRestClientComponent.class).lookoutRestClientFactory(),
+                new NetworkChecker(app), new ThreadUtils()).getUserInformationManager();
+        offMainThread(l -> users.addPhoneNumberInformation("555 123 4567", "1", "Mobile", l));
+        UserInformation profile = (UserInformation) offMainThread(users::fetchUserProfile);
+        System.out.println("16. user information: phone numbers " + profile.getPhoneNumbers().size()
+                + ", first labelled " + profile.getPhoneNumbers().get(0).getLabel());
+        System.out.println("13. device config version: " + SdkCoreSecurityStarter.INSTANCE.getDeviceConfigVersion());
 
         File zip = SdkSecurity.getZippedLogsFile(app);
         try (ZipFile entries = new ZipFile(zip)) {
