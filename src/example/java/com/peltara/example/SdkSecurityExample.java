@@ -6,14 +6,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.peltara.androidcommons.util.NetworkChecker;
 import com.peltara.androidcommons.util.ThreadUtils;
-import com.peltara.acron.scheduler.ExecutionParams;
-import com.peltara.acron.scheduler.TaskExecutorFactory;
-import com.peltara.acron.scheduler.task.TaskExtra;
+import com.peltara.appssecurity.runtime.RuntimeConfigActivity;
 import com.peltara.appssecurity.security.InstallReceiverService;
 import com.peltara.bluffdale.enums.ProbingTrigger;
 import com.peltara.commonplatform.Components;
@@ -30,13 +31,14 @@ import com.peltara.identityprotectionhostedcore.userinformation.model.UserInform
 import com.peltara.networksecurity.internal.NetworkSecurityModule;
 import com.peltara.networksecurity.internal.NetworkSecurityService;
 import com.peltara.restclient.LookoutRestClientComponent;
-import com.peltara.safewifi.internal.config.SafeWifiMitmConfigRequestTaskExecutor;
 import com.peltara.sdkcoresecurity.SdkCoreSecurity;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import com.peltara.sdkdevicesecurity.SdkDeviceSecurity;
 import com.peltara.sdknetworksecurity.SdkNetworkSecurity;
 import com.peltara.sdknetworksecurity.internal.NetworkSecurityInitializer;
 import com.peltara.sdksecurity.SdkSecurity;
+import com.peltara.securednssessioncore.NormalizedSessionInfo;
+import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +82,8 @@ public class SdkSecurityExample {
         System.out.println("backend stand-in on " + backend.discoveryUrl());
         Result result = JUnitCore.runClasses(SdkSecurityExample.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
+        System.out.println("14. telemetry received by the stand-in: " + backend.events.stream()
+                .map(event -> event.name).distinct().collect(java.util.stream.Collectors.joining(", ")));
         backend.stop();
         mitm.stop();
         portal.stop();
@@ -108,17 +113,26 @@ public class SdkSecurityExample {
     }
 
     /**
-     * The device's job scheduler runs the work that the SDK hands it; Robolectric runs none, so the
-     * example does, on a worker thread as the scheduler would.
+     * The device's job scheduler runs the work that the SDK hands it with JobScheduler.enqueue;
+     * Robolectric keeps no such work, so the example runs it, on a worker thread as the scheduler would.
      */
     private static void runJob(Runnable work) throws Exception {
         Executors.newSingleThreadExecutor().submit(work).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs a scheduled task of the SDK now, as the scheduler would once its constraints are met. */
-    private static void runTask(Application app, String taskId, TaskExecutorFactory factory) throws Exception {
-        runJob(() -> factory.createTaskExecutor(app).onRunTask(new ExecutionParams(taskId, new TaskExtra())));
+    /** The device's network is validated Wi-Fi, as the device tells whoever listens (WorkManager too). */
+    private static void validatedNetwork(Application app) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
     }
 
     private static void networkSecurityJob(Application app, String action, ProbingTrigger trigger) throws Exception {
@@ -167,6 +181,7 @@ public class SdkSecurityExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        validatedNetwork(app);
         System.out.println("1. start: " + await("initialization"));
         System.out.println("2. security available: " + SdkSecurity.isSecurityAvailable(app));
         SdkSecurity.setLogLevel(app, SdkCoreSecurity.SdkLogLevel.INFO);
@@ -179,7 +194,7 @@ public class SdkSecurityExample {
         System.out.println("6. device scan: " + await("device scan complete"));
 
         until(() -> NetworkSecurityInitializer.INSTANCE.configured);
-        runTask(app, "MitmConfigRequestScheduler.TASK_ID_UPDATE", new SafeWifiMitmConfigRequestTaskExecutor.ExecutorFactory());
+        until(() -> NetworkSecurityModule.INSTANCE.serviceLauncher != null);
         networkSecurityJob(app, "device_config_update", null);
         SdkNetworkSecurity.executeNetworkProbe();
         until(() -> NetworkSecurityModule.INSTANCE.serviceLauncher.getCurrentTrigger() == ProbingTrigger.PERIODIC_CHECK);
@@ -201,6 +216,15 @@ public class SdkSecurityExample {
         System.out.println("16. user information: phone numbers " + profile.getPhoneNumbers().size()
                 + ", first labelled " + profile.getPhoneNumbers().get(0).getLabel());
         System.out.println("13. device config version: " + SdkCoreSecurityStarter.INSTANCE.getDeviceConfigVersion());
+
+        NormalizedSessionInfo session = Executors.newSingleThreadExecutor().submit(() -> Components
+                .from(SecureDnsSessionCoreComponent.class).secureDnsSession().getSecureDnsSessionInfo()).get();
+        System.out.println("10. secure DNS session: " + session.getSessionId() + " at " + session.getSecureDnsUrl());
+
+        // The debug screen opens in debuggable builds only; the example is not one, so it closes at once.
+        RuntimeConfigActivity screen = Robolectric.buildActivity(RuntimeConfigActivity.class).create().get();
+        System.out.println("17. debug screen: " + (screen.isFinishing() ? "closed (not a debuggable build)"
+                : "open, policy version field '" + screen.policyVersionInput.getText() + "'"));
 
         File zip = SdkSecurity.getZippedLogsFile(app);
         try (ZipFile entries = new ZipFile(zip)) {
