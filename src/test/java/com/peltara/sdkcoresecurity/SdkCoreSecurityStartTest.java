@@ -14,6 +14,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.commonplatform.Components;
 import com.peltara.enrollment.EnrollmentComponent;
+import com.peltara.enrollment.EnrollmentConfig;
 import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import com.peltara.sdkcoresecurity.internal.SdkRestClientFactory;
@@ -70,6 +71,7 @@ public class SdkCoreSecurityStartTest {
         SdkCoreSecurityStarter.INSTANCE.setComponentsInitialized(false);
         SdkCoreSecurityStarter.INSTANCE.setSetupComplete(false);
         SdkCoreSecurityStarter.INSTANCE.setLaunched(false);
+        SdkCoreSecurityStarter.INSTANCE.setActivating(false);
     }
 
     @After
@@ -114,5 +116,40 @@ public class SdkCoreSecurityStartTest {
         } catch (IllegalArgumentException expected) {
             assertTrue(expected.getMessage().contains("apiKey"));
         }
+    }
+
+    private SdkCoreSecurityConfig enterpriseConfig() {
+        return SdkCoreSecurityConfig.builder()
+                .additionalIdentifiers(java.util.Collections.singletonMap("token", "enterprise-token-1")).build();
+    }
+
+    private void activate() throws Exception {
+        SdkCoreSecurityStarter.INSTANCE.activate(app, listener, null, "user-1", null, null, enterpriseConfig(),
+                EnrollmentConfig.DeviceConflictPolicy.DEFAULT_DEVICE_CONFLICT_POLICY, false, false);
+    }
+
+    @Test
+    public void enterpriseLaunchNeedsActivationWhichIsThrottledThenEnrollsWithTheToken() throws Exception {
+        assertTrue(SdkCoreSecurity.isSecurityAvailable(app));
+        SdkCoreSecurityStarter.INSTANCE.launch(app, listener, enterpriseConfig(), null, null);
+        assertEquals("failure:NOT_ACTIVATED", awaitHeard());
+
+        org.json.JSONArray recent = new org.json.JSONArray();
+        for (int i = 0; i < 12; i++) {
+            recent.put(System.currentTimeMillis() - 60_000L);
+        }
+        android.content.SharedPreferences attempts =
+                app.getSharedPreferences("activation_throttler_prefs", android.content.Context.MODE_PRIVATE);
+        attempts.edit().putString("activation_timestamps", recent.toString()).commit();
+        activate();
+        assertEquals("failure:ACTIVATION_UNAVAILABLE", awaitHeard());
+
+        attempts.edit().clear().commit();
+        activate();
+        String deviceGuid = awaitHeard();
+        assertEquals("success:" + Components.from(EnrollmentComponent.class).enrollmentDatastore().getDeviceGuid(), deviceGuid);
+
+        SdkCoreSecurityStarter.INSTANCE.launch(app, listener, enterpriseConfig(), null, null);
+        assertEquals(deviceGuid, awaitHeard());
     }
 }

@@ -87,6 +87,7 @@ import com.peltara.sdkcoresecurity.ActivityLifecycleCallbacksListener;
 import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent;
 import com.peltara.sdkcoresecurity.CoreSecurityComponent;
 import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
+import com.peltara.restclient.proxy.EnterpriseDiscoveryServiceConfigProvider;
 import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
@@ -472,7 +473,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-        return new DiscoveryConfigProvider(buildConfigWrapper);
+        // enterprise activation tokens name proxies (CG, HSM) that only the enterprise table holds
+        return sdkMode() == SdkMode.ENTERPRISE ? new EnterpriseDiscoveryServiceConfigProvider(buildConfigWrapper)
+                : new DiscoveryConfigProvider(buildConfigWrapper);
     }
 
     @Override
