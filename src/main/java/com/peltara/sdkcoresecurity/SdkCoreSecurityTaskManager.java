@@ -11,8 +11,11 @@ import com.peltara.devicecheckin.DeviceCheckInSchedulerFactory;
 import com.peltara.deviceconfig.DeviceConfigScheduler;
 import com.peltara.deviceconfig.internal.DeviceConfigSchedulerImpl;
 import com.peltara.devicedata.DeviceDataSchedulerFactory;
+import com.peltara.riskyconfig.RiskyConfigComponent;
+import com.peltara.riskyconfig.RiskyConfigParams;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry.TaskType;
+import com.peltara.sdkcoresecurity.internal.riskyconfig.RiskyConfigHolder;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -50,8 +53,9 @@ public class SdkCoreSecurityTaskManager {
     }
 
     /**
-     * Schedules the task of the type; the other types (policy file fetch, manifests, ping check-in,
-     * threat sync, risky config) have no scheduled task of their own in the SDK.
+     * Schedules the task of the type (risky config: its 3-hourly report, settings observer and local
+     * config threats); the other types (policy file fetch, manifests, ping check-in, threat sync)
+     * have no scheduled task of their own in the SDK.
      */
     private void start(TaskType taskType) {
         Context context = Components.from(AndroidComponent.class).context();
@@ -65,6 +69,11 @@ public class SdkCoreSecurityTaskManager {
                 break;
             case TELEMETRY_DEVICE_DATA:
                 new DeviceDataSchedulerFactory(context).create().schedulePeriodic();
+                break;
+            case TELEMETRY_RISKY_CONFIG:
+                RiskyConfigHolder riskyConfig = new RiskyConfigHolder();
+                riskyConfig.sender.start(RiskyConfigParams.builder().riskyConfigListener(riskyConfig.listener)
+                        .periodInMs(RiskyConfigHolder.CHECK_INTERVAL_MILLIS).enableLocalDetection(true).build());
                 break;
             default:
                 break;
@@ -82,6 +91,9 @@ public class SdkCoreSecurityTaskManager {
                 break;
             case TELEMETRY_DEVICE_DATA:
                 new DeviceDataSchedulerFactory(context).create().unschedulePeriodic();
+                break;
+            case TELEMETRY_RISKY_CONFIG:
+                Components.from(RiskyConfigComponent.class).riskyConfigSender().stop();
                 break;
             default:
                 break;

@@ -23,9 +23,8 @@ import com.peltara.deviceconfig.model.BaseDeviceConfig;
 import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
 import com.peltara.deviceconfig.model.FeatureSettingsConfig;
 import com.peltara.deviceconfig.model.MetaDataConfig;
-import com.peltara.deviceconfig.model.PersistedDeviceConfig;
+import com.peltara.deviceconfig.model.MitmDeviceConfig;
 import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
-import com.peltara.deviceconfig.persistence.DeviceConfigDataStore;
 import com.peltara.restclient.RestClientTest;
 
 import java.util.concurrent.ExecutorService;
@@ -101,8 +100,7 @@ public class DeviceConfigFetchTest {
         assertEquals("bad.example", new QuarantineDeviceConfig().getConfig().getQuarantineSelectiveDomains().get(0).value);
         assertTrue(new CustomThreatMessageDeviceConfig().getDefaultMessage().getBody()
                 .contains("href=\"https://www.example.com/help\""));
-        assertEquals("rogue", new DeviceConfigDataStore<>("rogue_wifi", PersistedDeviceConfig.ConfigModel.class,
-                context).readConfig().json.get("ssid_prefixes").get(0).asText());
+        assertEquals("rogue", new MitmDeviceConfig().getMitmConfig().getRogueWifiConfig().ssidPrefixes.get(0));
         assertEquals(1, new MetaDataConfig().getModel().getVersion());
         assertTrue(Components.from(DeviceConfigComponent.class).deviceConfigStatusStore().hasDownloadedDeviceConfig());
 

@@ -39,6 +39,7 @@ public class ResourceData {
     private Date installIntentObservedTimestamp;
     private UserResponseStatus responseStatus = UserResponseStatus.UNCONFIRMED;
     private List<Assessment> assessments = new ArrayList<Assessment>();
+    private int detectionAction;
 
     public ResourceData(String uri) {
         this(null, uri);
@@ -149,6 +150,15 @@ public class ResourceData {
         this.responseStatus = responseStatus;
     }
 
+    /** The threat's action (L4eThreat.ActionType number) as the server last set it; 0 until then. */
+    public int getDetectionAction() {
+        return detectionAction;
+    }
+
+    public void setDetectionAction(int detectionAction) {
+        this.detectionAction = detectionAction;
+    }
+
     public boolean isIgnored() {
         return responseStatus == UserResponseStatus.IGNORED;
     }
@@ -190,7 +200,7 @@ public class ResourceData {
         assessments = list;
     }
 
-    /** The JSON kept in the "data" column: assessment ids, user response and heuristics. */
+    /** The JSON kept in the "data" column: assessment ids, user response, heuristics and action. */
     public JSONObject getData() {
         JSONObject data = new JSONObject();
         try {
@@ -202,13 +212,14 @@ public class ResourceData {
             data.put("response_status", responseStatus.name());
             data.put("heuristic_id", heuristicId);
             data.put("scan_heuristic", scanHeuristic.name());
+            data.put("detection_action", detectionAction);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         return data;
     }
 
-    /** Takes the assessments, response and heuristic id from data (a stored row or a cloud answer). */
+    /** Takes the assessments, response, heuristic id and action from data (a stored row or a cloud answer). */
     public void setData(JSONObject data) {
         JSONArray ids = data.optJSONArray("assessments");
         Long[] assessmentIds = new Long[ids == null ? 0 : ids.length()];
@@ -220,6 +231,7 @@ public class ResourceData {
             responseStatus = UserResponseStatus.valueOf(data.optString("response_status"));
         }
         heuristicId = data.optInt("heuristic_id", heuristicId);
+        detectionAction = data.optInt("detection_action", detectionAction);
         if (data.has("scan_heuristic")) {
             scanHeuristic = ScanHeuristic.valueOf(data.optString("scan_heuristic"));
         }

@@ -1,5 +1,6 @@
 package com.peltara.sdkcoresecurity.internal;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -42,8 +43,10 @@ import com.peltara.deviceconfig.model.BaseDeviceConfig;
 import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
 import com.peltara.deviceconfig.model.DiscoveryServiceDeviceConfig;
 import com.peltara.deviceconfig.model.FeatureSettingsConfig;
+import com.peltara.deviceconfig.model.MitmDeviceConfig;
 import com.peltara.deviceconfig.model.PrivacyControlsConfig;
 import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
+import com.peltara.deviceconfig.model.RogueWifiLesConfig;
 import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig;
 import com.peltara.deviceconfig.persistence.DeviceConfigStatusStoreImpl;
 import com.peltara.enrollment.Enrollment;
@@ -58,6 +61,11 @@ import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
 import com.peltara.safewifi.SafeWifi;
 import com.peltara.safewifi.SafeWifiComponent;
 import com.peltara.safewifi.internal.SafeWifiController;
+import com.peltara.riskyconfig.RiskyConfigComponent;
+import com.peltara.riskyconfig.RiskyConfigSender;
+import com.peltara.riskyconfig.internal.ListenerHolder;
+import com.peltara.riskyconfig.internal.RiskyConfigObserver;
+import com.peltara.riskyconfig.internal.RiskyConfigScheduler;
 import com.peltara.sdkcoresecurity.CoreSecurityComponent;
 import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
 import com.peltara.metronclient.MetronEventSender;
@@ -102,6 +110,9 @@ import com.peltara.threatcore.ThreatDataStoreFactory;
 import com.peltara.threatsynccore.ThreatPollManager;
 import com.peltara.threatsynccore.ThreatSyncCallback;
 import com.peltara.threatsynccore.ThreatSyncComponent;
+import com.peltara.appssecurity.security.events.SecurityEventComposer;
+import com.peltara.threatcore.filter.ThreatFilter;
+import com.peltara.threatsynccore.synchronizer.AppFileThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
@@ -196,7 +207,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         ActivityLifecycleControllerComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
         ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
-        NetworkSecurityComponent, SafeWifiComponent,
+        NetworkSecurityComponent, SafeWifiComponent, RiskyConfigComponent,
         SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent, RootDetectionComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
@@ -350,7 +361,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         if (deviceConfigs == null) {
             deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
                     new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
-                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
+                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig(), new MitmDeviceConfig(),
+                    new RogueWifiLesConfig()));
         }
         return deviceConfigs;
     }
@@ -699,8 +711,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     private ThreatPollManager threatPollManager;
 
     /**
-     * The poll manager with the synchronizers of OS, configuration, blacklisted-app and network
-     * threats, built on first use.
+     * The poll manager with the synchronizers of OS, configuration, blacklisted-app, app/file and
+     * network threats, built on first use.
      */
     @Override
     public synchronized ThreatPollManager providesThreatPollManager() {
@@ -713,6 +725,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
                     Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
                             new ConfigThreatSynchronizer(storeFactory, callbacks),
                             new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks),
+                            new AppFileThreatSynchronizer(callbacks, new SecurityEventComposer(),
+                                    storeFactory.getThreatDataStore(), new ThreatFilter()),
                             new NetworkThreatSynchronizer(callbacks, new NetworkConnectionStateMetronPublisher(),
                                     new NetworkSecurityFactory(context), new NetworkThreatAssessmentProvider(),
                                     storeFactory.getThreatDataStore())));
@@ -750,6 +764,18 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
             safeWifi = new SafeWifiController(context);
         }
         return safeWifi;
+    }
+
+    private RiskyConfigSender riskyConfigSender;
+
+    /** The risky-config scheduler with its settings observer, built on first use. */
+    @Override
+    public synchronized RiskyConfigSender riskyConfigSender() {
+        if (riskyConfigSender == null) {
+            RiskyConfigObserver observer = new RiskyConfigObserver((Application) context.getApplicationContext());
+            riskyConfigSender = new RiskyConfigScheduler(observer.tasks, observer, new ListenerHolder());
+        }
+        return riskyConfigSender;
     }
     private SecureDnsSession secureDnsSession;
     private final SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider =

@@ -17,7 +17,7 @@ public class OpenThreatData extends ThreatData {
 
     public OpenThreatData(ResourceData resourceData) {
         super(resourceData.getUri(), resourceData.getCreatedAt(), resourceData.isIgnored(), null,
-                resourceData.getGuid(), null, 0, DetectionScope.LOCAL.getValue(), null);
+                resourceData.getGuid(), null, resourceData.getDetectionAction(), DetectionScope.LOCAL.getValue(), null);
         this.resourceData = resourceData;
     }
 
