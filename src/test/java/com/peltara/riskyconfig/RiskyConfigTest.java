@@ -1,0 +1,155 @@
+package com.peltara.riskyconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.peltara.bluffdale.enums.SettingState;
+import com.peltara.bluffdale.messages.types.RiskyConfigAndroid;
+import com.peltara.change.events.threat.Classification;
+import com.peltara.commonplatform.Components;
+import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
+import com.peltara.restclient.RestClientTest;
+import com.peltara.sdkcoresecurity.CoreSecurityComponent;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry.TaskType;
+import com.squareup.wire.Wire;
+import com.peltara.threatcore.IThreatData;
+import com.peltara.threatcore.IThreatDataStore;
+import com.peltara.threatcore.ThreatDataStoreFactory;
+import com.peltara.threatcore.model.ConfigThreatData;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import backend.BackendStub;
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * Risky config as the task manager starts it: a settings change runs the immediate task (10 s
+ * latency, run by WorkManager), whose report reaches the telemetry sink through metron and whose
+ * local config threats go to the threat store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RiskyConfigTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        // a validated network, which the metron queue's task requires
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Configuration config = new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        RestClientDbOpenHelper.instance = null;
+        backend = new BackendStub().start();
+        backend.configureSdk();
+        backend.masterTokens.add("master-1");
+        RestClientTest.register(context, "master-1", new AtomicInteger());
+        new ThreatDataStoreFactory(context).removeAllDataStores();
+    }
+
+    @After
+    public void tearDown() {
+        Components.from(CoreSecurityComponent.class).sdkCoreSecurityTaskManager().stopAllTasks();
+        backend.stop();
+    }
+
+    /**
+     * A device keeps these settings in the global table and answers secure reads of them from
+     * there; Robolectric keeps the two tables apart, so both are written.
+     */
+    private void setSetting(String name, int value) {
+        ContentResolver resolver = context.getContentResolver();
+        Settings.Global.putInt(resolver, name, value);
+        Settings.Secure.putInt(resolver, name, value);
+    }
+
+    private List<RiskyConfigAndroid> reports() {
+        List<RiskyConfigAndroid> reports = new ArrayList<>();
+        for (BackendStub.Event event : backend.events) {
+            if (event.name.equals("RiskyConfig")) {
+                try {
+                    reports.add(new Wire().parseFrom((byte[]) event.fields.get(1).get(0), RiskyConfigAndroid.class));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return reports;
+    }
+
+    private Set<Classification> configThreats(boolean active) {
+        Set<Classification> classifications = EnumSet.noneOf(Classification.class);
+        IThreatDataStore store = new ThreatDataStoreFactory(context).getThreatDataStore();
+        for (IThreatData threat : active ? store.getActiveThreats() : store.getResolvedThreats()) {
+            if (threat instanceof ConfigThreatData) {
+                classifications.add(((ConfigThreatData) threat).getClassification());
+            }
+        }
+        return classifications;
+    }
+
+    /** Waits in real time while the main looper's clock keeps pace, for WorkManager's delays. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void developerModeAndUsbDebuggingAreReportedAsConfigThreatsThatTurningThemOffResolves() throws Exception {
+        Components.from(CoreSecurityComponent.class).sdkCoreSecurityTaskManager()
+                .initializeTasks(EnumSet.of(TaskType.TELEMETRY_RISKY_CONFIG));
+        setSetting("development_settings_enabled", 1);
+        setSetting("adb_enabled", 1);
+
+        waitUntil(() -> reports().size() == 1
+                && configThreats(true).containsAll(EnumSet.of(Classification.DEVELOPER_MODE_ENABLED,
+                Classification.USB_DEBUGGING_ENABLED)));
+        assertEquals(SettingState.STATE_ENABLED, reports().get(0).developer_mode);
+        assertEquals(SettingState.STATE_ENABLED, reports().get(0).usb_debugging);
+
+        setSetting("development_settings_enabled", 0);
+        setSetting("adb_enabled", 0);
+
+        waitUntil(() -> reports().size() == 2 && configThreats(false).containsAll(
+                EnumSet.of(Classification.DEVELOPER_MODE_ENABLED, Classification.USB_DEBUGGING_ENABLED)));
+        assertEquals(SettingState.STATE_DISABLED, reports().get(1).developer_mode);
+        assertFalse(configThreats(true).contains(Classification.USB_DEBUGGING_ENABLED));
+    }
+}
