@@ -16,6 +16,16 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.peltara.appssecurity.db.SecurityDB;
+import com.peltara.appssecurity.providers.EventProvider;
+import com.peltara.appssecurity.security.ResourceData;
+import com.peltara.commonplatform.AndroidComponent;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
+import com.peltara.security.threatnet.kb.Assessment;
+import com.peltara.security.threatnet.kb.AssessmentType;
+import com.peltara.security.threatnet.kb.KnowledgeBase;
+import com.peltara.security.threatnet.kb.ResponseKind;
+import com.peltara.security.threatnet.kb.ThreatClassification;
 import com.peltara.bluffdale.enums.AnomalousFirmwareClassification;
 import com.peltara.bluffdale.messages.security.AnomalousFirmwareEvent;
 import com.peltara.commonplatform.Components;
@@ -34,6 +44,8 @@ import com.peltara.threatcore.IThreatDataStore;
 import com.peltara.threatcore.ThreatDataStoreFactory;
 import com.peltara.threatcore.model.OsThreatData;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -170,6 +182,40 @@ public class ThreatSyncTest {
 
         waitUntil(() -> store().getActiveThreats().size() == 2);
         assertEquals(1, backend.threatFeed.answered.get());
+    }
+
+    @Test
+    public void openAppFileThreatTheServerLacksIsReportedOnce() throws Exception {
+        onlineQueue();
+        Assessment trojan = new Assessment(7, "Trojan.Test", AssessmentType.SECURITY, Assessment.Severity.HIGH,
+                ResponseKind.ALERT, new ThreatClassification(12, "Trojan"), 2);
+        KnowledgeBase.getInstance().add(trojan);
+        ((SdkCoreSecurityComponentImpl) Components.from(AndroidComponent.class)).appsSecurityEventsProviderHolder.set(
+                (EventProvider) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{EventProvider.class},
+                        (proxy, method, args) -> null));
+        SecurityDB.setInstance(null);
+        String uri = "file://" + File.createTempFile("bad", ".apk").getPath();
+        offMainThread(() -> {
+            ResourceData data = new ResourceData("hash-1", uri);
+            data.setAssessments(Collections.singletonList(trojan));
+            data.setGuid("file-1");
+            SecurityDB.getInstance().replaceResourceData(data);
+            SecurityDB.getInstance().addOrUpdateActiveThreatData(SecurityDB.getInstance().getResourceDataByURI(uri));
+        });
+        ThreatPollManager manager = Components.from(ThreatSyncComponent.class).providesThreatPollManager();
+
+        offMainThread(manager::fetchLatestMicropushCommands);
+        waitUntil(() -> detectionEvents() == 1 && queueRunFinished());
+        offMainThread(manager::fetchLatestMicropushCommands);
+
+        assertTrue(Components.from(MetronSenderComponent.class).metronEventSender().queue.isPersistentQueueEmpty());
+        assertEquals(1, detectionEvents());
+        SecurityDB.getInstance().deleteDB();
+        SecurityDB.setInstance(null);
+    }
+
+    private long detectionEvents() {
+        return backend.events.stream().filter(event -> event.name.equals("DetectionEvent")).count();
     }
 
     @Test
