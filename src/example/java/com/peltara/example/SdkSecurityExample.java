@@ -11,6 +11,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.peltara.androidcommons.util.NetworkChecker;
 import com.peltara.androidcommons.util.ThreadUtils;
@@ -37,6 +38,8 @@ import com.peltara.sdkdevicesecurity.SdkDeviceSecurity;
 import com.peltara.sdknetworksecurity.SdkNetworkSecurity;
 import com.peltara.sdknetworksecurity.internal.NetworkSecurityInitializer;
 import com.peltara.sdksecurity.SdkSecurity;
+import com.peltara.threatcore.IThreatData;
+import com.peltara.threatcore.model.ConfigThreatData;
 import com.peltara.securednssessioncore.NormalizedSessionInfo;
 import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
 
@@ -51,6 +54,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
@@ -200,6 +206,24 @@ public class SdkSecurityExample {
         until(() -> NetworkSecurityModule.INSTANCE.serviceLauncher.getCurrentTrigger() == ProbingTrigger.PERIODIC_CHECK);
         networkSecurityJob(app, "probing", ProbingTrigger.PERIODIC_CHECK);
         System.out.println("7. network probe: " + await("network probe complete"));
+        // The user turns on developer options and USB debugging (a device answers secure reads of
+        // these from the global table; Robolectric keeps the two apart).
+        for (String setting : new String[] {"development_settings_enabled", "adb_enabled"}) {
+            Settings.Global.putInt(app.getContentResolver(), setting, 1);
+            Settings.Secure.putInt(app.getContentResolver(), setting, 1);
+        }
+        List<String> configThreats = new ArrayList<>();
+        for (int i = 0; i < 300 && !configThreats.containsAll(List.of("DEVELOPER_MODE_ENABLED", "USB_DEBUGGING_ENABLED")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            configThreats.clear();
+            for (IThreatData threat : Executors.newSingleThreadExecutor().submit(SdkCoreSecurityStarter.INSTANCE::loadActiveThreats).get()) {
+                if (threat instanceof ConfigThreatData) {
+                    configThreats.add(String.valueOf(((ConfigThreatData) threat).getClassification()));
+                }
+            }
+        }
+        System.out.println("8. risky config: active config threats " + configThreats);
         System.out.println("11. threats loaded: " + Executors.newSingleThreadExecutor().submit(() ->
                 "active " + SdkCoreSecurityStarter.INSTANCE.loadActiveThreats().size()
                         + ", resolved " + SdkCoreSecurityStarter.INSTANCE.loadResolvedThreats().size()).get());
