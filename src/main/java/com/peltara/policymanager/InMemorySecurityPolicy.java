@@ -5,6 +5,7 @@ import com.peltara.detection.PatternTable;
 import com.peltara.scan.SecurityPolicy;
 
 import com.peltara.security.threatnet.policy.v3.ExtendedHeuristicRules;
+import com.peltara.security.threatnet.policy.v3.VpnExclusions;
 import com.peltara.security.threatnet.policy.v3.rootdetection.FirmwareDetectionRules;
 
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ public class InMemorySecurityPolicy implements SecurityPolicy {
     private final List<MediaType> isoMediaScannableTypes = new ArrayList<>();
     private final List<FirmwareDetectionRules.FirmwareDetectionRule> firmwareDetectionRules = new ArrayList<>();
     private final List<ExtendedHeuristicRules.ExtendedHeuristicRule> extendedFirmwareDetectionRules = new ArrayList<>();
+    private final List<VpnExclusions.VpnExclusion> privateIpVpnExclusions = new ArrayList<>();
+    private final List<VpnExclusions.VpnExclusion> nonPrivateIpVpnExclusions = new ArrayList<>();
     private int heuristicCount;
     private SignatureTable knownFilesSignatureTable;
     private SignatureTable knownPackagesSignatureTable;
@@ -57,6 +60,14 @@ public class InMemorySecurityPolicy implements SecurityPolicy {
 
     public List<ExtendedHeuristicRules.ExtendedHeuristicRule> getExtendedFirmwareDetectionRules() {
         return extendedFirmwareDetectionRules;
+    }
+
+    public List<VpnExclusions.VpnExclusion> getPrivateIpVpnExclusions() {
+        return privateIpVpnExclusions;
+    }
+
+    public List<VpnExclusions.VpnExclusion> getNonPrivateIpVpnExclusions() {
+        return nonPrivateIpVpnExclusions;
     }
 
     public List<MediaType> getIsoMediaScannableTypes() {

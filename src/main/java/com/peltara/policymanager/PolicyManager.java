@@ -9,6 +9,7 @@ import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.security.threatnet.kb.Assessment;
 import com.peltara.security.threatnet.kb.KnowledgeBase;
 import com.peltara.security.threatnet.policy.v3.ExtendedHeuristicRules;
+import com.peltara.security.threatnet.policy.v3.VpnExclusions;
 import com.peltara.security.threatnet.policy.v3.rootdetection.FirmwareDetectionRules;
 import com.peltara.shaded.slf4j.Logger;
 import com.peltara.shaded.slf4j.LoggerFactory;
@@ -104,6 +105,17 @@ public class PolicyManager {
     public List<ExtendedHeuristicRules.ExtendedHeuristicRule> getExtendedFirmwareDetectionRules() {
         InMemorySecurityPolicy policy = getSecurityPolicy();
         return policy == null ? Collections.emptyList() : policy.getExtendedFirmwareDetectionRules();
+    }
+
+    /** Packages kept out of the VPN while it takes a private IP; none before a policy is loaded. */
+    public List<VpnExclusions.VpnExclusion> getPrivateIpVpnExclusions() {
+        InMemorySecurityPolicy policy = getSecurityPolicy();
+        return policy == null ? Collections.emptyList() : policy.getPrivateIpVpnExclusions();
+    }
+
+    public List<VpnExclusions.VpnExclusion> getNonPrivateIpVpnExclusions() {
+        InMemorySecurityPolicy policy = getSecurityPolicy();
+        return policy == null ? Collections.emptyList() : policy.getNonPrivateIpVpnExclusions();
     }
 
     /** The media type the policy's file types give a path, by its name. */

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Class for accessing commonly application properties
  */
-public class ApplicationUtils {
+public class ApplicationUtils implements ManagedProfileUtils {
 
     public final Logger log = LoggerFactory.getLogger(ApplicationUtils.class);
     public final Context context;
@@ -83,4 +83,8 @@ public class ApplicationUtils {
         return false;
     }
 
+    @Override
+    public boolean isRunningInWorkProfile() {
+        return isWorkProfile();
+    }
 }

@@ -7,6 +7,7 @@ import com.peltara.security.threatnet.policy.v3.KnowledgeBaseLoader;
 import com.peltara.security.threatnet.policy.v3.PolicyLoader;
 import com.peltara.security.threatnet.policy.v3.ScannableTypeLoader;
 import com.peltara.security.threatnet.policy.v3.ExtendedHeuristicRules;
+import com.peltara.security.threatnet.policy.v3.VpnExclusions;
 import com.peltara.security.threatnet.policy.v3.rootdetection.FirmwareDetectionRules;
 import com.peltara.utils.Base64;
 
@@ -50,6 +51,10 @@ public final class PolicyParser extends PolicyLoader {
                     FirmwareDetectionRules.load(parser, pol.getFirmwareDetectionRules());
                 } else if (parser.getName().equals(ExtendedHeuristicRules.ELEMENT)) {
                     ExtendedHeuristicRules.load(parser, pol.getExtendedFirmwareDetectionRules());
+                } else if (parser.getName().equals(VpnExclusions.PRIVATE_IP_ELEMENT)) {
+                    VpnExclusions.load(parser, VpnExclusions.PRIVATE_IP_ELEMENT, pol.getPrivateIpVpnExclusions());
+                } else if (parser.getName().equals(VpnExclusions.NON_PRIVATE_IP_ELEMENT)) {
+                    VpnExclusions.load(parser, VpnExclusions.NON_PRIVATE_IP_ELEMENT, pol.getNonPrivateIpVpnExclusions());
                 } else if (parser.getName().equals("filetypes")) {
                     // Consumes tokens up to the closing filetypes tag. If the document ends first,
                     // etype is END_DOCUMENT and the outer loop stops as well.

@@ -92,9 +92,9 @@ internal class DeviceConfigUpdateListener : DeviceConfigUpdateSuccessCallback {
             }
 
             Components.from(LookoutRestClientComponent::class.java).lookoutRestClientFactory().apply {
-                // The factory must be a RestClientFactory or this cast throws ClassCastException.
+                // The factory must be a SdkRestClientFactory or this cast throws ClassCastException.
                 // The rebuild runs on the factory's executor, not on this thread.
-                val task = RestClientUpdateTask(this as RestClientFactory)
+                val task = RestClientUpdateTask(this as SdkRestClientFactory)
                 this.executor.execute(task)
             }
         }

@@ -19,6 +19,7 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.ApplicationUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.LogUtils;
@@ -42,8 +43,10 @@ import com.peltara.deviceconfig.model.BaseDeviceConfig;
 import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
 import com.peltara.deviceconfig.model.DiscoveryServiceDeviceConfig;
 import com.peltara.deviceconfig.model.FeatureSettingsConfig;
+import com.peltara.deviceconfig.model.MitmDeviceConfig;
 import com.peltara.deviceconfig.model.PrivacyControlsConfig;
 import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
+import com.peltara.deviceconfig.model.RogueWifiLesConfig;
 import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig;
 import com.peltara.deviceconfig.persistence.DeviceConfigStatusStoreImpl;
 import com.peltara.enrollment.Enrollment;
@@ -113,6 +116,7 @@ import com.peltara.vpncore.VpnPackagesConfigProvider;
 import com.peltara.vpncore.dotinterop.PrivateDnsEncryptionModeProvider;
 import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
+import com.peltara.vpncore.internal.VpnPackagesConfigProviderImpl;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
 import com.peltara.acron.scheduler.TaskExecutor;
@@ -350,7 +354,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         if (deviceConfigs == null) {
             deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
                     new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
-                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
+                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig(), new MitmDeviceConfig(),
+                    new RogueWifiLesConfig()));
         }
         return deviceConfigs;
     }
@@ -360,13 +365,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new DeviceConfigUpdaterImpl();
     }
 
-    /**
-     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
-     * until then a saved config is told to no one.
-     */
     @Override
     public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
-        return () -> { };
+        return new DeviceConfigUpdateListener();
     }
 
     @Override
@@ -406,18 +407,18 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return () -> "";
     }
 
-    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
-    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
-    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+    // VPN core: SdkVpnConfigProvider and PerAppVpnDeconflictionSupport read the device config,
+    // VpnPackagesConfigProviderImpl the policy; the URL-event reactor, DNS packet handler and
+    // error handler come from safe browsing.
 
     @Override
     public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
-        throw notJoined("PerAppVpnDeconflictionSupport");
+        return new PerAppVpnDeconflictionSupport(new SafeBrowsingDeviceConfig(), new ApplicationUtils(context));
     }
 
     @Override
     public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
-        throw notJoined("SdkVpnConfigProvider");
+        return new SdkVpnConfigProvider(new FeatureSettingsConfig(), new ApplicationUtils(context));
     }
 
     @Override
@@ -437,16 +438,12 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
-        throw notJoined("VpnPackagesConfigProviderImpl");
+        return new VpnPackagesConfigProviderImpl();
     }
 
     @Override
     public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
         return DoHPacketHandlerImpl::getInstance;
-    }
-
-    private static UnsupportedOperationException notJoined(String part) {
-        return new UnsupportedOperationException(part + " is not in the build yet");
     }
 
     private LookoutRestClientFactory lookoutRestClientFactory;
@@ -738,10 +735,15 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new NetworkSecurityFactory(context).create();
     }
 
-    /** The enterprise path's provider reads the device config (SdkMitmConfigProvider). */
+    private MitmConfigProvider mitmConfigProvider;
+
+    /** The enterprise path's provider reads the device config; one instance keeps its listeners. */
     @Override
-    public MitmConfigProvider mitmConfigProvider() {
-        throw notJoined("SdkMitmConfigProvider");
+    public synchronized MitmConfigProvider mitmConfigProvider() {
+        if (mitmConfigProvider == null) {
+            mitmConfigProvider = new SdkMitmConfigProvider(new MitmDeviceConfig(), buildInfo);
+        }
+        return mitmConfigProvider;
     }
 
     @Override
