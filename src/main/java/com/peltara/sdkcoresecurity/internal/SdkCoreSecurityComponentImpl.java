@@ -20,6 +20,7 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.ApplicationUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.LogUtils;
@@ -125,6 +126,7 @@ import com.peltara.vpncore.VpnPackagesConfigProvider;
 import com.peltara.vpncore.dotinterop.PrivateDnsEncryptionModeProvider;
 import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
+import com.peltara.vpncore.internal.VpnPackagesConfigProviderImpl;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
 import com.peltara.acron.scheduler.TaskExecutor;
@@ -373,13 +375,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new DeviceConfigUpdaterImpl();
     }
 
-    /**
-     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
-     * until then a saved config is told to no one.
-     */
     @Override
     public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
-        return () -> { };
+        return new DeviceConfigUpdateListener();
     }
 
     @Override
@@ -419,18 +417,18 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return () -> "";
     }
 
-    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
-    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
-    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+    // VPN core: SdkVpnConfigProvider and PerAppVpnDeconflictionSupport read the device config,
+    // VpnPackagesConfigProviderImpl the policy; the URL-event reactor, DNS packet handler and
+    // error handler come from safe browsing.
 
     @Override
     public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
-        throw notJoined("PerAppVpnDeconflictionSupport");
+        return new PerAppVpnDeconflictionSupport(new SafeBrowsingDeviceConfig(), new ApplicationUtils(context));
     }
 
     @Override
     public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
-        throw notJoined("SdkVpnConfigProvider");
+        return new SdkVpnConfigProvider(new FeatureSettingsConfig(), new ApplicationUtils(context));
     }
 
     @Override
@@ -450,16 +448,12 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
-        throw notJoined("VpnPackagesConfigProviderImpl");
+        return new VpnPackagesConfigProviderImpl();
     }
 
     @Override
     public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
         return DoHPacketHandlerImpl::getInstance;
-    }
-
-    private static UnsupportedOperationException notJoined(String part) {
-        return new UnsupportedOperationException(part + " is not in the build yet");
     }
 
     private LookoutRestClientFactory lookoutRestClientFactory;
@@ -755,10 +749,15 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new NetworkSecurityFactory(context).create();
     }
 
-    /** The enterprise path's provider reads the device config (SdkMitmConfigProvider). */
+    private MitmConfigProvider mitmConfigProvider;
+
+    /** The enterprise path's provider reads the device config; one instance keeps its listeners. */
     @Override
-    public MitmConfigProvider mitmConfigProvider() {
-        throw notJoined("SdkMitmConfigProvider");
+    public synchronized MitmConfigProvider mitmConfigProvider() {
+        if (mitmConfigProvider == null) {
+            mitmConfigProvider = new SdkMitmConfigProvider(new MitmDeviceConfig(), buildInfo);
+        }
+        return mitmConfigProvider;
     }
 
     @Override
