@@ -17,6 +17,9 @@ import com.peltara.acron.scheduler.internal.TaskDatabaseHelper;
 import com.peltara.androidcommons.util.FileFactory;
 import com.peltara.commonplatform.AndroidComponent;
 import com.peltara.commonplatform.Components;
+import com.peltara.javacommons.util.HashUtils;
+import com.peltara.newsroom.telemetry.reporter.filesystem.FileProfile;
+import com.peltara.newsroom.telemetry.reporter.filesystem.FileProfileDeliveryListener;
 import com.peltara.os.scanner.ProcMountScanner;
 import com.peltara.policymanager.PolicyManager;
 import com.peltara.policymanager.PolicyManagerComponent;
@@ -25,6 +28,7 @@ import com.peltara.restclient.RestClientTest;
 import com.peltara.rootdetectioncore.RootDetection;
 import com.peltara.rootdetectioncore.RootDetectionComponent;
 import com.peltara.rootdetectioncore.RootDetectionConfigProvider;
+import com.peltara.rootdetectioncore.internal.ManifestHashes;
 import com.peltara.rootdetectioncore.internal.RootDetectionImpl;
 import com.peltara.rootdetectioncore.internal.RootDetectionRuleRegistry;
 import com.peltara.rootdetectioncore.internal.db.RootDetectionStore;
@@ -35,9 +39,12 @@ import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkdevicesecurity.internal.SdkDeviceSecurityStarter;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -124,21 +131,20 @@ public class SdkDeviceSecurityTest {
         Files.write(mounts.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void awaitDeviceScans(int count) throws InterruptedException {
-        for (int i = 0; i < 300 && deviceScans.size() < count; i++) {
+    private static void await(List<SdkDeviceSecurityStatus> scans, int count) throws InterruptedException {
+        for (int i = 0; i < 300 && scans.size() < count; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        assertEquals(count, deviceScans.size());
+        assertEquals(count, scans.size());
     }
 
-    private int storedDetections() {
-        return RootDetectionStore.getInstance(context).db.dao().getEntries(2009).size();
+    private void awaitDeviceScans(int count) throws InterruptedException {
+        await(deviceScans, count);
     }
 
-    @Test
-    public void deviceScanReportsTheMountDetectionOnceAndItsResolution() throws Exception {
+    private void initializeAndAwaitFirstScan() throws InterruptedException {
         SdkDeviceSecurity.initializeWithConfig(null, new SdkDeviceSecurityListener() {
             @Override
             public void onDeviceScanComplete(SdkDeviceSecurityStatus status) {
@@ -151,6 +157,15 @@ public class SdkDeviceSecurityTest {
             }
         });
         awaitDeviceScans(1);
+    }
+
+    private int storedDetections() {
+        return RootDetectionStore.getInstance(context).db.dao().getEntries(2009).size();
+    }
+
+    @Test
+    public void deviceScanReportsTheMountDetectionOnceAndItsResolution() throws Exception {
+        initializeAndAwaitFirstScan();
         assertTrue(deviceScans.get(0).isSafe());
         assertEquals(SdkDeviceSecurityStatus.Severity.NONE, deviceScans.get(0).getSeverity());
         assertTrue(advancedScans.isEmpty());
@@ -177,5 +192,30 @@ public class SdkDeviceSecurityTest {
         assertEquals(2, advancedScans.size());
         assertTrue(advancedScans.get(1).isSafe());
         assertEquals(0, storedDetections());
+    }
+
+    /** Hands a firmware manifest to the manifest sender, off the main thread as the newsroom does. */
+    private static void deliver(Map<URI, FileProfile> manifest) throws Exception {
+        Executors.newSingleThreadExecutor().submit(() -> FileProfileDeliveryListener.INSTANCE.onPublish(manifest)).get();
+    }
+
+    /** The newsroom's firmware manifest names a file whose path hash is known (assessment 0: no policy, alert). */
+    @Test
+    public void onDeviceManifestMatchIsADetectionUntilAManifestNoLongerHasIt() throws Exception {
+        initializeAndAwaitFirstScan();
+        String path = "/system/xbin/known-root-tool";
+        ManifestHashes.filePathHashes.put(HashUtils.SHA256OfString(path), 0L);
+        Components.from(RootDetectionComponent.class).rootDetection().startOnDeviceManifestRootDetection();
+
+        FileProfile profile = new FileProfile(new com.peltara.bluffdale.messages.security.File.Builder().path(path).build());
+        deliver(Collections.singletonMap(new URI("file://" + path), profile));
+        await(advancedScans, 1);
+        assertFalse(advancedScans.get(0).isSafe());
+        assertEquals(1, RootDetectionStore.getInstance(context).db.dao().getEntries(0).size());
+
+        deliver(Collections.<URI, FileProfile>emptyMap());
+        await(advancedScans, 2);
+        assertTrue(advancedScans.get(1).isSafe());
+        assertEquals(0, RootDetectionStore.getInstance(context).db.dao().getEntries(0).size());
     }
 }

@@ -13,7 +13,10 @@ public enum AnomalousFirmwareSignal implements ProtoEnum {
     PROC_MEM_SCAN_ZYGISK(5),
     PROC_MOUNT_SCAN_KERNEL_SU(6),
     SLASH_DEV_SCAN(7),
-    SU_PTY_SCAN(8);
+    SU_PTY_SCAN(8),
+    /** A manifest entry matched a known hash (on-device manifest check). */
+    ON_DEVICE_MANIFEST(9),
+    ISOLATED_PROCESS_MOUNT_POINT_MAGISK(10);
 
     public final int value;
 

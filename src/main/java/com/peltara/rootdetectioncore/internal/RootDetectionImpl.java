@@ -7,7 +7,9 @@ import com.peltara.acron.scheduler.task.TaskInfo;
 import com.peltara.rootdetectioncore.RootDetection;
 import com.peltara.rootdetectioncore.RootDetectionListener;
 import com.peltara.rootdetectioncore.internal.db.RootDetectionStore;
+import com.peltara.rootdetectioncore.internal.manifestdetection.ondevice.OnDeviceManifestDetector;
 import com.peltara.rootdetectioncore.internal.pidscandetection.PidScanDetectionFactory;
+import com.peltara.rootdetectioncore.internal.processdetection.IsolatedProcessDetector;
 import com.peltara.rootdetectioncore.internal.procattrprevscandetection.ProcAttrPrevScanDetector;
 import com.peltara.rootdetectioncore.internal.procauditscandetection.ProcAuditScanDetector;
 import com.peltara.rootdetectioncore.internal.procmountdetection.ProcMountScanDetector;
@@ -22,9 +24,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the detectors of this tree. Detectors are built on first use; each start queues a scan on
- * the detector's own executor and each stop clears its category. Detectors with no code in this
- * tree (UDS, prop scan, remote manifest, SELinux netlink, process memory, FSM triggers) log that
- * they are not available.
+ * the detector's own executor and each stop clears its category; the isolated-process mount scan
+ * runs with the mount scan. Detectors with no code in this tree (UDS, prop scan, remote manifest,
+ * SELinux netlink, process memory, FSM triggers) log that they are not available.
  */
 public class RootDetectionImpl implements RootDetection {
     private static final Logger LOGGER = LoggerFactory.getLogger(RootDetectionImpl.class);
@@ -34,12 +36,14 @@ public class RootDetectionImpl implements RootDetection {
     private final TaskSchedulerAccessor taskSchedulerAccessor;
     private final RootDetectionRuleRegistry ruleRegistry;
     private DetectionScanner quick;
+    private DetectionScanner onDeviceManifest;
     private DetectionScanner pidScan;
     private DetectionScanner slashDevScan;
     private DetectionScanner procAuditScan;
     private DetectionScanner quickProcAuditScan;
     private DetectionScanner procAttrPrevScan;
     private DetectionScanner procMountScan;
+    private DetectionScanner isolatedProcessScan;
 
     public RootDetectionImpl(Context context, TaskSchedulerAccessor taskSchedulerAccessor) {
         this.context = context;
@@ -58,11 +62,13 @@ public class RootDetectionImpl implements RootDetection {
     public synchronized void initialize() {
         if (quick == null) {
             quick = new QuickDetector();
+            onDeviceManifest = new OnDeviceManifestDetector(context);
             pidScan = new PidScanDetectionFactory(context, ruleRegistry).createInvestigator();
             slashDevScan = new SlashDevScanDetector(context, ruleRegistry);
             procAuditScan = new ProcAuditScanDetector(context, ruleRegistry, false);
             quickProcAuditScan = new ProcAuditScanDetector(context, ruleRegistry, true);
             procAttrPrevScan = new ProcAttrPrevScanDetector(context);
+            isolatedProcessScan = new IsolatedProcessDetector(context, ruleRegistry);
             if (procMountScan == null) {
                 procMountScan = new ProcMountScanDetector(context);
             }
@@ -107,11 +113,12 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startOnDeviceManifestRootDetection() {
-        unavailable("on-device manifest");
+        start(onDeviceManifest, "on-device manifest");
     }
 
     @Override
     public void stopOnDeviceManifestRootDetection() {
+        stop(onDeviceManifest);
     }
 
     @Override
@@ -243,11 +250,13 @@ public class RootDetectionImpl implements RootDetection {
     @Override
     public void startProcMountScanRootDetection() {
         start(procMountScan, "mount scan");
+        isolatedProcessScan.start();
     }
 
     @Override
     public void stopProcMountScanRootDetection() {
         stop(procMountScan);
+        stop(isolatedProcessScan);
     }
 
     @Override

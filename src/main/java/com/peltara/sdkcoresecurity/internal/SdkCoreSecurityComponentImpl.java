@@ -143,6 +143,8 @@ import com.peltara.securednssessioncore.internal.SecureDnsRefreshSessionTaskExec
 import com.peltara.securednssessioncore.internal.SecureDnsSessionImpl;
 import com.peltara.androidcommons.util.BackgroundActivityChecker;
 import com.peltara.androidcommons.util.ProcessUtils;
+import com.peltara.os.OsComponent;
+import com.peltara.os.OsFeatureGroupProvider;
 import com.peltara.rootdetectioncore.RootDetection;
 import com.peltara.rootdetectioncore.RootDetectionComponent;
 import com.peltara.rootdetectioncore.RootDetectionConfigProvider;
@@ -197,7 +199,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
         ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
         NetworkSecurityComponent, SafeWifiComponent,
-        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent, RootDetectionComponent {
+        SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent, RootDetectionComponent,
+        OsComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -875,6 +878,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public RootDetectionConfigProvider rootDetectionConfigProvider() {
         return new RootDetectionConfigProvider(false, true, RootDetectionConfigProvider.ClientDetectionType.SNAPSHOT);
+    }
+    /** The extended root detection scan follows the device config's ext_root_detect flag. */
+    @Override
+    public OsFeatureGroupProvider providesOsFeatureGroupProvider() {
+        return new FeatureSettingsConfig()::getExtRootDetect;
     }
     @Override
     public synchronized BackgroundActivityChecker backgroundActivityChecker() {

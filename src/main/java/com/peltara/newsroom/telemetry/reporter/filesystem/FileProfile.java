@@ -20,6 +20,10 @@ public class FileProfile {
         return file.sha256 == null || file.sha256.size() == 0 ? null : file.sha256.toByteArray();
     }
 
+    public static File rebuildFile(FileProfile profile) {
+        return profile.file;
+    }
+
     @Override
     public boolean equals(Object obj) {
         return obj instanceof FileProfile && file.equals(((FileProfile) obj).file);

@@ -1,0 +1,5 @@
+package com.peltara.os;
+
+public interface OsComponent {
+    OsFeatureGroupProvider providesOsFeatureGroupProvider();
+}
