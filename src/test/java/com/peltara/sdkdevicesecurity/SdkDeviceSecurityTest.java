@@ -35,6 +35,10 @@ import com.peltara.rootdetectioncore.internal.db.RootDetectionStore;
 import com.peltara.rootdetectioncore.internal.procmountdetection.KernelSUContextScanner;
 import com.peltara.rootdetectioncore.internal.procmountdetection.ProcMountScanDetector;
 import com.peltara.rootdetectioncore.internal.procmountdetection.ProcMountScanPublisher;
+import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxDetectionScanner;
+import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxDetectionTaskExecutor;
+import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxDetector;
+import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxTaskExecutorHolder;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkdevicesecurity.internal.SdkDeviceSecurityStarter;
 
@@ -72,6 +76,7 @@ public class SdkDeviceSecurityTest {
     private final List<SdkDeviceSecurityStatus> advancedScans = new CopyOnWriteArrayList<>();
     private BackendStub backend;
     private File mounts;
+    private File selinuxEnforce;
 
     @Before
     public void setUp() throws Exception {
@@ -94,12 +99,18 @@ public class SdkDeviceSecurityTest {
 
         mounts = File.createTempFile("mounts", null);
         writeMounts("/dev/root / ext4 ro 0 0\n");
+        selinuxEnforce = File.createTempFile("enforce", null);
+        Files.write(selinuxEnforce.toPath(), "1\n".getBytes(StandardCharsets.UTF_8));
         FileFactory files = new FileFactory() {
             @Override
             public File newFile(String path) {
-                return "/proc/self/mounts".equals(path) ? mounts : super.newFile(path);
+                return "/proc/self/mounts".equals(path) ? mounts
+                        : "/sys/fs/selinux/enforce".equals(path) ? selinuxEnforce : super.newFile(path);
             }
         };
+        SelinuxTaskExecutorHolder.instance = new SelinuxDetectionTaskExecutor(Executors.newSingleThreadExecutor(),
+                Executors.newSingleThreadExecutor(), new SelinuxDetectionScanner(context, files),
+                new RootDetectionRuleRegistry(), new SelinuxDetector());
         RootDetection rootDetection = new RootDetectionImpl(context,
                 Components.from(AcronComponent.class).taskSchedulerAccessor(),
                 new ProcMountScanDetector(new RootDetectionRuleRegistry(), Executors.newSingleThreadExecutor(),
@@ -125,6 +136,7 @@ public class SdkDeviceSecurityTest {
         SdkDeviceSecurityStarter.INSTANCE.teardown();
         backend.stop();
         mounts.delete();
+        selinuxEnforce.delete();
     }
 
     private void writeMounts(String content) throws Exception {
@@ -217,5 +229,21 @@ public class SdkDeviceSecurityTest {
         await(advancedScans, 2);
         assertTrue(advancedScans.get(1).isSafe());
         assertEquals(0, RootDetectionStore.getInstance(context).db.dao().getEntries(0).size());
+    }
+
+    /** SELinux reads the enforce file the test writes in place of selinuxfs (rule 1, assessment 2001, ALERT). */
+    @Test
+    public void permissiveSelinuxIsADetectionUntilItEnforcesAgain() throws Exception {
+        Files.write(selinuxEnforce.toPath(), "0\n".getBytes(StandardCharsets.UTF_8));
+        initializeAndAwaitFirstScan();
+        await(advancedScans, 1);
+        assertFalse(advancedScans.get(0).isSafe());
+        assertEquals(1, RootDetectionStore.getInstance(context).db.dao().getEntries(2001).size());
+
+        Files.write(selinuxEnforce.toPath(), "1\n".getBytes(StandardCharsets.UTF_8));
+        SdkDeviceSecurity.executeDeviceScan();
+        await(advancedScans, 2);
+        assertTrue(advancedScans.get(1).isSafe());
+        assertEquals(0, RootDetectionStore.getInstance(context).db.dao().getEntries(2001).size());
     }
 }

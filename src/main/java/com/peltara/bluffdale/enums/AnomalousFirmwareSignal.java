@@ -16,7 +16,8 @@ public enum AnomalousFirmwareSignal implements ProtoEnum {
     SU_PTY_SCAN(8),
     /** A manifest entry matched a known hash (on-device manifest check). */
     ON_DEVICE_MANIFEST(9),
-    ISOLATED_PROCESS_MOUNT_POINT_MAGISK(10);
+    ISOLATED_PROCESS_MOUNT_POINT_MAGISK(10),
+    SELINUX_GETENFORCE(11);
 
     public final int value;
 

@@ -14,6 +14,8 @@ import com.peltara.rootdetectioncore.internal.procattrprevscandetection.ProcAttr
 import com.peltara.rootdetectioncore.internal.procauditscandetection.ProcAuditScanDetector;
 import com.peltara.rootdetectioncore.internal.procmountdetection.ProcMountScanDetector;
 import com.peltara.rootdetectioncore.internal.quickdetection.QuickDetector;
+import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxRootDetectionManagerFactory;
+import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxTaskExecutorHolder;
 import com.peltara.rootdetectioncore.internal.slashdevscandetection.SlashDevScanDetector;
 import com.peltara.rootdetectioncore.internal.suptyscandetection.SuPtyScanInvestigatorHolder;
 import com.peltara.rootdetectioncore.internal.suptyscandetection.SuPtyScanRootDetectionManagerFactory;
@@ -26,11 +28,12 @@ import java.util.concurrent.TimeUnit;
  * Drives the detectors of this tree. Detectors are built on first use; each start queues a scan on
  * the detector's own executor and each stop clears its category; the isolated-process mount scan
  * runs with the mount scan. Detectors with no code in this tree (UDS, prop scan, remote manifest,
- * SELinux netlink, process memory, FSM triggers) log that they are not available.
+ * process memory, FSM triggers) log that they are not available.
  */
 public class RootDetectionImpl implements RootDetection {
     private static final Logger LOGGER = LoggerFactory.getLogger(RootDetectionImpl.class);
     static final String SU_PTY_TASK = "RootDetection.SU_PTY_SCAN";
+    static final String SELINUX_TASK = "RootDetection.SELINUX_SCAN";
 
     private final Context context;
     private final TaskSchedulerAccessor taskSchedulerAccessor;
@@ -132,16 +135,22 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startSelinuxRootDetection() {
-        unavailable("SELinux");
+        new SelinuxTaskExecutorHolder(context).getOrCreateExecutor().start();
     }
 
+    /** The SELinux check runs every 30 minutes through acron. */
     @Override
     public void scheduleSelinuxRootDetection() {
-        unavailable("SELinux");
+        TaskInfo taskInfo = new TaskInfo.Builder(SELINUX_TASK, SelinuxRootDetectionManagerFactory.class)
+                .setPeriodic(TimeUnit.MINUTES.toMillis(30))
+                .build();
+        taskSchedulerAccessor.get().scheduleIfNotPending(taskInfo);
     }
 
     @Override
     public void stopSelinuxRootDetection() {
+        taskSchedulerAccessor.get().cancel(SELINUX_TASK);
+        new SelinuxTaskExecutorHolder(context).getOrCreateExecutor().stop();
     }
 
     @Override
