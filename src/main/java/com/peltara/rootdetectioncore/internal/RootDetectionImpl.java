@@ -7,11 +7,15 @@ import com.peltara.acron.scheduler.task.TaskInfo;
 import com.peltara.rootdetectioncore.RootDetection;
 import com.peltara.rootdetectioncore.RootDetectionListener;
 import com.peltara.rootdetectioncore.internal.db.RootDetectionStore;
+import com.peltara.rootdetectioncore.internal.manifestdetection.ondevice.OnDeviceManifestDetector;
 import com.peltara.rootdetectioncore.internal.pidscandetection.PidScanDetectionFactory;
+import com.peltara.rootdetectioncore.internal.processdetection.IsolatedProcessDetector;
 import com.peltara.rootdetectioncore.internal.procattrprevscandetection.ProcAttrPrevScanDetector;
 import com.peltara.rootdetectioncore.internal.procauditscandetection.ProcAuditScanDetector;
 import com.peltara.rootdetectioncore.internal.procmountdetection.ProcMountScanDetector;
 import com.peltara.rootdetectioncore.internal.quickdetection.QuickDetector;
+import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxRootDetectionManagerFactory;
+import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxTaskExecutorHolder;
 import com.peltara.rootdetectioncore.internal.slashdevscandetection.SlashDevScanDetector;
 import com.peltara.rootdetectioncore.internal.suptyscandetection.SuPtyScanInvestigatorHolder;
 import com.peltara.rootdetectioncore.internal.suptyscandetection.SuPtyScanRootDetectionManagerFactory;
@@ -22,24 +26,27 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the detectors of this tree. Detectors are built on first use; each start queues a scan on
- * the detector's own executor and each stop clears its category. Detectors with no code in this
- * tree (UDS, prop scan, remote manifest, SELinux netlink, process memory, FSM triggers) log that
- * they are not available.
+ * the detector's own executor and each stop clears its category; the isolated-process mount scan
+ * runs with the mount scan. Detectors with no code in this tree (UDS, prop scan, remote manifest,
+ * process memory, FSM triggers) log that they are not available.
  */
 public class RootDetectionImpl implements RootDetection {
     private static final Logger LOGGER = LoggerFactory.getLogger(RootDetectionImpl.class);
     static final String SU_PTY_TASK = "RootDetection.SU_PTY_SCAN";
+    static final String SELINUX_TASK = "RootDetection.SELINUX_SCAN";
 
     private final Context context;
     private final TaskSchedulerAccessor taskSchedulerAccessor;
     private final RootDetectionRuleRegistry ruleRegistry;
     private DetectionScanner quick;
+    private DetectionScanner onDeviceManifest;
     private DetectionScanner pidScan;
     private DetectionScanner slashDevScan;
     private DetectionScanner procAuditScan;
     private DetectionScanner quickProcAuditScan;
     private DetectionScanner procAttrPrevScan;
     private DetectionScanner procMountScan;
+    private DetectionScanner isolatedProcessScan;
 
     public RootDetectionImpl(Context context, TaskSchedulerAccessor taskSchedulerAccessor) {
         this.context = context;
@@ -58,11 +65,13 @@ public class RootDetectionImpl implements RootDetection {
     public synchronized void initialize() {
         if (quick == null) {
             quick = new QuickDetector();
+            onDeviceManifest = new OnDeviceManifestDetector(context);
             pidScan = new PidScanDetectionFactory(context, ruleRegistry).createInvestigator();
             slashDevScan = new SlashDevScanDetector(context, ruleRegistry);
             procAuditScan = new ProcAuditScanDetector(context, ruleRegistry, false);
             quickProcAuditScan = new ProcAuditScanDetector(context, ruleRegistry, true);
             procAttrPrevScan = new ProcAttrPrevScanDetector(context);
+            isolatedProcessScan = new IsolatedProcessDetector(context, ruleRegistry);
             if (procMountScan == null) {
                 procMountScan = new ProcMountScanDetector(context);
             }
@@ -107,11 +116,12 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startOnDeviceManifestRootDetection() {
-        unavailable("on-device manifest");
+        start(onDeviceManifest, "on-device manifest");
     }
 
     @Override
     public void stopOnDeviceManifestRootDetection() {
+        stop(onDeviceManifest);
     }
 
     @Override
@@ -125,16 +135,22 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startSelinuxRootDetection() {
-        unavailable("SELinux");
+        new SelinuxTaskExecutorHolder(context).getOrCreateExecutor().start();
     }
 
+    /** The SELinux check runs every 30 minutes through acron. */
     @Override
     public void scheduleSelinuxRootDetection() {
-        unavailable("SELinux");
+        TaskInfo taskInfo = new TaskInfo.Builder(SELINUX_TASK, SelinuxRootDetectionManagerFactory.class)
+                .setPeriodic(TimeUnit.MINUTES.toMillis(30))
+                .build();
+        taskSchedulerAccessor.get().scheduleIfNotPending(taskInfo);
     }
 
     @Override
     public void stopSelinuxRootDetection() {
+        taskSchedulerAccessor.get().cancel(SELINUX_TASK);
+        new SelinuxTaskExecutorHolder(context).getOrCreateExecutor().stop();
     }
 
     @Override
@@ -243,11 +259,13 @@ public class RootDetectionImpl implements RootDetection {
     @Override
     public void startProcMountScanRootDetection() {
         start(procMountScan, "mount scan");
+        isolatedProcessScan.start();
     }
 
     @Override
     public void stopProcMountScanRootDetection() {
         stop(procMountScan);
+        stop(isolatedProcessScan);
     }
 
     @Override
