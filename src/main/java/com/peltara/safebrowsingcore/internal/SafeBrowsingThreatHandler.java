@@ -50,8 +50,8 @@ public class SafeBrowsingThreatHandler {
         // Runs notification, then statistics, then the database; an exception in an earlier step
         // skips the later ones.
         if (proceed) {
-            threatEvents.urlThreatSubject.onNext(categorizedUrl);
-            ((SafeBrowsingStatistics) counters).urlEventSubject.onNext(categorizedUrl);
+            threatEvents.urlSubject.onNext(categorizedUrl);
+            ((SafeBrowsingStatistics) counters).urlSubject.onNext(categorizedUrl);
             // Unlike SafeBrowsingMaliciousUrlHandler, this save includes threatGuid and severity
             // and does not depend on the web content group.
             database.saveUrlDetectionEvent(UrlDetectionEventModel.builder()

@@ -10,9 +10,8 @@ import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonFactory;
 import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonListener;
 import com.peltara.safebrowsingcore.SafeBrowsingSetting;
 import com.peltara.safebrowsingcore.SafeBrowsingSettingListener;
-import com.peltara.safebrowsingcore.SafeBrowsingSettingListenerManagers;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingSettingNotifier;
 import com.peltara.safebrowsingcore.SafeBrowsingSettingStore;
-import com.peltara.safebrowsingcore.db.SafeBrowsingPausedReasonModel;
 import com.peltara.safebrowsingcore.internal.SafeBrowsingSettingStoreImpl;
 import com.peltara.safebrowsingcore.internal.db.PausedReasonTypeDao;
 import com.peltara.shaded.slf4j.Logger;
@@ -47,7 +46,7 @@ public class SafeBrowsingPausedReasonTypeAggregator implements Initializable,
     public static SafeBrowsingPausedReasonTypeAggregator instance;
     public final SafeBrowsingSettingStore settingStore;
     public final Scheduler scheduler;
-    public final SafeBrowsingPausedReasonModel pausedReasonDao;
+    public final PausedReasonTypeDao pausedReasonDao;
     public final OtherLookoutVpnListenerManager otherVpnListenerManager;
     public final ListenerManager<SafeBrowsingSettingListener<SafeBrowsingSetting>> settingListenerManager;
     public final ListenerManager<SafeBrowsingPausedReasonListener> pausedReasonListenerManager;
@@ -72,7 +71,7 @@ public class SafeBrowsingPausedReasonTypeAggregator implements Initializable,
                 Schedulers.io(),
                 new PausedReasonTypeDao(),
                 OtherLookoutVpnListenerManagerFactory.Companion.getInstance(),
-                SafeBrowsingSettingListenerManagers.getListenerManager(),
+                SafeBrowsingSettingNotifier.Companion.getInstance(),
                 SafeBrowsingPausedReasonFactory.Companion.getListenerManagerInstance());
     }
 

@@ -3,8 +3,8 @@ package com.peltara.safebrowsingcore.internal.db
 import android.database.Cursor
 
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 
 import metrics.SafeBrowsingPausedReason.SafeBrowsingPausedReasonType
@@ -29,7 +29,7 @@ internal class SafeBrowsingPausedReasonDetailsDaoImpl(
             _argIndex, reasonType.toString())
         // This is a blocking query, so it must not run inside a suspending transaction.
         database.assertNotSuspendingTransaction()
-        val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+        val _cursor: Cursor = query(database, _statement, false, null)
         return try {
             // A reason type with no row yields 0, not null.
             if(_cursor.moveToFirst()){
@@ -53,7 +53,7 @@ internal class SafeBrowsingPausedReasonDetailsDaoImpl(
         _statement.bindString(_argIndex,
             reasonType.toString())
         database.assertNotSuspendingTransaction()
-        val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+        val _cursor: Cursor = query(database, _statement, false, null)
         return try {
             // Null means no row exists. This differs from a row with an empty duration list.
             if(_cursor.moveToFirst()){
@@ -71,12 +71,12 @@ internal class SafeBrowsingPausedReasonDetailsDaoImpl(
         val _statement =
             RoomSQLiteQuery.acquire("SELECT * FROM SafeBrowsingPausedReasonDetails", 0)
         database.assertNotSuspendingTransaction()
-        val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+        val _cursor: Cursor = query(database, _statement, false, null)
         return try {
-            val _colItemReasonType = CursorUtil.getColumnIndexOrThrow(_cursor,
+            val _colItemReasonType = getColumnIndexOrThrow(_cursor,
                 "sb_paused_reason_type")
-            val _colItemCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count")
-            val _colItemDuration = CursorUtil.getColumnIndexOrThrow(_cursor,
+            val _colItemCount = getColumnIndexOrThrow(_cursor, "count")
+            val _colItemDuration = getColumnIndexOrThrow(_cursor,
                 "pause_durations_seconds")
             // Sized to the row count so the list never regrows while it fills.
             val _result: ArrayList<SafeBrowsingPausedReasonDetails> =

@@ -30,20 +30,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class PersistedUrlDetectionEventSender constructor(
+class PersistedUrlDetectionEventSender constructor(
     private val safeBrowsingMetronEventPublisher: SafeBrowsingMetronEventPublisher = SafeBrowsingMetronEventPublisher(),
     private val urlDetectionEventManager: DetectionEventStore = NetworkStatistics.getInstance(),
     private val safeBrowsingManager: UrlCategorizerImpl = UrlCategorizerImpl.getInstance(),
-    private val systemWrapper: SystemWrapper = Components.from(AndroidCommonsComponent::class.java).systemWrapper(),
-    private val taskSchedulerAccessor: TaskSchedulerAccessor = Components.from(AcronComponent::class.java).taskSchedulerAccessor(),
-    private val taskInfoBuildWrapper: TaskInfoBuildWrapper = TaskInfoBuildWrapper(),
+    val systemWrapper: SystemWrapper = Components.from(AndroidCommonsComponent::class.java).systemWrapper(),
+    val taskSchedulerAccessor: TaskSchedulerAccessor = Components.from(AcronComponent::class.java).taskSchedulerAccessor(),
+    val taskInfoBuildWrapper: TaskInfoBuildWrapper = TaskInfoBuildWrapper(),
     private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(
+    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(
         Components.from(
             AndroidComponent::class.java
         ).context()
     ),
-    private val threadUtils: ThreadUtils = ThreadUtils(),
+    val threadUtils: ThreadUtils = ThreadUtils(),
     buildConfigWrapper: BuildConfigWrapper = Components.from(
         AndroidCommonsComponent::class.java
     ).buildConfigWrapper(),
@@ -81,7 +81,7 @@ internal class PersistedUrlDetectionEventSender constructor(
      */
     internal fun sendPendingEvents(isBlocked: Boolean) {
         val events = urlDetectionEventManager.getAll()
-        val eventsToBeCleared = mutableListOf<UrlDetectionEvent>()
+        val eventsToBeCleared = ArrayList<UrlDetectionEvent>()
         events.forEach { event ->
             // Send event if URL has repeated detections and EventGuid has expired or isBlocked is set
             val hasRepeatedUrlDetections = event.categorizedUrl != null && event.detectionCount > 1
@@ -106,7 +106,7 @@ internal class PersistedUrlDetectionEventSender constructor(
         // Update the expired events in the store
         if (eventsToBeCleared.size > 0) {
             // Skips the store call when nothing has expired.
-            urlDetectionEventManager.updateEvents(eventsToBeCleared)
+            urlDetectionEventManager.deleteEvents(eventsToBeCleared)
         }
         logger.debug("Exit from PERSISTED_URL_DETECTION_EVENT_SENDER")
     }
@@ -115,7 +115,7 @@ internal class PersistedUrlDetectionEventSender constructor(
         logger.debug("URL_DETECTION_EVENT_GUID_SCHEDULER_TASK execution")
         // Defaults to 0 when no run has been saved, so the first run always passes the threshold,
         // since now minus 0 exceeds it.
-        val lastExecutionTime = sharedPreferences.getLong(
+        val lastExecutionTime = preferences.getLong(
             SENDER_TASK_LAST_EXECUTION_TIME_KEY,
             0
         )
@@ -125,8 +125,8 @@ internal class PersistedUrlDetectionEventSender constructor(
         logger.debug("isSufficientTimePassed: $isSufficientTimePassed")
 
         if (isSufficientTimePassed) {
-            // The scope is created on the first due run. Setting recreateScope forces a fresh one.
-            if (!::coroutineScope.isInitialized || recreateScope) {
+            // The scope is created on the first due run. Setting isScopeCancelled forces a fresh one.
+            if (!::coroutineScope.isInitialized || isScopeCancelled) {
                 coroutineScope = CoroutineScope(coroutineDispatcher)
             }
 
@@ -144,7 +144,7 @@ internal class PersistedUrlDetectionEventSender constructor(
     }
 
     @VisibleForTesting
-    var recreateScope: Boolean = false
+    var isScopeCancelled: Boolean = false
 
     @VisibleForTesting
     lateinit var coroutineScope: CoroutineScope
@@ -153,7 +153,7 @@ internal class PersistedUrlDetectionEventSender constructor(
     fun saveLastExecutionTime(currentTime: Long) {
         logger.debug("Last Execution Time = ${DateUtils.dateToServerIso8601(Date(currentTime))}")
         // apply() persists asynchronously. A read right after sees the new value in memory.
-        sharedPreferences.edit()
+        preferences.edit()
             .putLong(
                 SENDER_TASK_LAST_EXECUTION_TIME_KEY,
                 currentTime
