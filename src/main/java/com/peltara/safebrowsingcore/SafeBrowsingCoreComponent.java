@@ -1,6 +1,7 @@
 package com.peltara.safebrowsingcore;
 
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
+import com.peltara.safebrowsingcore.pausedreason.SafeBrowsingPausedReasonTypeAggregator;
 
 /** The parts of safe browsing that the SDK hands in. */
 public interface SafeBrowsingCoreComponent {
@@ -29,4 +30,6 @@ public interface SafeBrowsingCoreComponent {
     SafeBrowsingInitializer safeBrowsingInitializer();
 
     SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer();
+
+    SafeBrowsingPausedReasonTypeAggregator safeBrowsingPausedReasonTypeAggregator();
 }

@@ -1,12 +1,12 @@
 package com.peltara.sdkcoresecurity.internal
 
-import com.peltara.androidcommons.util.ManagedProfileUtils
+import com.peltara.androidcommons.util.ApplicationUtils
 import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider
 
 class PerAppVpnDeconflictionSupport(
     private val safeBrowsingDeviceConfig: SafeBrowsingDeviceConfig,
-    private val managedProfileUtils: ManagedProfileUtils
+    private val managedProfileUtils: ApplicationUtils
 ) : PerAppVpnDeconflictionProvider {
 
     /**
@@ -14,7 +14,7 @@ class PerAppVpnDeconflictionSupport(
      * VPN deconfliction.
      */
     override fun shouldSupportPerAppVpnDeconfliction(): Boolean {
-        return managedProfileUtils.isRunningInWorkProfile
+        return managedProfileUtils.isWorkProfile
             && safeBrowsingDeviceConfig.config.supportsPerAppVpnDeconfliction()
     }
 }

@@ -41,6 +41,7 @@ import com.peltara.deviceconfig.model.AppSecurityDeviceConfig;
 import com.peltara.deviceconfig.model.BaseDeviceConfig;
 import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
 import com.peltara.deviceconfig.model.DiscoveryServiceDeviceConfig;
+import com.peltara.androidcommons.util.ApplicationUtils;
 import com.peltara.deviceconfig.model.FeatureSettingsConfig;
 import com.peltara.deviceconfig.model.PrivacyControlsConfig;
 import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
@@ -105,6 +106,7 @@ import com.peltara.threatsynccore.ThreatSyncComponent;
 import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
+import com.peltara.vpncore.VpnPackagesConfigImpl;
 import com.peltara.vpncore.DnsPacketHandlerProvider;
 import com.peltara.vpncore.LookoutVpnConfigProvider;
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
@@ -118,6 +120,7 @@ import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 import com.peltara.acron.scheduler.TaskExecutor;
 import com.peltara.androidcommons.util.UuidUtils;
 import com.peltara.restclient.UserAgentConfig;
+import com.peltara.safebrowsingcore.pausedreason.SafeBrowsingPausedReasonTypeAggregator;
 import com.peltara.safebrowsingcore.BlockingProvider;
 import com.peltara.safebrowsingcore.MaliciousUrlHandler;
 import com.peltara.safebrowsingcore.PcpWebContentGroupProvider;
@@ -406,18 +409,17 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return () -> "";
     }
 
-    // VPN core. The providers below that throw join with their parts: SdkVpnConfigProvider and
-    // PerAppVpnDeconflictionSupport (device config), VpnPackagesConfigProviderImpl (policy), and
-    // the URL-event reactor, DNS packet handler and error handler of safe browsing.
+    // VPN core. VpnPackagesConfigProviderImpl joins with the policy's VPN exclusions; until then
+    // only the app itself is kept out of the VPN.
 
     @Override
     public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
-        throw notJoined("PerAppVpnDeconflictionSupport");
+        return new PerAppVpnDeconflictionSupport(new SafeBrowsingDeviceConfig(), new ApplicationUtils(context));
     }
 
     @Override
     public LookoutVpnConfigProvider lookoutVpnConfigProvider() {
-        throw notJoined("SdkVpnConfigProvider");
+        return new SdkVpnConfigProvider(new FeatureSettingsConfig(), new ApplicationUtils(context));
     }
 
     @Override
@@ -437,7 +439,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
-        throw notJoined("VpnPackagesConfigProviderImpl");
+        return () -> new VpnPackagesConfigImpl(Collections.emptyList(), Collections.singletonList(context.getPackageName()));
     }
 
     @Override
@@ -893,5 +895,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer() {
         return SafeBrowsingPreferencesInitializer.getInstance();
+    }
+    @Override
+    public SafeBrowsingPausedReasonTypeAggregator safeBrowsingPausedReasonTypeAggregator() {
+        return SafeBrowsingPausedReasonTypeAggregator.getInstance();
     }
 }

@@ -17,6 +17,7 @@ import com.peltara.bluffdale.messages.types.LoadedLibrariesManifest
 import com.peltara.commonplatform.AndroidComponent
 import com.peltara.commonplatform.Components
 import com.peltara.deviceconfig.DeviceConfigComponent
+import com.peltara.deviceconfig.model.FeatureSettingsConfig
 import com.peltara.deviceconfig.model.MetaDataConfig
 import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig
 import com.peltara.devicedata.internal.hasher.HardwareManifestHasher
@@ -42,6 +43,7 @@ import com.peltara.restclient.LookoutRestClientComponent
 import com.peltara.restclient.proxy.DiscoveryProxyMap
 import com.peltara.restclient.proxy.ProxyCodeExtractorImpl
 import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent
+import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer
 import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent
 import com.peltara.sdkcoresecurity.CoreSecurityComponent
 import com.peltara.sdkcoresecurity.SdkCoreException
@@ -758,6 +760,19 @@ object SdkCoreSecurityStarter : Observer {
 
         Components.from(CoreSecurityComponent::class.java)!!.sdkCoreSecurityTaskManager()!!
                 .initializeAllTasks()
+
+        // Safe browsing: its initializers subscribe, then its groups follow the device config
+        // (entitled by the feature settings, enforced by safe browsing's own config); the SDK
+        // checks URLs through its VPN.
+        val safeBrowsing = Components.from(SafeBrowsingCoreComponent::class.java)
+        val sbFeatureListeners = listOf(safeBrowsing.safeBrowsingPreferencesInitializer(),
+                safeBrowsing.safeBrowsingPausedReasonTypeAggregator(), safeBrowsing.safeBrowsingInitializer())
+        UrlNotificationInitializer.getInstance().initialize()
+        sbFeatureListeners.forEach { it.initialize() }
+        safeBrowsing.safeBrowsingInitializer().onPcpEnforcementEnabled(SafeBrowsingDeviceConfig().isEnforced)
+        safeBrowsing.safeBrowsingInitializer().onSafeBrowsingVpnEnabled(true)
+        val safeBrowsingEntitled = FeatureSettingsConfig().safeBrowsingEntitlement
+        sbFeatureListeners.forEach { it.onSafeBrowsingFeatureEnabled(safeBrowsingEntitled) }
 
         Components.from(CoreSecurityComponent::class.java)!!.coreSecurityObservable()!!
                 .notifyCoreInitSuccess()

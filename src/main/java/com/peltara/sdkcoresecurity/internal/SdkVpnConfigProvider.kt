@@ -1,12 +1,12 @@
 package com.peltara.sdkcoresecurity.internal
 
-import com.peltara.androidcommons.util.ManagedProfileUtils
+import com.peltara.androidcommons.util.ApplicationUtils
 import com.peltara.deviceconfig.model.FeatureSettingsConfig
 import com.peltara.vpncore.LookoutVpnConfigProvider
 
 class SdkVpnConfigProvider(
     private val featureSettingsConfig: FeatureSettingsConfig,
-    private val managedProfileUtils: ManagedProfileUtils
+    private val managedProfileUtils: ApplicationUtils
 ) : LookoutVpnConfigProvider {
 
     override fun shouldUsePrivateIP() = featureSettingsConfig.safeBrowsingPrivateIp
@@ -21,7 +21,7 @@ class SdkVpnConfigProvider(
     override fun getVpnDeconflictionPriority(): Int {
         // 18 is returned only when private-IP mode is on and the app runs in a work profile. Every
         // other case gives 16.
-        return if (shouldUsePrivateIP() && managedProfileUtils.isRunningInWorkProfile()) {
+        return if (shouldUsePrivateIP() && managedProfileUtils.isWorkProfile) {
             18
         } else {
             16
