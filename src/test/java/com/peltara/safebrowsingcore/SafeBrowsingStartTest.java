@@ -1,0 +1,120 @@
+package com.peltara.safebrowsingcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason;
+import com.peltara.commonplatform.Components;
+import com.peltara.deviceconfig.model.FeatureSettingsConfig;
+import com.peltara.deviceconfig.model.FeatureSettingsModel;
+import com.peltara.net.LuciInterfaceFactory;
+import com.peltara.net.MonitorService;
+import com.peltara.net.UrlListenerService;
+import com.peltara.sdkcoresecurity.SdkCoreException;
+import com.peltara.sdkcoresecurity.SdkCoreSecurity;
+import com.peltara.sdkcoresecurity.SdkCoreSecurityListener;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
+import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
+import com.peltara.vpncore.VpnPermissionState;
+import com.peltara.vpncore.VpnPermissionStateDaoFactory;
+import com.peltara.vpncore.internal.VpnPermissionStateDaoImpl;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+
+import backend.BackendStub;
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * Safe browsing started by the SDK: initialized with a device config that entitles it (kept from
+ * an earlier run), the SDK's VPN comes up and a phishing URL reaches the app's unsafe-URL listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SafeBrowsingStartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<CategorizedUrl> unsafe = new LinkedBlockingQueue<>();
+    private BackendStub backend;
+
+    @After
+    public void tearDown() {
+        ShadowVpnService.reset();
+        backend.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean blocked(String url) {
+        try {
+            return Executors.newSingleThreadExecutor()
+                    .submit(() -> !LuciInterfaceFactory.get().requestUrl(url, "browser").isEmpty()).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void sdkStartRunsTheVpnAndReportsAPhishingUrl() throws Exception {
+        AndroidKeyStoreProvider.install();
+        backend = new BackendStub().start();
+        backend.configureSdk();
+        backend.policyOta.publish(1000L);
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        SdkCoreSecurityStarter.INSTANCE.ensureComponents(app);
+        new FeatureSettingsConfig().save(new FeatureSettingsModel(false, false, false, false, true, false, false, false));
+        ShadowVpnService.setPrepareResult(null);
+        ((VpnPermissionStateDaoImpl) VpnPermissionStateDaoFactory.Companion.getInstance(
+                PreferenceManager.getDefaultSharedPreferences(app))).setPermissionState(VpnPermissionState.PermissionGranted);
+
+        SdkCoreSecurity.initialize(app, "api-key-1", new SdkCoreSecurityListener() {
+            public void onInitializationSuccess(String deviceGuid) { }
+            public void onInitializationFailure(SdkCoreException exception) { }
+        });
+        // the app's listener, among the dependencies the SDK mode set up (enrollment runs meanwhile)
+        Components.from(SdkCoreSecurityComponentImpl.class).modeDependencies
+                .put(UnsafeUrlListener.class, (UnsafeUrlListener) unsafe::add);
+
+        // the VPN's url-listener service starts the monitor and binds to it; the monitor builds the tunnel
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent listenerIntent = shadowOf(app).getNextStartedService();
+        ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MonitorService.class), monitor.get().onBind(new Intent()));
+        Robolectric.buildService(UrlListenerService.class, listenerIntent).create().startCommand(0, 1);
+
+        await(() -> blocked("https://phishing.example.test/login"));
+        assertEquals(URLReportingReason.PHISHING, unsafe.poll(10, TimeUnit.SECONDS).getReason());
+        monitor.destroy();
+    }
+}
