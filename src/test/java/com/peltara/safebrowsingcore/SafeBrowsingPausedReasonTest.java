@@ -19,7 +19,7 @@ import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -34,7 +34,8 @@ import metrics.SafeBrowsingPausedReason.SafeBrowsingPausedReasonType;
 
 /**
  * Paused reasons of safe browsing as the SDK starts it: a proxy on the active network pauses it,
- * the pause is counted for the usage report, and the proxy's removal ends it with its duration.
+ * the pause is counted for the usage report, which clears what it sent, and the proxy's removal
+ * ends it with its duration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowsingPausedReasonTest {
@@ -46,10 +47,10 @@ public class SafeBrowsingPausedReasonTest {
                 .dnsServers(Collections.singletonList("10.0.0.1")).build();
     }
 
-    /** The stored reasons, read off the main thread as the usage report reads them. */
-    private static List<metrics.SafeBrowsingPausedReason> stored(PausedReasonTypeDao dao) {
+    /** Runs off the main thread, as the usage report reads and clears the store. */
+    private static <T> T offMain(Callable<T> call) {
         try {
-            return Executors.newSingleThreadExecutor().submit(dao::getAll).get();
+            return Executors.newSingleThreadExecutor().submit(call).get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -77,17 +78,26 @@ public class SafeBrowsingPausedReasonTest {
         PausedReasonTypeDao pausedReasons = new PausedReasonTypeDao();
 
         initializer.onActiveNetworkChange(wifi(true));
-        await(() -> stored(pausedReasons).size() == 1);
-        metrics.SafeBrowsingPausedReason paused = stored(pausedReasons).get(0);
+        await(() -> offMain(pausedReasons::getAll).size() == 1);
+        metrics.SafeBrowsingPausedReason paused = offMain(pausedReasons::getAll).get(0);
         assertEquals(SafeBrowsingPausedReasonType.SB_PAUSED_HTTP_PROXY, paused.type);
         assertEquals(1, (int) paused.count);
         assertTrue(paused.pause_durations_seconds.isEmpty());
 
+        // a usage report takes the ongoing pause up to now, then clears what it sent
+        assertEquals(1, (int) offMain(() -> {
+            pausedReasons.storeCurrentPauseDurations();
+            return pausedReasons.getAll().get(0).pause_durations_seconds.size();
+        }));
+        offMain(() -> { pausedReasons.clear(); return null; });
+        assertTrue(offMain(pausedReasons::getAll).isEmpty());
+
+        // the pause, counted in that report, ends with the time since
         initializer.onActiveNetworkChange(wifi(false));
-        await(() -> stored(pausedReasons).get(0).pause_durations_seconds.size() == 1);
-        List<metrics.SafeBrowsingPausedReason> resolved = stored(pausedReasons);
-        assertEquals(1, resolved.size());
-        assertEquals(1, (int) resolved.get(0).count);
+        await(() -> offMain(pausedReasons::getAll).size() == 1);
+        metrics.SafeBrowsingPausedReason resolved = offMain(pausedReasons::getAll).get(0);
+        assertEquals(0, (int) resolved.count);
+        assertEquals(1, resolved.pause_durations_seconds.size());
         backend.stop();
     }
 }
