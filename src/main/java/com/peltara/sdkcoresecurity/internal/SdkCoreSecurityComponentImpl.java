@@ -1,5 +1,6 @@
 package com.peltara.sdkcoresecurity.internal;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.androidcommons.network.internal.NetworkInfoProviderImpl;
 import com.peltara.androidcommons.util.AndroidDeviceInfoUtils;
 import com.peltara.androidcommons.util.AndroidVersionUtils;
+import com.peltara.androidcommons.util.ApplicationUtils;
 import com.peltara.androidcommons.util.HashedDeviceGuidProvider;
 import com.peltara.androidcommons.util.IPUtils;
 import com.peltara.androidcommons.util.LogUtils;
@@ -41,10 +43,11 @@ import com.peltara.deviceconfig.model.AppSecurityDeviceConfig;
 import com.peltara.deviceconfig.model.BaseDeviceConfig;
 import com.peltara.deviceconfig.model.CustomThreatMessageDeviceConfig;
 import com.peltara.deviceconfig.model.DiscoveryServiceDeviceConfig;
-import com.peltara.androidcommons.util.ApplicationUtils;
 import com.peltara.deviceconfig.model.FeatureSettingsConfig;
+import com.peltara.deviceconfig.model.MitmDeviceConfig;
 import com.peltara.deviceconfig.model.PrivacyControlsConfig;
 import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
+import com.peltara.deviceconfig.model.RogueWifiLesConfig;
 import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig;
 import com.peltara.deviceconfig.persistence.DeviceConfigStatusStoreImpl;
 import com.peltara.enrollment.Enrollment;
@@ -59,6 +62,11 @@ import com.peltara.networksecurity.deviceconfig.MitmConfigProvider;
 import com.peltara.safewifi.SafeWifi;
 import com.peltara.safewifi.SafeWifiComponent;
 import com.peltara.safewifi.internal.SafeWifiController;
+import com.peltara.riskyconfig.RiskyConfigComponent;
+import com.peltara.riskyconfig.RiskyConfigSender;
+import com.peltara.riskyconfig.internal.ListenerHolder;
+import com.peltara.riskyconfig.internal.RiskyConfigObserver;
+import com.peltara.riskyconfig.internal.RiskyConfigScheduler;
 import com.peltara.sdkcoresecurity.CoreSecurityComponent;
 import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
 import com.peltara.metronclient.MetronEventSender;
@@ -88,6 +96,7 @@ import com.peltara.sdkcoresecurity.ActivityLifecycleCallbacksListener;
 import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent;
 import com.peltara.sdkcoresecurity.CoreSecurityComponent;
 import com.peltara.sdkcoresecurity.SdkCoreSecurityTaskManager;
+import com.peltara.restclient.proxy.EnterpriseDiscoveryServiceConfigProvider;
 import com.peltara.sdkcoresecurity.internal.discovery.DiscoveryConfigProvider;
 import com.peltara.workmanagercore.WorkManagerFactory;
 import com.peltara.workmanagercore.internal.WorkManagerScheduler;
@@ -103,10 +112,12 @@ import com.peltara.threatcore.ThreatDataStoreFactory;
 import com.peltara.threatsynccore.ThreatPollManager;
 import com.peltara.threatsynccore.ThreatSyncCallback;
 import com.peltara.threatsynccore.ThreatSyncComponent;
+import com.peltara.appssecurity.security.events.SecurityEventComposer;
+import com.peltara.threatcore.filter.ThreatFilter;
+import com.peltara.threatsynccore.synchronizer.AppFileThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.BlacklistedAppThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.ConfigThreatSynchronizer;
 import com.peltara.threatsynccore.synchronizer.OsThreatSynchronizer;
-import com.peltara.vpncore.VpnPackagesConfigImpl;
 import com.peltara.vpncore.DnsPacketHandlerProvider;
 import com.peltara.vpncore.LookoutVpnConfigProvider;
 import com.peltara.vpncore.PerAppVpnDeconflictionProvider;
@@ -115,6 +126,7 @@ import com.peltara.vpncore.VpnPackagesConfigProvider;
 import com.peltara.vpncore.dotinterop.PrivateDnsEncryptionModeProvider;
 import com.peltara.vpncore.internal.PrivateDnsEncryptionModeProviderImpl;
 import com.peltara.vpncore.internal.UrlEventReactor;
+import com.peltara.vpncore.internal.VpnPackagesConfigProviderImpl;
 import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 
 import com.peltara.acron.scheduler.TaskExecutor;
@@ -199,7 +211,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         ActivityLifecycleControllerComponent, EnrollmentComponent, DeviceConfigComponent, DeviceCheckInComponent,
         PolicyManagerComponent, CommonSecurityComponent, NewsroomComponent, ManifestComponent,
         ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
-        NetworkSecurityComponent, SafeWifiComponent,
+        NetworkSecurityComponent, SafeWifiComponent, RiskyConfigComponent,
         SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent, RootDetectionComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
@@ -353,7 +365,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         if (deviceConfigs == null) {
             deviceConfigs = new HashSet<>(Arrays.asList(new AppSecurityDeviceConfig(), new FeatureSettingsConfig(),
                     new PrivacyControlsConfig(), new QuarantineDeviceConfig(), new CustomThreatMessageDeviceConfig(),
-                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig()));
+                    new DiscoveryServiceDeviceConfig(), new SafeBrowsingDeviceConfig(), new MitmDeviceConfig(),
+                    new RogueWifiLesConfig()));
         }
         return deviceConfigs;
     }
@@ -363,13 +376,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new DeviceConfigUpdaterImpl();
     }
 
-    /**
-     * DeviceConfigUpdateListener (sdkcoresecurity) is this callback once that package compiles;
-     * until then a saved config is told to no one.
-     */
     @Override
     public DeviceConfigUpdateSuccessCallback deviceConfigUpdateSuccessCallback() {
-        return () -> { };
+        return new DeviceConfigUpdateListener();
     }
 
     @Override
@@ -409,8 +418,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return () -> "";
     }
 
-    // VPN core. VpnPackagesConfigProviderImpl joins with the policy's VPN exclusions; until then
-    // only the app itself is kept out of the VPN.
+    // VPN core: SdkVpnConfigProvider and PerAppVpnDeconflictionSupport read the device config,
+    // VpnPackagesConfigProviderImpl the policy; the URL-event reactor, DNS packet handler and
+    // error handler come from safe browsing.
 
     @Override
     public PerAppVpnDeconflictionProvider perAppVpnDeconflictionProvider() {
@@ -439,16 +449,12 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public VpnPackagesConfigProvider vpnPackagesConfigProvider() {
-        return () -> new VpnPackagesConfigImpl(Collections.emptyList(), Collections.singletonList(context.getPackageName()));
+        return new VpnPackagesConfigProviderImpl();
     }
 
     @Override
     public DnsPacketHandlerProvider dnsPacketHandlerProvider() {
         return DoHPacketHandlerImpl::getInstance;
-    }
-
-    private static UnsupportedOperationException notJoined(String part) {
-        return new UnsupportedOperationException(part + " is not in the build yet");
     }
 
     private LookoutRestClientFactory lookoutRestClientFactory;
@@ -474,7 +480,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     @Override
     public DiscoveryServiceConfigProvider discoveryServiceConfigProvider() {
-        return new DiscoveryConfigProvider(buildConfigWrapper);
+        // enterprise activation tokens name proxies (CG, HSM) that only the enterprise table holds
+        return sdkMode() == SdkMode.ENTERPRISE ? new EnterpriseDiscoveryServiceConfigProvider(buildConfigWrapper)
+                : new DiscoveryConfigProvider(buildConfigWrapper);
     }
 
     @Override
@@ -701,8 +709,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     private ThreatPollManager threatPollManager;
 
     /**
-     * The poll manager with the synchronizers of OS, configuration, blacklisted-app and network
-     * threats, built on first use.
+     * The poll manager with the synchronizers of OS, configuration, blacklisted-app, app/file and
+     * network threats, built on first use.
      */
     @Override
     public synchronized ThreatPollManager providesThreatPollManager() {
@@ -715,6 +723,8 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
                     Arrays.asList(new OsThreatSynchronizer(storeFactory, callbacks),
                             new ConfigThreatSynchronizer(storeFactory, callbacks),
                             new BlacklistedAppThreatSynchronizer(context, storeFactory, callbacks),
+                            new AppFileThreatSynchronizer(callbacks, new SecurityEventComposer(),
+                                    storeFactory.getThreatDataStore(), new ThreatFilter()),
                             new NetworkThreatSynchronizer(callbacks, new NetworkConnectionStateMetronPublisher(),
                                     new NetworkSecurityFactory(context), new NetworkThreatAssessmentProvider(),
                                     storeFactory.getThreatDataStore())));
@@ -740,10 +750,15 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         return new NetworkSecurityFactory(context).create();
     }
 
-    /** The enterprise path's provider reads the device config (SdkMitmConfigProvider). */
+    private MitmConfigProvider mitmConfigProvider;
+
+    /** The enterprise path's provider reads the device config; one instance keeps its listeners. */
     @Override
-    public MitmConfigProvider mitmConfigProvider() {
-        throw notJoined("SdkMitmConfigProvider");
+    public synchronized MitmConfigProvider mitmConfigProvider() {
+        if (mitmConfigProvider == null) {
+            mitmConfigProvider = new SdkMitmConfigProvider(new MitmDeviceConfig(), buildInfo);
+        }
+        return mitmConfigProvider;
     }
 
     @Override
@@ -752,6 +767,18 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
             safeWifi = new SafeWifiController(context);
         }
         return safeWifi;
+    }
+
+    private RiskyConfigSender riskyConfigSender;
+
+    /** The risky-config scheduler with its settings observer, built on first use. */
+    @Override
+    public synchronized RiskyConfigSender riskyConfigSender() {
+        if (riskyConfigSender == null) {
+            RiskyConfigObserver observer = new RiskyConfigObserver((Application) context.getApplicationContext());
+            riskyConfigSender = new RiskyConfigScheduler(observer.tasks, observer, new ListenerHolder());
+        }
+        return riskyConfigSender;
     }
     private SecureDnsSession secureDnsSession;
     private final SafeBrowsingConfigurationProvider safeBrowsingConfigurationProvider =
