@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -16,8 +18,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason;
 import com.peltara.commonplatform.Components;
-import com.peltara.deviceconfig.model.FeatureSettingsConfig;
-import com.peltara.deviceconfig.model.FeatureSettingsModel;
 import com.peltara.net.LuciInterfaceFactory;
 import com.peltara.net.MonitorService;
 import com.peltara.net.UrlListenerService;
@@ -25,7 +25,6 @@ import com.peltara.sdkcoresecurity.SdkCoreException;
 import com.peltara.sdkcoresecurity.SdkCoreSecurity;
 import com.peltara.sdkcoresecurity.SdkCoreSecurityListener;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
-import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import com.peltara.vpncore.VpnPermissionState;
 import com.peltara.vpncore.VpnPermissionStateDaoFactory;
 import com.peltara.vpncore.internal.VpnPermissionStateDaoImpl;
@@ -34,6 +33,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,14 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
 
 /**
- * Safe browsing started by the SDK: initialized with a device config that entitles it (kept from
- * an earlier run), the SDK's VPN comes up and a phishing URL reaches the app's unsafe-URL listener.
+ * Safe browsing started by the SDK: once initialized, the device config the SDK fetches entitles it,
+ * the SDK's VPN comes up and a phishing URL reaches the app's unsafe-URL listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowsingStartTest {
@@ -90,8 +91,12 @@ public class SafeBrowsingStartTest {
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
-        SdkCoreSecurityStarter.INSTANCE.ensureComponents(app);
-        new FeatureSettingsConfig().save(new FeatureSettingsModel(false, false, false, false, true, false, false, false));
+        // the device config fetch, which entitles safe browsing, needs a validated network
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         ShadowVpnService.setPrepareResult(null);
         ((VpnPermissionStateDaoImpl) VpnPermissionStateDaoFactory.Companion.getInstance(
                 PreferenceManager.getDefaultSharedPreferences(app))).setPermissionState(VpnPermissionState.PermissionGranted);
@@ -105,13 +110,20 @@ public class SafeBrowsingStartTest {
                 .put(UnsafeUrlListener.class, (UnsafeUrlListener) unsafe::add);
 
         // the VPN's url-listener service starts the monitor and binds to it; the monitor builds the tunnel
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent listenerIntent = shadowOf(app).getNextStartedService();
+        AtomicReference<Intent> listenerIntent = new AtomicReference<>();
+        await(() -> {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (new ComponentName(app, UrlListenerService.class).equals(started.getComponent())) {
+                    listenerIntent.set(started);
+                }
+            }
+            return listenerIntent.get() != null;
+        });
         ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MonitorService.class), monitor.get().onBind(new Intent()));
-        Robolectric.buildService(UrlListenerService.class, listenerIntent).create().startCommand(0, 1);
+        Robolectric.buildService(UrlListenerService.class, listenerIntent.get()).create().startCommand(0, 1);
 
         await(() -> blocked("https://phishing.example.test/login"));
         assertEquals(URLReportingReason.PHISHING, unsafe.poll(10, TimeUnit.SECONDS).getReason());

@@ -42,6 +42,8 @@ import com.peltara.policymanager.PolicyManagerComponent
 import com.peltara.restclient.LookoutRestClientComponent
 import com.peltara.restclient.proxy.DiscoveryProxyMap
 import com.peltara.restclient.proxy.ProxyCodeExtractorImpl
+import com.peltara.safebrowsingcore.Initializable
+import com.peltara.safebrowsingcore.Initializable2
 import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent
 import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer
 import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent
@@ -611,6 +613,9 @@ object SdkCoreSecurityStarter : Observer {
         // Arguments that are not a NotificationType are ignored.
         if (arg is CoreSecurityObservable.NotificationType) {
             val notificationType = arg
+            if (notificationType == CoreSecurityObservable.NotificationType.configUpdated) {
+                enableSafeBrowsingGroups()
+            }
 
             when (notificationType) {
                 // The success report goes through the initCallbackPending guard, so a duplicate
@@ -761,18 +766,10 @@ object SdkCoreSecurityStarter : Observer {
         Components.from(CoreSecurityComponent::class.java)!!.sdkCoreSecurityTaskManager()!!
                 .initializeAllTasks()
 
-        // Safe browsing: its initializers subscribe, then its groups follow the device config
-        // (entitled by the feature settings, enforced by safe browsing's own config); the SDK
-        // checks URLs through its VPN.
-        val safeBrowsing = Components.from(SafeBrowsingCoreComponent::class.java)
-        val sbFeatureListeners = listOf(safeBrowsing.safeBrowsingPreferencesInitializer(),
-                safeBrowsing.safeBrowsingPausedReasonTypeAggregator(), safeBrowsing.safeBrowsingInitializer())
+        // Safe browsing: its initializers subscribe, then its groups follow the device config.
         UrlNotificationInitializer.getInstance().initialize()
-        sbFeatureListeners.forEach { it.initialize() }
-        safeBrowsing.safeBrowsingInitializer().onPcpEnforcementEnabled(SafeBrowsingDeviceConfig().isEnforced)
-        safeBrowsing.safeBrowsingInitializer().onSafeBrowsingVpnEnabled(true)
-        val safeBrowsingEntitled = FeatureSettingsConfig().safeBrowsingEntitlement
-        sbFeatureListeners.forEach { it.onSafeBrowsingFeatureEnabled(safeBrowsingEntitled) }
+        safeBrowsingFeatureListeners().forEach { (it as Initializable).initialize() }
+        enableSafeBrowsingGroups()
 
         Components.from(CoreSecurityComponent::class.java)!!.coreSecurityObservable()!!
                 .notifyCoreInitSuccess()
@@ -780,6 +777,24 @@ object SdkCoreSecurityStarter : Observer {
         // This is set last; handlePushNotification, the threat loaders and the version getters
         // refuse to run until it is true.
         launched = true
+    }
+
+    private fun safeBrowsingFeatureListeners(): List<Initializable2> {
+        val safeBrowsing = Components.from(SafeBrowsingCoreComponent::class.java)
+        return listOf(safeBrowsing.safeBrowsingPreferencesInitializer(),
+                safeBrowsing.safeBrowsingPausedReasonTypeAggregator(), safeBrowsing.safeBrowsingInitializer())
+    }
+
+    /**
+     * Safe browsing is entitled by the device config's feature settings and enforced by its own
+     * config; the SDK checks URLs through its VPN.
+     */
+    private fun enableSafeBrowsingGroups() {
+        val initializer = Components.from(SafeBrowsingCoreComponent::class.java).safeBrowsingInitializer()
+        initializer.onPcpEnforcementEnabled(SafeBrowsingDeviceConfig().isEnforced)
+        initializer.onSafeBrowsingVpnEnabled(true)
+        val entitled = FeatureSettingsConfig().safeBrowsingEntitlement
+        safeBrowsingFeatureListeners().forEach { it.onSafeBrowsingFeatureEnabled(entitled) }
     }
 
     fun initializeSdk(application: Application, sdkConfig: SdkCoreSecurityConfig) {
