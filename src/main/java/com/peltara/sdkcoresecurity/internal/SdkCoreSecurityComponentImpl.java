@@ -132,6 +132,7 @@ import com.peltara.vpncore.vpnproperties.VpnPropertiesGenerationErrorHandler;
 import com.peltara.acron.scheduler.TaskExecutor;
 import com.peltara.androidcommons.util.UuidUtils;
 import com.peltara.restclient.UserAgentConfig;
+import com.peltara.safebrowsingcore.pausedreason.SafeBrowsingPausedReasonTypeAggregator;
 import com.peltara.safebrowsingcore.BlockingProvider;
 import com.peltara.safebrowsingcore.MaliciousUrlHandler;
 import com.peltara.safebrowsingcore.PcpWebContentGroupProvider;
@@ -929,5 +930,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer() {
         return SafeBrowsingPreferencesInitializer.getInstance();
+    }
+    @Override
+    public SafeBrowsingPausedReasonTypeAggregator safeBrowsingPausedReasonTypeAggregator() {
+        return SafeBrowsingPausedReasonTypeAggregator.getInstance();
     }
 }

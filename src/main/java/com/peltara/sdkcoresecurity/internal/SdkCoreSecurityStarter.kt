@@ -17,6 +17,7 @@ import com.peltara.bluffdale.messages.types.LoadedLibrariesManifest
 import com.peltara.commonplatform.AndroidComponent
 import com.peltara.commonplatform.Components
 import com.peltara.deviceconfig.DeviceConfigComponent
+import com.peltara.deviceconfig.model.FeatureSettingsConfig
 import com.peltara.deviceconfig.model.MetaDataConfig
 import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig
 import com.peltara.devicedata.internal.hasher.HardwareManifestHasher
@@ -41,7 +42,10 @@ import com.peltara.policymanager.PolicyManagerComponent
 import com.peltara.restclient.LookoutRestClientComponent
 import com.peltara.restclient.proxy.DiscoveryProxyMap
 import com.peltara.restclient.proxy.ProxyCodeExtractorImpl
+import com.peltara.safebrowsingcore.Initializable
+import com.peltara.safebrowsingcore.Initializable2
 import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent
+import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer
 import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent
 import com.peltara.sdkcoresecurity.CoreSecurityComponent
 import com.peltara.sdkcoresecurity.SdkCoreException
@@ -609,6 +613,9 @@ object SdkCoreSecurityStarter : Observer {
         // Arguments that are not a NotificationType are ignored.
         if (arg is CoreSecurityObservable.NotificationType) {
             val notificationType = arg
+            if (notificationType == CoreSecurityObservable.NotificationType.configUpdated) {
+                enableSafeBrowsingGroups()
+            }
 
             when (notificationType) {
                 // The success report goes through the initCallbackPending guard, so a duplicate
@@ -759,12 +766,35 @@ object SdkCoreSecurityStarter : Observer {
         Components.from(CoreSecurityComponent::class.java)!!.sdkCoreSecurityTaskManager()!!
                 .initializeAllTasks()
 
+        // Safe browsing: its initializers subscribe, then its groups follow the device config.
+        UrlNotificationInitializer.getInstance().initialize()
+        safeBrowsingFeatureListeners().forEach { (it as Initializable).initialize() }
+        enableSafeBrowsingGroups()
+
         Components.from(CoreSecurityComponent::class.java)!!.coreSecurityObservable()!!
                 .notifyCoreInitSuccess()
 
         // This is set last; handlePushNotification, the threat loaders and the version getters
         // refuse to run until it is true.
         launched = true
+    }
+
+    private fun safeBrowsingFeatureListeners(): List<Initializable2> {
+        val safeBrowsing = Components.from(SafeBrowsingCoreComponent::class.java)
+        return listOf(safeBrowsing.safeBrowsingPreferencesInitializer(),
+                safeBrowsing.safeBrowsingPausedReasonTypeAggregator(), safeBrowsing.safeBrowsingInitializer())
+    }
+
+    /**
+     * Safe browsing is entitled by the device config's feature settings and enforced by its own
+     * config; the SDK checks URLs through its VPN.
+     */
+    private fun enableSafeBrowsingGroups() {
+        val initializer = Components.from(SafeBrowsingCoreComponent::class.java).safeBrowsingInitializer()
+        initializer.onPcpEnforcementEnabled(SafeBrowsingDeviceConfig().isEnforced)
+        initializer.onSafeBrowsingVpnEnabled(true)
+        val entitled = FeatureSettingsConfig().safeBrowsingEntitlement
+        safeBrowsingFeatureListeners().forEach { it.onSafeBrowsingFeatureEnabled(entitled) }
     }
 
     fun initializeSdk(application: Application, sdkConfig: SdkCoreSecurityConfig) {
