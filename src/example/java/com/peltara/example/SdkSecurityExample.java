@@ -3,6 +3,7 @@ package com.peltara.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,8 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+
+import androidx.preference.PreferenceManager;
 
 import com.peltara.androidcommons.util.NetworkChecker;
 import com.peltara.androidcommons.util.ThreadUtils;
@@ -29,6 +32,9 @@ import com.peltara.identityprotectionhostedcore.userinformation.UserInformationC
 import com.peltara.identityprotectionhostedcore.userinformation.UserInformationManager;
 import com.peltara.identityprotectionhostedcore.userinformation.UserInformationManagerFactory;
 import com.peltara.identityprotectionhostedcore.userinformation.model.UserInformation;
+import com.peltara.net.LuciInterfaceFactory;
+import com.peltara.net.MonitorService;
+import com.peltara.net.UrlListenerService;
 import com.peltara.networksecurity.internal.NetworkSecurityModule;
 import com.peltara.networksecurity.internal.NetworkSecurityService;
 import com.peltara.restclient.LookoutRestClientComponent;
@@ -39,6 +45,9 @@ import com.peltara.sdknetworksecurity.SdkNetworkSecurity;
 import com.peltara.sdknetworksecurity.internal.NetworkSecurityInitializer;
 import com.peltara.sdksecurity.SdkSecurity;
 import com.peltara.threatcore.IThreatData;
+import com.peltara.vpncore.VpnPermissionState;
+import com.peltara.vpncore.VpnPermissionStateDaoFactory;
+import com.peltara.vpncore.internal.VpnPermissionStateDaoImpl;
 import com.peltara.threatcore.model.ConfigThreatData;
 import com.peltara.securednssessioncore.NormalizedSessionInfo;
 import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
@@ -50,8 +59,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.time.Duration;
@@ -150,6 +161,12 @@ public class SdkSecurityExample {
         runJob(() -> service.onHandleWork(work));
     }
 
+    /** A browser's request as the packet engine hands it to the SDK: true when the SDK blocks it. */
+    private static boolean lookUp(String url) throws Exception {
+        return Executors.newSingleThreadExecutor()
+                .submit(() -> !LuciInterfaceFactory.get().requestUrl(url, "browser").isEmpty()).get();
+    }
+
     /** An app whose file is the standard antivirus test file, installed as the device would. */
     private static void installTestFileApp(Application app, String packageName) throws Exception {
         File apk = File.createTempFile(packageName, ".apk");
@@ -187,6 +204,10 @@ public class SdkSecurityExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The user granted the VPN permission when the app asked; the SDK keeps that answer.
+        ShadowVpnService.setPrepareResult(null);
+        ((VpnPermissionStateDaoImpl) VpnPermissionStateDaoFactory.Companion.getInstance(
+                PreferenceManager.getDefaultSharedPreferences(app))).setPermissionState(VpnPermissionState.PermissionGranted);
         validatedNetwork(app);
         System.out.println("1. start: " + await("initialization"));
         System.out.println("2. security available: " + SdkSecurity.isSecurityAvailable(app));
@@ -224,6 +245,32 @@ public class SdkSecurityExample {
             }
         }
         System.out.println("8. risky config: active config threats " + configThreats);
+        // Safe browsing starts once the device config entitles it: the VPN's url-listener service
+        // starts the packet engine's monitor and binds to it, which the device does here.
+        Intent listenerStart = null;
+        for (int i = 0; i < 300 && listenerStart == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (new ComponentName(app, UrlListenerService.class).equals(started.getComponent())) {
+                    listenerStart = started;
+                }
+            }
+            Thread.sleep(100);
+        }
+        ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MonitorService.class), monitor.get().onBind(new Intent()));
+        Robolectric.buildService(UrlListenerService.class, listenerStart).create().startCommand(0, 1);
+        boolean phishingBlocked = false;
+        for (int i = 0; i < 100 && !phishingBlocked; i++) {
+            phishingBlocked = lookUp("https://phishing.example.test/login");
+            Thread.sleep(100);
+        }
+        String lookups = "https://phishing.example.test/login " + (phishingBlocked ? "blocked" : "allowed")
+                + ", https://news.example.org/ " + (lookUp("https://news.example.org/") ? "blocked" : "allowed");
+        System.out.println("9. safe browsing: " + lookups);
+
         System.out.println("11. threats loaded: " + Executors.newSingleThreadExecutor().submit(() ->
                 "active " + SdkCoreSecurityStarter.INSTANCE.loadActiveThreats().size()
                         + ", resolved " + SdkCoreSecurityStarter.INSTANCE.loadResolvedThreats().size()).get());
