@@ -92,6 +92,7 @@ public class BackendStub {
     public final List<Event> events = new CopyOnWriteArrayList<>();
     public final BreachService breaches;
     public final PolicyOtaService policyOta;
+    public final SafeBrowsingService safeBrowsing;
     public final ThreatFeed threatFeed = new ThreatFeed(this);
     public final Micropush micropush = new Micropush(this);
     private HttpServer server;
@@ -120,7 +121,7 @@ public class BackendStub {
         services.put(USER_INFORMATION, new UserInformationService(this, USER_INFORMATION, 60));
         services.put(PolicyOtaService.NAME, policyOta = new PolicyOtaService(this));
         services.put(AppIntelService.NAME, new AppIntelService(Paths.get("stubs/backend/app_intel.json")));
-        services.put(SafeBrowsingService.NAME, new SafeBrowsingService(this));
+        services.put(SafeBrowsingService.NAME, safeBrowsing = new SafeBrowsingService(this));
     }
 
     public synchronized BackendStub start() throws IOException {
@@ -332,7 +333,7 @@ public class BackendStub {
         return value;
     }
 
-    private static String query(HttpExchange exchange, String name) {
+    static String query(HttpExchange exchange, String name) {
         String query = exchange.getRequestURI().getQuery();
         if (query != null) {
             for (String pair : query.split("&")) {

@@ -9,9 +9,9 @@
  *    base64 UrlCategorizationRequest answers a base64 UrlCategorizationResponse: the list entry of
  *    the domain, or of its nearest listed parent (then cascading), else no category; an unknown
  *    or expired session is an AUTH_ERROR;
- *  - POST /pcp_dns_session/dns-query?session=<id> (RFC 8484 application/dns-message) answers a
- *    DNS response: A 0.0.0.0 for a host the list blocks, A <address> for a listed address, else
- *    NXDOMAIN.
+ *  - POST /pcp_dns_session/dns-query?session=<id> (RFC 8484 application/dns-message), or GET
+ *    with the query in base64url in a "dns" parameter, answers a DNS response: A 0.0.0.0 for a
+ *    host the list blocks, A <address> for a listed address, else NXDOMAIN.
  */
 package backend;
 
@@ -65,12 +65,12 @@ public class SafeBrowsingService implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (!"POST".equals(exchange.getRequestMethod())) {
+        if (path.endsWith("/dns-query")) {
+            resolve(exchange);
+        } else if (!"POST".equals(exchange.getRequestMethod())) {
             BackendStub.send(exchange, 405, "text/plain", new byte[0]);
         } else if (path.endsWith("/categorize")) {
             categorize(exchange);
-        } else if (path.endsWith("/dns-query")) {
-            resolve(exchange);
         } else if (!backend.isAuthorized(exchange, NAME)) {
             BackendStub.send(exchange, 401, "text/plain", new byte[0]);
         } else {
@@ -131,12 +131,13 @@ public class SafeBrowsingService implements HttpHandler {
     }
 
     private void resolve(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
-        if (query == null || !isLive(query.replaceFirst("^session=", ""))) {
+        String dns = BackendStub.query(exchange, "dns");
+        if (!isLive(BackendStub.query(exchange, "session"))) {
             BackendStub.send(exchange, 401, "text/plain", new byte[0]);
             return;
         }
-        Message message = new Message(BackendStub.read(exchange));
+        Message message = new Message("GET".equals(exchange.getRequestMethod()) && dns != null
+                ? Base64.getUrlDecoder().decode(dns) : BackendStub.read(exchange));
         Message answer = new Message(message.getHeader().getID());
         answer.getHeader().setFlag(Flags.QR);
         answer.getHeader().setFlag(Flags.RA);

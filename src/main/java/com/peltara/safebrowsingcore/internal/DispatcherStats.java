@@ -3,10 +3,10 @@ package com.peltara.safebrowsingcore.internal;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Value type for three dispatcher counters. equals accepts any DispatcherStatsBase and reads its
+ * Value type for three dispatcher counters. equals accepts any NetworkStatsSnapshot.DispatcherStats and reads its
  * getters, so another subclass with the same three counts compares equal.
  */
-public abstract class DispatcherStats extends SafeBrowsingStats.DispatcherStatsBase {
+public abstract class DispatcherStats extends NetworkStatsSnapshot.DispatcherStats {
     public final long writeEvents;
     public final long readEvents;
     public final long errorEvents;
@@ -40,8 +40,8 @@ public abstract class DispatcherStats extends SafeBrowsingStats.DispatcherStatsB
         if (o == this) {
             return true;
         }
-        if (o instanceof SafeBrowsingStats.DispatcherStatsBase) {
-            SafeBrowsingStats.DispatcherStatsBase that = (SafeBrowsingStats.DispatcherStatsBase) o;
+        if (o instanceof NetworkStatsSnapshot.DispatcherStats) {
+            NetworkStatsSnapshot.DispatcherStats that = (NetworkStatsSnapshot.DispatcherStats) o;
             return writeEvents == that.getWriteEvents()
                     && readEvents == that.getReadEvents()
                     && errorEvents == that.getErrorEvents();

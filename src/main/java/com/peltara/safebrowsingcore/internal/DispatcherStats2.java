@@ -21,7 +21,7 @@ public final class DispatcherStats2 extends DispatcherStats {
      * Gson adapter that writes and reads the dispatcher counters as one JSON object with the keys
      * "write_events", "read_events" and "error_events".
      */
-    static public final class DispatcherStatsTypeAdapter extends TypeAdapter<SafeBrowsingNetworkStatistics.DispatcherStatsBase> {
+    static public final class DispatcherStatsTypeAdapter extends TypeAdapter<NetworkStatsSnapshot.DispatcherStats> {
 
         public final Gson gson;
         /**
@@ -34,7 +34,7 @@ public final class DispatcherStats2 extends DispatcherStats {
             this.gson = gson;
         }
 
-        public void write(JsonWriter jsonWriter, SafeBrowsingNetworkStatistics.DispatcherStatsBase dispatcherStatsBase) throws IOException {
+        public void write(JsonWriter jsonWriter, NetworkStatsSnapshot.DispatcherStats dispatcherStatsBase) throws IOException {
             // A null stats object is written as JSON null, not as an empty object, and read turns
             // that null back into null.
             if (dispatcherStatsBase == null) {
@@ -52,10 +52,10 @@ public final class DispatcherStats2 extends DispatcherStats {
                 this.longAdapter = loadedWriteEvents;
                 writeEventsAdapter = loadedWriteEvents;
             }
-            // Keys map to accessors as write_events from c(), read_events from b() and
-            // error_events from a(). This must stay in step with the constructor order used in
+            // Keys map to accessors as write_events from getWriteEvents(), read_events from
+            // getReadEvents() and error_events from getErrorEvents(). This must stay in step with the constructor order used in
             // read.
-            writeEventsAdapter.write(jsonWriter, Long.valueOf(dispatcherStatsBase.c()));
+            writeEventsAdapter.write(jsonWriter, Long.valueOf(dispatcherStatsBase.getWriteEvents()));
             jsonWriter.name("read_events");
             TypeAdapter<Long> cachedReadEvents = this.longAdapter;
             TypeAdapter<Long> readEventsAdapter = cachedReadEvents;
@@ -64,7 +64,7 @@ public final class DispatcherStats2 extends DispatcherStats {
                 this.longAdapter = loadedReadEvents;
                 readEventsAdapter = loadedReadEvents;
             }
-            readEventsAdapter.write(jsonWriter, Long.valueOf(dispatcherStatsBase.b()));
+            readEventsAdapter.write(jsonWriter, Long.valueOf(dispatcherStatsBase.getReadEvents()));
             jsonWriter.name("error_events");
             TypeAdapter<Long> cachedErrorEvents = this.longAdapter;
             TypeAdapter<Long> errorEventsAdapter = cachedErrorEvents;
@@ -73,7 +73,7 @@ public final class DispatcherStats2 extends DispatcherStats {
                 this.longAdapter = loadedErrorEvents;
                 errorEventsAdapter = loadedErrorEvents;
             }
-            errorEventsAdapter.write(jsonWriter, Long.valueOf(dispatcherStatsBase.a()));
+            errorEventsAdapter.write(jsonWriter, Long.valueOf(dispatcherStatsBase.getErrorEvents()));
             jsonWriter.endObject();
         }
 
@@ -81,7 +81,7 @@ public final class DispatcherStats2 extends DispatcherStats {
          * Keys may come in any order. A missing, null or unknown key leaves its counter at 0, and
          * a repeated key keeps its last value.
          */
-        public SafeBrowsingNetworkStatistics.DispatcherStatsBase read(JsonReader jsonReader) throws IOException {
+        public NetworkStatsSnapshot.DispatcherStats read(JsonReader jsonReader) throws IOException {
             if (jsonReader.peek() == JsonToken.NULL) {
                 jsonReader.nextNull();
                 return null;

@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.peltara.safebrowsingcore.internal.SafeBrowsingNetworkStatistics.DnsStatsBase;
 
 import java.io.IOException;
 import java.util.List;
@@ -15,28 +14,28 @@ import java.util.List;
  * Value class the adapter below builds from one server address and its endpoint list.
  */
 public final class DnsServerStats extends Server {
-    public DnsServerStats(String address, List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase> endpointStats) {
+    public DnsServerStats(String address, List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats> endpointStats) {
         super(address, endpointStats);
     }
 
     /**
      * Gson adapter for one DNS server entry, with the keys "address" and "endpoint_stats".
      */
-    static public final class DnsServerStatsTypeAdapter extends TypeAdapter<DnsStatsBase.DnsServerStatsBase> {
+    static public final class DnsServerStatsTypeAdapter extends TypeAdapter<NetworkStatsSnapshot.DnsStats.DnsServer> {
 
         public final Gson gson;
         /**
          * Both adapters are fetched from gson on first use and cached. Racing threads may each
          * fetch one, and the last store is kept.
          */
-        public volatile TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>> listAdapter;
+        public volatile TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>> listAdapter;
         public volatile TypeAdapter<String> stringAdapter;
 
         public DnsServerStatsTypeAdapter(Gson gson) {
             this.gson = gson;
         }
 
-        public void write(JsonWriter jsonWriter, DnsStatsBase.DnsServerStatsBase dnsServerStatsBase) throws IOException {
+        public void write(JsonWriter jsonWriter, NetworkStatsSnapshot.DnsStats.DnsServer dnsServerStatsBase) throws IOException {
             // A null server entry is written as JSON null, and read turns that null back into
             // null.
             if (dnsServerStatsBase == null) {
@@ -47,7 +46,7 @@ public final class DnsServerStats extends Server {
             jsonWriter.name("address");
             // A null address is written as null after the name. A writer that does not serialize
             // nulls omits the key entirely.
-            if (dnsServerStatsBase.a() == null) {
+            if (dnsServerStatsBase.getAddress() == null) {
                 jsonWriter.nullValue();
             } else {
                 TypeAdapter<String> cachedAddress = this.stringAdapter;
@@ -57,24 +56,24 @@ public final class DnsServerStats extends Server {
                     this.stringAdapter = loadedAddress;
                     addressAdapter = loadedAddress;
                 }
-                addressAdapter.write(jsonWriter, dnsServerStatsBase.a());
+                addressAdapter.write(jsonWriter, dnsServerStatsBase.getAddress());
             }
             jsonWriter.name("endpoint_stats");
             // The same rule applies to the endpoint list: if it is null, the key is omitted or
             // written as null.
-            if (dnsServerStatsBase.b() == null) {
+            if (dnsServerStatsBase.getEndpointStats() == null) {
                 jsonWriter.nullValue();
             } else {
-                TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>> cachedEndpointStats = this.listAdapter;
-                TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>> endpointStatsAdapter = cachedEndpointStats;
+                TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>> cachedEndpointStats = this.listAdapter;
+                TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>> endpointStatsAdapter = cachedEndpointStats;
                 if (cachedEndpointStats == null) {
                     // getParameterized returns a wildcard token, so the cast is unchecked. Each
-                    // endpoint is written with gson's adapter for EndpointStatsBase.
-                    TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>> loadedEndpointStats = (TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, DnsStatsBase.DnsServerStatsBase.EndpointStatsBase.class));
+                    // endpoint is written with gson's adapter for EndpointStats.
+                    TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>> loadedEndpointStats = (TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats.class));
                     this.listAdapter = loadedEndpointStats;
                     endpointStatsAdapter = loadedEndpointStats;
                 }
-                endpointStatsAdapter.write(jsonWriter, dnsServerStatsBase.b());
+                endpointStatsAdapter.write(jsonWriter, dnsServerStatsBase.getEndpointStats());
             }
             jsonWriter.endObject();
         }
@@ -83,14 +82,14 @@ public final class DnsServerStats extends Server {
          * Keys may come in any order. A missing, null or unknown key leaves its field null, and a
          * repeated key keeps its last value.
          */
-        public DnsStatsBase.DnsServerStatsBase read(JsonReader jsonReader) throws IOException {
+        public NetworkStatsSnapshot.DnsStats.DnsServer read(JsonReader jsonReader) throws IOException {
             if (jsonReader.peek() == JsonToken.NULL) {
                 jsonReader.nextNull();
                 return null;
             }
             jsonReader.beginObject();
             String address = null;
-            List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase> endpointStats = null;
+            List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats> endpointStats = null;
             while (jsonReader.hasNext()) {
                 String nextName = jsonReader.nextName();
                 if (jsonReader.peek() == JsonToken.NULL) {
@@ -120,10 +119,10 @@ public final class DnsServerStats extends Server {
                             address = addressAdapter.read(jsonReader);
                             break;
                         case 1:
-                            TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>> cachedEndpointStats = this.listAdapter;
-                            TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>> endpointStatsAdapter = cachedEndpointStats;
+                            TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>> cachedEndpointStats = this.listAdapter;
+                            TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>> endpointStatsAdapter = cachedEndpointStats;
                             if (cachedEndpointStats == null) {
-                                TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>> loadedEndpointStats = (TypeAdapter<List<DnsStatsBase.DnsServerStatsBase.EndpointStatsBase>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, DnsStatsBase.DnsServerStatsBase.EndpointStatsBase.class));
+                                TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>> loadedEndpointStats = (TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats.class));
                                 this.listAdapter = loadedEndpointStats;
                                 endpointStatsAdapter = loadedEndpointStats;
                             }

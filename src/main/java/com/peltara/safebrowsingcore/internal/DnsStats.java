@@ -5,17 +5,17 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Value type for DNS counters plus per-server stats. It equals any DnsStatsBase with the same
+ * Value type for DNS counters plus per-server stats. It equals any NetworkStatsSnapshot.DnsStats with the same
  * three counts and an equal server list.
  */
-public abstract class DnsStats extends SafeBrowsingStats.DnsStatsBase {
+public abstract class DnsStats extends NetworkStatsSnapshot.DnsStats {
     public final long packetsInspected;
     public final long hostnamesExtracted;
     public final long queriesBlocked;
-    public final List<SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase> servers;
+    public final List<NetworkStatsSnapshot.DnsStats.DnsServer> servers;
 
     public DnsStats(long packetsInspected, long hostnamesExtracted, long queriesBlocked,
-                    List<SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase> servers) {
+                    List<NetworkStatsSnapshot.DnsStats.DnsServer> servers) {
         this.packetsInspected = packetsInspected;
         this.hostnamesExtracted = hostnamesExtracted;
         this.queriesBlocked = queriesBlocked;
@@ -48,7 +48,7 @@ public abstract class DnsStats extends SafeBrowsingStats.DnsStatsBase {
 
     @Override
     @SerializedName("servers")
-    public final List<SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase> getServers() {
+    public final List<NetworkStatsSnapshot.DnsStats.DnsServer> getServers() {
         return servers;
     }
 
@@ -57,8 +57,8 @@ public abstract class DnsStats extends SafeBrowsingStats.DnsStatsBase {
         if (o == this) {
             return true;
         }
-        if (o instanceof SafeBrowsingStats.DnsStatsBase) {
-            SafeBrowsingStats.DnsStatsBase that = (SafeBrowsingStats.DnsStatsBase) o;
+        if (o instanceof NetworkStatsSnapshot.DnsStats) {
+            NetworkStatsSnapshot.DnsStats that = (NetworkStatsSnapshot.DnsStats) o;
             // Server lists are compared element by element in order, so a reordered list is not
             // equal.
             return packetsInspected == that.getPacketsInspected()

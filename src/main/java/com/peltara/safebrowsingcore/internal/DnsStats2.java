@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.peltara.safebrowsingcore.internal.SafeBrowsingNetworkStatistics.DnsStatsBase;
 
 import java.io.IOException;
 import java.util.List;
@@ -15,7 +14,7 @@ import java.util.List;
  * Value class the adapter below builds from the three counters and the server list.
  */
 public final class DnsStats2 extends DnsStats {
-    public DnsStats2(long packetsInspected, long hostnamesExtracted, long queriesBlocked, List<DnsStatsBase.DnsServerStatsBase> servers) {
+    public DnsStats2(long packetsInspected, long hostnamesExtracted, long queriesBlocked, List<NetworkStatsSnapshot.DnsStats.DnsServer> servers) {
         super(packetsInspected, hostnamesExtracted, queriesBlocked, servers);
     }
 
@@ -23,22 +22,22 @@ public final class DnsStats2 extends DnsStats {
      * Gson adapter for the DNS counters and per-server stats, with the keys "packets_inspected",
      * "hostnames_extracted", "queries_blocked" and "servers".
      */
-    static public final class DnsStatsTypeAdapter extends TypeAdapter<SafeBrowsingNetworkStatistics.DnsStatsBase> {
+    static public final class DnsStatsTypeAdapter extends TypeAdapter<NetworkStatsSnapshot.DnsStats> {
 
         public final Gson gson;
         /**
          * Both adapters are fetched from gson on first use and then reused. Threads that race may
          * each fetch one, and the last store is kept. The list adapter serializes each element
-         * with whatever adapter gson has for DnsServerStatsBase.
+         * with whatever adapter gson has for DnsServer.
          */
-        public volatile TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>> listAdapter;
+        public volatile TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>> listAdapter;
         public volatile TypeAdapter<Long> longAdapter;
 
         public DnsStatsTypeAdapter(Gson gson) {
             this.gson = gson;
         }
 
-        public void write(JsonWriter jsonWriter, SafeBrowsingNetworkStatistics.DnsStatsBase dnsStatsBase) throws IOException {
+        public void write(JsonWriter jsonWriter, NetworkStatsSnapshot.DnsStats dnsStatsBase) throws IOException {
             // A null stats object is written as JSON null, and read turns that null back into
             // null.
             if (dnsStatsBase == null) {
@@ -56,10 +55,9 @@ public final class DnsStats2 extends DnsStats {
                 this.longAdapter = loadedPacketsInspected;
                 packetsInspectedAdapter = loadedPacketsInspected;
             }
-            // Keys map to accessors as packets_inspected from b(), hostnames_extracted from a(),
-            // queries_blocked from c() and servers from d(). This must match the constructor order
-            // used in read.
-            packetsInspectedAdapter.write(jsonWriter, Long.valueOf(dnsStatsBase.b()));
+            // Each key is written from its getter. This must match the constructor order used in
+            // read.
+            packetsInspectedAdapter.write(jsonWriter, Long.valueOf(dnsStatsBase.getPacketsInspected()));
             jsonWriter.name("hostnames_extracted");
             TypeAdapter<Long> cachedHostnamesExtracted = this.longAdapter;
             TypeAdapter<Long> hostnamesExtractedAdapter = cachedHostnamesExtracted;
@@ -68,7 +66,7 @@ public final class DnsStats2 extends DnsStats {
                 this.longAdapter = loadedHostnamesExtracted;
                 hostnamesExtractedAdapter = loadedHostnamesExtracted;
             }
-            hostnamesExtractedAdapter.write(jsonWriter, Long.valueOf(dnsStatsBase.a()));
+            hostnamesExtractedAdapter.write(jsonWriter, Long.valueOf(dnsStatsBase.getHostnamesExtracted()));
             jsonWriter.name("queries_blocked");
             TypeAdapter<Long> cachedQueriesBlocked = this.longAdapter;
             TypeAdapter<Long> queriesBlockedAdapter = cachedQueriesBlocked;
@@ -77,23 +75,23 @@ public final class DnsStats2 extends DnsStats {
                 this.longAdapter = loadedQueriesBlocked;
                 queriesBlockedAdapter = loadedQueriesBlocked;
             }
-            queriesBlockedAdapter.write(jsonWriter, Long.valueOf(dnsStatsBase.c()));
+            queriesBlockedAdapter.write(jsonWriter, Long.valueOf(dnsStatsBase.getQueriesBlocked()));
             jsonWriter.name("servers");
             // The name is already pending here. A JsonWriter that does not serialize nulls drops
             // both the "servers" key and its value.
-            if (dnsStatsBase.d() == null) {
+            if (dnsStatsBase.getServers() == null) {
                 jsonWriter.nullValue();
             } else {
-                TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>> cachedServers = this.listAdapter;
-                TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>> serversAdapter = cachedServers;
+                TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>> cachedServers = this.listAdapter;
+                TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>> serversAdapter = cachedServers;
                 if (cachedServers == null) {
                     // getParameterized returns a wildcard token, so the cast is unchecked. The
                     // element class passed here decides which adapter serializes each server.
-                    TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>> loadedServers = (TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, DnsStatsBase.DnsServerStatsBase.class));
+                    TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>> loadedServers = (TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, NetworkStatsSnapshot.DnsStats.DnsServer.class));
                     this.listAdapter = loadedServers;
                     serversAdapter = loadedServers;
                 }
-                serversAdapter.write(jsonWriter, dnsStatsBase.d());
+                serversAdapter.write(jsonWriter, dnsStatsBase.getServers());
             }
             jsonWriter.endObject();
         }
@@ -102,7 +100,7 @@ public final class DnsStats2 extends DnsStats {
          * Keys may come in any order. Missing, null or unknown keys leave counters at 0 and
          * servers at null. A repeated key keeps its last value.
          */
-        public SafeBrowsingNetworkStatistics.DnsStatsBase read(JsonReader jsonReader) throws IOException {
+        public NetworkStatsSnapshot.DnsStats read(JsonReader jsonReader) throws IOException {
             if (jsonReader.peek() == JsonToken.NULL) {
                 jsonReader.nextNull();
                 return null;
@@ -111,7 +109,7 @@ public final class DnsStats2 extends DnsStats {
             long packetsInspected = 0;
             long hostnamesExtracted = 0;
             long queriesBlocked = 0;
-            List<DnsStatsBase.DnsServerStatsBase> servers = null;
+            List<NetworkStatsSnapshot.DnsStats.DnsServer> servers = null;
             while (jsonReader.hasNext()) {
                 String nextName = jsonReader.nextName();
                 if (jsonReader.peek() == JsonToken.NULL) {
@@ -135,10 +133,10 @@ public final class DnsStats2 extends DnsStats {
                     }
                     switch (fieldIndex) {
                         case 0:
-                            TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>> cachedServers = this.listAdapter;
-                            TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>> serversAdapter = cachedServers;
+                            TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>> cachedServers = this.listAdapter;
+                            TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>> serversAdapter = cachedServers;
                             if (cachedServers == null) {
-                                TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>> loadedServers = (TypeAdapter<List<DnsStatsBase.DnsServerStatsBase>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, DnsStatsBase.DnsServerStatsBase.class));
+                                TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>> loadedServers = (TypeAdapter<List<NetworkStatsSnapshot.DnsStats.DnsServer>>) this.gson.getAdapter(TypeToken.getParameterized(List.class, NetworkStatsSnapshot.DnsStats.DnsServer.class));
                                 this.listAdapter = loadedServers;
                                 serversAdapter = loadedServers;
                             }

@@ -3,10 +3,10 @@ package com.peltara.safebrowsingcore.internal;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Value type for one endpoint's port, protocol and packet counts. It equals any EndpointStatsBase
+ * Value type for one endpoint's port, protocol and packet counts. It equals any DnsServer.EndpointStats
  * whose four getters agree.
  */
-public abstract class EndpointStats extends SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase {
+public abstract class EndpointStats extends NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats {
     public final int port;
     public final int protocol;
     public final long packetsSent;
@@ -51,9 +51,9 @@ public abstract class EndpointStats extends SafeBrowsingStats.DnsStatsBase.DnsSe
         if (o == this) {
             return true;
         }
-        if (o instanceof SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase) {
-            SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase that =
-                    (SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase) o;
+        if (o instanceof NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats) {
+            NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats that =
+                    (NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats) o;
             return port == that.getPort()
                     && protocol == that.getProtocol()
                     && packetsSent == that.getPacketsSent()

@@ -20,7 +20,7 @@ public final class EndpointStats2 extends EndpointStats {
      * Gson adapter for one endpoint, with the keys "port", "protocol", "packets_sent" and
      * "packets_received".
      */
-    static public final class EndpointStatsTypeAdapter extends TypeAdapter<SafeBrowsingNetworkStatistics.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase> {
+    static public final class EndpointStatsTypeAdapter extends TypeAdapter<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats> {
 
         public final Gson gson;
         /**
@@ -35,7 +35,7 @@ public final class EndpointStats2 extends EndpointStats {
             this.gson = gson;
         }
 
-        public void write(JsonWriter jsonWriter, SafeBrowsingNetworkStatistics.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase endpointStatsBase) throws IOException {
+        public void write(JsonWriter jsonWriter, NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats endpointStatsBase) throws IOException {
             // A null endpoint is written as JSON null, and read turns that null back into null.
             if (endpointStatsBase == null) {
                 jsonWriter.nullValue();
@@ -52,9 +52,9 @@ public final class EndpointStats2 extends EndpointStats {
                 this.integerAdapter = loadedPort;
                 portAdapter = loadedPort;
             }
-            // Keys map to accessors as port from c(), protocol from d(), packets_sent from b() and
-            // packets_received from a(). This must match the constructor order used in read.
-            portAdapter.write(jsonWriter, Integer.valueOf(endpointStatsBase.c()));
+            // Each key is written from its getter. This must match the constructor order used in
+            // read.
+            portAdapter.write(jsonWriter, Integer.valueOf(endpointStatsBase.getPort()));
             jsonWriter.name("protocol");
             TypeAdapter<Integer> cachedProtocol = this.integerAdapter;
             TypeAdapter<Integer> protocolAdapter = cachedProtocol;
@@ -63,7 +63,7 @@ public final class EndpointStats2 extends EndpointStats {
                 this.integerAdapter = loadedProtocol;
                 protocolAdapter = loadedProtocol;
             }
-            protocolAdapter.write(jsonWriter, Integer.valueOf(endpointStatsBase.d()));
+            protocolAdapter.write(jsonWriter, Integer.valueOf(endpointStatsBase.getProtocol()));
             jsonWriter.name("packets_sent");
             TypeAdapter<Long> cachedPacketsSent = this.longAdapter;
             TypeAdapter<Long> packetsSentAdapter = cachedPacketsSent;
@@ -72,7 +72,7 @@ public final class EndpointStats2 extends EndpointStats {
                 this.longAdapter = loadedPacketsSent;
                 packetsSentAdapter = loadedPacketsSent;
             }
-            packetsSentAdapter.write(jsonWriter, Long.valueOf(endpointStatsBase.b()));
+            packetsSentAdapter.write(jsonWriter, Long.valueOf(endpointStatsBase.getPacketsSent()));
             jsonWriter.name("packets_received");
             TypeAdapter<Long> cachedPacketsReceived = this.longAdapter;
             TypeAdapter<Long> packetsReceivedAdapter = cachedPacketsReceived;
@@ -81,7 +81,7 @@ public final class EndpointStats2 extends EndpointStats {
                 this.longAdapter = loadedPacketsReceived;
                 packetsReceivedAdapter = loadedPacketsReceived;
             }
-            packetsReceivedAdapter.write(jsonWriter, Long.valueOf(endpointStatsBase.a()));
+            packetsReceivedAdapter.write(jsonWriter, Long.valueOf(endpointStatsBase.getPacketsReceived()));
             jsonWriter.endObject();
         }
 
@@ -89,7 +89,7 @@ public final class EndpointStats2 extends EndpointStats {
          * Keys may come in any order. A missing, null or unknown key leaves its field at 0, and a
          * repeated key keeps its last value.
          */
-        public SafeBrowsingNetworkStatistics.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase read(JsonReader jsonReader) throws IOException {
+        public NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats read(JsonReader jsonReader) throws IOException {
             if (jsonReader.peek() == JsonToken.NULL) {
                 jsonReader.nextNull();
                 return null;

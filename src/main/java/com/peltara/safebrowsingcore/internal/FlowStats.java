@@ -3,10 +3,10 @@ package com.peltara.safebrowsingcore.internal;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Value type for ten tunnel flow counters. It equals any FlowStatsBase whose ten getters agree,
+ * Value type for ten tunnel flow counters. It equals any NetworkStatsSnapshot.FlowStats whose ten getters agree,
  * and equals and hashCode are final so every FlowStats subclass keeps the same contract.
  */
-public abstract class FlowStats extends SafeBrowsingStats.FlowStatsBase {
+public abstract class FlowStats extends NetworkStatsSnapshot.FlowStats {
     public final long tcpFlowsCreated;
     public final long udpFlowsCreated;
     public final long maxConcurrentTcpFlows;
@@ -107,8 +107,8 @@ public abstract class FlowStats extends SafeBrowsingStats.FlowStatsBase {
         if (o == this) {
             return true;
         }
-        if (o instanceof SafeBrowsingStats.FlowStatsBase) {
-            SafeBrowsingStats.FlowStatsBase that = (SafeBrowsingStats.FlowStatsBase) o;
+        if (o instanceof NetworkStatsSnapshot.FlowStats) {
+            NetworkStatsSnapshot.FlowStats that = (NetworkStatsSnapshot.FlowStats) o;
             // Every field is compared through the other object's getters, so two objects that
             // store their counts differently are still equal when the values match.
             return tcpFlowsCreated == that.getTcpFlowsCreated()

@@ -34,31 +34,31 @@ public abstract class SafeBrowsingNetworkStatistics extends NetworkStatsSnapshot
 
     @Override
     @SerializedName("dispatcher_stats")
-    public final NetworkStatsSnapshot.DispatcherStats dispatcherStats() {
+    public final NetworkStatsSnapshot.DispatcherStats getDispatcherStats() {
         return dispatcherStats;
     }
 
     @Override
     @SerializedName("dns_stats")
-    public final NetworkStatsSnapshot.DnsStats dnsStats() {
+    public final NetworkStatsSnapshot.DnsStats getDnsStats() {
         return dnsStats;
     }
 
     @Override
     @SerializedName("end_time")
-    public final long endTime() {
+    public final long getEndTime() {
         return endTime;
     }
 
     @Override
     @SerializedName("flow_stats")
-    public final NetworkStatsSnapshot.FlowStats flowStats() {
+    public final NetworkStatsSnapshot.FlowStats getFlowStats() {
         return flowStats;
     }
 
     @Override
     @SerializedName("http_stats")
-    public final NetworkStatsSnapshot.HttpStats httpStats() {
+    public final NetworkStatsSnapshot.HttpStats getHttpStats() {
         return httpStats;
     }
 
@@ -72,16 +72,16 @@ public abstract class SafeBrowsingNetworkStatistics extends NetworkStatsSnapshot
         if (o instanceof NetworkStatsSnapshot) {
             NetworkStatsSnapshot that = (NetworkStatsSnapshot) o;
             // A null stats group equals only a null group.
-            return startTime == that.startTime()
-                    && endTime == that.endTime()
-                    && (tcpStats == null ? that.tcpStats() == null : tcpStats.equals(that.tcpStats()))
-                    && (udpStats == null ? that.udpStats() == null : udpStats.equals(that.udpStats()))
-                    && (flowStats == null ? that.flowStats() == null : flowStats.equals(that.flowStats()))
-                    && (httpStats == null ? that.httpStats() == null : httpStats.equals(that.httpStats()))
-                    && (tlsStats == null ? that.tlsStats() == null : tlsStats.equals(that.tlsStats()))
-                    && (dnsStats == null ? that.dnsStats() == null : dnsStats.equals(that.dnsStats()))
-                    && (dispatcherStats == null ? that.dispatcherStats() == null
-                            : dispatcherStats.equals(that.dispatcherStats()));
+            return startTime == that.getStartTime()
+                    && endTime == that.getEndTime()
+                    && (tcpStats == null ? that.getTcpStats() == null : tcpStats.equals(that.getTcpStats()))
+                    && (udpStats == null ? that.getUdpStats() == null : udpStats.equals(that.getUdpStats()))
+                    && (flowStats == null ? that.getFlowStats() == null : flowStats.equals(that.getFlowStats()))
+                    && (httpStats == null ? that.getHttpStats() == null : httpStats.equals(that.getHttpStats()))
+                    && (tlsStats == null ? that.getTlsStats() == null : tlsStats.equals(that.getTlsStats()))
+                    && (dnsStats == null ? that.getDnsStats() == null : dnsStats.equals(that.getDnsStats()))
+                    && (dispatcherStats == null ? that.getDispatcherStats() == null
+                            : dispatcherStats.equals(that.getDispatcherStats()));
         }
         return false;
     }
@@ -116,25 +116,25 @@ public abstract class SafeBrowsingNetworkStatistics extends NetworkStatsSnapshot
 
     @Override
     @SerializedName("start_time")
-    public final long startTime() {
+    public final long getStartTime() {
         return startTime;
     }
 
     @Override
     @SerializedName("tcp_stats")
-    public final NetworkStatsSnapshot.TcpStats tcpStats() {
+    public final NetworkStatsSnapshot.TcpStats getTcpStats() {
         return tcpStats;
     }
 
     @Override
     @SerializedName("tls_stats")
-    public final NetworkStatsSnapshot.TlsStats tlsStats() {
+    public final NetworkStatsSnapshot.TlsStats getTlsStats() {
         return tlsStats;
     }
 
     @Override
     @SerializedName("udp_stats")
-    public final NetworkStatsSnapshot.UdpStats udpStats() {
+    public final NetworkStatsSnapshot.UdpStats getUdpStats() {
         return udpStats;
     }
 

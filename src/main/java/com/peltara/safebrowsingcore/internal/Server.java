@@ -5,14 +5,14 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Value type for one DNS server address and its endpoint list. It equals any DnsServerStatsBase
+ * Value type for one DNS server address and its endpoint list. It equals any NetworkStatsSnapshot.DnsStats.DnsServer
  * whose address and endpoint list are equal.
  */
-public abstract class Server extends SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase {
+public abstract class Server extends NetworkStatsSnapshot.DnsStats.DnsServer {
     public final String address;
-    public final List<SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase> endpointStats;
+    public final List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats> endpointStats;
 
-    public Server(String address, List<SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase> endpointStats) {
+    public Server(String address, List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats> endpointStats) {
         // equals and hashCode dereference both fields, so nulls fail here. address is checked
         // first, so passing both null reports "Null address".
         if (address == null) {
@@ -33,7 +33,7 @@ public abstract class Server extends SafeBrowsingStats.DnsStatsBase.DnsServerSta
 
     @Override
     @SerializedName("endpoint_stats")
-    public final List<SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase.EndpointStatsBase> getEndpointStats() {
+    public final List<NetworkStatsSnapshot.DnsStats.DnsServer.EndpointStats> getEndpointStats() {
         return endpointStats;
     }
 
@@ -42,8 +42,8 @@ public abstract class Server extends SafeBrowsingStats.DnsStatsBase.DnsServerSta
         if (o == this) {
             return true;
         }
-        if (o instanceof SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase) {
-            SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase that = (SafeBrowsingStats.DnsStatsBase.DnsServerStatsBase) o;
+        if (o instanceof NetworkStatsSnapshot.DnsStats.DnsServer) {
+            NetworkStatsSnapshot.DnsStats.DnsServer that = (NetworkStatsSnapshot.DnsStats.DnsServer) o;
             return address.equals(that.getAddress())
                     && endpointStats.equals(that.getEndpointStats());
         }

@@ -11,7 +11,7 @@ internal class SafeBrowsingRTTDataAdapter(val rttDao: RTTDao) {
      * Builds the DAO from the RTT database obtained for the app context.
      */
     constructor() : this(
-        RTTDatabaseHolder.getDatabase(Components.from(AndroidCommonsComponent::class.java).context()).rttDao()
+        RTTDatabaseHolder.accessor.getDatabase(Components.from(AndroidCommonsComponent::class.java).context()).rttDao()
     )
 
 }

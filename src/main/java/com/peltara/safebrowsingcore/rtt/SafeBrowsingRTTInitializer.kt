@@ -213,10 +213,10 @@ internal class SafeBrowsingRTTInitializer(
                                             .tls_version(it.tlsVersion)
                                             .error_code(
                                                 when (it.error) {
-                                                    ProbeError.CONNECTIVITY_ERROR -> {
+                                                    ProbeError.DOH_UNREACHABLE -> {
                                                         SafeBrowsingErrorType.SB_ERROR_DOH_UNREACHABLE
                                                     }
-                                                    ProbeError.DNS_TXN_ERROR -> {
+                                                    ProbeError.DOH_TXN_ERROR -> {
                                                         SafeBrowsingErrorType.SB_ERROR_DOH_TXN_FAILURE
                                                     }
                                                     else -> {

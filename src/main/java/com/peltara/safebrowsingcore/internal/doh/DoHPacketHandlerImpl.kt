@@ -24,6 +24,7 @@ import com.peltara.safebrowsingcore.internal.SafeBrowsingStatistics
 import com.peltara.safebrowsingcore.internal.SafeBrowsingStatsStore
 import com.peltara.safebrowsingcore.lookoutpcp.internal.db.SafeBrowsingErrorModel
 import com.peltara.safebrowsingcore.lookoutpcp.internal.db.SafeBrowsingErrorStore
+import com.peltara.safebrowsingcore.rtt.SafeBrowsingRTTInitializer
 import com.peltara.securednssessioncore.SecureDnsSession
 import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent
 import com.peltara.securednssessioncore.SecureDnsSessionFailureReason
@@ -200,6 +201,7 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
         TrafficStats.setThreadStatsTag(10523234)
         luciInterface.setDnsPacketListener(dnsListener)
         secureDnsSession.scheduleSessionRefresh()
+        SafeBrowsingRTTInitializer.getInstance().enableRttDataCollection()
     }
 
     private fun resolveQuery(tuple: Tuple, originalPayload: ByteArray, pkt: DnsPacketInfo) {
@@ -338,6 +340,7 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
         luciInterface.setDnsPacketListener(null)
         shutdown()
         secureDnsSession.cancelSessionRefresh()
+        SafeBrowsingRTTInitializer.getInstance().disableRttDataCollection()
     }
 
 }

@@ -42,16 +42,19 @@ class DohRttListener(
     private val networkInfoProvider: NetworkInfoProvider = Components.from(AndroidCommonsComponent::class.java).networkInfoProvider()
     ) : EventListener() {
 
-    private val singleThreadDispatcher: CoroutineDispatcher = singleThreadDispatcher
+    val dispatcher: CoroutineDispatcher = singleThreadDispatcher
 
-    private lateinit var scope: CoroutineScope
+    val logger: Logger = LoggerFactory.getLogger(DohRttListener::class.java)
+
+    @Volatile
+    var scope: CoroutineScope? = null
 
     private var connectStartMillis = 0L
     private var connectEndMillis = 0L
     @Volatile
     private var connectFailed = false
     @Volatile
-    private var connection: Connection? = null
+    var connection: Connection? = null
     @Volatile
     private var newConnection: Boolean = false
 
@@ -104,10 +107,13 @@ class DohRttListener(
     }
 
     fun probe() {
-        scope = CoroutineScope(singleThreadDispatcher)
-        scope.launch {
+        scope = CoroutineScope(dispatcher)
+        scope?.launch(block = DohRttProbe(this))
+    }
+
+    internal suspend fun CoroutineScope.runProbe() {
             val dohUrl = secureDnsSession.getSecureDnsSessionInfo().secureDnsUrl
-            val probeRecords = mutableListOf<RTTProbeData>()
+            val probeRecords = arrayListOf<RTTProbeData>()
 
             val dohClient = createDohClient(this@DohRttListener, dohUrl)
 
@@ -132,7 +138,7 @@ class DohRttListener(
                     logger.error("[DoHRTT] probe to $hostname failed : $e")
                     // DnsOverHttps reports failures as UnknownHostException. A failed connect or
                     // no network counts as unreachable, and anything else as a transaction error.
-                    probeError = if(connectFailed || !networkInfoProvider.isNetworkConnected()) {
+                    probeError = if(connectFailed || !networkInfoProvider.isNetworkConnected) {
                         ProbeError.DOH_UNREACHABLE
                     } else {
                         ProbeError.DOH_TXN_ERROR
@@ -152,7 +158,6 @@ class DohRttListener(
             if(probeRecords.isNotEmpty()) {
                 rttDataPersister.saveProbeResult(probeRecords, queryBeginTime, dohUrl)
             }
-        }
     }
 
     private fun addProbeRecord(probeRecords: MutableList<RTTProbeData>, hostname: String, res: Long, error: ProbeError) {
@@ -166,11 +171,11 @@ class DohRttListener(
 
         probeRecords.add(
             RTTProbeData(
-            host = hostname,
-            rtt = res.toInt(),
-            errType = error,
-            connectHandshakeTime = connectHandshakeTime,
-            connectionProtocol = connection?.protocol()?.name,
+            domainName = hostname,
+            duration = res.toInt(),
+            error = error,
+            connectionTime = connectHandshakeTime,
+            protocol = connection?.protocol()?.name,
             tlsVersion = connection?.handshake()?.tlsVersion?.name
         ))
     }
@@ -198,8 +203,6 @@ class DohRttListener(
                 .dns(dns)
                 .build()
         }
-
-        private val logger: Logger = LoggerFactory.getLogger(DohRttListener::class.java)
         private val probeHosts = arrayOf("apple.com", "probe-vendor.example", "mac.com", "mzstatic.com", "icloud.com")
     }
 }

@@ -9,14 +9,14 @@ import kotlinx.coroutines.launch
 
 /**
  *  This class initiates the DoH probe.
- *  [doHOkHttpClient] Facilitates sending the
+ *  [doHClient] Facilitates sending the
  *  requests upstream and receiving the responses.
  *  A new [CoroutineScope] is created on the client's dispatcher and stored on the client,
  *  Along with passing [DohRttProbe] to the scope's [launch]
  *
  */
 class RTTProbeInitiator(
-    private val doHOkHttpClient: DohRttListener = DohRttListener.getInstance()
+    val doHClient: DohRttListener = DohRttListener.getInstance()
 ) {
 
     private val logger: Logger = LoggerFactory.getLogger(RTTProbeInitiator::class.java)
@@ -28,11 +28,11 @@ class RTTProbeInitiator(
     fun launchProbe() {
         kotlin.runCatching {
             // Touches the client's logger before the new scope is set up
-            doHOkHttpClient.logger
-            doHOkHttpClient.scope = CoroutineScope(doHOkHttpClient.dispatcher)
+            doHClient.logger
+            doHClient.scope = CoroutineScope(doHClient.dispatcher)
             // The probe runs in the coroutine, so exceptions it throws later are not caught by the
             // surrounding runCatching.
-            doHOkHttpClient.scope?.launch(block = DohRttProbe(doHOkHttpClient))
+            doHClient.scope?.launch(block = DohRttProbe(doHClient))
         }.onFailure {
             logger.error("[RTTProbeInitiator] probe failed due to $it")
         }

@@ -47,7 +47,7 @@ class RTTProbeRecorder(
     ) {
         val probeStartedDateTime = Iso8601Date(probeStartTime).toString()
         val probeEndedDateTime = Iso8601Date(systemWrapper.currentTimeMillis()).toString()
-        val networkType = networkInfoProvider.activeNetworkType
+        val networkType = networkInfoProvider.getActiveNetworkType()
         val connectedToVPN =
             (networkType == NetworkCapabilities.TRANSPORT_VPN)
         // On a VPN the underlying transport is stored, with Wi-Fi checked before cellular. If

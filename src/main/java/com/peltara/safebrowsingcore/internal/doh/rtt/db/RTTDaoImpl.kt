@@ -1,8 +1,8 @@
 package com.peltara.safebrowsingcore.internal.doh.rtt.db
 
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.peltara.safebrowsingcore.internal.doh.rtt.RTTProbeData
@@ -26,24 +26,24 @@ internal class RTTDaoImpl(
         val statement = RoomSQLiteQuery.acquire("SELECT * FROM RTTData", 0)
         // Room rejects this blocking read inside a suspending transaction.
         database.assertNotSuspendingTransaction()
-        val cursor = DBUtil.query(database, statement, false, null)
+        val cursor = query(database, statement, false, null)
         try {
-            val outIdColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
+            val outIdColumnIndex = getColumnIndexOrThrow(cursor, "id")
             val outProbeStartDateTimeColumnIndex =
-                CursorUtil.getColumnIndexOrThrow(cursor, "probe_start_date_time")
+                getColumnIndexOrThrow(cursor, "probe_start_date_time")
             val outProbeEndDateTimeColumnIndex =
-                CursorUtil.getColumnIndexOrThrow(cursor, "probe_end_date_time")
-            val outNetworkTypeColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "network_type")
-            val outNetworkNameColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "network_name")
+                getColumnIndexOrThrow(cursor, "probe_end_date_time")
+            val outNetworkTypeColumnIndex = getColumnIndexOrThrow(cursor, "network_type")
+            val outNetworkNameColumnIndex = getColumnIndexOrThrow(cursor, "network_name")
             val outDnsResolverRegionColumnIndex =
-                CursorUtil.getColumnIndexOrThrow(cursor, "dns_resolver_region")
-            val outCountryColumnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "country")
+                getColumnIndexOrThrow(cursor, "dns_resolver_region")
+            val outCountryColumnIndex = getColumnIndexOrThrow(cursor, "country")
             val outClientIpDescriptionColumnIndex =
-                CursorUtil.getColumnIndexOrThrow(cursor, "client_ip_description")
+                getColumnIndexOrThrow(cursor, "client_ip_description")
             val outProbeDataListColumnIndex =
-                CursorUtil.getColumnIndexOrThrow(cursor, "probe_data_list")
+                getColumnIndexOrThrow(cursor, "probe_data_list")
             val outConnectedToVpnColumnIndex =
-                CursorUtil.getColumnIndexOrThrow(cursor, "connected_to_vpn")
+                getColumnIndexOrThrow(cursor, "connected_to_vpn")
             // The list is presized to the row count, so it never regrows.
             val result = ArrayList<RTTData>(cursor.count)
             while (cursor.moveToNext()) {
