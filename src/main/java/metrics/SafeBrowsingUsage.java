@@ -413,7 +413,7 @@ public final class SafeBrowsingUsage extends Message {
             return this;
         }
 
-        public Builder pausedReasons(List<SafeBrowsingPausedReason> paused_reasons) {
+        public Builder paused_reasons(List<SafeBrowsingPausedReason> paused_reasons) {
             this.paused_reasons = checkForNulls(paused_reasons);
             return this;
         }

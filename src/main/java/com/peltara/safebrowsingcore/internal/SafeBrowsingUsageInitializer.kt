@@ -98,9 +98,9 @@ open class SafeBrowsingUsageInitializer(
     private val taskSchedulerAccessor: TaskSchedulerAccessor,
     private val taskInfoBuildWrapper: TaskInfoBuildWrapper,
     private val metronEventSender: MetronEventSender,
-    private val counterStore: SafeBrowsingCounterStore,
+    private val counterStore: SafeBrowsingStatistics,
     private val vpnStats: VpnStats,
-    private val remoteCheckStats: RemoteCheckStats,
+    private val remoteCheckStats: SafeBrowsingStatsStore,
     private val usageTrigger: SafeBrowsingUsageTrigger,
     private val vpnStateListenerManager: VpnStateListenerManager,
     private val pcpWebContentGroupProvider: PcpWebContentGroupProvider,
@@ -140,11 +140,11 @@ open class SafeBrowsingUsageInitializer(
         PreferenceManager.getDefaultSharedPreferences(Components.from(AndroidCommonsComponent::class.java).context()),
         Components.from(AndroidCommonsComponent::class.java).systemWrapper(),
         Components.from(AcronComponent::class.java).taskSchedulerAccessor(), TaskInfoBuildWrapper(),
-        Components.from(MetronSenderComponent::class.java).metronEventSender(), SafeBrowsingCounterStore.getInstance(),
+        Components.from(MetronSenderComponent::class.java).metronEventSender(), SafeBrowsingStatistics.getInstance(),
         VpnStatsFactory.getInstance(
             Components.from(AndroidCommonsComponent::class.java).context()
                 .getSharedPreferences("SafeBrowsing", 0)
-        ), RemoteCheckStats.getInstance(), SafeBrowsingUsageTrigger.getInstance(),
+        ), SafeBrowsingStatsStore.getInstance(), SafeBrowsingUsageTrigger.getInstance(),
         VpnStateListenerManagerFactory.getInstance(),
         Components.from(SafeBrowsingCoreComponent::class.java).pcpWebContentGroupProvider(),
         NetworkStatistics(), PrivateDnsModeMonitor(), PrivateDnsModeTracker(),
@@ -160,7 +160,7 @@ open class SafeBrowsingUsageInitializer(
             )
         ), VpnStateDaoFactory.getInstance(),
         @Suppress("UNCHECKED_CAST")
-        (SafeBrowsingSettingListenerManager.getInstance() as ListenerManager<SafeBrowsingSettingListener<SafeBrowsingSetting>>),
+        (SafeBrowsingSettingNotifier.getInstance() as ListenerManager<SafeBrowsingSettingListener<SafeBrowsingSetting>>),
         Components.from(AndroidCommonsComponent::class.java).androidVersionUtils(),
         Components.from(AndroidCommonsComponent::class.java).buildConfigWrapper(),
         PersistedUrlDetectionEventSender.getInstance()
@@ -176,9 +176,9 @@ open class SafeBrowsingUsageInitializer(
         accessor: TaskSchedulerAccessor,
         buildWrapper: TaskInfoBuildWrapper,
         sender: MetronEventSender,
-        counterStore: SafeBrowsingCounterStore,
+        counterStore: SafeBrowsingStatistics,
         stats: VpnStats,
-        remoteCheckStats: RemoteCheckStats,
+        remoteCheckStats: SafeBrowsingStatsStore,
         trigger: SafeBrowsingUsageTrigger,
         manager: VpnStateListenerManager,
         provider: PcpWebContentGroupProvider,
@@ -324,9 +324,9 @@ open class SafeBrowsingUsageInitializer(
         // setting switches to observeDisabledMode.
         return settingStream.switchMap { isEnabled: Boolean ->
             if (!isEnabled) {
-                privateDnsModeProvider.observeDisabledMode()
+                privateDnsModeProvider.stopUpdates()
             } else {
-                privateDnsModeProvider.observeMode()
+                privateDnsModeProvider.privateDnsModeUpdates()
             }
         }
     }
@@ -418,12 +418,12 @@ open class SafeBrowsingUsageInitializer(
         val usageBuilder = SafeBrowsingUsage.Builder()
             .safe_browsing_enabled(isSafeBrowsingEnabled)
             .vpn_config_installed(isVpnConfigured)
-            .all_time_detections(counterStore.preferences.getLong("TotalBadUrls", 0).toInt())
+            .all_time_detections(counterStore.prefs.getLong("TotalBadUrls", 0).toInt())
             .total_urls_checked(
-                counterStore.preferences.getLong("ReportingBadUrlsCounter", 0).toInt() +
-                    counterStore.preferences.getLong("ReportingSafeScannedUrlsCounter", 0).toInt()
+                counterStore.prefs.getLong("ReportingBadUrlsCounter", 0).toInt() +
+                    counterStore.prefs.getLong("ReportingSafeScannedUrlsCounter", 0).toInt()
             )
-            .urls_safe(counterStore.preferences.getLong("ReportingSafeScannedUrlsCounter", 0).toInt())
+            .urls_safe(counterStore.prefs.getLong("ReportingSafeScannedUrlsCounter", 0).toInt())
             .timestamp_begin(
                 DateUtils.dateToServerIso8601(
                     Date(
@@ -442,11 +442,11 @@ open class SafeBrowsingUsageInitializer(
             .top_percentile_msec(remoteCheckStats.getTimeoutMillis())
             .total_check_seconds(remoteCheckStats.getRemoteCheckTimeTotal())
             .remote_check_count(remoteCheckStats.getNetworkRequestCount())
-            .urls_blocked(counterStore.preferences.getLong("ReportingBadUrlsBlockedCounter", 0).toInt())
-            .urls_warned(counterStore.preferences.getLong("ReportingBadUrlsWarnedCounter", 0).toInt())
-            .urls_warning_ignored(counterStore.preferences.getLong("ReportingBadUrlsIgnoredCounter", 0).toInt())
-            .urls_cached(counterStore.preferences.getLong("ReportingUrlsCategorizedFromCacheCount", 0).toInt())
-            .total_vpn_uptime((vpnStats.getTotalVpnUpTime() / 1000.0).toFloat())
+            .urls_blocked(counterStore.prefs.getLong("ReportingBadUrlsBlockedCounter", 0).toInt())
+            .urls_warned(counterStore.prefs.getLong("ReportingBadUrlsWarnedCounter", 0).toInt())
+            .urls_warning_ignored(counterStore.prefs.getLong("ReportingBadUrlsIgnoredCounter", 0).toInt())
+            .urls_cached(counterStore.prefs.getLong("ReportingUrlsCategorizedFromCacheCount", 0).toInt())
+            .total_vpn_uptime((vpnStats.totalVpnUpTime / 1000.0).toFloat())
             .errors(getErrorsList())
             .stats(getNetworkStats())
             .private_ip_enabled(vpnConfigProvider.shouldUsePrivateIP())
@@ -455,13 +455,13 @@ open class SafeBrowsingUsageInitializer(
         // field is left unset. Its counter is still reset after a successful send.
         if (pcpWebContentGroupProvider.isGroupEnabled) {
             usageBuilder.urls_do_not_alert(
-                counterStore.preferences.getLong("ReportingDoNotAlertUrlsCounter", 0).toInt()
+                counterStore.prefs.getLong("ReportingDoNotAlertUrlsCounter", 0).toInt()
             )
         }
         // Ongoing pauses are folded into the stored durations before reading, so a pause still
         // active at send time is counted.
         pausedReasonModel.storeCurrentPauseDurations()
-        usageBuilder.pausedReasons(pausedReasonModel.all)
+        usageBuilder.paused_reasons(pausedReasonModel.all)
         // The same instant ends this report and is stored as the next LAST_EXECUTION_TIME.
         // Consecutive successful reports therefore cover adjoining periods.
         val currentTime = systemWrapper.currentTimeMillis()
@@ -475,13 +475,13 @@ open class SafeBrowsingUsageInitializer(
         val errors: List<SafeBrowsingErrorBase>? = synchronized(errorDetectionStore.lock) {
             val errorTable = errorDetectionStore.errorTable
             if (errorTable == null) {
-                SafeBrowsingErrorStore.LOG.error(
+                SafeBrowsingErrorStore.logger.error(
                     "{} No DB operation performed, SafeBrowsingErrorDetectionTable is null",
                     "[SafeBrowsingErrorStore]"
                 )
                 null
             } else {
-                errorTable.readAll()
+                errorTable.getAllErrors()
             }
         }
         // A missing error table yields an empty list, not null, so the report still carries an
@@ -491,9 +491,9 @@ open class SafeBrowsingUsageInitializer(
                 errorsList.add(
                     SafeBrowsingError.Builder()
                         .type(error.type)
-                        .details(error.details)
-                        .serving_tier_hostname(error.servingTierHostname)
-                        .serving_tier_ip(error.servingTierIp)
+                        .details(error.detail)
+                        .serving_tier_hostname(error.hostname)
+                        .serving_tier_ip(error.ip)
                         .count(error.count)
                         .encrypted_dns_url(error.encryptedDnsUrl).build()
                 )
@@ -575,22 +575,22 @@ open class SafeBrowsingUsageInitializer(
         // next report, and sendIfDue stays due on the next trigger.
         if (success) {
             // reset the collected statistics since we sent the data
-            remoteCheckStats.reset()
+            remoteCheckStats.resetStats()
             // TotalBadUrls is not reset here, so all_time_detections keeps growing across reports.
-            counterStore.setCounter("ReportingBadUrlsCounter", 0)
-            counterStore.setCounter("ReportingSafeScannedUrlsCounter", 0)
-            counterStore.setCounter("ReportingBadUrlsBlockedCounter", 0)
-            counterStore.setCounter("ReportingBadUrlsWarnedCounter", 0)
-            counterStore.setCounter("ReportingBadUrlsIgnoredCounter", 0)
-            counterStore.setCounter("ReportingUrlsCategorizedFromCacheCount", 0)
-            counterStore.setCounter("ReportingDoNotAlertUrlsCounter", 0)
+            counterStore.saveCounter("ReportingBadUrlsCounter", 0)
+            counterStore.saveCounter("ReportingSafeScannedUrlsCounter", 0)
+            counterStore.saveCounter("ReportingBadUrlsBlockedCounter", 0)
+            counterStore.saveCounter("ReportingBadUrlsWarnedCounter", 0)
+            counterStore.saveCounter("ReportingBadUrlsIgnoredCounter", 0)
+            counterStore.saveCounter("ReportingUrlsCategorizedFromCacheCount", 0)
+            counterStore.saveCounter("ReportingDoNotAlertUrlsCounter", 0)
             vpnStats.resetSafeBrowsingVpnStats()
             networkStatsCollector.statisticsProvider.resetStatistics()
             (networkStatsCollector.privateDnsModeTracker as PrivateDnsModeTracker).reset()
             synchronized(errorDetectionStore.lock) {
                 val errorTable = errorDetectionStore.errorTable
                 if (errorTable == null) {
-                    SafeBrowsingErrorStore.LOG.error(
+                    SafeBrowsingErrorStore.logger.error(
                         "{} No DB operation performed, SafeBrowsingErrorDetectionTable is null",
                         "[SafeBrowsingErrorStore]"
                     )
@@ -601,7 +601,7 @@ open class SafeBrowsingUsageInitializer(
                         // the delete.
                         errorTable.database.delete("safe_browsing_error", null, null)
                     } catch (e: Exception) {
-                        SafeBrowsingErrorTable.LOG.error(
+                        SafeBrowsingErrorTable.logger.error(
                             "{} Couldn't delete records",
                             "[SafeBrowsingErrorDetectionTable]", e
                         )
@@ -658,7 +658,7 @@ open class SafeBrowsingUsageInitializer(
                         vpnStats.onVpnStarted()
 
                         // Clear the paused reason
-                        pausedReasonPublisher.publishPausedReason(SafeBrowsingPausedReason.NONE)
+                        pausedReasonPublisher.notifyPaused(SafeBrowsingPausedReason.NONE)
                     } else {
                         vpnStats.onVpnStopped()
                     }
@@ -677,9 +677,9 @@ open class SafeBrowsingUsageInitializer(
             .distinctUntilChanged().observeOn(ioScheduler).subscribeOn(ioScheduler).subscribe(
                 { isConflicting: Boolean ->
                     if (isConflicting) {
-                        pausedReasonPublisher.publishPausedReason(SafeBrowsingPausedReason.CONFLICT)
+                        pausedReasonPublisher.notifyPaused(SafeBrowsingPausedReason.CONFLICT)
                     } else {
-                        pausedReasonPublisher.clearPausedReason(SafeBrowsingPausedReason.CONFLICT)
+                        pausedReasonPublisher.notifyResolve(SafeBrowsingPausedReason.CONFLICT)
                     }
                 }
             ) { throwable ->
@@ -691,7 +691,7 @@ open class SafeBrowsingUsageInitializer(
             .distinctUntilChanged()
             .filter { setting -> !setting }
             .observeOn(ioScheduler).subscribeOn(ioScheduler).subscribe(
-                { pausedReasonPublisher.publishPausedReason(SafeBrowsingPausedReason.NONE) },
+                { pausedReasonPublisher.notifyPaused(SafeBrowsingPausedReason.NONE) },
                 { throwable: Throwable? ->
                     LOG.error(
                         "{} initialize, Error: {}",
@@ -734,9 +734,9 @@ open class SafeBrowsingUsageInitializer(
                         // leaves other reasons in place.
                         if (mode === NetworkInfoProvider.PrivateDnsMode.STRICT) {
                             // Mark Safe Browsing paused while strict private DNS is active.
-                            pausedReasonPublisher.publishPausedReason(SafeBrowsingPausedReason.STRICT_MODE)
+                            pausedReasonPublisher.notifyPaused(SafeBrowsingPausedReason.STRICT_MODE)
                         } else {
-                            pausedReasonPublisher.clearPausedReason(SafeBrowsingPausedReason.STRICT_MODE)
+                            pausedReasonPublisher.notifyResolve(SafeBrowsingPausedReason.STRICT_MODE)
                         }
                         // The tracker is told after the paused reason is updated, for every
                         // emitted mode.
