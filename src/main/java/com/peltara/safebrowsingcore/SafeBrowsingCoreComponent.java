@@ -1,5 +1,6 @@
 package com.peltara.safebrowsingcore;
 
+import com.peltara.safebrowsingcore.internal.SafeBrowsingUsageInitializer;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.NetworkClient;
 import com.peltara.safebrowsingcore.pausedreason.SafeBrowsingPausedReasonTypeAggregator;
 
@@ -32,4 +33,6 @@ public interface SafeBrowsingCoreComponent {
     SafeBrowsingPreferencesInitializer safeBrowsingPreferencesInitializer();
 
     SafeBrowsingPausedReasonTypeAggregator safeBrowsingPausedReasonTypeAggregator();
+
+    SafeBrowsingUsageInitializer safeBrowsingUsageInitializer();
 }

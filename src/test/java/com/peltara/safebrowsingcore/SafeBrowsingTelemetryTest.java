@@ -18,7 +18,11 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.peltara.acron.scheduler.ExecutionParams;
 import com.peltara.acron.scheduler.task.TaskExtra;
 import com.peltara.commonplatform.Components;
+import com.peltara.net.LuciInterface;
+import com.peltara.net.LuciInterfaceFactory;
+import com.peltara.net.Tuple;
 import com.peltara.restclient.RestClientTest;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingUsageInitializer;
 import com.peltara.safebrowsingcore.internal.doh.rtt.ProbeError;
 import com.peltara.safebrowsingcore.internal.doh.rtt.RTTProbeData;
 import com.peltara.safebrowsingcore.internal.doh.rtt.db.RTTDao;
@@ -44,6 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import metrics.DomainResolutionTime;
 import metrics.SafeBrowsingErrorType;
+import metrics.SafeBrowsingNetworkStats;
 import metrics.SafeBrowsingRTT;
 
 import org.junit.After;
@@ -59,14 +64,15 @@ import keystore.AndroidKeyStoreProvider;
 
 /**
  * The telemetry of safe browsing: DoH round-trip probes against the stand-in's resolver, stored
- * and sent daily.
+ * and sent daily; the packet engine's statistics in the daily usage report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowsingTelemetryTest {
     private static final List<String> PROBE_HOSTS =
             Arrays.asList("apple.com", "probe-vendor.example", "mac.com", "mzstatic.com", "icloud.com");
     private final Context context = RuntimeEnvironment.getApplication();
-    private BackendStub backend;
+    /** One server for the class: the safe-browsing singletons keep the session they were given. */
+    private static BackendStub backend;
 
     @Before
     public void setUp() throws Exception {
@@ -81,8 +87,10 @@ public class SafeBrowsingTelemetryTest {
                 .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
-        backend = new BackendStub().start();
-        backend.configureSdk();
+        if (backend == null) {
+            backend = new BackendStub();
+        }
+        backend.start().configureSdk();
         backend.masterTokens.add("master-1");
         RestClientTest.register(context, "master-1", new AtomicInteger());
     }
@@ -112,6 +120,42 @@ public class SafeBrowsingTelemetryTest {
         }
     }
 
+    private BackendStub.Event event(String name) throws InterruptedException {
+        await(() -> backend.events.stream().anyMatch(event -> event.name.equals(name)));
+        return backend.events.stream().filter(event -> event.name.equals(name)).findFirst().get();
+    }
+
+    @Test
+    public void engineStatisticsOfThePeriodGoInTheDailyUsageReportAndAreThenReset() throws Exception {
+        DnsPacketHandler handler = Components.from(VpnCoreComponent.class).dnsPacketHandlerProvider().getDnsPacketHandler();
+        handler.register();
+        LuciInterface luci = LuciInterfaceFactory.get();
+        luci.resetStatistics();
+        try {
+            Tuple phishing = luci.queryDns("phishing.example.test");
+            Tuple clean = luci.queryDns("news.example.org");
+            await(() -> luci.getDnsResponse(phishing) != null && luci.getDnsResponse(clean) != null);
+        } finally {
+            handler.unregister();
+        }
+        SafeBrowsingUsageInitializer usage = Components.from(SafeBrowsingCoreComponent.class).safeBrowsingUsageInitializer();
+        usage.initialize();
+        usage.onSafeBrowsingFeatureEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(SafeBrowsingUsageInitializer.LAST_EXECUTION_TIME,
+                System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)).commit();
+
+        new SafeBrowsingUsageInitializer.SafeBrowsingUsageTaskExecutor()
+                .onRunTask(new ExecutionParams(SafeBrowsingUsageInitializer.SCHEDULED_TASK, new TaskExtra()));
+
+        SafeBrowsingNetworkStats.DNSStats dns = new Wire().parseFrom(
+                (byte[]) event("SafeBrowsingUsage").fields.get(23).get(0), SafeBrowsingNetworkStats.class).dns_stats;
+        assertEquals(Long.valueOf(2), dns.packets_inspected);
+        SafeBrowsingNetworkStats.DNSStats.DNSServer.DNSServerEndpointStats server = dns.servers.get(0).endpoint_stats.get(0);
+        assertEquals("127.0.0.1:53 sent 2 received 2", dns.servers.get(0).address + ":" + server.port
+                + " sent " + server.packets_sent + " received " + server.packets_received);
+        await(() -> luci.getStatisticsJson().optJSONObject("dns_stats").optLong("packets_inspected") == 0);
+    }
+
     @Test
     public void rttProbeOfTheSessionResolverIsStoredAndSentInTheDailyEvent() throws Exception {
         File list = File.createTempFile("rtt-categories", ".txt");
@@ -123,6 +167,10 @@ public class SafeBrowsingTelemetryTest {
         Files.write(list.toPath(), lines.toString().getBytes());
         backend.safeBrowsing.dataFile = list;
         RTTDao dao = RTTDatabaseHolder.Companion.getAccessor().getDatabase(context).rttDao();
+        offMainThread(() -> {
+            dao.deleteAll();
+            return null;
+        });
         DnsPacketHandler handler = Components.from(VpnCoreComponent.class).dnsPacketHandlerProvider().getDnsPacketHandler();
         handler.register();
         try {
@@ -142,10 +190,8 @@ public class SafeBrowsingTelemetryTest {
                     System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)).commit();
             new SafeBrowsingRTTInitializer.SafeBrowsingRTTSchedulerFactory().createTaskExecutor(context)
                     .onRunTask(new ExecutionParams(SafeBrowsingRTTInitializer.SCHEDULED_TASK, new TaskExtra()));
-            await(() -> backend.events.stream().anyMatch(event -> event.name.equals("SecureDNSRTTProbes")));
-            BackendStub.Event event = backend.events.stream()
-                    .filter(e -> e.name.equals("SecureDNSRTTProbes")).findFirst().get();
-            SafeBrowsingRTT sent = new Wire().parseFrom((byte[]) event.fields.get(3).get(0), SafeBrowsingRTT.class);
+            SafeBrowsingRTT sent = new Wire().parseFrom(
+                    (byte[]) event("SecureDNSRTTProbes").fields.get(3).get(0), SafeBrowsingRTT.class);
             assertEquals(stored.getProbeStartDateTime(), sent.timestamp_begin);
             for (DomainResolutionTime resolution : sent.domain_resolutions) {
                 assertEquals(SafeBrowsingErrorType.SB_ERROR_NONE, resolution.error_code);

@@ -133,6 +133,7 @@ import com.peltara.acron.scheduler.TaskExecutor;
 import com.peltara.androidcommons.util.UuidUtils;
 import com.peltara.restclient.UserAgentConfig;
 import com.peltara.safebrowsingcore.pausedreason.SafeBrowsingPausedReasonTypeAggregator;
+import com.peltara.safebrowsingcore.internal.SafeBrowsingUsageInitializer;
 import com.peltara.safebrowsingcore.BlockingProvider;
 import com.peltara.safebrowsingcore.MaliciousUrlHandler;
 import com.peltara.safebrowsingcore.PcpWebContentGroupProvider;
@@ -926,5 +927,9 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public SafeBrowsingPausedReasonTypeAggregator safeBrowsingPausedReasonTypeAggregator() {
         return SafeBrowsingPausedReasonTypeAggregator.getInstance();
+    }
+    @Override
+    public SafeBrowsingUsageInitializer safeBrowsingUsageInitializer() {
+        return SafeBrowsingUsageInitializer.getInstance();
     }
 }

@@ -781,7 +781,7 @@ object SdkCoreSecurityStarter : Observer {
 
     private fun safeBrowsingFeatureListeners(): List<Initializable2> {
         val safeBrowsing = Components.from(SafeBrowsingCoreComponent::class.java)
-        return listOf(safeBrowsing.safeBrowsingPreferencesInitializer(),
+        return listOf(safeBrowsing.safeBrowsingUsageInitializer(), safeBrowsing.safeBrowsingPreferencesInitializer(),
                 safeBrowsing.safeBrowsingPausedReasonTypeAggregator(), safeBrowsing.safeBrowsingInitializer())
     }
 
