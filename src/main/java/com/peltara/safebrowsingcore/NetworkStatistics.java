@@ -7,7 +7,7 @@ import com.peltara.androidcommons.network.NetworkInfoProvider;
 import com.peltara.net.LuciInterface;
 import com.peltara.net.LuciInterfaceFactory;
 import com.peltara.safebrowsingcore.internal.CachedUrlDetectionEventStore;
-import com.peltara.safebrowsingcore.internal.PrivateDnsModeTracker;
+import com.peltara.safebrowsingcore.internal.PrivateDnsSessionStoreImpl;
 import com.peltara.safebrowsingcore.internal.PrivateDnsSessionStoreImpl;
 import com.peltara.shaded.slf4j.Logger;
 import com.peltara.shaded.slf4j.LoggerFactory;
@@ -30,7 +30,7 @@ public class NetworkStatistics {
     public final LuciInterface statisticsProvider = LuciInterfaceFactory.get();
 
     /** The private DNS modes of the report period. */
-    public final PrivateDnsModeTracker privateDnsModeTracker = new PrivateDnsModeTracker();
+    public final PrivateDnsSessionStoreImpl privateDnsModeTracker = new PrivateDnsSessionStoreImpl();
 
     private final PrivateDnsSessionStoreImpl privateDnsSessions = new PrivateDnsSessionStoreImpl();
 

@@ -106,7 +106,7 @@ open class SafeBrowsingUsageInitializer(
     private val pcpWebContentGroupProvider: PcpWebContentGroupProvider,
     private val networkStatsCollector: NetworkStatistics,
     private val privateDnsModeProvider: PrivateDnsModeMonitor,
-    private val privateDnsListener: PrivateDnsModeTracker,
+    private val privateDnsListener: PrivateDnsSessionStoreImpl,
     private val errorDetectionStore: SafeBrowsingErrorStore,
     private val pausedReasonPublisher: SafeBrowsingPausedReasonPublisher,
     private val pausedReasonModel: PausedReasonTypeDao,
@@ -147,7 +147,7 @@ open class SafeBrowsingUsageInitializer(
         ), SafeBrowsingStatsStore.getInstance(), SafeBrowsingUsageTrigger.getInstance(),
         VpnStateListenerManagerFactory.getInstance(),
         Components.from(SafeBrowsingCoreComponent::class.java).pcpWebContentGroupProvider(),
-        NetworkStatistics(), PrivateDnsModeMonitor(), PrivateDnsModeTracker(),
+        NetworkStatistics(), PrivateDnsModeMonitor(), PrivateDnsSessionStoreImpl(),
         SafeBrowsingErrorStore.getInstance(),
         SafeBrowsingPausedReasonFactory.getPublisherInstance(),
         PausedReasonTypeDao(),
@@ -184,7 +184,7 @@ open class SafeBrowsingUsageInitializer(
         provider: PcpWebContentGroupProvider,
         networkStatistics: NetworkStatistics,
         modeMonitor: PrivateDnsModeMonitor,
-        modeTracker: PrivateDnsModeTracker,
+        modeTracker: PrivateDnsSessionStoreImpl,
         errorStore: SafeBrowsingErrorStore,
         publisher: SafeBrowsingPausedReasonPublisher,
         pausedReasonDao: PausedReasonTypeDao,
@@ -586,7 +586,7 @@ open class SafeBrowsingUsageInitializer(
             counterStore.saveCounter("ReportingDoNotAlertUrlsCounter", 0)
             vpnStats.resetSafeBrowsingVpnStats()
             networkStatsCollector.statisticsProvider.resetStatistics()
-            (networkStatsCollector.privateDnsModeTracker as PrivateDnsModeTracker).reset()
+            (networkStatsCollector.privateDnsModeTracker as PrivateDnsSessionStoreImpl).clearSessions()
             synchronized(errorDetectionStore.lock) {
                 val errorTable = errorDetectionStore.errorTable
                 if (errorTable == null) {
@@ -740,7 +740,7 @@ open class SafeBrowsingUsageInitializer(
                         }
                         // The tracker is told after the paused reason is updated, for every
                         // emitted mode.
-                        privateDnsListener.onPrivateDnsModeChanged(mode)
+                        privateDnsListener.addSession(mode)
                     }
                 ) { throwable: Throwable? ->
                     LOG.error(

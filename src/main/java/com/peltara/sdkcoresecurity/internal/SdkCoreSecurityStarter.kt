@@ -45,6 +45,8 @@ import com.peltara.restclient.proxy.ProxyCodeExtractorImpl
 import com.peltara.safebrowsingcore.Initializable
 import com.peltara.safebrowsingcore.Initializable2
 import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent
+import com.peltara.safebrowsingcore.SafeBrowsingFeatureEnabler
+import com.peltara.safebrowsingcore.internal.SafeBrowsingListenerDispatcher
 import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer
 import com.peltara.sdkcoresecurity.ActivityLifecycleControllerComponent
 import com.peltara.sdkcoresecurity.CoreSecurityComponent
@@ -790,11 +792,10 @@ object SdkCoreSecurityStarter : Observer {
      * config; the SDK checks URLs through its VPN.
      */
     private fun enableSafeBrowsingGroups() {
-        val initializer = Components.from(SafeBrowsingCoreComponent::class.java).safeBrowsingInitializer()
-        initializer.onPcpEnforcementEnabled(SafeBrowsingDeviceConfig().isEnforced)
-        initializer.onSafeBrowsingVpnEnabled(true)
-        val entitled = FeatureSettingsConfig().safeBrowsingEntitlement
-        safeBrowsingFeatureListeners().forEach { it.onSafeBrowsingFeatureEnabled(entitled) }
+        val enabler: SafeBrowsingFeatureEnabler = SafeBrowsingListenerDispatcher()
+        enabler.pcpEnforcementGroupEnabled(SafeBrowsingDeviceConfig().isEnforced)
+        enabler.sbVpnGroupEnabled(true)
+        enabler.sbFeatureGroupEnabled(FeatureSettingsConfig().safeBrowsingEntitlement)
     }
 
     fun initializeSdk(application: Application, sdkConfig: SdkCoreSecurityConfig) {
