@@ -210,6 +210,8 @@ public class SdkSecurityExample {
                 PreferenceManager.getDefaultSharedPreferences(app))).setPermissionState(VpnPermissionState.PermissionGranted);
         validatedNetwork(app);
         System.out.println("1. start: " + await("initialization"));
+        // The policy thread may report success while the start is still bringing modules up.
+        until(() -> SdkCoreSecurityStarter.INSTANCE.getLaunched());
         System.out.println("2. security available: " + SdkSecurity.isSecurityAvailable(app));
         SdkSecurity.setLogLevel(app, SdkCoreSecurity.SdkLogLevel.INFO);
         System.out.println("3. log level set to INFO");
