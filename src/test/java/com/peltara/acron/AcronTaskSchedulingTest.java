@@ -11,11 +11,8 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.acron.scheduler.Acron;
 import com.peltara.acron.scheduler.AcronComponent;
@@ -36,6 +33,7 @@ import com.peltara.acron.scheduler.task.TaskInfo;
 import com.peltara.commonplatform.Components;
 import com.peltara.sdkcoresecurity.internal.SdkComponentProvider;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
+import com.peltara.testing.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,10 +84,7 @@ public class AcronTaskSchedulingTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.workManager(context, Runnable::run);
         Components.setComponentProvider(new SdkComponentProvider(
                 new SdkCoreSecurityComponentImpl(context, new HashMap<>(), new HashMap<>())));
         TaskDatabaseHelper.instance = null;

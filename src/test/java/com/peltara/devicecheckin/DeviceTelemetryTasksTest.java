@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Build;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.acron.scheduler.AcronComponent;
 import com.peltara.acron.scheduler.task.TaskInfo;
@@ -24,6 +19,7 @@ import com.peltara.devicedata.DeviceDataSchedulerFactory;
 import com.peltara.metronclient.MetronSenderComponent;
 import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
 import com.peltara.restclient.RestClientTest;
+import com.peltara.testing.TestHost;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -54,15 +49,8 @@ public class DeviceTelemetryTasksTest {
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         // a validated network, which the metron queue's task requires
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.validatedNetwork(context);
+        TestHost.workManager(context, Executors.newSingleThreadExecutor());
         RestClientDbOpenHelper.instance = null;
         backend = new BackendStub().start();
         backend.configureSdk();

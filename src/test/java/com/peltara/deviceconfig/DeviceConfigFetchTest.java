@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.acron.scheduler.AcronComponent;
 import com.peltara.acron.utils.TaskInfoBuilderFactory;
@@ -26,6 +21,7 @@ import com.peltara.deviceconfig.model.MetaDataConfig;
 import com.peltara.deviceconfig.model.MitmDeviceConfig;
 import com.peltara.deviceconfig.model.QuarantineDeviceConfig;
 import com.peltara.restclient.RestClientTest;
+import com.peltara.testing.TestHost;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -60,15 +55,8 @@ public class DeviceConfigFetchTest {
         backend.masterTokens.add("master-1");
         RestClientTest.register(context, "master-1", new AtomicInteger());
         // the fetch task needs a validated network
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Configuration config = new Configuration.Builder()
-                .setExecutor(workers).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.validatedNetwork(context);
+        TestHost.workManager(context, workers);
         BaseDeviceConfig.cache.clear();
     }
 

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.bluffdale.messages.security.NormalizedFirmwareEvent;
 import com.peltara.commonplatform.Components;
@@ -20,6 +15,7 @@ import com.peltara.persistentqueue.PersistentRestRequestQueueHelper;
 import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
 import com.peltara.persistentqueue.internal.db.model.PersistentRequest;
 import com.peltara.restclient.RestClientTest;
+import com.peltara.testing.TestHost;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -49,15 +44,8 @@ public class TelemetryQueueTest {
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         // a validated network, which the queue processor's task requires
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.validatedNetwork(context);
+        TestHost.workManager(context, Executors.newSingleThreadExecutor());
         RestClientDbOpenHelper.instance = null;
         backend = new BackendStub().start();
         backend.configureSdk();

@@ -9,12 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.androidcommons.util.URIUtils;
 import com.peltara.bluffdale.messages.presence.AndroidPackageProfile;
@@ -27,6 +22,7 @@ import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
 import com.peltara.policymanager.PolicyManagerComponent;
 import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.restclient.RestClientTest;
+import com.peltara.testing.TestHost;
 import com.squareup.wire.Wire;
 
 import java.io.File;
@@ -49,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -66,15 +61,8 @@ public class NewsroomTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.validatedNetwork(context);
+        TestHost.workManager(context, Executors.newSingleThreadExecutor());
         RestClientDbOpenHelper.instance = null;
         PolicyInstaller.INSTANCE = null;
         backend = new BackendStub().start();

@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.bluffdale.enums.SettingState;
 import com.peltara.bluffdale.messages.types.RiskyConfigAndroid;
@@ -25,6 +20,7 @@ import com.peltara.restclient.RestClientTest;
 import com.peltara.sdkcoresecurity.CoreSecurityComponent;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry.TaskType;
 import com.squareup.wire.Wire;
+import com.peltara.testing.TestHost;
 import com.peltara.threatcore.IThreatData;
 import com.peltara.threatcore.IThreatDataStore;
 import com.peltara.threatcore.ThreatDataStoreFactory;
@@ -45,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -64,15 +59,8 @@ public class RiskyConfigTest {
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         // a validated network, which the metron queue's task requires
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.validatedNetwork(context);
+        TestHost.workManager(context, Executors.newSingleThreadExecutor());
         RestClientDbOpenHelper.instance = null;
         backend = new BackendStub().start();
         backend.configureSdk();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -25,6 +23,7 @@ import com.peltara.sdkcoresecurity.SdkCoreException;
 import com.peltara.sdkcoresecurity.SdkCoreSecurity;
 import com.peltara.sdkcoresecurity.SdkCoreSecurityListener;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
+import com.peltara.testing.TestHost;
 import com.peltara.vpncore.VpnPermissionState;
 import com.peltara.vpncore.VpnPermissionStateDaoFactory;
 import com.peltara.vpncore.internal.VpnPermissionStateDaoImpl;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import backend.BackendStub;
@@ -92,11 +90,7 @@ public class SafeBrowsingStartTest {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         // the device config fetch, which entitles safe browsing, needs a validated network
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        TestHost.validatedNetwork(app);
         ShadowVpnService.setPrepareResult(null);
         ((VpnPermissionStateDaoImpl) VpnPermissionStateDaoFactory.Companion.getInstance(
                 PreferenceManager.getDefaultSharedPreferences(app))).setPermissionState(VpnPermissionState.PermissionGranted);

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.acron.scheduler.ExecutionParams;
 import com.peltara.acron.scheduler.task.TaskExtra;
@@ -30,6 +25,7 @@ import com.peltara.safebrowsingcore.internal.doh.rtt.db.RTTData;
 import com.peltara.safebrowsingcore.internal.doh.rtt.db.RTTDatabaseHolder;
 import com.peltara.safebrowsingcore.rtt.SafeBrowsingRTTInitializer;
 import com.peltara.securednssessioncore.SecureDnsSessionCoreComponent;
+import com.peltara.testing.TestHost;
 import com.peltara.vpncore.VpnCoreComponent;
 import com.peltara.vpncore.dotinterop.DnsPacketHandler;
 import com.squareup.wire.Wire;
@@ -57,7 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -78,15 +73,8 @@ public class SafeBrowsingTelemetryTest {
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         // a validated network, which the metron queue's task requires
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.validatedNetwork(context);
+        TestHost.workManager(context, Executors.newSingleThreadExecutor());
         if (backend == null) {
             backend = new BackendStub();
         }

@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.bluffdale.messages.safe_browsing.URLDeviceResponse;
 import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason;
@@ -30,6 +27,7 @@ import com.peltara.restclient.RestClientTest;
 import com.peltara.safebrowsingcore.db.SafeBrowsingDB;
 import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
+import com.peltara.testing.TestHost;
 import com.peltara.vpncore.VpnCoreComponent;
 import com.peltara.vpncore.VpnCoreTestComponent;
 import com.peltara.vpncore.VpnPermissionState;
@@ -82,10 +80,7 @@ public class SafeBrowsingTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.workManager(context, Runnable::run);
         if (backend == null) {
             backend = new BackendStub();
         }

@@ -19,6 +19,7 @@ import com.peltara.policymanager.PolicyManagerComponent;
 import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.sdkappsecurity.internal.SdkAppSecurityStarter;
+import com.peltara.testing.TestHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +57,7 @@ public class SdkAppSecurityTest {
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         // the module's start schedules its tasks on WorkManager, which the host app sets up
-        androidx.work.Configuration config = new androidx.work.Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context, config,
-                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.workManager(context, Runnable::run);
         backend = new BackendStub().start();
         backend.configureSdk();
         backend.masterTokens.add("master-1");

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.acron.scheduler.Acron;
 import com.peltara.acron.scheduler.AcronComponent;
@@ -41,6 +38,7 @@ import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxDetector;
 import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxTaskExecutorHolder;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkdevicesecurity.internal.SdkDeviceSecurityStarter;
+import com.peltara.testing.TestHost;
 
 import java.io.File;
 import java.net.URI;
@@ -85,10 +83,7 @@ public class SdkDeviceSecurityTest {
         backend.configureSdk();
         backend.masterTokens.add("master-1");
         RestClientTest.register(context, "master-1", new AtomicInteger());
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.workManager(context, Runnable::run);
         TaskDatabaseHelper.instance = null;
         Acron.taskScheduler = null;
         PolicyInstaller.INSTANCE = null;

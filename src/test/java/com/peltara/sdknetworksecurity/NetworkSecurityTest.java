@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.acron.scheduler.ExecutionParams;
 import com.peltara.acron.scheduler.ExecutionResult;
@@ -30,6 +27,7 @@ import com.peltara.safewifi.internal.config.SafeWifiMitmConfigRequestTaskExecuto
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkcoresecurity.internal.SdkMode;
 import com.peltara.sdknetworksecurity.internal.NetworkSecurityInitializer;
+import com.peltara.testing.TestHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,10 +74,7 @@ public class NetworkSecurityTest {
         backend.masterTokens.add("master-1");
         RestClientTest.register(context, "master-1", new AtomicInteger());
         Components.from(SdkCoreSecurityComponentImpl.class).sdkMode = SdkMode.CONSUMER_SECURITY;
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.workManager(context, Runnable::run);
         // process-wide state of an earlier test
         NetworkSecurityInitializer.INSTANCE.started = false;
         NetworkSecurityInitializer.INSTANCE.configured = false;

@@ -8,16 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import android.os.Looper;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.commonplatform.Components;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.securednssessioncore.internal.SessionManager;
+import com.peltara.testing.TestHost;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -47,10 +45,7 @@ public class SecureDnsSessionTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.workManager(context, Runnable::run);
         backend = new BackendStub().start();
         backend.configureSdk();
         backend.masterTokens.add("master-1");

@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.appssecurity.db.SecurityDB;
 import com.peltara.appssecurity.providers.EventProvider;
@@ -39,6 +34,7 @@ import com.peltara.restclient.LookoutRestClientComponent;
 import com.peltara.restclient.LookoutRestRequest;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.sdkcoresecurity.internal.ThreadPollRunnable;
+import com.peltara.testing.TestHost;
 import com.peltara.threatcore.IThreatData;
 import com.peltara.threatcore.IThreatDataStore;
 import com.peltara.threatcore.ThreatDataStoreFactory;
@@ -60,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -136,15 +131,8 @@ public class ThreatSyncTest {
 
     /** Telemetry goes out through the persistent queue, as WorkManager runs it on a validated network. */
     private void onlineQueue() {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Configuration config = new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        TestHost.validatedNetwork(context);
+        TestHost.workManager(context, Executors.newSingleThreadExecutor());
         RestClientDbOpenHelper.instance = null;
     }
 

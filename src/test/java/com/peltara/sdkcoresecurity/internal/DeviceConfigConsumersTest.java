@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.UserManager;
 
 import com.peltara.commonplatform.Components;
@@ -20,6 +18,7 @@ import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.restclient.LookoutRestClientComponent;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.restclient.proxy.NetworkSettingsDatastore;
+import com.peltara.testing.TestHost;
 import com.peltara.vpncore.VpnCoreComponent;
 
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import backend.BackendStub;
 import keystore.AndroidKeyStoreProvider;
@@ -62,11 +60,7 @@ public class DeviceConfigConsumersTest {
         RestClientTest.register(context, "master-1", new AtomicInteger());
         PolicyInstaller.INSTANCE = null;
         BaseDeviceConfig.cache.clear();
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        TestHost.validatedNetwork(context);
     }
 
     @After
