@@ -6,6 +6,8 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.peltara.safebrowsingcore.CategorizedUrl;
+import com.peltara.safebrowsingcore.UnsafeUrlListener;
 import com.peltara.sdkappsecurity.SdkAppSecurityStatus;
 import com.peltara.sdkcoresecurity.SdkCoreException;
 import com.peltara.sdkcoresecurity.SdkCoreSecurity;
@@ -37,7 +39,7 @@ public class ExampleApplication extends Application {
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-        SdkSecurity.initialize(this, API_KEY, new SdkSecurityListener() {
+        SdkSecurity.initialize(this, API_KEY, new AppListener() {
             @Override
             public void onInitializationSuccess(String deviceGuid) {
                 hear("initialization success, device GUID " + deviceGuid);
@@ -83,7 +85,17 @@ public class ExampleApplication extends Application {
                 hear("network probe complete: safe=" + status.isSafe() + " active threats="
                         + status.getActiveThreats().size());
             }
+
+            @Override
+            public void onUnsafeUrlDetected(CategorizedUrl url) {
+                hear("unsafe URL " + url.getUrl() + ": " + url.getReason() + ", categories " + url.getCategories()
+                        + ", " + url.getResponse());
+            }
         }, SdkCoreSecurity.SdkRegion.US);
+    }
+
+    /** The app's listener also hears the unsafe URLs that safe browsing blocks. */
+    interface AppListener extends SdkSecurityListener, UnsafeUrlListener {
     }
 
     private static void hear(String what) {

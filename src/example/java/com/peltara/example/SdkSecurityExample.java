@@ -272,6 +272,7 @@ public class SdkSecurityExample {
         String lookups = "https://phishing.example.test/login " + (phishingBlocked ? "blocked" : "allowed")
                 + ", https://news.example.org/ " + (lookUp("https://news.example.org/") ? "blocked" : "allowed");
         System.out.println("9. safe browsing: " + lookups);
+        System.out.println("9. the app heard: " + await("unsafe URL"));
 
         System.out.println("11. threats loaded: " + Executors.newSingleThreadExecutor().submit(() ->
                 "active " + SdkCoreSecurityStarter.INSTANCE.loadActiveThreats().size()

@@ -15,14 +15,12 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason;
-import com.peltara.commonplatform.Components;
 import com.peltara.net.LuciInterfaceFactory;
 import com.peltara.net.MonitorService;
 import com.peltara.net.UrlListenerService;
 import com.peltara.sdkcoresecurity.SdkCoreException;
 import com.peltara.sdkcoresecurity.SdkCoreSecurity;
 import com.peltara.sdkcoresecurity.SdkCoreSecurityListener;
-import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.testing.TestHost;
 import com.peltara.vpncore.VpnPermissionState;
 import com.peltara.vpncore.VpnPermissionStateDaoFactory;
@@ -49,13 +47,16 @@ import keystore.AndroidKeyStoreProvider;
 
 /**
  * Safe browsing started by the SDK: once initialized, the device config the SDK fetches entitles it,
- * the SDK's VPN comes up and a phishing URL reaches the app's unsafe-URL listener.
+ * the SDK's VPN comes up and a phishing URL reaches the listener the app started the SDK with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowsingStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<CategorizedUrl> unsafe = new LinkedBlockingQueue<>();
     private BackendStub backend;
+
+    interface AppListener extends SdkCoreSecurityListener, UnsafeUrlListener {
+    }
 
     @After
     public void tearDown() {
@@ -95,13 +96,14 @@ public class SafeBrowsingStartTest {
         ((VpnPermissionStateDaoImpl) VpnPermissionStateDaoFactory.Companion.getInstance(
                 PreferenceManager.getDefaultSharedPreferences(app))).setPermissionState(VpnPermissionState.PermissionGranted);
 
-        SdkCoreSecurity.initialize(app, "api-key-1", new SdkCoreSecurityListener() {
+        // the app's listener hears unsafe URLs too, also after calls that refresh the SDK's config
+        SdkCoreSecurity.initialize(app, "api-key-1", new AppListener() {
             public void onInitializationSuccess(String deviceGuid) { }
             public void onInitializationFailure(SdkCoreException exception) { }
+            public void onUnsafeUrlDetected(CategorizedUrl url) {
+                unsafe.add(url);
+            }
         });
-        // the app's listener, among the dependencies the SDK mode set up (enrollment runs meanwhile)
-        Components.from(SdkCoreSecurityComponentImpl.class).modeDependencies
-                .put(UnsafeUrlListener.class, (UnsafeUrlListener) unsafe::add);
 
         // the VPN's url-listener service starts the monitor and binds to it; the monitor builds the tunnel
         AtomicReference<Intent> listenerIntent = new AtomicReference<>();
@@ -119,6 +121,8 @@ public class SafeBrowsingStartTest {
                 new ComponentName(app, MonitorService.class), monitor.get().onBind(new Intent()));
         Robolectric.buildService(UrlListenerService.class, listenerIntent.get()).create().startCommand(0, 1);
 
+        SdkCoreSecurity.setLogLevel(app, SdkCoreSecurity.SdkLogLevel.INFO);
+        SdkCoreSecurity.getZippedLogsFile(app);
         await(() -> blocked("https://phishing.example.test/login"));
         assertEquals(URLReportingReason.PHISHING, unsafe.poll(10, TimeUnit.SECONDS).getReason());
         monitor.destroy();

@@ -1,6 +1,7 @@
 package com.peltara.sdkcoresecurity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.peltara.commonplatform.Components;
 import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentConfig;
 import com.peltara.policymanager.internal.PolicyInstaller;
+import com.peltara.sdkcoresecurity.internal.deactivation.SdkCoreSecurityDeactivationListener;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import com.peltara.sdkcoresecurity.internal.SdkRestClientFactory;
 
@@ -42,7 +44,8 @@ import keystore.AndroidKeyStoreProvider;
 public class SdkCoreSecurityStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
-    private final SdkCoreSecurityListener listener = new SdkCoreSecurityListener() {
+    /** The app's listener; it hears the deactivation's outcome too. */
+    private class Listener implements SdkCoreSecurityListener, SdkCoreSecurityDeactivationListener {
         @Override
         public void onInitializationSuccess(String deviceGuid) {
             heard.add("success:" + deviceGuid);
@@ -52,7 +55,18 @@ public class SdkCoreSecurityStartTest {
         public void onInitializationFailure(SdkCoreException exception) {
             heard.add("failure:" + exception.getErrorType());
         }
-    };
+
+        @Override
+        public void onDeactivationSuccess() {
+            heard.add("deactivated");
+        }
+
+        @Override
+        public void onDeactivationFailure(SdkErrorType errorType) {
+            heard.add("deactivation failure:" + errorType);
+        }
+    }
+    private final Listener listener = new Listener();
     private BackendStub backend;
 
     @Before
@@ -151,5 +165,10 @@ public class SdkCoreSecurityStartTest {
 
         SdkCoreSecurityStarter.INSTANCE.launch(app, listener, enterpriseConfig(), null, null);
         assertEquals(deviceGuid, awaitHeard());
+
+        // the activation has ended, so deactivate wipes the enrollment
+        SdkCoreSecurityStarter.INSTANCE.deactivate(listener);
+        assertEquals("deactivated", awaitHeard());
+        assertFalse(SdkCoreSecurityStarter.INSTANCE.isEnrollmentComplete());
     }
 }

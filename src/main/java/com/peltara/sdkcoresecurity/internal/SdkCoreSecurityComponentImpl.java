@@ -51,6 +51,8 @@ import com.peltara.deviceconfig.model.RogueWifiLesConfig;
 import com.peltara.deviceconfig.model.SafeBrowsingDeviceConfig;
 import com.peltara.deviceconfig.persistence.DeviceConfigStatusStoreImpl;
 import com.peltara.enrollment.Enrollment;
+import com.peltara.filesecurity.FileSecurityComponent;
+import com.peltara.filesecurity.FilesystemScanManager;
 import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentDatastore;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
@@ -216,7 +218,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
         ManifestSenderComponent, ThreatSyncComponent, MicropushCommandComponent, MicropushManagerComponent,
         NetworkSecurityComponent, SafeWifiComponent, RiskyConfigComponent,
         SecureDnsSessionCoreComponent, SafeBrowsingCoreComponent, AppsSecurityComponent, RootDetectionComponent,
-        OsComponent {
+        OsComponent, FileSecurityComponent {
     public final Context context;
     public final HashMap<Class<?>, Object> modeDependencies;
     public final HashMap<Class<?>, Object> manifestHashers;
@@ -595,7 +597,7 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
 
     /*
      * The per-mode registrations that loadConfigFromPrefs runs after clearing modeDependencies.
-     * Every mode's parts are the root's own, so no mode overrides one yet.
+     * Every mode's parts are the root's own but the app's unsafe-URL listener.
      */
     public void registerConsumerDependencies() {
     }
@@ -609,7 +611,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     public void registerConsumerTaskDependencies() {
     }
 
+    /** The app's listener that the start was given hears the unsafe URLs, when it is an UnsafeUrlListener. */
     public void registerCommonDependencies() {
+        if (SdkCoreSecurityStarter.sSdkCoreSecurityListener instanceof UnsafeUrlListener) {
+            modeDependencies.put(UnsafeUrlListener.class, SdkCoreSecurityStarter.sSdkCoreSecurityListener);
+        }
     }
 
     public void registerCommonServiceDependencies() {
@@ -847,6 +853,11 @@ public class SdkCoreSecurityComponentImpl implements AndroidComponent, AndroidCo
     @Override
     public SkiplistDomainsProvider skipListDomainProvider() {
         return Collections::emptyList;
+    }
+    /** No file-system scan processor runs in this build (FSM root detection is left out): none to stop. */
+    @Override
+    public FilesystemScanManager filesystemScanManager() {
+        return () -> { };
     }
     @Override
     public UnsafeUrlListener unsafeUrlListener() {

@@ -265,6 +265,8 @@ object SdkCoreSecurityStarter : Observer {
 
     @Synchronized
     fun reportInitializationFailure(exception: SdkCoreException) {
+        // An activation ends with its result, so deactivate is accepted again.
+        activating = false
         // initCallbackPending makes the listener receive at most one success or failure per
         // pending initialization. It is cleared before dispatch, so later reports are ignored
         // until initializeSdk sets it again.
@@ -688,6 +690,7 @@ object SdkCoreSecurityStarter : Observer {
 
     @Synchronized
     fun reportInitializationSuccess(deviceGuid: String?) {
+        activating = false
         if (initCallbackPending) {
             initCallbackPending = false
             MainThreadSdkCoreSecurityListener(sSdkCoreSecurityListener, Handler(
