@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.peltara.acron.scheduler.ExecutionParams;
 import com.peltara.acron.scheduler.ExecutionResult;
@@ -20,6 +25,7 @@ import com.peltara.networksecurity.internal.NetworkSecurityModule;
 import com.peltara.networksecurity.internal.NetworkSecurityService;
 import com.peltara.networksecurity.internal.NetworkStatusTracker;
 import com.peltara.networksecurity.network.NetworkSecurityProvider;
+import com.peltara.networksecurity.network.NetworkStateListener;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.safewifi.internal.ListenerRegistry;
 import com.peltara.safewifi.internal.config.MitmConfigStore;
@@ -43,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendStub;
 import backend.CaptivePortalStub;
@@ -159,15 +166,46 @@ public class NetworkSecurityTest {
         assertNotNull(resolved.getResolvedThreats().get(0).getResolutionTimestamp());
     }
 
+    private static final String PORTAL_CHECK = "PERIODIC_CAPTIVE_PORTAL_DETECTION";
+
+    /** The captive-portal check's schedule as WorkManager holds it. */
+    private WorkInfo.State portalCheck() throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(PORTAL_CHECK).get().get(0).getState();
+    }
+
+    /** The scheduled check once due, run on a worker thread as acron's worker runs it (Robolectric runs no delayed work). */
+    private ExecutionResult runPortalCheck() throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> new CaptivePortalStatusChecker.Factory()
+                .createTaskExecutor(context).onRunTask(new ExecutionParams(PORTAL_CHECK, new TaskExtra()))).get();
+    }
+
+    private NetworkStateListener.NetworkState wifiState() {
+        return NetworkSecurityProvider.networkSecurity.networkStates.get(ConnectivityManager.TYPE_WIFI).state;
+    }
+
     @Test
-    public void captivePortalCheckFindsThePortalAndEndsWhenItIsGone() throws Exception {
+    public void networkBehindAPortalIsCheckedAgainUntilThePortalIsGone() throws Exception {
         start();
         portal.portal(true);
-        assertEquals(ExecutionResult.RESULT_FAILURE,
-                new CaptivePortalStatusChecker.Factory().createTaskExecutor(context).onRunTask(null));
+        // The device joins Wi-Fi and tells the callbacks the SDK registered.
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        assertEquals(NetworkStateListener.NetworkState.EVALUATING, wifiState());
+        handle(work("captive_portal_detection"));
+        assertEquals(NetworkStateListener.NetworkState.CAPTIVE_PORTAL, wifiState());
+        assertEquals(WorkInfo.State.ENQUEUED, portalCheck());
+
+        assertEquals(ExecutionResult.RESULT_FAILURE, runPortalCheck());
+        assertEquals(NetworkStateListener.NetworkState.CAPTIVE_PORTAL, wifiState());
+        assertEquals(WorkInfo.State.ENQUEUED, portalCheck());
         portal.portal(false);
-        assertEquals(ExecutionResult.RESULT_SUCCESS,
-                new CaptivePortalStatusChecker.Factory().createTaskExecutor(context).onRunTask(null));
+        assertEquals(ExecutionResult.RESULT_SUCCESS, runPortalCheck());
+        assertEquals(NetworkStateListener.NetworkState.ACTIVE, wifiState());
+        assertEquals(WorkInfo.State.CANCELLED, portalCheck());
     }
 
     @Test

@@ -7,8 +7,9 @@ import com.peltara.networksecurity.network.NetworkIdentity;
 import com.peltara.networksecurity.network.NetworkStateListener;
 
 /**
- * Turns network state changes into work: an evaluating Wi-Fi gets a captive-portal check, an
- * active network a probe, a disconnected one a disconnect event.
+ * Turns network state changes into work: an evaluating Wi-Fi gets a captive-portal check, one
+ * behind a portal the periodic check, an active network a probe, a disconnected one a disconnect
+ * event.
  */
 public final class ConnectionStateMonitor implements NetworkStateListener {
     public final NetworkChangeHandler handler;
@@ -28,6 +29,9 @@ public final class ConnectionStateMonitor implements NetworkStateListener {
         switch (state) {
             case EVALUATING:
                 dispatcher.enqueue("com.peltara.networksecurity.captive_portal_detection");
+                break;
+            case CAPTIVE_PORTAL:
+                new CaptivePortalNetworkListener(module.captivePortalScheduler).onNetworkStateChanged(identity, reason);
                 break;
             case ACTIVE:
                 dispatcher.requestProbing(ProbingTrigger.NETWORK_CHANGED);
