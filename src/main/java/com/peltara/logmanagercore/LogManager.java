@@ -32,6 +32,7 @@ public class LogManager {
     private final EnumSet<DestinationType> active = EnumSet.noneOf(DestinationType.class);
     private static PrintStream logcat;
     private static volatile LogManager current;
+    private int lastPriority = Log.ASSERT;
 
     public LogManager(Context context) {
         this.logDir = new File(context.getFilesDir(), "logs");
@@ -86,22 +87,21 @@ public class LogManager {
         return zip;
     }
 
-    /** The Android priority of a line, read from its level word; ASSERT for a line without one. */
-    static int priorityOf(String line) {
+    /**
+     * The Android priority of a line, read from its level word; a line without one, such as a stack
+     * frame, has the priority of the line before it.
+     */
+    static int priorityOf(String line, int previous) {
         for (int i = 0; i < LEVELS.length; i++) {
             if (line.contains("] " + LEVELS[i] + " ") || line.startsWith(LEVELS[i] + " ")) {
                 return Log.VERBOSE + i;
             }
         }
-        return Log.ASSERT;
+        return previous;
     }
 
     synchronized void route(String line) {
-        int priority = priorityOf(line);
-        if (priority == Log.ASSERT) {
-            logcat.println(line);
-            return;
-        }
+        int priority = lastPriority = priorityOf(line, lastPriority);
         if (active.contains(DestinationType.LOGCAT) && priority >= levels.get(DestinationType.LOGCAT)) {
             logcat.println(line);
         }

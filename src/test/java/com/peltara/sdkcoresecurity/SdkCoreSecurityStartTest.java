@@ -15,9 +15,12 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.peltara.commonplatform.Components;
 import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentConfig;
+import com.peltara.logmanagercore.LogManager;
 import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import com.peltara.sdkcoresecurity.internal.SdkRestClientFactory;
+import com.peltara.shaded.slf4j.Logger;
+import com.peltara.shaded.slf4j.LoggerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -36,7 +42,7 @@ import keystore.AndroidKeyStoreProvider;
 
 /**
  * The SDK core's start through SdkCoreSecurity against the backend stand-in: enrollment with the
- * apiKey, the policy, the listener; the argument and key checks; the zipped logs.
+ * apiKey, the policy, the listener; the argument and key checks; the log levels and the zipped logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreSecurityStartTest {
@@ -98,10 +104,45 @@ public class SdkCoreSecurityStartTest {
         assertEquals("success:" + deviceGuid, result);
         assertTrue(SdkCoreSecurity.isSecurityAvailable(app));
 
+        // Marker lines at each level, and an exception, through the SDK's logging binding; logcat is
+        // LogManager's own stream, read here.
+        Field stream = LogManager.class.getDeclaredField("logcat");
+        stream.setAccessible(true);
+        Object original = stream.get(null);
+        ByteArrayOutputStream logcat = new ByteArrayOutputStream();
+        stream.set(null, new PrintStream(logcat, true));
+        Logger logger = LoggerFactory.getLogger(SdkCoreSecurity.class);
+        for (SdkCoreSecurity.SdkLogLevel level : SdkCoreSecurity.SdkLogLevel.values()) {
+            SdkCoreSecurity.setLogLevel(app, level);
+            logger.debug("marker-{}-DEBUG", level);
+            logger.info("marker-{}-INFO", level);
+            logger.warn("marker-{}-WARN", level);
+            logger.error("marker-" + level + "-ERROR", new IllegalStateException("trace-" + level));
+        }
+        stream.set(null, original);
+        String shown = logcat.toString("UTF-8");
+        String file = new String(java.nio.file.Files.readAllBytes(
+                new File(app.getFilesDir(), "logs/sdk.log").toPath()), "UTF-8");
+        for (SdkCoreSecurity.SdkLogLevel level : SdkCoreSecurity.SdkLogLevel.values()) {
+            for (SdkCoreSecurity.SdkLogLevel line : SdkCoreSecurity.SdkLogLevel.values()) {
+                if (line != SdkCoreSecurity.SdkLogLevel.OFF) {
+                    String marker = "marker-" + level + "-" + line;
+                    boolean onLogcat = level != SdkCoreSecurity.SdkLogLevel.OFF && line.compareTo(level) >= 0;
+                    assertEquals(marker, onLogcat, shown.contains(marker));
+                    assertEquals(marker, line.compareTo(SdkCoreSecurity.SdkLogLevel.INFO) >= 0, file.contains(marker));
+                }
+            }
+            // The stack trace goes where its error line goes: the file always, logcat unless OFF.
+            String frame = "IllegalStateException: trace-" + level + "\n\tat ";
+            assertEquals(level != SdkCoreSecurity.SdkLogLevel.OFF, shown.contains(frame));
+            assertTrue(file.contains(frame));
+        }
+
         SdkCoreSecurity.setLogLevel(app, SdkCoreSecurity.SdkLogLevel.OFF);
         File zip = SdkCoreSecurity.getZippedLogsFile(app);
         try (ZipFile entries = new ZipFile(zip)) {
-            assertNotNull(entries.getEntry("sdk.log"));
+            assertTrue(new String(entries.getInputStream(entries.getEntry("sdk.log")).readAllBytes(), "UTF-8")
+                    .contains("IllegalStateException: trace-OFF\n\tat "));
         }
     }
 
