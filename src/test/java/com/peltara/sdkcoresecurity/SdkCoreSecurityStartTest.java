@@ -16,6 +16,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.peltara.commonplatform.Components;
 import com.peltara.enrollment.EnrollmentComponent;
 import com.peltara.enrollment.EnrollmentConfig;
+import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
 import com.peltara.logmanagercore.LogManager;
 import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.sdkcoresecurity.internal.deactivation.SdkCoreSecurityDeactivationListener;
@@ -84,6 +85,10 @@ public class SdkCoreSecurityStartTest {
         PolicyInstaller.INSTANCE = null;
         synchronized (SdkRestClientFactory.REST_CLIENT_INSTANCE_LOCK) {
             SdkRestClientFactory.sCachedRestClient = null;
+        }
+        // the enrolment's token cache outlives a test's stores
+        synchronized (EnrollmentDatastoreImpl.MASTER_TOKEN_LOCK) {
+            EnrollmentDatastoreImpl.masterToken = null;
         }
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
