@@ -11,7 +11,8 @@
  *  - metron, the telemetry sink: POST /metron/v1/events/{EventName} with a service token issued
  *    for "metron" and a protobuf body; it decodes the protobuf wire format into field numbers and
  *    values, keeps the event and answers 202; an empty or undecodable body is a 400;
- *  - breach and user_information: BreachService and UserInformationService.
+ *  - breach and user_information: BreachService and UserInformationService;
+ *  - enrollment and ping_checkin: EnrollmentService.
  * Later issues add their services with addService(). Point the SDK at it with configureSdk().
  */
 package backend;
@@ -92,6 +93,7 @@ public class BackendStub {
     public final List<Event> events = new CopyOnWriteArrayList<>();
     public final BreachService breaches;
     public final PolicyOtaService policyOta;
+    public final EnrollmentService enrollment = new EnrollmentService(this);
     public final SafeBrowsingService safeBrowsing;
     public final ThreatFeed threatFeed = new ThreatFeed(this);
     public final Micropush micropush = new Micropush(this);
@@ -112,7 +114,8 @@ public class BackendStub {
         Files.write(certificateFile.toPath(), certificate.getEncoded());
         services.put(KEYMASTER, this::keymaster);
         services.put(METRON, this::metron);
-        services.put(EnrollmentService.NAME, new EnrollmentService(this));
+        services.put(EnrollmentService.NAME, enrollment);
+        services.put(EnrollmentService.PING_CHECKIN, enrollment::pingCheckin);
         services.put(DeviceConfigService.NAME, new DeviceConfigService(this));
         services.put(ThreatFeed.NAME, threatFeed);
         services.put(Micropush.NAME, micropush);

@@ -5,6 +5,9 @@
  * less than RATE_LIMIT_MILLIS ago is rate limited (429, Retry-After in seconds). Otherwise it answers
  * the device GUID (the same one again for a device and token it knows), a new keymaster master
  * token (which keymaster then accepts), access and refresh tokens and the tenant of the token.
+ * It also answers the ping check-in, served as "ping_checkin": POST /ping_checkin/v1/checkin with
+ * {"device_guid"} and a service token for it answers {"disassociated"}, true for a device GUID it
+ * does not know, or no longer knows after forget(guid).
  */
 package backend;
 
@@ -21,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class EnrollmentService implements HttpHandler {
     public static final String NAME = "enrollment";
+    public static final String PING_CHECKIN = "ping_checkin";
     public static final long RATE_LIMIT_MILLIS = 60_000L;
 
     private final BackendStub backend;
@@ -72,5 +76,32 @@ public class EnrollmentService implements HttpHandler {
         answer.addProperty("refresh_token", UUID.randomUUID().toString());
         answer.addProperty("tenant_guid", tenants.computeIfAbsent(token, k -> UUID.randomUUID().toString()));
         BackendStub.send(exchange, 201, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The server forgets the device: its next ping check-in hears that it was disassociated. */
+    public void forget(String deviceGuid) {
+        deviceGuids.values().remove(deviceGuid);
+    }
+
+    public void pingCheckin(HttpExchange exchange) throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod()) || !exchange.getRequestURI().getPath().equals("/" + PING_CHECKIN + "/v1/checkin")) {
+            BackendStub.send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        if (!backend.isAuthorized(exchange, PING_CHECKIN)) {
+            BackendStub.send(exchange, 401, "text/plain", new byte[0]);
+            return;
+        }
+        String device;
+        try {
+            device = JsonParser.parseString(new String(BackendStub.read(exchange), StandardCharsets.UTF_8))
+                    .getAsJsonObject().get("device_guid").getAsString();
+        } catch (RuntimeException e) {
+            BackendStub.send(exchange, 400, "text/plain", new byte[0]);
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("disassociated", !deviceGuids.containsValue(device));
+        BackendStub.send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

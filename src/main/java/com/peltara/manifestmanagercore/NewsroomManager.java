@@ -28,6 +28,19 @@ public class NewsroomManager {
         }
     }
 
+    /**
+     * Runs every investigator again, with the full package refresh that finds new apps, so changed
+     * profiles go out; the first run starts the newsroom.
+     */
+    public synchronized void investigateAll() {
+        if (service == null) {
+            initialize();
+        } else {
+            service.start();
+            service.investigate("package", true);
+        }
+    }
+
     public synchronized void teardown() {
         if (service != null) {
             service.close();
