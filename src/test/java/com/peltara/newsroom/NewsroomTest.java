@@ -18,6 +18,7 @@ import com.peltara.commonplatform.Components;
 import com.peltara.manifestmanagercore.ManifestComponent;
 import com.peltara.newsroom.investigation.apk.ApkProfile;
 import com.peltara.newsroom.storage.NewsroomDatabase;
+import com.peltara.persistentqueue.internal.QueueProcessingScheduler;
 import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
 import com.peltara.policymanager.PolicyManagerComponent;
 import com.peltara.policymanager.internal.PolicyInstaller;
@@ -128,6 +129,10 @@ public class NewsroomTest {
         for (int i = 0; i < 1500 && (reportedPackage(info.packageName) == null || reported("LoadedLibrariesManifest").isEmpty()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+            if (i % 100 == 99) {
+                // the queue's periodic sweep, which sends what was queued while a queue run ended
+                Executors.newSingleThreadExecutor().submit(() -> new QueueProcessingScheduler(context).onRunTask(null)).get();
+            }
         }
         AndroidPackageProfile app = reportedPackage(info.packageName);
         assertNotNull(app);

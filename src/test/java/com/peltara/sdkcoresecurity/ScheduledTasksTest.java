@@ -16,6 +16,7 @@ import com.peltara.acron.scheduler.ExecutionParams;
 import com.peltara.acron.scheduler.ExecutionResult;
 import com.peltara.acron.scheduler.TaskExecutorFactory;
 import com.peltara.acron.scheduler.task.TaskExtra;
+import com.peltara.persistentqueue.internal.QueueProcessingScheduler;
 import com.peltara.sdkappsecurity.SdkAppSecurityStatus;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry.TaskType;
@@ -121,7 +122,12 @@ public class ScheduledTasksTest {
         info.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
         run(new SdkCoreSecurityTaskManager.ManifestFactory(), TaskType.TELEMETRY_MANIFEST);
-        await(() -> manifestHolds(info.packageName));
+        for (int i = 0; i < 10 && !manifestHolds(info.packageName); i++) {
+            Thread.sleep(1000);
+            // the queue's periodic sweep, which sends what was queued while a queue run ended
+            Executors.newSingleThreadExecutor().submit(() -> new QueueProcessingScheduler(app).onRunTask(null)).get();
+        }
+        assertTrue(manifestHolds(info.packageName));
 
         // ping check-in: a device the backend knows is left alone, a forgotten one is disassociated
         run(new SdkCoreSecurityTaskManager.PingCheckInFactory(), TaskType.TELEMETRY_PING_CHECK_IN);
