@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import androidx.work.WorkManager;
 
@@ -17,13 +16,9 @@ import com.peltara.acron.scheduler.ExecutionResult;
 import com.peltara.acron.scheduler.TaskExecutorFactory;
 import com.peltara.acron.scheduler.task.TaskExtra;
 import com.peltara.persistentqueue.internal.QueueProcessingScheduler;
-import com.peltara.sdkappsecurity.SdkAppSecurityStatus;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry.TaskType;
-import com.peltara.sdkdevicesecurity.SdkDeviceSecurityStatus;
-import com.peltara.sdknetworksecurity.SdkNetworkSecurityStatus;
 import com.peltara.sdksecurity.SdkSecurity;
-import com.peltara.sdksecurity.SdkSecurityListener;
 import com.peltara.testing.TestHost;
 
 import org.junit.After;
@@ -36,9 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,20 +47,13 @@ public class ScheduledTasksTest {
     private static final TaskType[] DAILY = {TaskType.POLICY_FILE_FETCH, TaskType.TELEMETRY_PING_CHECK_IN,
             TaskType.THREAT_SYNC, TaskType.TELEMETRY_MANIFEST};
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final SdkDisassociationTest.AppListener listener = new SdkDisassociationTest.AppListener();
+    private final List<String> heard = listener.heard;
     private BackendStub backend;
 
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private ExecutionResult run(TaskExecutorFactory factory, TaskType type) throws Exception {
@@ -94,15 +80,15 @@ public class ScheduledTasksTest {
         backend.policyOta.publish(1000L);
         TestHost.validatedNetwork(app);
         TestHost.workManager(app, Executors.newSingleThreadExecutor());
-        SdkSecurity.initialize(app, "some-key", new AppListener());
-        await(() -> SdkCoreSecurityStarter.INSTANCE.getLaunched() && !heard.isEmpty());
+        SdkSecurity.initialize(app, "some-key", listener);
+        SdkDisassociationTest.await(() -> SdkCoreSecurityStarter.INSTANCE.getLaunched() && !heard.isEmpty());
         String deviceGuid = heard.remove(0).substring("success:".length());
         for (TaskType type : DAILY) {
             assertTrue(type.name(), scheduled(type));
         }
 
         // threat sync: its first run polls at once
-        await(() -> backend.threatFeed.answered.get() > 0);
+        SdkDisassociationTest.await(() -> backend.threatFeed.answered.get() > 0);
 
         // policy file fetch: a newer policy is installed
         backend.policyOta.publish(2000L);
@@ -134,28 +120,11 @@ public class ScheduledTasksTest {
         assertTrue(heard.isEmpty() && SdkCoreSecurityStarter.INSTANCE.getLaunched());
         backend.enrollment.forget(deviceGuid);
         run(new SdkCoreSecurityTaskManager.PingCheckInFactory(), TaskType.TELEMETRY_PING_CHECK_IN);
-        await(() -> !heard.isEmpty());
+        SdkDisassociationTest.await(() -> !heard.isEmpty());
         assertEquals(List.of("failure:DEVICE_DISASSOCIATED"), heard);
         assertFalse(SdkCoreSecurityStarter.INSTANCE.getLaunched());
         for (TaskType type : DAILY) {
             assertFalse(type.name(), scheduled(type));
         }
-    }
-
-    /** The app's listener as SdkSecurity hands it to every module; the start's outcome is kept. */
-    private class AppListener implements SdkSecurityListener {
-        public void onInitializationSuccess(String deviceGuid) {
-            heard.add("success:" + deviceGuid);
-        }
-        public void onInitializationFailure(SdkCoreException exception) {
-            heard.add("failure:" + exception.getErrorType());
-        }
-        public void onMaliciousAppDetected(SdkAppSecurityStatus.App app) { }
-        public void onMaliciousAppRemoved(SdkAppSecurityStatus.App app) { }
-        public void onMaliciousFileDetected(SdkAppSecurityStatus.File file) { }
-        public void onMaliciousFileRemoved(SdkAppSecurityStatus.File file) { }
-        public void onDeviceScanComplete(SdkDeviceSecurityStatus status) { }
-        public void onAdvancedDeviceScanComplete(SdkDeviceSecurityStatus status) { }
-        public void onNetworkProbeComplete(SdkNetworkSecurityStatus status) { }
     }
 }

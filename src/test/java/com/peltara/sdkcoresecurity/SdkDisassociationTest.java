@@ -47,7 +47,8 @@ import keystore.AndroidKeyStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public class SdkDisassociationTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final AppListener listener = new AppListener();
+    private final List<String> heard = listener.heard;
     private BackendStub backend;
 
     @After
@@ -55,7 +56,7 @@ public class SdkDisassociationTest {
         backend.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
@@ -70,7 +71,7 @@ public class SdkDisassociationTest {
         backend.configureSdk();
         backend.policyOta.publish(1000L);
         TestHost.workManager(app, Runnable::run);
-        SdkSecurity.initialize(app, "some-key", new AppListener());
+        SdkSecurity.initialize(app, "some-key", listener);
         await(() -> SdkCoreSecurityStarter.INSTANCE.getLaunched() && !heard.isEmpty());
         assertTrue(heard.remove(0).startsWith("success:"));
 
@@ -91,7 +92,9 @@ public class SdkDisassociationTest {
     }
 
     /** The app's listener as SdkSecurity hands it to every module; the start's outcome is kept. */
-    private class AppListener implements SdkSecurityListener {
+    static class AppListener implements SdkSecurityListener {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+
         public void onInitializationSuccess(String deviceGuid) {
             heard.add("success:" + deviceGuid);
         }
