@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import androidx.work.WorkManager;
 
@@ -108,10 +109,13 @@ public class ScheduledTasksTest {
         info.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
         run(new SdkCoreSecurityTaskManager.ManifestFactory(), TaskType.TELEMETRY_MANIFEST);
-        for (int i = 0; i < 10 && !manifestHolds(info.packageName); i++) {
-            Thread.sleep(1000);
-            // the queue's periodic sweep, which sends what was queued while a queue run ended
-            Executors.newSingleThreadExecutor().submit(() -> new QueueProcessingScheduler(app).onRunTask(null)).get();
+        for (int i = 0; i < 100 && !manifestHolds(info.packageName); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            if (i % 10 == 9) {
+                // the queue's periodic sweep, which sends what was queued while a queue run ended
+                Executors.newSingleThreadExecutor().submit(() -> new QueueProcessingScheduler(app).onRunTask(null)).get();
+            }
         }
         assertTrue(manifestHolds(info.packageName));
 
