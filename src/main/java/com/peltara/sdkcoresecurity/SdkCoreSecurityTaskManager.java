@@ -32,8 +32,8 @@ import com.peltara.sdkcoresecurity.internal.riskyconfig.RiskyConfigHolder;
 
 import java.util.EnumSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the background tasks that the modules registered, each once, and stops them all.
