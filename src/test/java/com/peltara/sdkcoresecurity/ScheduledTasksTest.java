@@ -10,7 +10,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.peltara.acron.scheduler.ExecutionParams;
 import com.peltara.acron.scheduler.ExecutionResult;
@@ -80,7 +83,10 @@ public class ScheduledTasksTest {
         backend.configureSdk();
         backend.policyOta.publish(1000L);
         TestHost.validatedNetwork(app);
-        TestHost.workManager(app, Executors.newSingleThreadExecutor());
+        // WorkManager as the example app makes it, with its own threads for work and bookkeeping
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         SdkSecurity.initialize(app, "some-key", listener);
         SdkDisassociationTest.await(() -> SdkCoreSecurityStarter.INSTANCE.getLaunched() && !heard.isEmpty());
         String deviceGuid = heard.remove(0).substring("success:".length());
