@@ -3,6 +3,9 @@ package com.peltara.logmanagercore;
 import android.content.Context;
 import android.util.Log;
 
+import com.peltara.shaded.slf4j.impl.SimpleLogger;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -41,7 +45,11 @@ public class LogManager {
         synchronized (LogManager.class) {
             if (logcat == null) {
                 logcat = System.err;
-                System.setErr(new PrintStream(new LineRouter(), true));
+                try {
+                    System.setErr(new PrintStream(new LineRouter(), true, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             current = this;
         }
@@ -100,7 +108,15 @@ public class LogManager {
         return previous;
     }
 
-    synchronized void route(String line) {
+    /**
+     * Routes a line of the SDK's logging binding by the levels; any other line, such as the host
+     * app's own, goes to logcat unchanged.
+     */
+    synchronized void route(String line, boolean fromSdk) {
+        if (!fromSdk) {
+            logcat.println(line);
+            return;
+        }
         int priority = lastPriority = priorityOf(line, lastPriority);
         if (active.contains(DestinationType.LOGCAT) && priority >= levels.get(DestinationType.LOGCAT)) {
             logcat.println(line);
@@ -116,16 +132,26 @@ public class LogManager {
     }
 
     private static class LineRouter extends OutputStream {
-        private final StringBuilder line = new StringBuilder();
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
         @Override
         public synchronized void write(int b) {
             if (b == '\n') {
-                current.route(line.toString());
-                line.setLength(0);
+                current.route(new String(line.toByteArray(), StandardCharsets.UTF_8), writtenBySdk());
+                line.reset();
             } else if (b != '\r') {
-                line.append((char) b);
+                line.write(b);
             }
+        }
+
+        /** Whether the SDK's logging binding is writing this line, a stack trace after its line included. */
+        private static boolean writtenBySdk() {
+            for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                if (frame.getClassName().equals(SimpleLogger.class.getName())) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 }

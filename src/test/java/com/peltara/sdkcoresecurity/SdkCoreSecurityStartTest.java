@@ -123,19 +123,20 @@ public class SdkCoreSecurityStartTest {
         assertEquals("success:" + deviceGuid, result);
         assertTrue(SdkCoreSecurity.isSecurityAvailable(app));
 
-        // Marker lines at each level, and an exception, through the SDK's logging binding; logcat is
-        // LogManager's own stream, read here.
+        // Marker lines at each level, non-ASCII text and an exception, through the SDK's logging
+        // binding, and a host line after a DEBUG line; logcat is LogManager's own stream, read here.
         Field stream = LogManager.class.getDeclaredField("logcat");
         stream.setAccessible(true);
         Object original = stream.get(null);
         ByteArrayOutputStream logcat = new ByteArrayOutputStream();
-        stream.set(null, new PrintStream(logcat, true));
+        stream.set(null, new PrintStream(logcat, true, "UTF-8"));
         Logger logger = LoggerFactory.getLogger(SdkCoreSecurity.class);
         for (SdkCoreSecurity.SdkLogLevel level : SdkCoreSecurity.SdkLogLevel.values()) {
             SdkCoreSecurity.setLogLevel(app, level);
             logger.debug("marker-{}-DEBUG", level);
+            System.err.println("host-" + level);
             logger.info("marker-{}-INFO", level);
-            logger.warn("marker-{}-WARN", level);
+            logger.warn("marker-{}-WARN Wi-Fi \"Caf\u00e9 Z\u00fcrich\" joined", level);
             logger.error("marker-" + level + "-ERROR", new IllegalStateException("trace-" + level));
         }
         stream.set(null, original);
@@ -151,6 +152,9 @@ public class SdkCoreSecurityStartTest {
                     assertEquals(marker, line.compareTo(SdkCoreSecurity.SdkLogLevel.INFO) >= 0, file.contains(marker));
                 }
             }
+            // The host's line reaches logcat whatever the level, and never the file.
+            assertTrue(shown.contains("host-" + level + "\n"));
+            assertFalse(file.contains("host-" + level));
             // The stack trace goes where its error line goes: the file always, logcat unless OFF.
             String frame = "IllegalStateException: trace-" + level + "\n\tat ";
             assertEquals(level != SdkCoreSecurity.SdkLogLevel.OFF, shown.contains(frame));
@@ -160,8 +164,12 @@ public class SdkCoreSecurityStartTest {
         SdkCoreSecurity.setLogLevel(app, SdkCoreSecurity.SdkLogLevel.OFF);
         File zip = SdkCoreSecurity.getZippedLogsFile(app);
         try (ZipFile entries = new ZipFile(zip)) {
-            assertTrue(new String(entries.getInputStream(entries.getEntry("sdk.log")).readAllBytes(), "UTF-8")
-                    .contains("IllegalStateException: trace-OFF\n\tat "));
+            String zipped = new String(entries.getInputStream(entries.getEntry("sdk.log")).readAllBytes(), "UTF-8");
+            assertTrue(zipped.contains("IllegalStateException: trace-OFF\n\tat "));
+            assertTrue(zipped.contains("marker-OFF-WARN Wi-Fi \"Caf\u00e9 Z\u00fcrich\" joined"));
+        }
+        for (String text : new String[] {shown, file}) {
+            assertTrue(text.contains("marker-DEBUG-WARN Wi-Fi \"Caf\u00e9 Z\u00fcrich\" joined"));
         }
     }
 
