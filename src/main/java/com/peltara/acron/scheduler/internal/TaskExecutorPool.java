@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs tasks on background threads: creates the task's executor factory (constructor taking a
@@ -32,7 +33,7 @@ public class TaskExecutorPool {
     public void execute(final TaskInfo taskInfo, final TaskSchedulerImpl manager) {
         manager.executingTasks.put(taskInfo.getTag(), taskInfo);
         ((TaskStoreImpl) manager.taskStore).markExecuting(taskInfo.getId());
-        futures.put(taskInfo.getId(), executorService.submit(() -> {
+        FutureTask<TaskResult> future = new FutureTask<>(() -> {
             ExecutionResult result;
             try {
                 result = createFactory(taskInfo.getExecutorFactoryClassName()).createTaskExecutor(context)
@@ -43,7 +44,9 @@ public class TaskExecutorPool {
             }
             futures.remove(taskInfo.getId());
             return manager.finishExecution(taskInfo, result != null ? result : ExecutionResult.RESULT_FAILURE);
-        }));
+        });
+        futures.put(taskInfo.getId(), future);
+        executorService.execute(future);
     }
 
     private TaskExecutorFactory createFactory(String className) throws ReflectiveOperationException {
