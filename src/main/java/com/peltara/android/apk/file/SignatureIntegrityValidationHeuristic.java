@@ -97,9 +97,17 @@ public class SignatureIntegrityValidationHeuristic extends PrioritizedHeuristic 
             for (String name : signatures.entries.keySet())
             {
                 // If the entry's block and file do not parse as CMS data, this throws
-                // IllegalArgumentException. That ends the scan with a ScannerException instead of
-                // producing an assertion.
-                X509Certificate cert = signatures.getSignerCertificate(name);
+                // IllegalArgumentException (NullPointerException when the block is missing), and
+                // the entry is treated as having no signer.
+                X509Certificate cert;
+                try
+                {
+                    cert = signatures.getSignerCertificate(name);
+                }
+                catch (IllegalArgumentException | NullPointerException e)
+                {
+                    cert = null;
+                }
                 if (cert == null)
                 {
                     reportAssertion(context, apkFile, INVALID_SIGNATURE_ASSERTION_ID, INVALID_SIGNATURE);
