@@ -61,8 +61,8 @@ public final class ApkSigningBlock extends BufferRegion
          ((Buffer) byteBuffer).position(pos);
       }
 
-      // A trailing remainder of 4 bytes or fewer ends the loop without error.
-      while (buffer.remaining() > 4)
+      // A trailing remainder of fewer than 8 bytes ends the loop without error.
+      while (buffer.remaining() >= 8)
       {
          long length = buffer.getLong();
 
