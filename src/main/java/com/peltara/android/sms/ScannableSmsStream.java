@@ -26,7 +26,7 @@ public final class ScannableSmsStream extends ContentResource {
    * @param body The message body.
    */
   public ScannableSmsStream(String body) {
-    super(null, body.length(), MediaTypeValues.UNKNOWN);
+    super(null, body.getBytes().length, MediaTypeValues.UNKNOWN);
     input = new ByteArrayInputStream(body.getBytes());
     this.text = body;
   }
