@@ -20,18 +20,15 @@ public final class XmlEndElement extends XmlNode {
             comment = context.stringPool.get(commentId);
         }
 
+        // namespace index is not used
+        inputStream.readInt();
+
         final int nameId = ByteBufferUtils.swap(inputStream.readInt());
         if (nameId == -1) {
             name = "";
         } else {
             name = context.stringPool.get(nameId);
         }
-
-        // remaining fields are not used
-        inputStream.readShort();
-        inputStream.skip(1L);
-
-        inputStream.readByte();
     }
 
     /**
