@@ -357,6 +357,7 @@ internal open class NetworkInfoProviderImpl(
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Synchronized
     private fun registerNetworkCallback() {
+        synchronized(NetworkInfoProviderImpl::class.java) {
         try {
             // When capabilities cannot be used, no callback is registered and the map stays empty.
             // Every member that reads the map then returns an empty list, null or false.
@@ -371,6 +372,7 @@ internal open class NetworkInfoProviderImpl(
             }
         } catch (e: SecurityException) {
             logger.warn("Security exception trying to register network observer")
+        }
         }
     }
 
