@@ -685,7 +685,8 @@ public class AndroidDeviceInfoUtils
                 for (Network activeNetwork : connectivityManager.getAllNetworks()) {
                     NetworkCapabilities networkCapabilities =
                             connectivityManager.getNetworkCapabilities(activeNetwork);
-                    if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
+                    if (networkCapabilities != null &&
+                            networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
                             networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
                         return true;
                 }
