@@ -192,11 +192,12 @@ public final class FileUtils {
      */
     public static String getFileExtension(final File file) {
         if (file != null) {
-            String path = file.getPath();
+            String path = file.getName();
             try {
-                // Returns everything after the last dot, with case kept. photo.JPG gives JPG, and
-                // a trailing dot gives an empty string.
-                return path.substring(path.lastIndexOf(".") +1, path.length());
+                // Returns everything after the last dot of the file name, with case kept.
+                // photo.JPG gives JPG, and a trailing dot or no dot gives an empty string.
+                int dot = path.lastIndexOf(".");
+                return dot < 0 ? "" : path.substring(dot + 1, path.length());
             } catch (IndexOutOfBoundsException e) {
                 logger.error("Error getting extension: " + path);
             }
