@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  */
 public final class HtmlFormatterUtils {
 
-    private static final Pattern HREF = Pattern.compile("href=\"(?:https?://)?([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+    private static final Pattern HREF = Pattern.compile("href=\"(https?://)?([^\"]*)\"", Pattern.CASE_INSENSITIVE);
 
     private HtmlFormatterUtils() {
     }
@@ -21,8 +21,8 @@ public final class HtmlFormatterUtils {
         Matcher matcher = HREF.matcher(html);
         StringBuffer out = new StringBuffer();
         while (matcher.find()) {
-            String target = matcher.group(1);
-            String replacement = target.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")
+            String target = matcher.group(2);
+            String replacement = matcher.group(1) == null && target.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")
                     ? matcher.group(0) : "href=\"https://" + target + "\"";
             matcher.appendReplacement(out, Matcher.quoteReplacement(replacement));
         }
