@@ -129,9 +129,11 @@ public class AndroidCrypt {
         try {
             DatastoreEncryptionAdapter.KeyAndValue keyAndValue = encryptData(data);
             adapter.setKeyAndEncryptedValue(keyAndValue);
+            adapter.setUnencryptedValue(null);
         } catch (CryptException e) {
             // a failure is reverting to store unencrypted
             adapter.setUnencryptedValue(data);
+            adapter.setKeyAndEncryptedValue(null);
         }
     }
 
