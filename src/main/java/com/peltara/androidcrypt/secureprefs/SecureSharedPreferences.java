@@ -7,6 +7,7 @@ import com.peltara.androidcrypt.utils.ObfuscationUtils;
 import com.peltara.shaded.slf4j.Logger;
 import com.peltara.shaded.slf4j.LoggerFactory;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -234,14 +235,14 @@ public class SecureSharedPreferences {
         if (stringCache.containsKey(key)) {
             logger.debug("Fetched key from cache");
             String fetchedStr = stringCache.get(key);
-            return fetchedStr != null ? Integer.parseInt(fetchedStr, 16) : null;
+            return fetchedStr != null ? (int) Long.parseLong(fetchedStr, 16) : null;
         }
 
         String encryptedKey = encryptedKeyName(key);
         if (preferences.contains(encryptedKey)) {
             String encrypted = preferences.getString(encryptedKey, Integer.toHexString(defValue));
             String ret = obfuscationUtils.decryptValue(encrypted);
-            Integer retValue = ret != null ? Integer.parseInt(ret, 16) : null;
+            Integer retValue = ret != null ? (int) Long.parseLong(ret, 16) : null;
             stringCache.put(key, ret);
             logger.debug("Fetched encrypted key from storage");
             return retValue;
@@ -259,14 +260,14 @@ public class SecureSharedPreferences {
         if (stringCache.containsKey(key)) {
             logger.debug("Fetched key from cache");
             String fetchedStr = stringCache.get(key);
-            return fetchedStr != null ? Long.parseLong(fetchedStr, 16) : 0L;
+            return fetchedStr != null ? new BigInteger(fetchedStr, 16).longValue() : 0L;
         }
 
         String encryptedKey = encryptedKeyName(key);
         if (preferences.contains(encryptedKey)) {
             String encrypted = preferences.getString(encryptedKey, Long.toHexString(defValue));
             String ret = obfuscationUtils.decryptValue(encrypted);
-            Long retValue = ret != null ? Long.parseLong(ret, 16) : 0L;
+            Long retValue = ret != null ? new BigInteger(ret, 16).longValue() : 0L;
             stringCache.put(key, ret);
             logger.debug("Fetched encrypted key from storage");
             return retValue;
@@ -302,7 +303,7 @@ public class SecureSharedPreferences {
             putString(key, String.valueOf(unEncrypted));
             return unEncrypted;
         } else {
-            return false;
+            return defValue;
         }
     }
 
