@@ -209,6 +209,9 @@ public abstract class AbstractScanningService {
         } catch (final Exception e) {
             // The caller name is the runtime class name passed from executeFullScanWith.
             logger.error("[apps-security] Error during '" + autoscanCallerName + "' scan.", e);
+            if (mAssertionReactor == null) {
+                mAssertionReactor = getAssertionReactor(context);
+            }
             // read the ignored threat count before notifying the reactor
             mAssertionReactor.securityDB.getIgnoredThreatCount(mAssertionReactor.assessmentType);
             // Notify assertion reactor
