@@ -35,6 +35,9 @@ internal class ApkSignatureCache {
                 } catch (e: CertPathBuilderException) {
                     failSignatures("Could not process signatures on {} because the certificate could not be accessed",
                             packageName, e)
+                } catch (e: CertificateException) {
+                    failSignatures("Could not process signatures on {} because the certificate could not be parsed",
+                            packageName, e)
                 } catch (e: SecurityException) {
                     failSignatures("Could not process signatures on {} because the signature could not be accessed",
                             packageName, e)
