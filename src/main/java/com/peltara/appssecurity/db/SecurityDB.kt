@@ -327,13 +327,8 @@ class SecurityDB(
 
                 // Check explicitly that the install_intent_observed_timestamp column exists
                 // and add it when it is missing.
-                val resourceCursor = sQLiteDatabase.query(
+                val resourceCursor = sQLiteDatabase.rawQuery(
                     "PRAGMA table_info(scannable_resource)",
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
                     null,
                 )
                 resourceCursor.moveToFirst()
@@ -996,11 +991,13 @@ class SecurityDB(
     }
 
     fun hasThreatBeenResolved(obj_resourceData: ResourceData?): Boolean {
-        // Reads without taking lock.
-        return resolvedThreatsTable != null && ResolvedThreatsTable.existsByResource(
-            getInstance().getDB(),
-            obj_resourceData,
-        )
+        // Reads under lock.
+        synchronized(lock) {
+            return resolvedThreatsTable != null && ResolvedThreatsTable.existsByResource(
+                getInstance().getDB(),
+                obj_resourceData,
+            )
+        }
     }
 
     fun replaceAssessment(assessment: Assessment?): Boolean {
