@@ -43,13 +43,20 @@ public final class HeuristicPolicy implements IPolicy {
     }
 
     @Override
-    public final void execute(IScannableResource resource, IScanContext context) {
+    public final void execute(IScannableResource resource, IScanContext context) throws ScannerException {
+        ScannerException failure = null;
         for (IHeuristic heuristic : heuristics) {
             try {
                 heuristic.evaluate(resource, context);
             } catch (ScannerException ex) {
+                if (failure == null) {
+                    failure = ex;
+                }
                 continue;
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 }
