@@ -315,7 +315,7 @@ public class SecureSharedPreferences {
             if (value != null) {
                 // Ints are stored as hexadecimal strings, for example 255 as "ff". The same cache
                 // entry is what getString returns for this key.
-                ret = Integer.parseInt(value, 16);
+                ret = (int) Long.parseLong(value, 16);
             }
             return ret;
         }
@@ -325,7 +325,7 @@ public class SecureSharedPreferences {
             String encryptedStringValue = preferences.getString(encryptedKey, Integer.toHexString(defValue));
             final String stringValue = obfuscator.decryptValue(encryptedStringValue);
             if (stringValue != null) {
-                ret = Integer.parseInt(stringValue, 16);
+                ret = (int) Long.parseLong(stringValue, 16);
             }
             // The decrypted hex string is cached, not the parsed Integer. getString and
             // readSecureInt therefore share one entry per key.
