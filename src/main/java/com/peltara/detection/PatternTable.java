@@ -209,7 +209,10 @@ public final class PatternTable implements MatchListener {
      * rebuilt when their assertable flag differs; otherwise the same instances are shared.
      */
     public PatternTable copy(boolean assertable) {
-        PatternTable newTable = new PatternTable(this.entryCount, this.window, assertable);
+        PatternTable newTable = new PatternTable(this.entryCount, assertable);
+        newTable.window = this.window;
+        newTable.mask = this.mask;
+        newTable.slots = new Node[this.slots.length];
         newTable.type = this.type;
 
         for (int i = 0; i < this.slots.length; i++) {
