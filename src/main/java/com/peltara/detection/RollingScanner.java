@@ -74,7 +74,7 @@ public final class RollingScanner {
             // The range ends at the end of the right buffer, or earlier at j or the remaining
             // limit. A limit of -1 means no limit.
             int byteLimit = contentBuffer.getAvailableBytes() - leftBuffer.length;
-            if (j < limit) {
+            if (j < byteLimit) {
                 byteLimit = j;
             }
 
@@ -176,6 +176,8 @@ public final class RollingScanner {
 
     public final void prepare(ContainsPattern containsPattern, IScannableResource iScannable, IScanContext scanContext) {
         this.state = 1;
+        this.hasMatch = false;
+        this.candidates.clear();
         this.limit = -1;
         this.rollingHash = new RollingHash(this.patternTable.getWindow());
         this.limit = -1;
