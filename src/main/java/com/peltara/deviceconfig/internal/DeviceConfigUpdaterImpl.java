@@ -200,10 +200,16 @@ public final class DeviceConfigUpdaterImpl implements TaskExecutor, DeviceConfig
                     (currentClientVersion != model.getClientVersion()))) {
 
                 Map<String, JsonNode> payloadConfigs = fetchResult.payload.getConfigs();
-                // An empty config map leaves success false and the metadata unsaved, so the same
-                // payload is compared again on the next run.
+                // An empty config map writes no configs, but the metadata is still saved so the
+                // same payload is not compared again on the next run.
                 if (payloadConfigs.isEmpty()) {
                     logger.debug("No device configs to update");
+                    model = new MetaDataConfig.MetaDataModel(currentVersion, currentClientVersion, 0);
+                    if (!this.metaDataConfig.saveModel(model)) {
+                        logger.error("Unable to save new model (" + model + ")");
+                    } else {
+                        success = true;
+                    }
                 } else {
                     int numUpdatedConfigs = 0;
                     // The data store is initialised before any per-key store is created in the
