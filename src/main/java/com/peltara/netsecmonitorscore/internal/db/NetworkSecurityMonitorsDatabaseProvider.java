@@ -17,6 +17,7 @@ public final class NetworkSecurityMonitorsDatabaseProvider {
     }
 
     public final synchronized NetworkSecurityMonitorsDatabase getDatabase() {
+        synchronized (NetworkSecurityMonitorsDatabaseProvider.class) {
         if (instance == null) {
             // Built lazily on first request, with the class's fully qualified name as the database
             // name and MIGRATION registered for schema upgrades.
@@ -29,5 +30,6 @@ public final class NetworkSecurityMonitorsDatabaseProvider {
                             .build();
         }
         return instance;
+        }
     }
 }
