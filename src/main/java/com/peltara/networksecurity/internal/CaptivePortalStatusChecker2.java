@@ -48,11 +48,12 @@ public final class CaptivePortalStatusChecker2 {
             return;
         }
 
+        HttpURLConnection connection = null;
         try{
             // tag the traffic of this request for traffic statistics
             TrafficStats.setThreadStatsTag(183412301);
 
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             // This is a 1000 ms read timeout. No connect timeout is set, so the platform default
             // applies.
             connection.setReadTimeout(readTimeoutMillis);
@@ -68,6 +69,11 @@ public final class CaptivePortalStatusChecker2 {
                     + "] for url " + url);
         } catch (Exception e) {
             // a failing request is not reported
+        } finally {
+            TrafficStats.clearThreadStatsTag();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
