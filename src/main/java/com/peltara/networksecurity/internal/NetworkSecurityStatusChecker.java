@@ -220,9 +220,16 @@ public final class NetworkSecurityStatusChecker implements TaskExecutor {
             // have a network to describe.
             if (networkContext == null) {
                 networkContext = contextGenerator.getNetworkContext();
+                networkType = deviceInfoUtils.getNetworkType();
             }
             if (networkId == -1) {
                 networkId = contextGenerator.getNetworkId();
+            }
+            // A lost connection ends the cycle with no status built, matching the probe loop.
+            if (networkContext == null) {
+                LOG.error("Network Security NetworkContext is null. Skip status check due to connection lost");
+                probingState.status.probing = false;
+                return;
             }
 
             if (networkContext != null) {
