@@ -163,9 +163,11 @@ public final class ConnectivityStateTracker implements NetworkStateMachine {
                     LOGGER.warn("Received captive portal detection result in unexpected state " + wifiState);
                     break;
             }
-        } else {
+        } else if (wifiState != NetworkState.DISCONNECTED) {
             updateNetworkState(wifiIdentity, NetworkState.ACTIVE, NETWORK_CHANGED);
             dumpNetworkStates();
+        } else {
+            LOGGER.warn("Received captive portal detection result in unexpected state " + wifiState);
         }
     }
 
