@@ -27,6 +27,7 @@ public final class NetworkSecurityProvider {
      * context.
      */
     public final synchronized ConnectivityStateTracker getNetworkSecurity() {
+      synchronized (NetworkSecurityProvider.class) {
 
         if (networkSecurity == null) {
             Object lock = ConnectivityStateTracker.LOCK;
@@ -45,5 +46,6 @@ public final class NetworkSecurityProvider {
         }
 
         return networkSecurity;
+      }
     }
 }
