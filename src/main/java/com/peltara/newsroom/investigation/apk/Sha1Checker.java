@@ -59,13 +59,13 @@ public final class Sha1Checker extends ApkCheck {
 
             String packageName = applicationInfo.packageName;
             byte[] sha1 = ApkChecksumUtils.Companion.getBaseApkChecksum(packageName);
-            // Execution continues after a null checksum. It still reaches matchesProfile, where it
-            // equals only a null profile SHA-1, and may then overwrite errorCode with 2.
+            // A null checksum ends the check with errorCode 4.
             if(sha1 == null) {
                 apkInvestigation.context.state = 4;
                 String uri = Components.from(AndroidCommonsComponent.class).logUtils()
                         .getSanitizedURI(apkInvestigation.uri);
                 logger.error("Couldn't compute SHA-1 for URI: " + uri);
+                return;
             }
 
             // If the hashes and the splits match, we assume we have a match.
