@@ -103,7 +103,7 @@ public final class FileDescriptorInputStream extends InputStream {
             // end of file.
             Os.fileSeek(fd, currentPosition, OsConstants.SEEK_SET);
             long bytesLeft = endOfFilePosition - currentPosition;
-            return (int) bytesLeft;
+            return (int) Math.min(bytesLeft, Integer.MAX_VALUE);
         } catch (ErrnoException errnoException) {
             throw new IOException(errnoException.getMessage());
         }
@@ -151,7 +151,8 @@ public final class FileDescriptorInputStream extends InputStream {
     public final long skip(long byteCount) throws IOException {
         if (!fd.valid()) throw new IOException("Stream Closed");
         try {
-            return Os.fileSeek(fd, byteCount, OsConstants.SEEK_CUR);
+            long startPosition = Os.fileSeek(fd, 0L, OsConstants.SEEK_CUR);
+            return Os.fileSeek(fd, byteCount, OsConstants.SEEK_CUR) - startPosition;
         } catch (ErrnoException errnoException) {
             // When seeking fails, InputStream.skip is used instead, which reads and discards the
             // bytes.
