@@ -40,7 +40,7 @@ class ProcMapsScanner constructor(
                     scanner.next(HEX_PATTERN),
                     scanner.next(DEV_PATTERN),
                     scanner.next(INODE_PATTERN),
-                    if (scanner.hasNext()) scanner.next() else null
+                    if (scanner.hasNext()) scanner.nextLine().trim() else null
                 )
             } catch (e: NoSuchElementException) {
                 LOGGER.error("Error parsing memory map item: $line", e)
