@@ -440,7 +440,7 @@ public class RequestDao {
         final int result =
                 dbHelper.getWritableDatabase().update(DB_TABLE, values,
                         UNIQUE_ID_COLUMN + "=" + request.getId(), null);
-        return result != -1;
+        return result > 0;
     }
 
     /**
