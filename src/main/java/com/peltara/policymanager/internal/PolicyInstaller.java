@@ -179,7 +179,7 @@ public final class PolicyInstaller {
                         // and load it without a refresh
                         try {
                             SystemUtils.getInstance().extractAssetToFile(new File(context.getApplicationInfo().sourceDir),
-                                "Policy.FLX", policyFile, false);
+                                "Policy.FLX", policyFile, true);
                         } catch (Exception e) {
                             LOG.error("[policy-manager] Unable to extract policy", e);
                         }
