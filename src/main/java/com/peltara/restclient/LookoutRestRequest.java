@@ -360,9 +360,15 @@ public class LookoutRestRequest {
             path = "** PATH OMITTED **";
         }
 
+        // don't log the auth token value
+        Map<String, String> headers = new HashMap<String, String>(mHeaders);
+        if (headers.containsKey(AUTH_TOKEN)) {
+            headers.put(AUTH_TOKEN, "** AUTH TOKEN OMITTED **");
+        }
+
         return "LookoutRestRequest [mServiceName=" + mServiceName + " mEventName=" + mEventName
                 + " mEventGuid=" + mEventGuid + ", mMethod=" + mMethod + ", mParams=" + mParams
-                + ", mHeaders=" + mHeaders + ", mContentType=" + mContentType + ", mBody=" + body
+                + ", mHeaders=" + headers + ", mContentType=" + mContentType + ", mBody=" + body
                 + ", mBaseUrl=" + mBaseUrl + ", mPath=" + path + ", mRetryPolicy=" + mRetryPolicy
                 + ", mCompressionAlgorithm=" + mShouldCache + "]";
     }
