@@ -54,7 +54,7 @@ public class DiscoveryEndpointData {
             // JsonParseException. Callers therefore only need to catch that one type.
             try {
                 String name = data.get("name").getAsString();
-                String keymasterServiceName = data.has("keymaster_service_name") ? data.get("keymaster_service_name").getAsString() : null;
+                String keymasterServiceName = data.has("keymaster_service_name") && !data.get("keymaster_service_name").isJsonNull() ? data.get("keymaster_service_name").getAsString() : null;
                 String href = data.get("link").getAsJsonObject().get("href").getAsString();
 
                 if (name == null || href == null) {
