@@ -102,6 +102,9 @@ public final class DiscoveryClient {
             if (response == null || !response.isSuccessful()) {
                 // loadCachedEndpoints resets the expiry to 0, so the next call tries the network
                 // again.
+                if (response != null) {
+                    response.close();
+                }
                 loadCachedEndpoints();
             } else {
                 ResponseBody body = null;
