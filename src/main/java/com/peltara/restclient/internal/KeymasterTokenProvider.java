@@ -116,10 +116,12 @@ public final class KeymasterTokenProvider {
         // A 401 becomes AuthFailureException only when the handler group asks for it. Otherwise it
         // is reported as an ordinary unsuccessful response.
         if (response.code() == 401 && authHandlerGroup.shouldHandleAuthError()) {
+            response.close();
             throw new LookoutRestException.AuthFailureException("Auth Failure [" + response.code() + "]");
         }
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new LookoutRestException("Unable to get keymaster data [" + response.code() + "]");
         }
 
