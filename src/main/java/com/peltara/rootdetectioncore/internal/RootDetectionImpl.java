@@ -111,11 +111,13 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startQuickRootDetection() {
+        initialize();
         start(quick, "quick");
     }
 
     @Override
     public void startOnDeviceManifestRootDetection() {
+        initialize();
         start(onDeviceManifest, "on-device manifest");
     }
 
@@ -190,6 +192,7 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startPidScanRootDetection() {
+        initialize();
         start(pidScan, "pid scan");
     }
 
@@ -200,6 +203,7 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startSlashDevScanRootDetection() {
+        initialize();
         start(slashDevScan, "/dev scan");
     }
 
@@ -210,6 +214,7 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startProcAuditScanRootDetection() {
+        initialize();
         start(procAuditScan, "audit scan");
     }
 
@@ -220,6 +225,7 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startQuickProcAuditScanRootDetection() {
+        initialize();
         start(quickProcAuditScan, "quick audit scan");
     }
 
@@ -248,6 +254,7 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startProcAttrPrevScanRootDetection() {
+        initialize();
         start(procAttrPrevScan, "attr/prev scan");
     }
 
@@ -258,6 +265,7 @@ public class RootDetectionImpl implements RootDetection {
 
     @Override
     public void startProcMountScanRootDetection() {
+        initialize();
         start(procMountScan, "mount scan");
         isolatedProcessScan.start();
     }
