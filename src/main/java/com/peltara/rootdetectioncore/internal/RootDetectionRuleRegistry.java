@@ -69,10 +69,12 @@ public final class RootDetectionRuleRegistry {
         }
         // The first rule of the type wins, and null is returned when none matches.
         RootDetectionRule found = null;
-        for (RootDetectionRule rule : rules) {
-            if (rule.getDetectionType().equals(detectionType)) {
-                found = rule;
-                break;
+        synchronized (RootDetectionRuleRegistry.class) {
+            for (RootDetectionRule rule : rules) {
+                if (rule.getDetectionType().equals(detectionType)) {
+                    found = rule;
+                    break;
+                }
             }
         }
         return found;
@@ -85,6 +87,9 @@ public final class RootDetectionRuleRegistry {
     public final boolean isSelinuxRuleActive() {
         RootDetectionRule.DetectionType type = RootDetectionRule.DetectionType.SELINUX_GETENFORCE;
         RootDetectionRule rule = findRule(type);
+        if (rule == null) {
+            return false;
+        }
         Assessment assessment = policyManager.getAssessmentById(rule.getAssessmentId());
         if(assessment == null) {
             LOGGER.error("{} Cannot find assessment for {}. Either policy not loaded or assessment missing", "[root-detection]", type);
