@@ -133,7 +133,7 @@ internal class ProcAuditScanDetector(
             if (extendedRulesManager.buildInfo.isDebug) {
                 val minApiValue = extendedRulesManager.minApi
                 val maxApiValue = extendedRulesManager.maxApi
-                if (minApiValue == 0 || maxApiValue < minApiValue || minApiValue < 0 || maxApiValue < 0) {
+                if (minApiValue == 0 || (maxApiValue != 0 && maxApiValue < minApiValue) || minApiValue < 0 || maxApiValue < 0) {
                     throw RuntimeException("Invalid values for api versions")
                 }
             }
