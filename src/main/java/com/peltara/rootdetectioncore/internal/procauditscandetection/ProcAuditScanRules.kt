@@ -72,8 +72,8 @@ class ProcAuditScanRules(extendedHeuristicRules: List<ExtendedHeuristicRules.Ext
                         scanInterval = if (buildInfo.isDebug) throw RuntimeException("Invalid values for scan interval") else 275
                     }
                 }
-                // Takes the first value. An empty intData list throws IndexOutOfBoundsException.
-                5 -> scanDelay = rule.intData[0]
+                // Takes the first value. An empty intData list is ignored and the default stays.
+                5 -> if (rule.intData.isNotEmpty()) scanDelay = rule.intData[0]
                 6 -> if (rule.intData.size >= 2) {
                     minApi = rule.intData[0]
                     maxApi = rule.intData[1]
