@@ -59,10 +59,10 @@ class ProcAuditScanner(
             // line is still returned.
             magiskLine = ""
             try {
-                val grepCmd = "magisk\\|su"
-                val cmd = "logcat -d -b main | grep '$grepCmd'"
+                val cmd = arrayOf("logcat", "-d", "-b", "main")
                 val proc = Runtime.getRuntime().exec(cmd)
 
+                try {
                 BufferedReader(InputStreamReader(proc.inputStream)).use { reader ->
 
                     var line: String? = reader.readLine()
@@ -80,6 +80,11 @@ class ProcAuditScanner(
                         }
                         line = reader.readLine()
                     }
+                }
+                } finally {
+                    proc.errorStream.close()
+                    proc.outputStream.close()
+                    proc.destroy()
                 }
             } catch (e: IOException) {
                 LOGGER.error("[root-detection] Error while reading from logcat", e)
