@@ -218,7 +218,11 @@ public final class IsolatedProcessDetector implements DetectionScanner, ServiceC
         @Override
         public void run() {
             logger.debug("[root-detection] unbind remote process");
-            context.unbindService(connection);
+            try {
+                context.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                // connection was already unbound after a completed scan
+            }
             resultPublisher.publishResults((Map<Long, String>)null);
         }
     }
