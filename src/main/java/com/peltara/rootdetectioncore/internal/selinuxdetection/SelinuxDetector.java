@@ -29,7 +29,7 @@ public final class SelinuxDetector {
      * Starts a background thread that reads SELinux netlink events and reports them to the listener.
      *
      * @param listener SelinuxEventListener
-     * @return status code, 1 when reading has started and 6 before lollipop
+     * @return status code, 1 when reading has started, 6 before lollipop and 7 when no session could be created
      */
     public synchronized int start2(SelinuxEventListener listener) {
         // Returns 6 before Lollipop without touching native code.
@@ -48,6 +48,9 @@ public final class SelinuxDetector {
             // A zero handle means native creation failed. The session stays null, and the next
             // start2 call tries to create it again.
             session = handle == 0 ? null : new SelinuxNetlinkSession(handle, eventBuffer);
+        }
+        if (session == null) {
+            return 7;
         }
         // The reader is created once and keeps the first listener. Listeners passed to later calls
         // are not used.
