@@ -18,15 +18,15 @@ open class SelinuxRootDetectionManagerFactory(val context: Context) : TaskExecut
         val ruleRegistry = RootDetectionRuleRegistry()
         // The executor and its two named threads are created only when the shared holder field is
         // still empty; otherwise the stored one is reused.
-        var taskExecutor = SelinuxTaskExecutorHolder.instance
-        if (taskExecutor == null) {
-            taskExecutor = SelinuxDetectionTaskExecutor(Executors.newSingleThreadExecutor(
+        val taskExecutor = synchronized(SelinuxTaskExecutorHolder::class.java) {
+            SelinuxTaskExecutorHolder.instance ?: SelinuxDetectionTaskExecutor(Executors.newSingleThreadExecutor(
                     NamedThreadFactory("SelinuxRootDetection-TaskExecutor")),
                     Executors.newSingleThreadExecutor(NamedThreadFactory("SelinuxRootDetection-Scanner")),
-                    SelinuxDetectionScanner(context), ruleRegistry, SelinuxDetector())
-            // Storing it lets later managers and SelinuxTaskExecutorHolder reuse the same
-            // executor.
-            SelinuxTaskExecutorHolder.instance = taskExecutor
+                    SelinuxDetectionScanner(context), ruleRegistry, SelinuxDetector()).also {
+                // Storing it lets later managers and SelinuxTaskExecutorHolder reuse the same
+                // executor.
+                SelinuxTaskExecutorHolder.instance = it
+            }
         }
         // A new manager is built on every call; only the executor is shared.
         return SelinuxRootDetectionManager(taskExecutor,
