@@ -86,7 +86,7 @@ internal class SlashDevScanDetector(
                     else -> {
                         // Debug builds fail fast on a malformed api level range
                         if (rulesManager.buildInfo.isDebug &&
-                            (minSdk == 0 || maxSdk < minSdk || minSdk < 0 || maxSdk < 0)
+                            (minSdk == 0 || (maxSdk != 0 && maxSdk < minSdk) || minSdk < 0 || maxSdk < 0)
                         ) {
                             throw RuntimeException("Invalid values for api versions: (${rulesManager.minApiVersion},${rulesManager.maxApiVersion})")
                         }
