@@ -27,13 +27,12 @@ class SuPtyScanInvestigatorHolder(
         SuPtyScanNativeHelper()
     )
 
-    @Synchronized
-    fun getInvestigator(): SuPtyScanInvestigator {
+    fun getInvestigator(): SuPtyScanInvestigator = synchronized(Companion) {
         // Created on the first call; every later call returns the same instance.
         if (suPtyScanInvestigator == null) {
             suPtyScanInvestigator =
                 SuPtyScanInvestigator(ruleFactory, executorService, publisher, nativeHelper)
         }
-        return suPtyScanInvestigator!!
+        suPtyScanInvestigator!!
     }
 }
