@@ -147,7 +147,7 @@ public class SafeBrowsingInitializer implements Initializable, SafeBrowsingFeatu
             }
             networkMonitor.unregister();
             return Observable.<ActiveNetworkInfo>never();
-        });
+        }).doOnUnsubscribe(networkMonitor::unregister);
     }
 
     /**
