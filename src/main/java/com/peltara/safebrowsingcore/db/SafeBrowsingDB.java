@@ -80,10 +80,19 @@ public class SafeBrowsingDB {
      * that helper. Resetting sInstance makes the next getInstance() reopen the file.
      */
     public void clear() {
-        this.dao.database.delete("safe_browsing_detection", null, null);
-        this.dao = null;
-        this.dbHelper.close();
-        sInstance = null;
+        synchronized(this.mInternalLock) {
+            if (this.dao == null) {
+                return;
+            }
+            this.dao.database.delete("safe_browsing_detection", null, null);
+            this.dao = null;
+            this.dbHelper.close();
+        }
+        synchronized(SafeBrowsingDB.class) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
+        }
     }
 
     public final class SafeBrowsingOpenHelper extends SQLiteOpenHelper {
