@@ -158,19 +158,21 @@ public final class UrlDetectionEventDao {
      */
     public final boolean saveEvent(UrlDetectionEventModel event) {
         UrlDetectionEventModel matchingEventByUrl;
+        long matchingRowId = -1L;
         if (StringUtils.isEmpty(event.getDetectionUrl()) || event.getUrlReportingReason() == null) {
             return false;
         }
 
         if (event.getThreatGuid() == null) {
-            String[] columns = new String[]{"url", "url_reporting_reason", "url_device_response", "url_policy_guid", "detected_at", "submitted_for_review", "threat_guid", "severity"};
+            String[] columns = new String[]{"url", "url_reporting_reason", "url_device_response", "url_policy_guid", "detected_at", "submitted_for_review", "threat_guid", "severity", "rowid"};
             // The url is bound as an argument so its characters cannot change the statement
-            String[] selectionArgs = new String[]{"%" + event.getDetectionUrl() + "%", String.valueOf(event.getUrlReportingReason().getValue())};
+            String[] selectionArgs = new String[]{"%" + event.getDetectionUrl().replace("://www.", "://") + "%", String.valueOf(event.getUrlReportingReason().getValue())};
             // LIKE with surrounding % matches any stored url containing the event's url. A % or _
             // inside the url acts as a wildcard. Only the first matching row is used.
             String whereClause = "url LIKE ? AND url_reporting_reason =?";
             Cursor cursor = this.database.query("safe_browsing_detection", columns, whereClause, selectionArgs, (String)null, (String)null, (String)null);
             if (cursor.moveToFirst()) {
+                matchingRowId = cursor.getLong(8);
                 UrlDetectionEventModel.Builder builder = UrlDetectionEventModel.builder().detectionUrl(cursor.getString(cursor.getColumnIndex("url")));
                 int value = cursor.getInt(cursor.getColumnIndex("url_reporting_reason"));
                 URLReportingReason[] reasons = URLReportingReason.values();
@@ -210,13 +212,14 @@ public final class UrlDetectionEventDao {
             }
             cursor.close();
         } else {
-            String[] columns = new String[]{"url", "url_reporting_reason", "url_device_response", "url_policy_guid", "detected_at", "submitted_for_review", "threat_guid", "severity"};
+            String[] columns = new String[]{"url", "url_reporting_reason", "url_device_response", "url_policy_guid", "detected_at", "submitted_for_review", "threat_guid", "severity", "rowid"};
             // Matching by guid ignores the url and the reason.
             String threatGuid = String.valueOf(event.getThreatGuid());
             String[] selectionArgs = new String[]{threatGuid};
             String whereClause = "threat_guid =?";
             Cursor cursor = this.database.query("safe_browsing_detection", columns, whereClause, selectionArgs, (String)null, (String)null, (String)null);
             if (cursor.moveToFirst()) {
+                matchingRowId = cursor.getLong(8);
                 UrlDetectionEventModel.Builder builder = UrlDetectionEventModel.builder().detectionUrl(cursor.getString(cursor.getColumnIndex("url")));
                 int value = cursor.getInt(cursor.getColumnIndex("url_reporting_reason"));
                 URLReportingReason[] reasons = URLReportingReason.values();
@@ -264,11 +267,11 @@ public final class UrlDetectionEventDao {
             // The stored url, reason and response are kept. Detection time, policy guid, threat
             // guid and severity come from the new event.
             UrlDetectionEventModel updatedEvent = UrlDetectionEventModel.builder(matchingEventByUrl).detectedAt(event.getDetectedAt()).policyGuid(event.getPolicyGuid()).submittedForReview(submittedForReview).threatGuid(event.getThreatGuid()).severity(event.getSeverity()).build();
-            String[] values = new String[]{updatedEvent.getDetectionUrl(), String.valueOf(updatedEvent.getUrlReportingReason().getValue())};
+            String[] values = new String[]{String.valueOf(matchingRowId)};
             ContentValues readerSql = toContentValues(updatedEvent);
-            // The update must change exactly one row. If zero or several rows match the stored url
-            // and reason, a new row is inserted instead.
-            if (this.database.update("safe_browsing_detection", readerSql, "url=? AND url_reporting_reason =?", values) == 1) {
+            // The update must change exactly the matched row. If it does not, a new row is
+            // inserted instead.
+            if (this.database.update("safe_browsing_detection", readerSql, "rowid=?", values) == 1) {
                 didUpdate = true;
             }
         }
