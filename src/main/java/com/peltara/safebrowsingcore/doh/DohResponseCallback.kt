@@ -29,6 +29,7 @@ class DohResponseCallback constructor(private val owner: DohEventListener) : Cal
                     response.code
                 )
                 owner.dnsResponseListener.get()?.onFailure(IOException("Unexpected code $response"), null)
+                return@use
             }
 
             DohEventListener.logger.debug(
