@@ -19,7 +19,7 @@ class TimingInterceptor constructor(private val systemWrapper: SystemWrapper, me
         val startCallMillis: Long = systemWrapper.currentTimeMillis()
         val response: Response = chain.proceed(request)
         // Recorded in seconds, e.g. 250 ms gives 0.25.
-        val elapsed = (System.currentTimeMillis() - startCallMillis).toFloat() / 1000
+        val elapsed = (systemWrapper.currentTimeMillis() - startCallMillis).toFloat() / 1000
         metrics?.recordRequestDuration(elapsed)
         return response
     }
