@@ -74,7 +74,7 @@ public final class DnsPacketInfo {
               return foundLocalAddress;
             }
           } catch (UnknownHostException e) {
-            logger.warn("{} Cannot determine InetAddress from IP address : {} ", resolvedIPAddress);
+            logger.warn("Cannot determine InetAddress from IP address : {} ", resolvedIPAddress);
           }
         }
       }
