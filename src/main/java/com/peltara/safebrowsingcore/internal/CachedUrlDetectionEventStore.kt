@@ -92,7 +92,7 @@ class CachedUrlDetectionEventStore(
                 )
             }
         ).also {
-            logger.info("Returning decrypted event:  $it")
+            logger.info("Returning decrypted event:  ${it.eventGuid}")
         }
     }
 
@@ -116,7 +116,7 @@ class CachedUrlDetectionEventStore(
     override fun getOrCreateEvent(url: String, categorizedUrl: CategorizedUrl): UrlDetectionEvent {
         // in case for url, the event is null or expired
         if (needsRefresh(url)) {
-            logger.info("Event for $url needs to be created")
+            logger.info("Event for url needs to be created")
 
             //create a new URL event and save it to the datastore and also in memory
             val newEventGuid = uuidUtils.randomUuid
