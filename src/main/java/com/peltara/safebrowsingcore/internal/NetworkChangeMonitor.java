@@ -43,8 +43,8 @@ public final class NetworkChangeMonitor {
   public final NetworkInfoProvider networkInfoProvider;
   public final IPUtils ipUtils;
   /**
-   * Null until registerListener runs. Each call replaces it, so unregister only removes the most
-   * recent receiver.
+   * Null until registerListener runs. Each call unregisters the previous receiver before
+   * replacing it.
    */
   public BroadcastReceiver receiver;
   public final AndroidVersionUtils androidVersionUtils;
@@ -114,6 +114,7 @@ public final class NetworkChangeMonitor {
    * @param listener The ActiveNetworkListener that will be notified
    */
   public void registerListener(ActiveNetworkListener listener) {
+    unregister();
     // On Android 9 and above, private DNS mode changes are watched through a network callback
     if (androidVersionUtils.isPieAndAbove()) {
       ConnectivityManager conMan =
@@ -178,12 +179,13 @@ public final class NetworkChangeMonitor {
 
   /** Unregisters from any sources we have registered for network change callbacks. */
   public void unregister() {
-    // Skips the callback when none was registered. The fields are not cleared, so a second call
-    // passes the same objects again.
+    // Skips the callback when none was registered. The callback field is cleared afterwards, so a
+    // second call skips it.
     if(androidVersionUtils.isPieAndAbove() && networkCallback != null) {
       ConnectivityManager conMan =
               (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
       conMan.unregisterNetworkCallback(networkCallback);
+      networkCallback = null;
     }
     if (receiver != null) {
       try {
