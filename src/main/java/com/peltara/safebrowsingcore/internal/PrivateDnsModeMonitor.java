@@ -53,9 +53,8 @@ public final class PrivateDnsModeMonitor {
     // Requires Android 9+
     if (androidVersionUtils.isPieAndAbove()) {
       // Each subscription emits the current mode first, then registers its own callback and stores
-      // it in networkCallback. A later subscription overwrites that field. No cancellation hook is
-      // set, so the callback stays registered after unsubscribe until stopUpdates runs, and
-      // stopUpdates only reaches the last one stored.
+      // it in networkCallback. A later subscription overwrites that field. Unsubscribing unregisters
+      // that subscription's own callback, and stopUpdates only reaches the last one stored.
       return Observable.create(
               em -> {
                 NetworkInfoProvider.PrivateDnsMode privateDnsMode =
@@ -79,7 +78,19 @@ public final class PrivateDnsModeMonitor {
                             }
                           };
 
-                conMan.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
+                ConnectivityManager.NetworkCallback callback = networkCallback;
+                conMan.registerNetworkCallback(new NetworkRequest.Builder().build(), callback);
+                em.setCancellation(
+                        () -> {
+                          if (networkCallback == callback) {
+                            networkCallback = null;
+                          }
+                          try {
+                            conMan.unregisterNetworkCallback(callback);
+                          } catch (IllegalArgumentException e) {
+                            // Already unregistered by stopUpdates.
+                          }
+                        });
               },
               Emitter.BackpressureMode.LATEST);
     }
@@ -99,6 +110,7 @@ public final class PrivateDnsModeMonitor {
       ConnectivityManager conMan =
               (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
       conMan.unregisterNetworkCallback(networkCallback);
+      networkCallback = null;
     }
 
     return Observable.never();
