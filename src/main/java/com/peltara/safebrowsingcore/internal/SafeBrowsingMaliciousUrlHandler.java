@@ -193,8 +193,9 @@ public class SafeBrowsingMaliciousUrlHandler implements MaliciousUrlHandler {
      * @param urlEvent event that triggered the detection
      */
     private void reportUrlDetectionEvent(String url, CategorizedUrl categorizedUrl, UrlEvent urlEvent) {
-        // Without startMaliciousUrlEventReporting, the event is dropped with an error log.
-        if (executor == null) {
+        // Without startMaliciousUrlEventReporting, or after stopMaliciousUrlEventReporting, the
+        // event is dropped with an error log.
+        if (executor == null || executor.isShutdown()) {
             logger.error("{} Cannot report event as executor is not present", "[SafeBrowsingMaliciousUrlHandler]");
             return;
         }
