@@ -247,13 +247,17 @@ public final class SafeBrowsingStatistics implements SafeBrowsingUsageReporter {
 
             saveCounter(TOTAL_URLS_SCANNED_LAST_DAY, prefs.getLong(TOTAL_URLS_FOR_THE_DAY, 0));
             saveCounter(TOTAL_BAD_URLS_FOUND_LAST_DAY, prefs.getLong(TOTAL_BAD_URLS_FOR_THE_DAY, 0));
-            saveCounter(TOTAL_URLS_FOR_THE_DAY, 0);
+            saveCounter(TOTAL_URLS_FOR_THE_DAY, deviceResponse == URLDeviceResponse.NONE ? 1 : 0);
             if (deviceResponse == URLDeviceResponse.NONE) {
                 saveCounter(TOTAL_BAD_URLS_FOR_THE_DAY, 0);
             } else {
                 saveCounter(TOTAL_BAD_URLS_FOR_THE_DAY, 1);
             }
 
+            saveCounter(TOTAL_PHISHING_URLS_FOR_THE_DAY, 0);
+            saveCounter(TOTAL_MALICIOUS_URLS_FOR_THE_DAY, 0);
+            saveCounter(TOTAL_OFFENSIVE_URLS_FOR_THE_DAY, 0);
+            saveCounter(TOTAL_BLACKLISTED_URLS_FOR_THE_DAY, 0);
             if (reportingReason == URLReportingReason.PHISHING) {
                 saveCounter(TOTAL_PHISHING_URLS_FOR_THE_DAY, 1);
             } else if (reportingReason == URLReportingReason.MALICIOUS) {
