@@ -699,11 +699,11 @@ open class SafeBrowsingUsageInitializer(
                         throwable
                     )
                 })
-        // Each trigger subscribes to featureEnabledSubject and receives its current value. If
-        // onSafeBrowsingFeatureEnabled has never been called, a trigger produces nothing.
+        // Each trigger subscribes to featureEnabledSubject and receives only its current value. If
+        // onSafeBrowsingFeatureEnabled has never been called, a trigger waits for the first value.
         usageTrigger.triggerSubject
             .flatMap<Boolean> {
-                featureEnabledSubject
+                featureEnabledSubject.first()
             }
             .switchMap { setting: Boolean -> observeSettingAndPermission(setting) }
             .observeOn(ioScheduler)
