@@ -213,7 +213,7 @@ constructor(
                 if (categories.isNotEmpty()) {
                     val id = pcpResponse.categories[0]
                     val urlCategory = urlCategoriesResolver.getUrlCategory(id!!)
-                    notificationTimeout = urlCategory.endUserNotificationTimeout
+                    notificationTimeout = urlCategory?.endUserNotificationTimeout
                 }
                 // If remote call returned a different cache_url then use that as the url to
                 // display to the user
@@ -238,16 +238,16 @@ constructor(
                 val pcpRawUrlCandidate =
                     pcpClient.pcpSource.categorize(cleanedUrl)
 
-                // webContentGroupCategories keeps unresolved ids as null entries. categoryIds
-                // holds only resolved ids.
+                // webContentGroupCategories and categoryIds hold only resolved categories;
+                // unresolved ids are skipped.
                 val webContentGroupCategories = ArrayList<URLCategory?>()
                 val categoryIds = ArrayList<Long>()
                 pcpRawUrlCandidate.categories.forEach {
                     val urlCategory = urlCategoriesResolver.getUrlCategory(it)
                     if (urlCategory != null) {
                         categoryIds.add(urlCategory.categoryId)
+                        webContentGroupCategories.add(urlCategory)
                     }
-                    webContentGroupCategories.add(urlCategory)
                 }
 
                 // Add specific categoryIds like blacklisted and denylist
@@ -404,7 +404,7 @@ constructor(
 
             cachedUrl
                 .categories
-                .map { urlCategoriesResolver.getUrlCategory(it) }
+                .mapNotNull { urlCategoriesResolver.getUrlCategory(it) }
                 .forEach { categories.add(it) }
         }
         val selected =
