@@ -39,14 +39,14 @@ class PausedReasonNotifier : SafeBrowsingPausedReasonPublisher, ListenerManager<
     override fun notifyResolve(reason: SafeBrowsingPausedReason) {
         // Iterates over a copy, so a listener that registers or unregisters from inside its
         // callback does not change the set being iterated.
-        listeners.toSet().forEach {
+        synchronized(this) { listeners.toSet() }.forEach {
             it.onResolve(reason)
         }
     }
 
     override fun notifyPaused(reason: SafeBrowsingPausedReason) {
         // Same copy-before-iterate rule as notifyResolve.
-        listeners.toSet().forEach {
+        synchronized(this) { listeners.toSet() }.forEach {
             it.onPause(reason)
         }
     }
