@@ -32,7 +32,7 @@ internal class UrlDetectionEventInsertionAdapter(
         // categorized_url is stored as JSON text produced by the shared Gson with the SafeBrowsing
         // type adapters.
         val gson = UrlDetectionEventGson.getInstance().gson
-        val converterFactory = gson.toJson(entity.categorizedUrl!!)
+        val converterFactory = entity.categorizedUrl?.let { gson.toJson(it) }
         if (converterFactory == null) {
             statement.bindNull(6)
         } else {
