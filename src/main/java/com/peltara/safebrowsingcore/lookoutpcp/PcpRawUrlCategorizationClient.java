@@ -304,6 +304,8 @@ public final class PcpRawUrlCategorizationClient {
             //Log & record error, throw
             recordError(SafeBrowsingErrorType.SB_ERROR_DNS_OVER_TLS, e.getMessage());
             throw new SafeBrowsingException(String.format("Socket closed when querying for %s: %s", rawUrl,e.getMessage()), e);
+        } catch (AuthException e) {
+            throw e;
         } catch (Exception e) {
             logger.warn("Unexpected error", e);
 
