@@ -249,9 +249,9 @@ class PcpUrlCategorizer(
 
         try {
             val uri = URI(url)
-            host = uri.host
-            scheme = uri.scheme
-            path = uri.path
+            host = uri.host ?: ""
+            scheme = uri.scheme ?: ""
+            path = uri.path ?: ""
         } catch (use: URISyntaxException) {
             logger.warn("{} URISyntaxException on handling DoRA Request: {}", LOG_TAG, use.message)
             throw SafeBrowsingException("URISyntaxException on handling DoRA Request", use)
@@ -284,14 +284,16 @@ class PcpUrlCategorizer(
             .build()
         // The client is built lazily on first use with a 1500 ms connect timeout, and rebuilt
         // after reset() clears it.
-        if (null == okHttpClient) {
-            okHttpClient = OkHttpClient().newBuilder()
+        var currentClient = okHttpClient
+        if (null == currentClient) {
+            currentClient = OkHttpClient().newBuilder()
                 .connectTimeout(1500L, TimeUnit.MILLISECONDS).build()
             // This raises OkHttp's per-host limit for dispatcher-queued calls to 20. It has no
             // effect on the synchronous execute() below.
-            okHttpClient?.dispatcher?.maxRequestsPerHost = 20
+            currentClient.dispatcher.maxRequestsPerHost = 20
+            okHttpClient = currentClient
         }
-        okHttpClient?.let { client ->
+        currentClient.let { client ->
             client.newCall(okHttpRequest).execute().use { response ->
                 val httpCode = response.code
                 // Any 2xx to 4xx with a body is handed back for parsing, so 4xx outcomes are
@@ -309,8 +311,7 @@ class PcpUrlCategorizer(
                 }
             }
         }
-        // Reached only if okHttpClient is null at the let, e.g. when reset(), which is not
-        // synchronized, clears it between creation and use.
+        // Not reached in practice, since the block above always returns or throws.
         return null
     }
 
