@@ -265,6 +265,11 @@ internal class SafeBrowsingRTTInitializer(
             if (unScheduledTaskResult) {
                 logger.debug("SafeBrowsingRTT data submission TaskInfo has been successfully unscheduled.")
             }
+
+            // Collection may have been enabled again while this thread was pending.
+            if (enabled) {
+                schedule()
+            }
         }
     }
 
