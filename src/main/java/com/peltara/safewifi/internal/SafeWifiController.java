@@ -102,9 +102,10 @@ public final class SafeWifiController implements SafeWifi, SafeWifiMitmConfigDow
      * This method will stop the MITM module
      */
     @Override
-    public void stop() {
-        // Does nothing when not started. Pending config requests are cancelled before network
-        // security is shut down.
+    public synchronized void stop() {
+        // Always detaches the download listener; otherwise does nothing when not started. Pending
+        // config requests are cancelled before network security is shut down.
+        configRequestTaskExecutor.setMitmConfigDownloadListener(null);
         if (started) {
             configRequestTaskExecutor.cancelRequests();
             networkSecurity.removeNetworkStateListener(networkStateListener);
