@@ -98,7 +98,7 @@ public abstract class ContentBuffer {
     }
 
     public int getRemainingBytes() {
-        return totalFetched - size;
+        return size - totalFetched;
     }
 
     public byte[] getRight() {
@@ -154,7 +154,7 @@ public abstract class ContentBuffer {
         // Stops after the requested count, a full right half, or a non-positive read, whichever
         // comes first.
         while (bytesRead < bytes && bytesRead < right.length) {
-            int read = sourceRead(right, bytesRead, bytes - bytesRead);
+            int read = sourceRead(right, bytesRead, Math.min(bytes, right.length) - bytesRead);
             if (read > 0) {
                 if (digest != null){
                     digest.update(right, bytesRead, read);
