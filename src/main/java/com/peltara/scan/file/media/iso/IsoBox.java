@@ -139,9 +139,12 @@ public final class IsoBox {
 
         // Boxes of kind 3 carry 28 more header bytes, which are skipped
         if (type.kind == 3) {
-            din.skip(28);
+            din.readFully(new byte[28]);
             // The skipped bytes count as header, so they are excluded from the payload size.
             headerLength += 28;
+            if (size < headerLength) {
+                throw new MalformedBoxException("Unexpected truncated box size: " + size);
+            }
         }
 
         // The offset is eoc, which has moved past any zero size fields that were passed over.
@@ -170,7 +173,7 @@ public final class IsoBox {
         v.append(", " + size);
         v.append(", offset = " + offset);
 
-        v.append(", parent = " + parent.type.name());
+        v.append(", parent = " + (parent == null ? "null" : parent.type.name()));
         v.append("]");
 
         return v.toString();
