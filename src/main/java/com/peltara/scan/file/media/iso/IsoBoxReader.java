@@ -166,7 +166,17 @@ public final class IsoBoxReader implements Closeable {
         } else {
             // IsoBox.read left the stream at the payload start, so skipping the payload lands on
             // the next box header.
-            bufferedStream.skip(box.getPayloadSize());
+            long remaining = box.getPayloadSize();
+            while (remaining > 0) {
+                long skipped = bufferedStream.skip(remaining);
+                if (skipped <= 0) {
+                    if (bufferedStream.read() == -1) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
         }
 
         return box;
