@@ -1,5 +1,6 @@
 package com.peltara.scan.file.zip;
 
+import com.google.common.io.ByteStreams;
 import com.google.common.io.CountingInputStream;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public final class DataDescriptor extends ZipRecord {
      * Read the values for a DataDescriptor header from the given InputStream
      * @param input the InputStream pointed at the start of a data descriptor
      * @param offset the location of the data descriptor
-     * @throws IOException if the underlying stream throws one
+     * @throws IOException if the underlying stream throws one or ends inside the descriptor
      */
     public DataDescriptor(CountingInputStream input, long offset) throws IOException {
         this.recordOffset = offset;
@@ -29,7 +30,7 @@ public final class DataDescriptor extends ZipRecord {
 
     public void readFields(CountingInputStream input) throws IOException {
         byte[] tmpBuf = new byte[4];
-        input.read(tmpBuf);
+        ByteStreams.readFully(input, tmpBuf);
 
         int tmpCrc32 = ByteBuffer.wrap(tmpBuf).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
@@ -39,7 +40,7 @@ public final class DataDescriptor extends ZipRecord {
             hasSignature = true;
 
             tmpBuf = new byte[4];
-            input.read(tmpBuf);
+            ByteStreams.readFully(input, tmpBuf);
 
             crc32 = ByteBuffer.wrap(tmpBuf).order(ByteOrder.LITTLE_ENDIAN).getInt();
         } else {
@@ -47,13 +48,13 @@ public final class DataDescriptor extends ZipRecord {
         }
 
         tmpBuf = new byte[4];
-        input.read(tmpBuf);
+        ByteStreams.readFully(input, tmpBuf);
 
         // Sizes are kept as signed ints, so values of 2^31 and above read as negative.
         compressedSize = ByteBuffer.wrap(tmpBuf).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
         tmpBuf = new byte[4];
-        input.read(tmpBuf);
+        ByteStreams.readFully(input, tmpBuf);
 
         uncompressedSize = ByteBuffer.wrap(tmpBuf).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
