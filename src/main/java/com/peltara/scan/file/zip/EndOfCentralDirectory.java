@@ -58,7 +58,7 @@ public final class EndOfCentralDirectory extends ZipRecord {
 
         if (this.getSignature() != 101010256) {
             throw new ZipAnomalyDetected(
-                    5, "Signature " + Integer.toHexString(this.getSignature()), 101010256, raf.getFilePointer() - 4L
+                    5, "Signature " + Integer.toHexString(this.getSignature()), 101010256, recordOffset
             );
         }
     }
