@@ -24,6 +24,9 @@ public final class ExtendedTimestampField extends ExtraField {
      * The flags byte follows the 4-byte tag and size header.
      */
     public int getFlags() {
+        if (buffer.limit() <= 4) {
+            return 0;
+        }
         return buffer.get(4) & 0xFF;
     }
 
