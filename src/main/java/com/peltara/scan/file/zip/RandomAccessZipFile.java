@@ -146,7 +146,7 @@ public class RandomAccessZipFile implements Closeable, AnomalyReportingStream {
                 }
 
                 // Check if there is unexpected stuff found at the end of the EoCD record and its comment
-                long len = endOfCentralDirectoryOffset + (EndOfCentralDirectory.SIZE + (endOfCentralDirectory.buffer.getShort(20) & 0xFFFF)) - this.file.length();
+                long len = this.file.length() - (endOfCentralDirectoryOffset + (EndOfCentralDirectory.SIZE + (endOfCentralDirectory.buffer.getShort(20) & 0xFFFF)));
                 if (len != 0) {
                     addAnomaly(new ZipAnomalyDetected(18, "Found unexpected " + len + " bytes after EoCD record", 0, endOfCentralDirectoryOffset + (EndOfCentralDirectory.SIZE + (endOfCentralDirectory.buffer.getShort(20) & 0xFFFF))));
                 }
@@ -426,11 +426,12 @@ public class RandomAccessZipFile implements Closeable, AnomalyReportingStream {
                         in.reset();
                         return in;
                     }
-                    IOUtils.closeQuietly(in);
+                    inflater.end();
+                    inflater = null;
                     // Inflating moved the file pointer, so it is set back to the data start after
                     // the local header.
                     file.seek(header.getLocalHeaderOffset() + prefixLength + lhSize);
-                    return new SegmentInputStream(file, file.getFilePointer(), this.header.getUncompressedSize());
+                    return new SegmentInputStream(file, file.getFilePointer(), this.header.getCompressedSize());
                 }
             }
         }
