@@ -194,7 +194,7 @@ public final class ZipFileInputStream extends ArchiveInputStream implements Anom
             //Read forward 512 bytes at a time until a signature is found
             while (numRead < 512 && !eof) {
                 int n = countingStream.read(readBuffer, numRead, 512 - numRead);
-                numRead += n;
+                numRead += Math.max(n, 0);
                 if (n < 0) {
                     eof = true;
                 }
@@ -215,6 +215,9 @@ public final class ZipFileInputStream extends ArchiveInputStream implements Anom
                         // A header that fails to parse is recorded and scanning resumes wherever
                         // the parser stopped.
                         addAnomaly(e);
+                        if (countingStream.available() > 0) {
+                            eof = false;
+                        }
                     }
                 } else if (Arrays.equals(recordSignature, localFileHeaderSignature)) {
                     try {
@@ -382,7 +385,9 @@ public final class ZipFileInputStream extends ArchiveInputStream implements Anom
                  * an End of Central Directory record later on.
                  */
                 for(CentralDirectoryFileHeader hdr = (CentralDirectoryFileHeader) record; hdr != null; ) {
-                    centralDirectoryHeaders.add(hdr);
+                    if (centralDirectoryHeaders.isEmpty() || centralDirectoryHeaders.get(centralDirectoryHeaders.size() - 1) != hdr) {
+                        centralDirectoryHeaders.add(hdr);
+                    }
 
                     // Only an EoCD record leaves this loop without throwing. Any other non-CD
                     // record is recorded and reading continues.
