@@ -117,13 +117,13 @@ public class ZipValidationHeuristic extends PrioritizedHeuristic implements IHeu
                 long fileLength = file.length();
                 // 65557 is the 22-byte EOCD plus the 65535-byte maximum comment, the farthest back
                 // the record can start. For example, a 100,000-byte file is scanned from 99,978
-                // down to just above 34,443.
+                // down to 34,443.
                 long lowerBound = fileLength > 65557 ? fileLength - 65557  : 0;
                 long step = 22; // size of the EOCD (aside from the variable-length comment)
 
                 // the EOCD may be followed by a comment of up to 0xffff bytes, so start
                 // near the end and step back until the signature is found
-                while ((fileLength -= step) > lowerBound) {
+                while ((fileLength -= step) >= lowerBound) {
                     file.seek(fileLength);
 
                     // readInt is big-endian while zip fields are little-endian, hence the byte
