@@ -78,9 +78,11 @@ public class FileSystemScanner implements IScanner {
 								(float) walker.directoryCount / walker.subdirectoryCount);
 						scannableFile = context.getFileFactory().forPath(file.getAbsolutePath());
 						FileSystemScanner.this.scanFile(scannableFile, context);
-						FileSystemScanner.scanTimes += System.currentTimeMillis() - start;
-						FileSystemScanner.fileSizes += file.length();
-						FileSystemScanner.fileCount++;
+						synchronized (FileSystemScanner.class) {
+							FileSystemScanner.scanTimes += System.currentTimeMillis() - start;
+							FileSystemScanner.fileSizes += file.length();
+							FileSystemScanner.fileCount++;
+						}
 					} catch (ScannerException e) {
 						LOG.error("While scanning " + scannableFile, e);
 					} finally {
