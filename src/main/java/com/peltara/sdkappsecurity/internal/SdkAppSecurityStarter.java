@@ -133,6 +133,14 @@ public final class SdkAppSecurityStarter
         // When background activity is disabled, a receiver registered at runtime replaces the
         // manifest InstallReceiver for package add and remove broadcasts.
         if (securityController.backgroundActivityChecker.isBackgroundActivityDisabled()) {
+            if (securityController.packageChangeReceiver != null) {
+                try {
+                    securityController.context.unregisterReceiver(securityController.packageChangeReceiver);
+                } catch (IllegalArgumentException e) {
+                    AndroidSecurityController.LOG.debug("Receiver {} was not registered",
+                            securityController.packageChangeReceiver);
+                }
+            }
             final PackageChangeReceiver receiver = new PackageChangeReceiver();
             // Kept on the controller so onDeviceDisassociated() can unregister this exact
             // receiver.
