@@ -236,6 +236,7 @@ public final class RootDetectionController implements TaskExecutor {
         if (sdkMode == SdkMode.ENTERPRISE) {
             if(fallbackScanFlagState.shouldReport()){
                 reportAdvancedDeviceScan(true, null, reportedTime);
+                fallbackScanFlagState.reset();
             }
         } else { // first result: report when unsafe or when a report is pending; later: report on change
             // The first result is reported only when it is unsafe or a fallback report is pending;
