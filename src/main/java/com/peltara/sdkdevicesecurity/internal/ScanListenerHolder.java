@@ -36,10 +36,12 @@ public final class ScanListenerHolder {
     }
 
     public final synchronized QueueingScanListener getQueueingListener() {
-        if (sharedQueueingListener == null) {
-            sharedQueueingListener = new QueueingScanListener(new MainThreadScanListener());
+        synchronized (ScanListenerHolder.class) {
+            if (sharedQueueingListener == null) {
+                sharedQueueingListener = new QueueingScanListener(new MainThreadScanListener());
+            }
+            return sharedQueueingListener;
         }
-        return sharedQueueingListener;
     }
 
     /**
