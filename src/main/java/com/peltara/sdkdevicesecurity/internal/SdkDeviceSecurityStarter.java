@@ -376,8 +376,10 @@ public class SdkDeviceSecurityStarter implements Observer {
                 type.equals(CoreSecurityObservable.NotificationType.policyReady)) {
 
             // Runs under this object's lock because update() is synchronized. The nested locks are
-            // reentrant.
-            runStartupChecks();
+            // reentrant. Skipped after teardown() until initialize() runs again.
+            if (initialized) {
+                runStartupChecks();
+            }
 
         } else if(type.equals(CoreSecurityObservable.NotificationType
                 .configUpdated)) {
