@@ -334,7 +334,7 @@ public final class NetworkSecurityEventHandler implements NetworkSecurityEventPu
             // Means that we had an active threat and it resolved
             SafeWifiNetworkInfo threatNetworkInfo = SafeWifiNetworkInfo.builder()
                     .setNetworkName(activeNetworkThreatData.getName())
-                    .setConnected(hasAnomalousProperties)
+                    .setConnected(false)
                     .build();
             safeWifiResolvedThreatInfo = SafeWifiThreatInfo.builder()
                     .setGuid(activeNetworkThreatData.getThreatGuid())
