@@ -57,9 +57,9 @@ internal class SecureDnsSessionImpl(private val sessionManager: SessionManager) 
                     sessionInfo.safeBrowsingAddress ?: "",
                     sessionInfo.sessionId ?: ""
                 )
-                // Listeners are called while holding the instance lock. Register and unregister
+                // Listeners are called while holding the shared companion lock. Register and unregister
                 // calls from other threads wait until notification ends.
-                synchronized(secureDnsSession) {
+                synchronized(Companion) {
                     if (refreshListeners.isEmpty()) {
                         LOG.warn("[SecureDnsSession] Session refresh was successful but no callbacks are registered")
                     } else {
@@ -71,7 +71,7 @@ internal class SecureDnsSessionImpl(private val sessionManager: SessionManager) 
                 secureDnsSession.scheduleSessionRefresh()
             } catch (localSessionException: SessionException) {
                 LOG.error("[SecureDnsSession] Session refresh failed", localSessionException)
-                synchronized(secureDnsSession) {
+                synchronized(Companion) {
                     if (refreshListeners.isEmpty()) {
                         LOG.warn("[SecureDnsSession] Session refresh failed but no callbacks are registered")
                     } else {
@@ -248,7 +248,7 @@ internal class SecureDnsSessionImpl(private val sessionManager: SessionManager) 
      * Register for session refresh
      */
     override fun registerSecureDnsSessionRefreshListener(secureDnsSessionRefreshListener: SecureDnsSessionRefreshListener) {
-        synchronized(this@SecureDnsSessionImpl) {
+        synchronized(Companion) {
 
             refreshListeners.add(secureDnsSessionRefreshListener)
         }
@@ -258,6 +258,6 @@ internal class SecureDnsSessionImpl(private val sessionManager: SessionManager) 
      * Removes the session refresh listener
      */
     override fun unRegisterSecureDnsSessionRefreshListener(secureDnsSessionRefreshListener: SecureDnsSessionRefreshListener) {
-        synchronized(this@SecureDnsSessionImpl) { refreshListeners.remove(secureDnsSessionRefreshListener) }
+        synchronized(Companion) { refreshListeners.remove(secureDnsSessionRefreshListener) }
     }
 }
