@@ -180,11 +180,14 @@ public class ThreatLoader {
         // A null collection from the accessor yields an empty list.
         if (activeNetworkThreatsCollection != null) {
             for (AdvancedNetworkThreat advancedNetworkThreat : activeNetworkThreatsCollection) {
-                result.add(
+                IThreatData tData =
                         getThreatDataFromAdvanceNetworkThreat(
                                 advancedNetworkThreat,
                                 NetSecThreatDetector.getUriFromId(
-                                        advancedNetworkThreat.getId()).toString()));
+                                        advancedNetworkThreat.getId()).toString());
+                if (tData != null) {
+                    result.add(tData);
+                }
             }
         }
         messageLoader.loadThreatDetails(result);
@@ -201,11 +204,14 @@ public class ThreatLoader {
                 netSecMonitorsDbAccessor.getResolvedThreats();
         if (resolvedNetworkThreatsCollection != null) {
             for (AdvancedNetworkThreat advancedNetworkThreat : resolvedNetworkThreatsCollection) {
-                result.add(
+                IThreatData tData =
                         getThreatDataFromAdvanceNetworkThreat(
                                 advancedNetworkThreat,
                                 NetSecThreatDetector.getUriFromId(
-                                        advancedNetworkThreat.getId()).toString()));
+                                        advancedNetworkThreat.getId()).toString());
+                if (tData != null) {
+                    result.add(tData);
+                }
             }
         }
         messageLoader.loadThreatDetails(result);
