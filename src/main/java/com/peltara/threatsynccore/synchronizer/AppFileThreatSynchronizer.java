@@ -137,13 +137,12 @@ public final class AppFileThreatSynchronizer extends ThreatSynchronizer {
         // (ACTIVE and RESOLVED) so that neither is sent twice
         if (this.threatDataStore.isSynced(localThreat.getThreatGuid(), SyncType.ACTIVE)) {
             LOGGER.getClass();
-            return;
+        } else {
+            // Unlike the open path, no exception is caught here. A failed send propagates to the
+            // caller before the guid is marked.
+            this.securityEventComposer.composeAndSendDetectionEvent(resolvedThreat, packageName, scope);
+            this.threatDataStore.addSyncedThreat(localThreat.getThreatGuid(), SyncType.ACTIVE);
         }
-
-        // Unlike the open path, no exception is caught here. A failed send propagates to the
-        // caller before the guid is marked.
-        this.securityEventComposer.composeAndSendDetectionEvent(resolvedThreat, packageName, scope);
-        this.threatDataStore.addSyncedThreat(localThreat.getThreatGuid(), SyncType.ACTIVE);
         if (this.threatDataStore.isSynced(localThreat.getThreatGuid(), SyncType.RESOLVED)) {
             LOGGER.getClass();
             return;
