@@ -92,7 +92,7 @@ public final class BlacklistedAppThreatSynchronizer extends ThreatSynchronizer<B
                             remoteThreat.getPackageName(),
                             PackageManager.GET_META_DATA);
                 }
-                final String appLabel = (String) pm.getApplicationLabel(appInfo);
+                final String appLabel = pm.getApplicationLabel(appInfo).toString();
                 LOGGER.getClass();
                 remoteThreat.setAppName(appLabel);
             } catch (PackageManager.NameNotFoundException e) {
