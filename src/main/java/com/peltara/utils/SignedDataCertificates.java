@@ -11,10 +11,12 @@ import java.util.Iterator;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.util.Store;
 import org.slf4j.Logger;
@@ -95,6 +97,8 @@ public final class SignedDataCertificates {
 
                 // Verify that the current certificate is signed by the next certificate
                 trustedCertificate.verify(matchedCert.getPublicKey());
+                if (certificateChain.contains(matchedCert))
+                    break;
 
                 // The signer just verified becomes the current link, and the root test repeats on
                 // it.
@@ -183,7 +187,7 @@ public final class SignedDataCertificates {
 							LOGGER.debug(String.format("Cannot verify signature %s", signer.getSID()));
 						}
 					}
-					catch (RuntimeOperatorException e) {
+					catch (RuntimeOperatorException | CMSException | OperatorCreationException | CertificateException e) {
 						// A failure on one candidate is logged and the next candidate is still
 						// tried.
 						LOGGER.warn(String.format("Error while trying to verify a cert: %s", e.getMessage()), e);
