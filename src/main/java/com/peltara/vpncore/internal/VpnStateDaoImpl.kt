@@ -18,6 +18,7 @@ class VpnStateDaoImpl(
      * Held only in memory, so each new process starts as Stopped.
      */
     @JvmField
+    @Volatile
     var vpnState: VpnState = VpnState.Stopped
 
     @Synchronized
