@@ -137,7 +137,7 @@ public abstract class BaseWorker extends Worker {
             final double hours = (double) intervalMillis / TimeUnit.HOURS.toMillis(1);
             final long minutes = intervalMillis / TimeUnit.MINUTES.toMillis(1);
 
-            String.format("%s minutes (%s hours)", minutes, hours);
+            logger.debug(String.format("%s minutes (%s hours)", minutes, hours));
         }
 
         // Logging: The reported environmental constraints and used values
@@ -162,7 +162,7 @@ public abstract class BaseWorker extends Worker {
             final String message = String.format(
                     "%s An exception occurred while executing WorkManager-scheduled work: %s",
                     getLogTag(),
-                    e.getCause());
+                    e.getMessage());
             logger.error(message, e);
 
             // the work is re-run after an exception
