@@ -105,6 +105,7 @@ public final class WorkManagerScheduler implements TaskScheduler {
     @Override
     public final void cancel(final String tag) {
         workManagerFactory.get().cancelUniqueWork(tag);
+        workManagerFactory.get().cancelUniqueWork(tag + ".___initial_one_off");
         taskInfoStore.remove(tag);
         executionInfoStore.remove(tag);
     }
@@ -139,6 +140,7 @@ public final class WorkManagerScheduler implements TaskScheduler {
         // Cancel the task only if WorkManager reports it as running or enqueued
         if (isTagPending(tag)) {
             workManagerFactory.get().cancelUniqueWork(tag);
+            workManagerFactory.get().cancelUniqueWork(tag + ".___initial_one_off");
             isTaskCancelled = true;
         }
         return isTaskCancelled;
