@@ -120,6 +120,18 @@ public class ApkFileTest {
     }
 
     @Test
+    public void unreadableSignatureIsReported() throws Exception {
+        byte[] sf = "Signature-Version: 1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+        ApkFile corrupt = new ApkFile(apk("corrupt.apk", false, "META-INF/OLD.SF", sf, "META-INF/OLD.RSA", new byte[4]));
+        ApkFile noBlock = new ApkFile(apk("noblock.apk", false, "META-INF/OLD.SF", sf));
+        SignatureIntegrityValidationHeuristic heuristic = new SignatureIntegrityValidationHeuristic();
+        heuristic.evaluate(corrupt, context);
+        heuristic.evaluate(noBlock, context);
+        assertEquals(Arrays.asList(1518L), assessments(corrupt));
+        assertEquals(Arrays.asList(1518L), assessments(noBlock));
+    }
+
+    @Test
     public void containerScanValidatesTheApkAndRunsThePolicyOnNestedEntries() throws Exception {
         byte[] inner = ApkFixtures.zip("payload.bin", ScanEngineTest.content(2000, 700));
         ApkFile apk = new ApkFile(apk("app.apk", false, "assets/a.bin", new byte[3], "assets/a.bin", new byte[4],
