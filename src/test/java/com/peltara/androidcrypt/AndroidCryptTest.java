@@ -62,6 +62,14 @@ public class AndroidCryptTest {
     }
 
     @Test
+    public void encryptingDropsAnEarlierPlainValue() throws Exception {
+        adapter("rest_alias").setUnencryptedValue(SECRET);
+        crypt("rest_alias").encryptValue(SECRET);
+        assertFalse(prefs.contains("km_unencrypted_value"));
+        assertArrayEquals(SECRET, crypt("rest_alias").getDecryptedValue());
+    }
+
+    @Test
     public void keyStoreKeyEncryptsAndAMissingKeyFails() throws Exception {
         AndroidCrypt crypt = crypt("gcm_alias");
         crypt.encryptAndStoreDataWithIV(SECRET, crypt.getEncryptionAesCipher());
