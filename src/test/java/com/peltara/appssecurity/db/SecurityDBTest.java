@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.peltara.appssecurity.providers.EventProvider;
 import com.peltara.appssecurity.security.ResolvedThreat;
 import com.peltara.appssecurity.security.ResourceData;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,6 +105,20 @@ public class SecurityDBTest {
         assertTrue(!db.replaceResourceData(stored));
         // A resource without a record is not resolved.
         assertTrue(!db.resolveThreatByURI("app://com.none"));
+    }
+
+    @Test
+    public void versionOneFileIsUpgraded() {
+        // security.db as version 1 left it: the resource table alone
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("security.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE scannable_resource (uri TEXT NOT NULL, hash TEXT NOT NULL, data TEXT NOT NULL, ignored INTEGER DEFAULT 0, ota_version INTEGER NOT NULL, PRIMARY KEY (uri));");
+        old.setVersion(1);
+        old.close();
+
+        threat("app://com.bad", "aa11");
+        assertEquals(1, db.getThreatCount(AssessmentType.SECURITY));
     }
 
     @Test
