@@ -120,7 +120,7 @@ public class RandomAccessZipFile implements Closeable, AnomalyReportingStream {
         }
 
         // Scan backwards one byte at a time for the signature.
-        for (long at = fileLength - EndOfCentralDirectory.SIZE; at > lowerBound; --at) {
+        for (long at = fileLength - EndOfCentralDirectory.SIZE; at >= lowerBound; --at) {
             file.seek(at);
             // readInt is big-endian, so the bytes are reversed to compare the little-endian field.
             if (Integer.reverseBytes(file.readInt()) == 101010256) {
