@@ -194,4 +194,13 @@ public class ScanEngineTest {
         heuristic.evaluate(bad, context);
         assertEquals(Arrays.asList(1767L), assessments(context, bad));
     }
+
+    @Test
+    public void zipValidationAcceptsAnEmptyArchive() throws Exception {
+        // an archive without entries is the 22-byte end record alone
+        byte[] empty = Arrays.copyOf(new byte[] {0x50, 0x4b, 0x05, 0x06}, 22);
+        ContainerFile file = new ContainerFile(ApkFixtures.file(tmp.getRoot(), "empty.zip", empty), MediaTypeValues.ZIP);
+        new ZipValidationHeuristic().evaluate(file, context);
+        assertTrue(assessments(context, file).isEmpty());
+    }
 }
