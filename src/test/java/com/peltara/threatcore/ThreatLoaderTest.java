@@ -1,19 +1,20 @@
 package com.peltara.threatcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
 import com.peltara.appssecurity.db.SecurityDB;
 import com.peltara.appssecurity.providers.EventProvider;
 import com.peltara.appssecurity.security.ResourceData;
-import com.peltara.netsecmonitorscore.internal.NetworkType;
 import com.peltara.bluffdale.enums.Response;
 import com.peltara.bluffdale.messages.safe_browsing.URLDeviceResponse;
 import com.peltara.bluffdale.messages.safe_browsing.URLReportingReason;
 import com.peltara.commonplatform.Components;
 import com.peltara.netsecmonitorscore.AdvancedNetworkThreat;
 import com.peltara.netsecmonitorscore.internal.NetSecMonitorType;
+import com.peltara.netsecmonitorscore.internal.NetworkType;
 import com.peltara.netsecmonitorscore.internal.db.AdvancedNetworkThreatDao;
 import com.peltara.netsecmonitorscore.internal.db.NetworkSecurityMonitorsDatabaseProvider;
 import com.peltara.safebrowsingcore.db.SafeBrowsingDB;
@@ -116,6 +117,25 @@ public class ThreatLoaderTest {
 
             assertEquals(List.of("guid-app://com.bad", "net-open", "os-open"), guids(all.getActiveThreats()));
             assertEquals(List.of("guid-app://com.gone", "net-closed", "os-closed", "web-1"), guids(resolved));
+            return null;
+        }).get();
+    }
+
+    @Test
+    public void networkThreatsWithoutDetectionTimeAreLeftOut() throws Exception {
+        Executors.newSingleThreadExecutor().submit(() -> {
+            AdvancedNetworkThreatDao dao = new NetworkSecurityMonitorsDatabaseProvider(context).getDatabase().advancedNetworkThreatDao();
+            long open = dao.insert(new AdvancedNetworkThreat(NetSecMonitorType.PORT_SCAN, NetworkType.WIFI, "[\"PORT_SCAN\"]", 7,
+                    "net-untimed-open", 0L, 0L, 42L, Response.ALERT, 3L, "cafe"));
+            long closed = dao.insert(new AdvancedNetworkThreat(NetSecMonitorType.PORT_SCAN, NetworkType.WIFI, "[\"PORT_SCAN\"]", 7,
+                    "net-untimed-closed", 0L, 2000L, 42L, Response.ALERT, 3L, "cafe"));
+
+            IThreatData.ThreatDataLists all = new ThreatLoader(context).getAllThreats();
+
+            assertFalse(guids(all.getActiveThreats()).contains("net-untimed-open"));
+            assertFalse(guids(all.getResolvedThreats()).contains("net-untimed-closed"));
+            dao.deleteThreat(open, 7);
+            dao.deleteThreat(closed, 7);
             return null;
         }).get();
     }
