@@ -207,6 +207,37 @@ public class ThreatSyncTest {
     }
 
     @Test
+    public void reportedAppFileThreatResolvedLocallyIsReportedRemoved() throws Exception {
+        onlineQueue();
+        Assessment trojan = new Assessment(7, "Trojan.Test", AssessmentType.SECURITY, Assessment.Severity.HIGH,
+                ResponseKind.ALERT, new ThreatClassification(12, "Trojan"), 2);
+        KnowledgeBase.getInstance().add(trojan);
+        ((SdkCoreSecurityComponentImpl) Components.from(AndroidComponent.class)).appsSecurityEventsProviderHolder.set(
+                (EventProvider) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{EventProvider.class},
+                        (proxy, method, args) -> null));
+        SecurityDB.setInstance(null);
+        String uri = "file://" + File.createTempFile("bad", ".apk").getPath();
+        offMainThread(() -> {
+            ResourceData data = new ResourceData("hash-2", uri);
+            data.setAssessments(Collections.singletonList(trojan));
+            data.setGuid("file-2");
+            SecurityDB.getInstance().replaceResourceData(data);
+            SecurityDB.getInstance().addOrUpdateActiveThreatData(SecurityDB.getInstance().getResourceDataByURI(uri));
+        });
+        ThreatPollManager manager = Components.from(ThreatSyncComponent.class).providesThreatPollManager();
+        offMainThread(manager::fetchLatestMicropushCommands);
+        waitUntil(() -> detectionEvents() == 1 && queueRunFinished());
+
+        // the file is deleted, and the next poll tells the server so
+        offMainThread(() -> SecurityDB.getInstance().resolveThreatByURI(uri));
+        offMainThread(manager::fetchLatestMicropushCommands);
+
+        waitUntil(() -> backend.events.stream().anyMatch(event -> event.name.equals("ResponseEvent")));
+        SecurityDB.getInstance().deleteDB();
+        SecurityDB.setInstance(null);
+    }
+
+    @Test
     public void pushMessageStartsTheCommandFetch() throws Exception {
         sendDetection("g-6");
 
