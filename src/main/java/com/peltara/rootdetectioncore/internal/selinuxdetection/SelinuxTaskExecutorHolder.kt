@@ -15,9 +15,8 @@ class SelinuxTaskExecutorHolder constructor(private val context: Context, privat
     /**
      * The first call stores the new executor; later calls return the stored one unchanged.
      */
-    @Synchronized
-    fun getOrCreateExecutor(): SelinuxDetectionTaskExecutor {
-        return instance ?: run {
+    fun getOrCreateExecutor(): SelinuxDetectionTaskExecutor = synchronized(SelinuxTaskExecutorHolder::class.java) {
+        instance ?: run {
             val newExecutor = SelinuxDetectionTaskExecutor(
                 Executors.newSingleThreadExecutor(NamedThreadFactory("SelinuxRootDetection-TaskExecutor")),
                 Executors.newSingleThreadExecutor(NamedThreadFactory("SelinuxRootDetection-Scanner")),
