@@ -38,6 +38,7 @@ import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxDetector;
 import com.peltara.rootdetectioncore.internal.selinuxdetection.SelinuxTaskExecutorHolder;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.sdkdevicesecurity.internal.SdkDeviceSecurityStarter;
+import com.peltara.security.threatnet.policy.v3.ExtendedHeuristicRules.ExtendedHeuristicRule;
 import com.peltara.testing.TestHost;
 
 import java.io.File;
@@ -201,6 +202,15 @@ public class SdkDeviceSecurityTest {
         assertEquals(0, storedDetections());
     }
 
+    /** The policy's audit scan delay setting (rule 5 extending firmware rule 5) carries no value: the default delay is kept. */
+    @Test
+    public void auditScanDelaySettingWithoutAValueStillLetsTheDeviceScanRun() throws Exception {
+        Components.from(PolicyManagerComponent.class).policyManager().getSecurityPolicy()
+                .getExtendedFirmwareDetectionRules().add(new ExtendedHeuristicRule(5, 5, Collections.<Integer>emptyList()));
+        initializeAndAwaitFirstScan();
+        assertTrue(deviceScans.get(0).isSafe());
+    }
+
     /** Hands a firmware manifest to the manifest sender, off the main thread as the newsroom does. */
     private static void deliver(Map<URI, FileProfile> manifest) throws Exception {
         Executors.newSingleThreadExecutor().submit(() -> FileProfileDeliveryListener.INSTANCE.onPublish(manifest)).get();
@@ -224,6 +234,20 @@ public class SdkDeviceSecurityTest {
         await(advancedScans, 2);
         assertTrue(advancedScans.get(1).isSafe());
         assertEquals(0, RootDetectionStore.getInstance(context).db.dao().getEntries(0).size());
+    }
+
+    /** A detector started before the root detection was initialized, as a scan task kept across a restart can. */
+    @Test
+    public void onDeviceManifestScanStartedBeforeInitializeFindsAMatch() throws Exception {
+        String path = "/system/xbin/known-root-tool";
+        ManifestHashes.filePathHashes.put(HashUtils.SHA256OfString(path), 0L);
+        Components.from(RootDetectionComponent.class).rootDetection().startOnDeviceManifestRootDetection();
+        initializeAndAwaitFirstScan();
+
+        FileProfile profile = new FileProfile(new com.peltara.bluffdale.messages.security.File.Builder().path(path).build());
+        deliver(Collections.singletonMap(new URI("file://" + path), profile));
+        await(advancedScans, 1);
+        assertFalse(advancedScans.get(0).isSafe());
     }
 
     /** SELinux reads the enforce file the test writes in place of selinuxfs (rule 1, assessment 2001, ALERT). */
