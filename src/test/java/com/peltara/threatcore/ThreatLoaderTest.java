@@ -139,4 +139,24 @@ public class ThreatLoaderTest {
             return null;
         }).get();
     }
+
+    @Test
+    public void savingAWebThreatAgainKeepsOneRowPerThreat() throws Exception {
+        Executors.newSingleThreadExecutor().submit(() -> {
+            SafeBrowsingDB db = SafeBrowsingDB.getInstance();
+            for (String guid : new String[]{"web-1", "web-2", "web-1"}) {
+                db.saveUrlDetectionEvent(UrlDetectionEventModel.builder().detectionUrl("http://bad.test")
+                        .urlReportingReason(URLReportingReason.PHISHING)
+                        .urlDeviceResponse(URLDeviceResponse.BLOCKED).detectedAt(new Date(3000)).threatGuid(guid).build());
+            }
+            for (int i = 0; i < 2; i++) {
+                db.saveUrlDetectionEvent(UrlDetectionEventModel.builder().detectionUrl("http://www.worse.test")
+                        .urlReportingReason(URLReportingReason.MALICIOUS)
+                        .urlDeviceResponse(URLDeviceResponse.BLOCKED).detectedAt(new Date(4000)).build());
+            }
+
+            assertEquals(List.of("", "web-1", "web-2"), guids(new ThreatLoader(context).getResolvedThreatsFromSafeBrowsingDb()));
+            return null;
+        }).get();
+    }
 }
