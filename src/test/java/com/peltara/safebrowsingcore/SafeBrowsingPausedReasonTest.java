@@ -1,9 +1,13 @@
 package com.peltara.safebrowsingcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.net.ConnectivityManager;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -13,6 +17,7 @@ import com.peltara.androidcommons.network.ActiveNetworkInfo;
 import com.peltara.commonplatform.Components;
 import com.peltara.deviceconfig.model.FeatureSettingsConfig;
 import com.peltara.deviceconfig.model.FeatureSettingsModel;
+import com.peltara.safebrowsingcore.internal.NetworkChangeMonitor;
 import com.peltara.safebrowsingcore.internal.db.PausedReasonTypeDao;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStarter;
 
@@ -98,6 +103,20 @@ public class SafeBrowsingPausedReasonTest {
         metrics.SafeBrowsingPausedReason resolved = offMain(pausedReasons::getAll).get(0);
         assertEquals(0, (int) resolved.count);
         assertEquals(1, resolved.pause_durations_seconds.size());
+
+        // the network is watched by one registration, gone while the feature is off
+        NetworkChangeMonitor monitor = initializer.networkMonitor;
+        ConnectivityManager.NetworkCallback first = monitor.networkCallback;
+        Components.from(SafeBrowsingCoreComponent.class).safeBrowsingSettingStore()
+                .update(SafeBrowsingSetting.builder().enabled(true).build());
+        await(() -> monitor.networkCallback != first);
+        ConnectivityManager.NetworkCallback second = monitor.networkCallback;
+        initializer.onSafeBrowsingFeatureEnabled(false);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        assertFalse(shadowOf(connectivity).getNetworkCallbacks().contains(first));
+        assertFalse(shadowOf(connectivity).getNetworkCallbacks().contains(second));
+        initializer.onSafeBrowsingFeatureEnabled(true);
+        await(() -> shadowOf(connectivity).getNetworkCallbacks().contains(monitor.networkCallback));
         backend.stop();
     }
 }
