@@ -28,6 +28,7 @@ import com.peltara.networksecurity.network.NetworkSecurityProvider;
 import com.peltara.networksecurity.network.NetworkStateListener;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.safewifi.internal.ListenerRegistry;
+import com.peltara.safewifi.internal.SafeWifiController;
 import com.peltara.safewifi.internal.config.MitmConfigStore;
 import com.peltara.safewifi.internal.config.SafeWifiMitmConfigRequestTaskExecutor;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
@@ -186,6 +187,9 @@ public class NetworkSecurityTest {
     @Test
     public void networkBehindAPortalIsCheckedAgainUntilThePortalIsGone() throws Exception {
         start();
+        // Wi-Fi not joined yet: a check that finds no portal over mobile leaves it disconnected.
+        assertEquals(ExecutionResult.RESULT_SUCCESS, runPortalCheck());
+        assertEquals(NetworkStateListener.NetworkState.DISCONNECTED, wifiState());
         portal.portal(true);
         // The device joins Wi-Fi and tells the callbacks the SDK registered.
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
@@ -216,5 +220,12 @@ public class NetworkSecurityTest {
         assertEquals(ExecutionResult.RESULT_FAILURE, fetchConfig());
         assertEquals("0", Components.from(com.peltara.safewifi.SafeWifiComponent.class).safeWifi().getMitmConfigVersion());
         assertFalse(NetworkSecurityModule.INSTANCE.isRunning());
+
+        // stopped (as a disassociation does) before any config came: a later download starts nothing
+        SafeWifiController safeWifi = (SafeWifiController) Components.from(com.peltara.safewifi.SafeWifiComponent.class).safeWifi();
+        safeWifi.stop();
+        backend.masterTokens.add("master-1");
+        assertEquals(ExecutionResult.RESULT_SUCCESS, fetchConfig());
+        assertFalse(safeWifi.started);
     }
 }
