@@ -121,7 +121,11 @@ public class AcronTaskSchedulingTest {
     public void cancelledTaskDoesNotRunWhenItsConditionIsMet() throws Exception {
         scheduler.schedule(task("cancelled", NoArgFactory.class, "c").setRequiresCharging(true).build());
         scheduler.schedule(task("kept", NoArgFactory.class, "k").setRequiresCharging(true).build());
+        scheduler.schedule(task("periodic", NoArgFactory.class, "p").setRequiresCharging(true).setPeriodic(TimeUnit.HOURS.toMillis(1)).build());
+        scheduler.schedule(task("unscheduled", NoArgFactory.class, "u").setRequiresCharging(true).setPeriodic(TimeUnit.HOURS.toMillis(1)).build());
         scheduler.cancel("cancelled");
+        scheduler.cancel("periodic");
+        assertTrue(scheduler.safelyCancelPending("unscheduled"));
         context.sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING));
         ShadowLooper.idleMainLooper();
 
