@@ -13,10 +13,13 @@ import com.peltara.policymanager.internal.PolicyInstaller;
 import com.peltara.restclient.RestClientTest;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.tika.mime.MediaType;
 import org.junit.After;
@@ -106,5 +109,24 @@ public class PolicyManagerTest {
         assertArrayEquals(onDisk, Files.readAllBytes(policyFile().toPath()));
         assertFalse(new File(policyFile().getPath() + ".dl").exists());
         assertEquals("Test.File.Eicar", manager.getAssessmentById(1001).getName());
+    }
+
+    @Test
+    public void corruptInstalledPolicyIsReplacedByTheBundledOne() throws Exception {
+        File apk = new File(context.getCacheDir(), "base.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/Policy.FLX"));
+            zip.write(backend.policyOta.publish(1000L));
+        }
+        context.getApplicationInfo().sourceDir = apk.getPath();
+        backend.policyOta.publish(System.currentTimeMillis());
+        offMainThread(() -> manager.updatePolicyIfAvailable("test"));
+        Files.write(policyFile().toPath(), new byte[] {1, 2, 3});
+
+        // A new process finds the installed policy unreadable.
+        PolicyInstaller.INSTANCE = null;
+
+        assertTrue(offMainThread(manager::ensurePolicyIsLoaded));
+        assertEquals(1000L, manager.getSecurityPolicy().getTimestamp());
     }
 }
