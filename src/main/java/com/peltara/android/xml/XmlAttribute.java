@@ -21,7 +21,7 @@ public final class XmlAttribute {
     /**
      * Namespace name (empty if none).
      */
-    public String name;
+    public String namespace;
 
     /**
      * String pool index of the attribute name.

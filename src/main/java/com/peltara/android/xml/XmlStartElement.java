@@ -69,9 +69,9 @@ public final class XmlStartElement extends XmlNode {
 
             int namespaceIndex = ByteBufferUtils.swap(byteBufferStream.readInt());
             if (namespaceIndex != -1) {
-                attribute.name = attribute.owner.stringPool.get(namespaceIndex);
+                attribute.namespace = attribute.owner.stringPool.get(namespaceIndex);
             } else {
-                attribute.name = "";
+                attribute.namespace = "";
             }
 
             int nameIndex = ByteBufferUtils.swap(byteBufferStream.readInt());
