@@ -41,7 +41,7 @@ public final class XmlAttribute {
     /**
      * Attribute name as a string (empty if none).
      */
-    public String valueString;
+    public String name;
 
     /**
      * Resource entry resolved for the attribute name.

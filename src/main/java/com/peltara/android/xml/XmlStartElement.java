@@ -77,9 +77,9 @@ public final class XmlStartElement extends XmlNode {
             int nameIndex = ByteBufferUtils.swap(byteBufferStream.readInt());
             attribute.resourceId = nameIndex;
             if (nameIndex != -1) {
-                attribute.valueString = attribute.owner.stringPool.get(nameIndex);
+                attribute.name = attribute.owner.stringPool.get(nameIndex);
             } else {
-                attribute.valueString = "";
+                attribute.name = "";
             }
 
             int rawValueIndex = ByteBufferUtils.swap(byteBufferStream.readInt());

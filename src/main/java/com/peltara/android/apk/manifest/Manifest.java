@@ -84,7 +84,7 @@ public class Manifest {
 
     private static String value(XmlStartElement element, String name) {
         for (XmlAttribute attribute : element.attributes) {
-            if (name.equals(attribute.valueString)) {
+            if (name.equals(attribute.name)) {
                 return attribute.getValue();
             }
         }
