@@ -103,7 +103,7 @@ public class NetworkSecurityService extends LookoutJobIntentService {
                         networkSecurityManager);
                 break;
             case "com.peltara.networksecurity.clear_route":
-                new CaptivePortalStatusChecker2()
+                new RouteClearer()
                         .probeHttpEndpoint(networkSecurityManager);
                 break;
             case "com.peltara.networksecurity.publish_disconnect":

@@ -14,18 +14,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 
-public final class CaptivePortalStatusChecker2 {
-    public static final Logger LOG = LoggerFactory.getLogger(CaptivePortalStatusChecker2.class);
+public final class RouteClearer {
+    public static final Logger LOG = LoggerFactory.getLogger(RouteClearer.class);
 
     public final ConnectionTester connectionTester;
     public static final int readTimeoutMillis =
             (int) TimeUnit.SECONDS.toMillis(1L);
 
-    public CaptivePortalStatusChecker2(ConnectionTester connectionTester) {
+    public RouteClearer(ConnectionTester connectionTester) {
         this.connectionTester = connectionTester;
     }
 
-    public CaptivePortalStatusChecker2() {
+    public RouteClearer() {
         this(new ConnectionTester());
     }
 
