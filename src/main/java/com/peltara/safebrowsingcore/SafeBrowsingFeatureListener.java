@@ -1,5 +1,5 @@
 package com.peltara.safebrowsingcore;
 
 /** Told when the safe-browsing feature group is enabled or disabled. */
-public interface SafeBrowsingFeatureListener extends Initializable2 {
+public interface SafeBrowsingFeatureListener extends SafeBrowsingFeatureEnabledListener {
 }

@@ -1,7 +1,7 @@
 package com.peltara.safebrowsingcore.internal
 
 import com.peltara.commonplatform.Components
-import com.peltara.safebrowsingcore.Initializable2
+import com.peltara.safebrowsingcore.SafeBrowsingFeatureEnabledListener
 import com.peltara.safebrowsingcore.PcpEnforcementFeatureListener
 import com.peltara.safebrowsingcore.PcpEnforcementListener
 import com.peltara.safebrowsingcore.PcpModeListener
@@ -12,7 +12,7 @@ import com.peltara.safebrowsingcore.SafeBrowsingVpnFeatureListener
 /** Listeners dispatcher for sb mode changes. */
 class SafeBrowsingListenerDispatcher
 constructor(
-    private val sbFeatureEnabledListeners: List<Initializable2>,
+    private val sbFeatureEnabledListeners: List<SafeBrowsingFeatureEnabledListener>,
     private val sbVpnFeatureListeners: List<SafeBrowsingVpnFeatureListener>,
     private val pcpEnforcementFeatureListeners: List<PcpEnforcementFeatureListener>,
     private val onUpgradeSafeBrowsingListeners: List<PcpEnforcementListener>,
@@ -31,7 +31,7 @@ constructor(
                 Components.from(SafeBrowsingCoreComponent::class.java)
                     .safeBrowsingPausedReasonTypeAggregator(),
                 Components.from(SafeBrowsingCoreComponent::class.java).safeBrowsingInitializer())
-                    as List<Initializable2>,
+                    as List<SafeBrowsingFeatureEnabledListener>,
             listOf(
                 Components.from(SafeBrowsingCoreComponent::class.java).safeBrowsingInitializer())
                     as List<SafeBrowsingVpnFeatureListener>,

@@ -3,7 +3,7 @@ package com.peltara.safebrowsingcore.pausedreason;
 import com.peltara.commonclient.application.ApplicationScope;
 import com.peltara.commonclient.concurrency.Background;
 import com.peltara.safebrowsingcore.Initializable;
-import com.peltara.safebrowsingcore.Initializable2;
+import com.peltara.safebrowsingcore.SafeBrowsingFeatureEnabledListener;
 import com.peltara.safebrowsingcore.ListenerManager;
 import com.peltara.safebrowsingcore.SafeBrowsingPausedReason;
 import com.peltara.safebrowsingcore.SafeBrowsingPausedReasonFactory;
@@ -33,7 +33,7 @@ import rx.subjects.PublishSubject;
  */
 @ApplicationScope
 public class SafeBrowsingPausedReasonTypeAggregator implements Initializable,
-        Initializable2, OtherLookoutVpnRunningListener, SafeBrowsingSettingListener<SafeBrowsingSetting>, SafeBrowsingPausedReasonListener {
+        SafeBrowsingFeatureEnabledListener, OtherLookoutVpnRunningListener, SafeBrowsingSettingListener<SafeBrowsingSetting>, SafeBrowsingPausedReasonListener {
     private static final String TAG = "[SafeBrowsingPausedReasonTypeAggregator]";
 
     public final Logger logger = LoggerFactory.getLogger(getClass());

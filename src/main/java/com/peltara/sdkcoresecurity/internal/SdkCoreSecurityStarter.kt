@@ -43,7 +43,7 @@ import com.peltara.restclient.LookoutRestClientComponent
 import com.peltara.restclient.proxy.DiscoveryProxyMap
 import com.peltara.restclient.proxy.ProxyCodeExtractorImpl
 import com.peltara.safebrowsingcore.Initializable
-import com.peltara.safebrowsingcore.Initializable2
+import com.peltara.safebrowsingcore.SafeBrowsingFeatureEnabledListener
 import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent
 import com.peltara.safebrowsingcore.SafeBrowsingFeatureEnabler
 import com.peltara.safebrowsingcore.internal.SafeBrowsingListenerDispatcher
@@ -784,7 +784,7 @@ object SdkCoreSecurityStarter : Observer {
         launched = true
     }
 
-    private fun safeBrowsingFeatureListeners(): List<Initializable2> {
+    private fun safeBrowsingFeatureListeners(): List<SafeBrowsingFeatureEnabledListener> {
         val safeBrowsing = Components.from(SafeBrowsingCoreComponent::class.java)
         return listOf(safeBrowsing.safeBrowsingUsageInitializer(), safeBrowsing.safeBrowsingPreferencesInitializer(),
                 safeBrowsing.safeBrowsingPausedReasonTypeAggregator(), safeBrowsing.safeBrowsingInitializer())

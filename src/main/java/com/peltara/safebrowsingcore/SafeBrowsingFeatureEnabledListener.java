@@ -1,5 +1,5 @@
 package com.peltara.safebrowsingcore;
 
-public interface Initializable2 {
+public interface SafeBrowsingFeatureEnabledListener {
     void onSafeBrowsingFeatureEnabled(boolean isEnabled);
 }
