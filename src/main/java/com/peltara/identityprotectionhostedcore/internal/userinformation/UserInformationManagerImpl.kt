@@ -15,7 +15,7 @@ import com.peltara.identityprotectionhostedcore.internal.breach.BreachCache
 import com.peltara.identityprotectionhostedcore.internal.breach.BreachProvider
 import com.peltara.identityprotectionhostedcore.internal.breach.BreachRepository
 import com.peltara.identityprotectionhostedcore.internal.userinformation.cache.UserInfoCacheExpiryManager
-import com.peltara.identityprotectionhostedcore.internal.userinformation.network.UserInformationData2
+import com.peltara.identityprotectionhostedcore.internal.userinformation.network.UserInformationRequestEntry
 import com.peltara.identityprotectionhostedcore.internal.userinformation.network.UserInformationDataResponse
 import com.peltara.identityprotectionhostedcore.internal.userinformation.network.UserInformationRequestBody
 import com.peltara.identityprotectionhostedcore.internal.userinformation.network.UserInformationRequestBuilder
@@ -286,7 +286,7 @@ internal class UserInformationManagerImpl(
             return
         }
 
-        val userInformationData = UserInformationData2(
+        val userInformationData = UserInformationRequestEntry(
             value = normalizedUserInformation,
             type = userInformationType,
             label = normalizedLabel
@@ -326,7 +326,7 @@ internal class UserInformationManagerImpl(
             return
         }
 
-        val userInformationData = UserInformationData2(
+        val userInformationData = UserInformationRequestEntry(
             value = normalizedNumber,
             type = UserInformationType.PassportInfo,
             label = normalizedLabel,
@@ -370,7 +370,7 @@ internal class UserInformationManagerImpl(
             return
         }
 
-        val userInformationData = UserInformationData2(
+        val userInformationData = UserInformationRequestEntry(
             value = normalizedNumber,
             type = UserInformationType.NationalInfo,
             label = normalizedLabel,
@@ -414,7 +414,7 @@ internal class UserInformationManagerImpl(
             return
         }
 
-        val userInformationData = UserInformationData2(
+        val userInformationData = UserInformationRequestEntry(
             value = normalizedNumber,
             type = UserInformationType.PhoneNumber,
             label = normalizedLabel,
@@ -460,7 +460,7 @@ internal class UserInformationManagerImpl(
         }
 
         // A null provider gives a null associateInformation list, not an empty one.
-        val userInformationData = UserInformationData2(
+        val userInformationData = UserInformationRequestEntry(
             value = normalizedNumber,
             type = UserInformationType.MedicalInfo,
             label = normalizedLabel,
@@ -507,7 +507,7 @@ internal class UserInformationManagerImpl(
             return
         }
 
-        val userInformationData = UserInformationData2(
+        val userInformationData = UserInformationRequestEntry(
             value = normalizedNumber,
             type = UserInformationType.BankInfo,
             label = normalizedLabel,
@@ -551,7 +551,7 @@ internal class UserInformationManagerImpl(
             return
         }
 
-        val userInformationData = UserInformationData2(
+        val userInformationData = UserInformationRequestEntry(
             value = normalizedUserName,
             type = UserInformationType.SocialMediaInfo,
             label = normalizedLabel,
@@ -606,7 +606,7 @@ internal class UserInformationManagerImpl(
      * update and delete, selected by which list is filled.
      */
     private fun addUserInformationData(
-        userInformationData: UserInformationData2,
+        userInformationData: UserInformationRequestEntry,
         listener: IdProHostedCoreResultListener<UpdatedUserInformation>
     ) {
         try {
@@ -753,7 +753,7 @@ internal class UserInformationManagerImpl(
         try {
             // The guid is not checked here; an empty or unknown guid is left to the server to
             // reject.
-            val userInfoToDelete = UserInformationData2(guid = userInformationGuid)
+            val userInfoToDelete = UserInformationRequestEntry(guid = userInformationGuid)
 
             val body = userInformationRequestBuilder.serialize(
                 UserInformationRequestBody(
@@ -837,7 +837,7 @@ internal class UserInformationManagerImpl(
 
         try {
             // Only the guid and label are set; the value and type are left for the server to keep.
-            val userInfoToUpdate = UserInformationData2(guid = userInformationGuid, label = normalizedLabel)
+            val userInfoToUpdate = UserInformationRequestEntry(guid = userInformationGuid, label = normalizedLabel)
 
             val body = userInformationRequestBuilder.serialize(
                 UserInformationRequestBody(

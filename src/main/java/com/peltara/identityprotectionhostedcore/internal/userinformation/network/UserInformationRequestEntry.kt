@@ -7,7 +7,7 @@ import com.peltara.identityprotectionhostedcore.userinformation.UserInformationT
 /**
  * One entry of an add, update or delete request; fields left null are not sent.
  */
-internal data class UserInformationData2(
+internal data class UserInformationRequestEntry(
     @SerializedName("value") val value: String? = null,
     @SerializedName("userInfoType") val type: UserInformationType? = null,
     @SerializedName("label") val label: String? = null,
