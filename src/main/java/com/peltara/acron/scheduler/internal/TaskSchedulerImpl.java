@@ -39,7 +39,7 @@ import net.jcip.annotations.ThreadSafe;
  * this nests without deadlock.
  */
 @ThreadSafe
-public final class TaskSchedulerImpl implements TaskScheduler2, TaskManager {
+public final class TaskSchedulerImpl implements AlarmTaskScheduler, TaskManager {
 
     public final Logger log = LoggerFactory.getLogger(TaskSchedulerImpl.class);
     public final Object schedulerLock = new Object();

@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * The alarm/database scheduler's scheduling side.
  */
-public interface TaskScheduler2 {
+public interface AlarmTaskScheduler {
     void onBootComplete();
 
     boolean scheduleTask(TaskInfo taskInfo);
