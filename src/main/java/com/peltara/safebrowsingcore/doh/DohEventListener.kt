@@ -5,7 +5,7 @@ import com.peltara.androidcommons.factory.SingletonHolderWithoutArgs
 import com.peltara.androidcommons.wrappers.SystemWrapper
 import com.peltara.commonplatform.Components
 import com.peltara.safebrowsingcore.CategorizationMetrics
-import com.peltara.safebrowsingcore.dotinterop.DnsPacketListener2
+import com.peltara.safebrowsingcore.dotinterop.DnsResponseListener
 import com.peltara.safebrowsingcore.internal.SafeBrowsingStatsStore
 import com.peltara.shaded.slf4j.Logger
 import com.peltara.shaded.slf4j.LoggerFactory
@@ -78,7 +78,7 @@ class DohEventListener(
      * Must be assigned before any response arrives; reading it uninitialized throws
      * UninitializedPropertyAccessException in the callback.
      */
-    internal lateinit var dnsResponseListener : WeakReference<DnsPacketListener2>
+    internal lateinit var dnsResponseListener : WeakReference<DnsResponseListener>
 
 
 

@@ -15,7 +15,7 @@ import com.peltara.safebrowsingcore.DohHelper
 import com.peltara.safebrowsingcore.SafeBrowsingCoreComponent
 import com.peltara.safebrowsingcore.SkiplistDomainsProvider
 import com.peltara.safebrowsingcore.doh.DohEventListener
-import com.peltara.safebrowsingcore.dotinterop.DnsPacketListener2
+import com.peltara.safebrowsingcore.dotinterop.DnsResponseListener
 import com.peltara.safebrowsingcore.dotinterop.dao.DnsCache
 import com.peltara.safebrowsingcore.dotinterop.dao.DnsPacketInfo
 import com.peltara.safebrowsingcore.dotinterop.dao.factory.DnsRecordFactory
@@ -54,7 +54,7 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
                                 private val errorStore: SafeBrowsingErrorStore,
                                 private val systemWrapper: SystemWrapper,
                                 private val latencyMetrics: SafeBrowsingStatsStore,
-                                private val blockingProvider: BlockingProvider) : DnsPacketHandler, DnsPacketListener2 {
+                                private val blockingProvider: BlockingProvider) : DnsPacketHandler, DnsResponseListener {
     private var resolverExecutor: ExecutorService? = null
     private var cleanupExecutor: ExecutorService? = null
 
@@ -313,7 +313,7 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
             // the handler alive.
             if (dohClient == null) {
                 dohClient = DohEventListener().apply {
-                    dnsResponseListener = WeakReference<DnsPacketListener2>(this@DoHPacketHandlerImpl)
+                    dnsResponseListener = WeakReference<DnsResponseListener>(this@DoHPacketHandlerImpl)
                 }
             }
             dohClient!!.sendQuery(dohUrl!!, payload)

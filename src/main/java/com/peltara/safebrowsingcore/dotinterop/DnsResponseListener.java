@@ -5,7 +5,7 @@ import java.net.InetSocketAddress;
 /**
  * Callback for DNS packet data; a failure carries the client's socket address.
  */
-public interface DnsPacketListener2 {
+public interface DnsResponseListener {
   public void onDnsPacket(byte[] data);
   public void onFailure(Throwable throwable, InetSocketAddress client);
 }
