@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 internal class ProcAuditScanDetector(
     private val ruleFactory: RootDetectionRuleRegistry,
     private val executor: ExecutorService,
-    private val publisher: ProcAuditScanDetector2,
+    private val publisher: ProcAuditScanPublisher,
     private val logFetcher: ProcAuditScanner
 ) : DetectionScanner {
 
@@ -26,7 +26,7 @@ internal class ProcAuditScanDetector(
     constructor(context: Context, ruleFactory: RootDetectionRuleRegistry, enabled: Boolean) : this(
         ruleFactory,
         Executors.newSingleThreadExecutor(),
-        ProcAuditScanDetector2(context, enabled),
+        ProcAuditScanPublisher(context, enabled),
         ProcAuditScanner(enabled)
     )
 
@@ -55,7 +55,7 @@ internal class ProcAuditScanDetector(
 
     private class ProcAuditScanTask(
         private val ruleFactory: RootDetectionRuleRegistry,
-        private val publisher: ProcAuditScanDetector2,
+        private val publisher: ProcAuditScanPublisher,
         private val logFetcher: ProcAuditScanner,
         private val extendedRulesManager: ProcAuditScanRules
     ) : Runnable {

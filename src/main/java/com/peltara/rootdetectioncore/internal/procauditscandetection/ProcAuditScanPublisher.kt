@@ -26,7 +26,7 @@ import com.peltara.threatcore.ThreatLoader
  * Detector for the audit-log scan. Quick and full scans report under separate categories, chosen
  * by quickScan.
  */
-class ProcAuditScanDetector2(
+class ProcAuditScanPublisher(
     rootDetectionStore: RootDetectionStore,
     rootDetectionListenerWrapper: RootDetectionListenerWrapper,
     metronEventSender: MetronEventSender,
@@ -112,6 +112,6 @@ class ProcAuditScanDetector2(
     }
 
     companion object {
-        val LOGGER: Logger = LoggerFactory.getLogger(ProcAuditScanDetector2::class.java)
+        val LOGGER: Logger = LoggerFactory.getLogger(ProcAuditScanPublisher::class.java)
     }
 }
