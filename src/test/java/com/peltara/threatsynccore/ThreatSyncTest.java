@@ -174,22 +174,7 @@ public class ThreatSyncTest {
 
     @Test
     public void openAppFileThreatTheServerLacksIsReportedOnce() throws Exception {
-        onlineQueue();
-        Assessment trojan = new Assessment(7, "Trojan.Test", AssessmentType.SECURITY, Assessment.Severity.HIGH,
-                ResponseKind.ALERT, new ThreatClassification(12, "Trojan"), 2);
-        KnowledgeBase.getInstance().add(trojan);
-        ((SdkCoreSecurityComponentImpl) Components.from(AndroidComponent.class)).appsSecurityEventsProviderHolder.set(
-                (EventProvider) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{EventProvider.class},
-                        (proxy, method, args) -> null));
-        SecurityDB.setInstance(null);
-        String uri = "file://" + File.createTempFile("bad", ".apk").getPath();
-        offMainThread(() -> {
-            ResourceData data = new ResourceData("hash-1", uri);
-            data.setAssessments(Collections.singletonList(trojan));
-            data.setGuid("file-1");
-            SecurityDB.getInstance().replaceResourceData(data);
-            SecurityDB.getInstance().addOrUpdateActiveThreatData(SecurityDB.getInstance().getResourceDataByURI(uri));
-        });
+        storeOpenAppFileThreat("hash-1", "file-1");
         ThreatPollManager manager = Components.from(ThreatSyncComponent.class).providesThreatPollManager();
 
         offMainThread(manager::fetchLatestMicropushCommands);
@@ -202,12 +187,8 @@ public class ThreatSyncTest {
         SecurityDB.setInstance(null);
     }
 
-    private long detectionEvents() {
-        return backend.events.stream().filter(event -> event.name.equals("DetectionEvent")).count();
-    }
-
-    @Test
-    public void reportedAppFileThreatResolvedLocallyIsReportedRemoved() throws Exception {
+    /** Stores an open app file threat that the server does not know yet, and returns its uri. */
+    private String storeOpenAppFileThreat(String hash, String guid) throws Exception {
         onlineQueue();
         Assessment trojan = new Assessment(7, "Trojan.Test", AssessmentType.SECURITY, Assessment.Severity.HIGH,
                 ResponseKind.ALERT, new ThreatClassification(12, "Trojan"), 2);
@@ -218,12 +199,22 @@ public class ThreatSyncTest {
         SecurityDB.setInstance(null);
         String uri = "file://" + File.createTempFile("bad", ".apk").getPath();
         offMainThread(() -> {
-            ResourceData data = new ResourceData("hash-2", uri);
+            ResourceData data = new ResourceData(hash, uri);
             data.setAssessments(Collections.singletonList(trojan));
-            data.setGuid("file-2");
+            data.setGuid(guid);
             SecurityDB.getInstance().replaceResourceData(data);
             SecurityDB.getInstance().addOrUpdateActiveThreatData(SecurityDB.getInstance().getResourceDataByURI(uri));
         });
+        return uri;
+    }
+
+    private long detectionEvents() {
+        return backend.events.stream().filter(event -> event.name.equals("DetectionEvent")).count();
+    }
+
+    @Test
+    public void reportedAppFileThreatResolvedLocallyIsReportedRemoved() throws Exception {
+        String uri = storeOpenAppFileThreat("hash-2", "file-2");
         ThreatPollManager manager = Components.from(ThreatSyncComponent.class).providesThreatPollManager();
         offMainThread(manager::fetchLatestMicropushCommands);
         waitUntil(() -> detectionEvents() == 1 && queueRunFinished());
