@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -180,6 +182,20 @@ public class UrlListenerService extends Service {
         @SuppressWarnings("WeakerAccess")
         public UrlListenerStub(UrlListenerService service) {
             this.service = service;
+        }
+
+        /**
+         * Each call is served only for a caller whose signature the checker accepts; none is while
+         * the checker failed to load.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            UrlListenerService current = service;
+            if (current == null || current.signatureChecker == null
+                    || !current.signatureChecker.onBindSignatureCheck(Binder.getCallingUid())) {
+                throw new SecurityException("Caller signature not accepted.");
+            }
+            return super.onTransact(code, data, reply, flags);
         }
 
         @Override

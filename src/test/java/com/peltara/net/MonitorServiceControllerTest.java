@@ -2,9 +2,14 @@ package com.peltara.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -14,7 +19,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceControllerTest {
@@ -71,5 +80,27 @@ public class MonitorServiceControllerTest {
             }
         })).onPermissionGranted(true);
         assertTrue(granted[0]);
+    }
+
+    private static void install(int uid, String packageName, String signature) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.signatures = new Signature[] {new Signature(signature)};
+        packages.installPackage(app);
+        packages.setPackagesForUid(uid, packageName);
+    }
+
+    @Test
+    public void urlListenerServesOnlyCallersSignedWithABoundSignature() throws RemoteException {
+        install(10101, "com.example.monitor", "00");
+        install(10102, "com.example.other", "01");
+        IUrlListener listener = IUrlListener.Stub.asInterface(remote((Binder)
+                Robolectric.buildService(UrlListenerService.class).create().get().onBind(new Intent())));
+
+        ShadowBinder.setCallingUid(10101);
+        assertEquals("", listener.onUrlFound("7", "http://a/"));
+        ShadowBinder.setCallingUid(10102);
+        assertThrows(SecurityException.class, () -> listener.onUrlFound("7", "http://a/"));
     }
 }
