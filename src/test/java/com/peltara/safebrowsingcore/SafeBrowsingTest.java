@@ -25,6 +25,8 @@ import com.peltara.net.Tuple;
 import com.peltara.net.UrlEvent;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.safebrowsingcore.db.SafeBrowsingDB;
+import com.peltara.safebrowsingcore.dotinterop.dao.DnsCache;
+import com.peltara.safebrowsingcore.dotinterop.dao.DnsTransaction;
 import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.testing.TestHost;
@@ -41,6 +43,7 @@ import com.peltara.vpncore.internal.UrlEventReactor;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -140,6 +143,24 @@ public class SafeBrowsingTest {
 
             assertTrue(answer(luci, blocked).isAnyLocalAddress());
             assertEquals(InetAddress.getByName("192.0.2.40"), answer(luci, clean));
+        } finally {
+            handler.unregister();
+        }
+    }
+
+    @Test
+    public void queryUnderTheIdOfAnUnansweredOneIsAnswered() throws Exception {
+        DnsPacketHandler handler = Components.from(VpnCoreComponent.class).dnsPacketHandlerProvider().getDnsPacketHandler();
+        handler.register();
+        LuciInterface luci = LuciInterfaceFactory.get();
+        // earlier queries under every id, whose DoH requests failed, so none was answered
+        Tuple earlier = new Tuple(new InetSocketAddress(InetAddress.getLoopbackAddress(), 39999),
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 53));
+        for (int id = 0; id <= 0xFFFF; id++) {
+            DnsCache.getInstance().entries.put(id, new DnsTransaction(id, earlier, 0L));
+        }
+        try {
+            assertEquals(InetAddress.getByName("192.0.2.40"), answer(luci, luci.queryDns("news.example.org")));
         } finally {
             handler.unregister();
         }

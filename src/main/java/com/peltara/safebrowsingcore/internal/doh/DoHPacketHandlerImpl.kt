@@ -210,11 +210,10 @@ open class DoHPacketHandlerImpl(private val luciInterface: LuciInterface,
             logger.warn("{} Service not initialized. Call init() first.", TAG_DOH)
             return
         }
-        // Put this request in the cache until response is ready, unless one is already pending
+        // Put this request in the cache until response is ready; it replaces an earlier query
+        // under the same id, whose failed request left it unanswered
         val transaction = DnsTransaction(pkt.id, tuple, systemWrapper.currentTimeMillis())
-        if (pendingRequests.entries[pkt.id] == null) {
-            pendingRequests.entries[pkt.id] = transaction
-        }
+        pendingRequests.entries[pkt.id] = transaction
         // Make the request over DoH
         try {
             sendDohRequest(originalPayload)
