@@ -28,6 +28,7 @@ import com.peltara.safebrowsingcore.db.SafeBrowsingDB;
 import com.peltara.safebrowsingcore.dotinterop.dao.DnsCache;
 import com.peltara.safebrowsingcore.dotinterop.dao.DnsTransaction;
 import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.dns.DnsQueryBuilder;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.testing.TestHost;
 import com.peltara.vpncore.VpnCoreComponent;
@@ -44,6 +45,7 @@ import com.peltara.vpncore.internal.UrlEventReactor;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -63,7 +65,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.GenericEDNSOption;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Section;
 
 import backend.BackendStub;
@@ -222,5 +226,14 @@ public class SafeBrowsingTest {
         await(() -> VpnStateDaoFactory.Companion.getInstance().getVpnState() != VpnState.Running);
         monitor.destroy();
         ShadowVpnService.reset();
+    }
+
+    @Test
+    public void pcpQueryCarriesTheClientIdAndSignatureAsEdnsOptions() throws Exception {
+        Message query = new Message(DnsQueryBuilder.buildQuery("news.example.org", "Y2xpZW50", "hs256 null:abc"));
+
+        assertEquals(Name.fromString("news.example.org."), query.getQuestion().getName());
+        assertEquals(Arrays.asList(new GenericEDNSOption(0xFDE9, "Y2xpZW50".getBytes()),
+                new GenericEDNSOption(0xFDEA, "hs256 null:abc".getBytes())), query.getOPT().getOptions());
     }
 }

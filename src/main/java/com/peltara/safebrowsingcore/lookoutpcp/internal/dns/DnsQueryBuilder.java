@@ -106,7 +106,7 @@ public final class DnsQueryBuilder
                 + 2 // OPTION-CODE
                 + 2 // OPTION-LENGTH
                 + lengthInBytesEdesOptionHmacValue;
-        edns0Message.put(new byte[0]); // RDLEN (empty)
+        edns0Message.putShort((short) lengthInBytesEdnsDataValue); // RDLEN
 
         // first option
         int lengthInBytesEdns = lengthInBytesEdesOptionValue
@@ -115,7 +115,7 @@ public final class DnsQueryBuilder
         ByteBuffer edns0MessageData = ByteBuffer.allocate(lengthInBytesEdns);
         edns0MessageData.put(new byte[] {(byte) 0xFD, (byte) 0xE9});
         int lengthInBytesOptionCode = lengthInBytesEdesOptionValue;
-        edns0MessageData.put(new byte[] {});
+        edns0MessageData.putShort((short) lengthInBytesOptionCode);
         edns0MessageData.put(clientId.getBytes());
         edns0Message.put(edns0MessageData.array());
 
@@ -124,7 +124,7 @@ public final class DnsQueryBuilder
         listByteBuffer.put(new byte[] {(byte) 0xFD, (byte) 0xEA});
         int lengthOptionCodeHmac = lengthInBytesEdesOptionHmacValue;
 
-        listByteBuffer.put(new byte[] {});
+        listByteBuffer.putShort((short) lengthOptionCodeHmac);
         listByteBuffer.put(hmacHexString.getBytes());
         edns0Message.put(listByteBuffer.array());
 
