@@ -1,5 +1,6 @@
 package com.peltara.safebrowsingcore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import com.peltara.safebrowsingcore.dotinterop.dao.DnsCache;
 import com.peltara.safebrowsingcore.dotinterop.dao.DnsTransaction;
 import com.peltara.safebrowsingcore.internal.UrlNotificationInitializer;
 import com.peltara.safebrowsingcore.lookoutpcp.internal.dns.DnsQueryBuilder;
+import com.peltara.safebrowsingcore.lookoutpcp.internal.networking.PcpDnsOverTlsClient;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityComponentImpl;
 import com.peltara.testing.TestHost;
 import com.peltara.vpncore.VpnCoreComponent;
@@ -42,9 +44,15 @@ import com.peltara.vpncore.internal.VpnServiceImpl;
 import com.peltara.vpncore.dotinterop.DnsPacketHandler;
 import com.peltara.vpncore.internal.UrlEventReactor;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -235,5 +243,17 @@ public class SafeBrowsingTest {
         assertEquals(Name.fromString("news.example.org."), query.getQuestion().getName());
         assertEquals(Arrays.asList(new GenericEDNSOption(0xFDE9, "Y2xpZW50".getBytes()),
                 new GenericEDNSOption(0xFDEA, "hs256 null:abc".getBytes())), query.getOPT().getOptions());
+    }
+
+    @Test
+    public void pcpClientReadsTheWholeAnswerWhenItArrivesInTwoSegments() throws Exception {
+        PcpDnsOverTlsClient client = new PcpDnsOverTlsClient(null, null);
+        client.outputStream = new BufferedOutputStream(new ByteArrayOutputStream());
+        byte[] answer = "an answer that arrives in two segments".getBytes();
+        byte[] framed = ByteBuffer.allocate(2 + answer.length).putShort((short) answer.length).put(answer).array();
+        client.inputStream = new BufferedInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(framed, 0, 10), new ByteArrayInputStream(framed, 10, framed.length - 10)));
+
+        assertArrayEquals(answer, client.executeQuery(new byte[12]));
     }
 }

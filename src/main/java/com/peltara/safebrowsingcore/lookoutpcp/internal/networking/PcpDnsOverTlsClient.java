@@ -10,6 +10,7 @@ import com.peltara.safebrowsingcore.SafeBrowsingException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -78,16 +79,14 @@ public class PcpDnsOverTlsClient implements NetworkClient
         outputStream.write(query);
         outputStream.flush();
 
-        //read the response (add a bit of extra)
-        byte[] answerAsByteArray = new byte[2048];
+        //read the 2-byte response length, then exactly that many bytes of response
+        DataInputStream answerStream = new DataInputStream(inputStream);
+        int lengthHighByte = answerStream.read();
 
-        int receivedBytes;
-        receivedBytes = inputStream.read(answerAsByteArray);
-
-        if(receivedBytes != -1) {
-            byte[] truncatedByteArray = new byte[receivedBytes - 2];
-            System.arraycopy(answerAsByteArray, 2, truncatedByteArray, 0, receivedBytes - 2);
-            return truncatedByteArray;
+        if(lengthHighByte != -1) {
+            byte[] answerAsByteArray = new byte[(lengthHighByte << 8) | answerStream.readUnsignedByte()];
+            answerStream.readFully(answerAsByteArray);
+            return answerAsByteArray;
         }
         throw new SafeBrowsingException("No bytes were returned by the server");
     }
