@@ -24,7 +24,9 @@ import com.peltara.net.MonitorService;
 import com.peltara.net.UrlListenerService;
 import com.peltara.net.Tuple;
 import com.peltara.net.UrlEvent;
+import com.peltara.restclient.LookoutRestClient;
 import com.peltara.restclient.RestClientTest;
+import com.peltara.restclient.discovery.DiscoveryEndpointData;
 import com.peltara.safebrowsingcore.db.SafeBrowsingDB;
 import com.peltara.safebrowsingcore.dotinterop.dao.DnsCache;
 import com.peltara.safebrowsingcore.dotinterop.dao.DnsTransaction;
@@ -50,10 +52,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.SequenceInputStream;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -61,6 +70,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -255,5 +277,40 @@ public class SafeBrowsingTest {
                 new ByteArrayInputStream(framed, 0, 10), new ByteArrayInputStream(framed, 10, framed.length - 10)));
 
         assertArrayEquals(answer, client.executeQuery(new byte[12]));
+    }
+
+    @Test
+    public void pcpClientConnectsToTheServingTierOverTls13() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=localhost");
+        long now = System.currentTimeMillis();
+        Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                name, BigInteger.ONE, new Date(now - 60000), new Date(now + 3600000), name, keys.getPublic())
+                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "localhost")))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setKeyEntry("serving-tier", keys.getPrivate(), new char[0], new Certificate[]{certificate});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, new char[0]);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(store);
+        SSLContext tls = SSLContext.getInstance("TLSv1.3");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        // the client always dials port 853 of the host that discovery names
+        try (SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(853, 1, InetAddress.getByName("localhost"))) {
+            Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket peer = server.accept()) {
+                    return peer.getInputStream().read();
+                }
+            });
+            PcpDnsOverTlsClient client = new PcpDnsOverTlsClient(() -> (LookoutRestClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{LookoutRestClient.class}, (proxy, method, args) -> new DiscoveryEndpointData(args[0].toString(), "localhost", null)), null);
+            client.socketFactory = tls.getSocketFactory();
+
+            client.startConnection();
+            assertEquals("127.0.0.1", client.getServingTierIp());
+            client.stopConnection();
+        }
     }
 }

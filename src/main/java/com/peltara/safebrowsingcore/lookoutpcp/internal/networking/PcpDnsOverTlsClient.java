@@ -119,8 +119,7 @@ public class PcpDnsOverTlsClient implements NetworkClient
 
         try
         {
-            byte[] sessionId = socket.getSession().getSessionContext().getIds().nextElement();
-            SSLSession sslSession = socket.getSession().getSessionContext().getSession(sessionId);
+            SSLSession sslSession = socket.getSession();
             // Inspect the negotiated TLS protocol
             sslSession.getProtocol();
 
