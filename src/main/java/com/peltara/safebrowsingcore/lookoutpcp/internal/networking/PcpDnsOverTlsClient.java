@@ -19,6 +19,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -120,6 +122,11 @@ public class PcpDnsOverTlsClient implements NetworkClient
         try
         {
             SSLSession sslSession = socket.getSession();
+            // The certificate must be issued for the serving tier host we connected to
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(this.hostName, sslSession))
+            {
+                throw new SSLPeerUnverifiedException("Certificate does not match host " + this.hostName);
+            }
             // Inspect the negotiated TLS protocol
             sslSession.getProtocol();
 
