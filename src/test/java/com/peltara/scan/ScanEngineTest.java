@@ -18,10 +18,12 @@ import com.peltara.scan.file.ContainerFile;
 import com.peltara.scan.file.ContainerIterator;
 import com.peltara.scan.file.PackageInfo2;
 import com.peltara.scan.file.PackagedResource;
+import com.peltara.scan.file.zip.ZipFileInputStream;
 import com.peltara.scan.file.zip.ZipValidationHeuristic;
 import com.peltara.scan.heuristic.ContainsPattern;
 import com.peltara.scan.heuristic.KnownPackageHeuristic;
 import com.peltara.utils.BinaryInputStream;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -193,6 +195,17 @@ public class ScanEngineTest {
         ContainerFile bad = new ContainerFile(ApkFixtures.file(tmp.getRoot(), "bad.zip", mismatch), MediaTypeValues.ZIP);
         heuristic.evaluate(bad, context);
         assertEquals(Arrays.asList(1767L), assessments(context, bad));
+    }
+
+    @Test
+    public void dataDescriptorGivesEntryItsSize() throws Exception {
+        // entries deflated to a plain stream carry their sizes in a data descriptor after the data
+        byte[] zip = ApkFixtures.zip("a.txt", content(300, -1), "b.txt", content(700, -1));
+        ZipFileInputStream in = new ZipFileInputStream(new BufferedInputStream(new ByteArrayInputStream(zip)), zip.length);
+        while (in.getNextEntry() != null) {
+        }
+        assertEquals(300L, in.localEntries.get(0).zipEntry.getSize());
+        assertEquals(700L, in.localEntries.get(1).zipEntry.getSize());
     }
 
     @Test

@@ -624,13 +624,13 @@ public final class ZipFileInputStream extends ArchiveInputStream implements Anom
 
             dataDescriptor = dd;
 
-            // A negative descriptor size leaves the entry's compressed size unchanged.
+            // A negative descriptor size leaves the entry's size unchanged.
             if (dd.compressedSize >= 0) {
                 long size = dd.compressedSize;
                 zipEntry.setCompressedSize(size);
             }
-            if ((dd.hasSignature ? 12 : 8) >= 0) {
-                long size = dd.hasSignature ? 12 : 8;
+            if (dd.uncompressedSize >= 0) {
+                long size = dd.uncompressedSize;
                 zipEntry.setSize(size);
             }
         }
