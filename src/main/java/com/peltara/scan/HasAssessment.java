@@ -98,14 +98,12 @@ public class HasAssessment implements IAssertion, ContextAware<IAssertionContext
 
     @Override
     public int hashCode() {
-        // The hash includes the context, so setAssertionContext changes the hash code. Set the
-        // context before storing the object in a hash-based collection.
+        // The hash uses the fields equals compares, so setAssertionContext leaves it unchanged.
         return new HashCodeBuilder(51, 663).
                 append(id)
                 .append(heuristicId)
                 .append(codeFamilyVersionId)
                 .append(serverOnly)
-                .append(context)
                 .hashCode();
     }
 

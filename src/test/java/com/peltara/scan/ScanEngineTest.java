@@ -34,6 +34,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import org.junit.Rule;
@@ -131,6 +132,16 @@ public class ScanEngineTest {
         // the resolver ranks and returns the assertion made on a child resource
         good.children.add(evil);
         assertEquals(77L, ((HasAssessment) new AssertionResolver().getAssertion(good, context)).getId());
+    }
+
+    @Test
+    public void equalAssessmentsShareOneHashCode() {
+        HasAssessment a = new HasAssessment(77, null);
+        HasAssessment b = new HasAssessment(77, null);
+        a.setAssertionContext(new SignatureContext(new byte[] {1}));
+        b.setAssertionContext(new SignatureContext(new byte[] {2}));
+        assertEquals(a, b);
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 
     @Test
