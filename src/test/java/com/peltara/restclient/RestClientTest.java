@@ -95,6 +95,25 @@ public class RestClientTest {
     }
 
     @Test
+    public void tokenChangeWhoseClientFailsToBuildIsRetriedWithTheNewToken() throws Exception {
+        backend.masterTokens.add("master-1");
+        backend.masterTokens.add("master-2");
+        assertEquals(202, postEvent("guid-1").getHttpStatusCode());
+        // a new enrollment: the stored service tokens are cleared and a new master token is stored
+        new RestClientCleaner(context).clean();
+        synchronized (EnrollmentDatastoreImpl.MASTER_TOKEN_LOCK) {
+            EnrollmentDatastoreImpl.masterToken = "master-2";
+        }
+        System.clearProperty(com.peltara.appssecurity.crypto.CryptoService.DISCOVERY_CERTIFICATE_SETTING);
+        assertThrows(RuntimeException.class, () -> postEvent("guid-2"));
+        backend.configureSdk();
+
+        assertEquals(202, postEvent("guid-3").getHttpStatusCode());
+
+        assertEquals("master-2", backend.events.get(1).device);
+    }
+
+    @Test
     public void discoveryAnswerWithBadSignatureIsRefused() throws Exception {
         backend.masterTokens.add("master-1");
         BackendStub other = new BackendStub();

@@ -120,8 +120,8 @@ public final class SdkRestClientFactory implements LookoutRestClientFactory {
 
             // The token is recorded together with the client built from it, so the next call
             // compares against the token that client actually uses.
-            sCachedMasterToken = masterToken;
             sCachedRestClient = createRestClient(masterToken);
+            sCachedMasterToken = masterToken;
             return sCachedRestClient;
         }
     }
