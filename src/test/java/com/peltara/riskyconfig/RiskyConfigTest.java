@@ -2,17 +2,22 @@ package com.peltara.riskyconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 
 
+import com.peltara.androidcommons.util.Iso8601Date;
 import com.peltara.bluffdale.enums.SettingState;
 import com.peltara.bluffdale.messages.types.RiskyConfigAndroid;
+import com.peltara.bluffdale.messages.types.RiskyNetworkConfig;
 import com.peltara.change.events.threat.Classification;
 import com.peltara.commonplatform.Components;
 import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
@@ -117,6 +122,35 @@ public class RiskyConfigTest {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void vpnTurnedOnIsReportedWithTheTimeOfTheChange() throws Exception {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Components.from(CoreSecurityComponent.class).sdkCoreSecurityTaskManager()
+                .initializeTasks(EnumSet.of(TaskType.TELEMETRY_RISKY_CONFIG));
+        setSetting("adb_enabled", 1);
+
+        waitUntil(() -> !networkReports().isEmpty());
+        assertEquals(SettingState.STATE_ENABLED, networkReports().get(0).external_vpn_state);
+        assertNotEquals(new Iso8601Date(0L).toString(), networkReports().get(0).external_vpn_state_changed_time);
+    }
+
+    private List<RiskyNetworkConfig> networkReports() {
+        List<RiskyNetworkConfig> reports = new ArrayList<>();
+        for (BackendStub.Event event : backend.events) {
+            if (event.name.equals("RiskyConfig")) {
+                try {
+                    reports.add(new Wire().parseFrom((byte[]) event.fields.get(2).get(0), RiskyNetworkConfig.class));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return reports;
     }
 
     @Test

@@ -134,6 +134,11 @@ internal class RiskyConfigTaskExecutor(
         val riskyNetworkConfig = RiskyNetworkConfig.Builder()
         val currentVpnState = currentVpnState()
         // The current state is saved before the pause duration and the change time are read below.
+        // A state that differs from the stored one (STATE_DISABLED when none is stored) is a change,
+        // whose time is recorded first, as RiskyConfigObserver.onResolve does.
+        if (pauseTracker.preferences.getString("current_external_vpn_state", SettingState.STATE_DISABLED.toString()) != currentVpnState.toString()) {
+            pauseTracker.markVpnStateChanged()
+        }
         pauseTracker.saveVpnState(currentVpnState)
         val pauseDurationSeconds = vpnStateTracker.pauseDurationProvider
             .getPauseDuration(SafeBrowsingPausedReason.SafeBrowsingPausedReasonType.SB_PAUSED_ANOTHER_VPN_RUNNING)
