@@ -14,10 +14,9 @@ data class DeviceConfigPayload @JsonCreator constructor(
         @JsonProperty("body") val configs: Map<String, JsonNode?>
 ) {
     /**
-     * This delegates to the one-argument constructor, so it also yields version -1 and an empty
-     * map.
+     * This delegates to the one-argument constructor, so it yields version -1 and an empty map.
      */
-    constructor() : this(0)
-    // The argument is not used: this always yields version -1 with an empty map.
-    constructor(version: Int) : this(-1, HashMap<String, JsonNode?>())
+    constructor() : this(-1)
+    // The given version with an empty map.
+    constructor(version: Int) : this(version, HashMap<String, JsonNode?>())
 }
