@@ -45,7 +45,11 @@ public class SystemUtils {
                 throw new IOException("No asset " + assetName + " in " + apk);
             }
             try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(destination)) {
-                in.transferTo(out);
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
             }
         }
         return true;
