@@ -20,9 +20,10 @@ class BinaryAcquisitionStarter(
 ) {
 
     /**
-     * stop() only closes this while started is true, so it must be assigned before started is set.
+     * Null until assigned, and closing null does nothing. stop() only closes this while started is
+     * true, so it must be assigned before started is set.
      */
-    private lateinit var acquisitionFeature: AcquisitionFeature
+    private var acquisitionFeature: AcquisitionFeature? = null
 
     /**
      * Looks up the context and newsroom manager through Components; the other constructors take
