@@ -24,6 +24,7 @@ import com.peltara.persistentqueue.internal.db.RestClientDbOpenHelper;
 import com.peltara.restclient.RestClientTest;
 import com.peltara.sdkcoresecurity.CoreSecurityComponent;
 import com.peltara.sdkcoresecurity.internal.SdkCoreSecurityStartupTaskRegistry.TaskType;
+import com.squareup.wire.Message;
 import com.squareup.wire.Wire;
 import com.peltara.testing.TestHost;
 import com.peltara.threatcore.IThreatData;
@@ -91,11 +92,16 @@ public class RiskyConfigTest {
     }
 
     private List<RiskyConfigAndroid> reports() {
-        List<RiskyConfigAndroid> reports = new ArrayList<>();
+        return reports(1, RiskyConfigAndroid.class);
+    }
+
+    /** The given field of each RiskyConfig report that the stand-in received. */
+    private <T extends Message> List<T> reports(int field, Class<T> type) {
+        List<T> reports = new ArrayList<>();
         for (BackendStub.Event event : backend.events) {
             if (event.name.equals("RiskyConfig")) {
                 try {
-                    reports.add(new Wire().parseFrom((byte[]) event.fields.get(1).get(0), RiskyConfigAndroid.class));
+                    reports.add(new Wire().parseFrom((byte[]) event.fields.get(field).get(0), type));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -134,23 +140,9 @@ public class RiskyConfigTest {
                 .initializeTasks(EnumSet.of(TaskType.TELEMETRY_RISKY_CONFIG));
         setSetting("adb_enabled", 1);
 
-        waitUntil(() -> !networkReports().isEmpty());
-        assertEquals(SettingState.STATE_ENABLED, networkReports().get(0).external_vpn_state);
-        assertNotEquals(new Iso8601Date(0L).toString(), networkReports().get(0).external_vpn_state_changed_time);
-    }
-
-    private List<RiskyNetworkConfig> networkReports() {
-        List<RiskyNetworkConfig> reports = new ArrayList<>();
-        for (BackendStub.Event event : backend.events) {
-            if (event.name.equals("RiskyConfig")) {
-                try {
-                    reports.add(new Wire().parseFrom((byte[]) event.fields.get(2).get(0), RiskyNetworkConfig.class));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        return reports;
+        waitUntil(() -> !reports(2, RiskyNetworkConfig.class).isEmpty());
+        assertEquals(SettingState.STATE_ENABLED, reports(2, RiskyNetworkConfig.class).get(0).external_vpn_state);
+        assertNotEquals(new Iso8601Date(0L).toString(), reports(2, RiskyNetworkConfig.class).get(0).external_vpn_state_changed_time);
     }
 
     @Test
