@@ -165,13 +165,13 @@ public class MitmConfigService implements HttpHandler {
         }
     }
 
-    private static KeyPair newKey() throws Exception {
+    public static KeyPair newKey() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         return generator.generateKeyPair();
     }
 
-    private static X509Certificate certificate(KeyPair key, String subject) throws Exception {
+    public static X509Certificate certificate(KeyPair key, String subject) throws Exception {
         X500Name name = new X500Name(subject);
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
