@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.peltara.appssecurity.crypto.CryptoService;
 import com.peltara.bluffdale.messages.security.NormalizedFirmwareEvent;
 import com.peltara.commonplatform.Components;
 import com.peltara.enrollment.internal.EnrollmentDatastoreImpl;
@@ -104,7 +105,7 @@ public class RestClientTest {
         synchronized (EnrollmentDatastoreImpl.MASTER_TOKEN_LOCK) {
             EnrollmentDatastoreImpl.masterToken = "master-2";
         }
-        System.clearProperty(com.peltara.appssecurity.crypto.CryptoService.DISCOVERY_CERTIFICATE_SETTING);
+        System.clearProperty(CryptoService.DISCOVERY_CERTIFICATE_SETTING);
         assertThrows(RuntimeException.class, () -> postEvent("guid-2"));
         backend.configureSdk();
 
